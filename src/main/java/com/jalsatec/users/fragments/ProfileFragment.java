@@ -395,7 +395,7 @@ public class ProfileFragment extends Fragment{
                             // hidden. With no last experience, the list is replaced by the
                             // "missing" label.
                             if(!summary.getString("ultimaexperiencia").isEmpty() && !summary.isNull("ultimaexperiencia")){
-                                View viewAux = inflater.inflate(R.layout.row_work_experience, null, false);
+                                viewAux = inflater.inflate(R.layout.row_work_experience, null, false);
                                 TextView lblDCompany = (TextView)viewAux.findViewById(R.id.lblDCompany);
                                 lblDCompany.setVisibility(View.GONE);
                                 TextView lblDLastPosition = (TextView)viewAux.findViewById(R.id.lblDLastPosition);
@@ -428,7 +428,7 @@ public class ProfileFragment extends Fragment{
                                 lblMissingExpectations.setVisibility(View.VISIBLE);
                             }
                             else{
-                                View viewAux = inflater.inflate(R.layout.row_expectations, null, false);
+                                viewAux = inflater.inflate(R.layout.row_expectations, null, false);
                                 TextView titleExp = (TextView)viewAux.findViewById(R.id.titleExpectations);
                                 titleExp.setText(getString(R.string.salary_expectation));
                                 TextView infoExpect = (TextView)viewAux.findViewById(R.id.infoExpectations);

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.text.Editable;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -385,5 +386,16 @@ public class Utils {
         // get the base 64 string
         String imgString = Base64.encodeToString(byteFormat, Base64.NO_WRAP);
         return imgString;
+    }
+
+    /**
+     * Drops, in place, every character that is not a letter, digit, space or . , # ' / - ;
+     * clean text is left as it is, so calling it from afterTextChanged does not recurse.
+     */
+    public static void sanitizeCharacters(Editable s) {
+        for (int i = s.length() - 1; i >= 0; i--) {
+            char c = s.charAt(i);
+            if (!Character.isLetterOrDigit(c) && " .,#'/-".indexOf(c) < 0) s.delete(i, i + 1);
+        }
     }
 }
