@@ -156,7 +156,7 @@ public class Utils {
         }
 
         try {
-            URL url = new URL("http://www.jobboard.example/cv/fotocv/getFotocvM/" + User.getPosid());
+            URL url = new URL(com.jalsatec.users.restbase.rest.base() + "cv/fotocv/getFotocvM/" + User.getPosid());
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");

@@ -1,0 +1,60 @@
+package com.jalsatec.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The app's start paths, through SplashActivity as the launcher starts it. */
+public class StartTest extends AppTestBase {
+
+    static SplashActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return splash;
+    }
+
+    /** From a first run to the offers list, as a new user goes. */
+    static MainActivity firstRun() {
+        PreConfActivity preConf = follow(launch(), PreConfActivity.class);
+        Spinner countries = preConf.findViewById(R.id.spCountry);
+        assertTrue(countries.getCount() > 1);
+        for (int i = 0; i < countries.getCount(); i++)
+            if (((KeyValue) countries.getItemAtPosition(i)).getValue().equals("140")) countries.setSelection(i);
+        preConf.findViewById(R.id.btnPreconfOk).performClick();
+        assertTrue(preConf.isFinishing());
+        MainActivity main = follow(preConf, MainActivity.class);
+        final ListView offers = main.findViewById(R.id.lstoffers);
+        waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() > 0);
+        return main;
+    }
+
+    @Test
+    public void firstRunChoosesCountryThenShowsOffers() {
+        MainActivity main = firstRun();
+        assertEquals("140", main.getSharedPreferences("UserPreferences", 0).getString("paiid", null));
+        assertEquals(Integer.valueOf(140), User.Pais);
+    }
+
+    @Test
+    public void withoutACountryPreConfStays() {
+        PreConfActivity preConf = follow(launch(), PreConfActivity.class);
+        preConf.findViewById(R.id.btnPreconfOk).performClick();
+        assertTrue(!preConf.isFinishing());
+        assertEquals(null, shadowOf(preConf).getNextStartedActivity());
+    }
+
+    @Test
+    public void secondStartGoesStraightToMain() {
+        firstRun();
+        follow(launch(), MainActivity.class);
+    }
+}
