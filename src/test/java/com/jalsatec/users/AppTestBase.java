@@ -97,6 +97,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, next).setup().get();
     }
 
+    /**
+     * The app's start for a user who has chosen a country (Venezuela, 140) before: the launcher
+     * opens SplashActivity, which routes to MainActivity; returns once the offers list shows.
+     */
+    protected MainActivity startApp() {
+        context.getSharedPreferences("UserPreferences", 0).edit().putString("paiid", "140").putString("pais", "Venezuela").commit();
+        MainActivity main = follow(StartTest.launch(), MainActivity.class);
+        final android.widget.ListView offers = main.findViewById(R.id.lstoffers);
+        waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() > 0);
+        return main;
+    }
+
     /** Logs in as LoginFragment does once the server accepts the user. */
     protected void logIn(String user, String password) throws Exception {
         if (!rest.startSession(user, password)) fail("login refused");

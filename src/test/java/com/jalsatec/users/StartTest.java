@@ -55,6 +55,6 @@ public class StartTest extends AppTestBase {
     @Test
     public void secondStartGoesStraightToMain() {
         firstRun();
-        follow(launch(), MainActivity.class);
+        startApp();
     }
 }
