@@ -24,7 +24,10 @@ public class StartTest extends AppTestBase {
 
     /** From a first run to the offers list, as a new user goes. */
     static MainActivity firstRun() {
-        PreConfActivity preConf = follow(launch(), PreConfActivity.class);
+        return chooseCountry(follow(launch(), PreConfActivity.class));
+    }
+
+    static MainActivity chooseCountry(PreConfActivity preConf) {
         Spinner countries = preConf.findViewById(R.id.spCountry);
         assertTrue(countries.getCount() > 1);
         for (int i = 0; i < countries.getCount(); i++)
