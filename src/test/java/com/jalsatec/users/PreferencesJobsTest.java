@@ -1,0 +1,112 @@
+package com.jalsatec.users;
+
+import static com.jalsatec.users.AccountJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+/** Preferences: the general tab's country and the web tab's alerts, areas and countries. */
+public class PreferencesJobsTest extends AppTestBase {
+
+    static PreferencesActivity openPreferences(MainActivity main) {
+        tap(main, "preferences");
+        PreferencesActivity prefs = follow(main, PreferencesActivity.class);
+        ViewPager pager = prefs.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        return prefs;
+    }
+
+    /** Opens the web tab's list (areas or countries), ticks these rows and saves them. */
+    static void choose(PreferencesActivity prefs, int layout, int... rows) {
+        prefs.findViewById(layout).performClick();
+        Intent asked = shadowOf(prefs).peekNextStartedActivity();
+        CustomDialogActivity dialog = follow(prefs, CustomDialogActivity.class);
+        tick(dialog, rows);
+        dialog.findViewById(R.id.btnSave).performClick();
+        assertTrue(dialog.isFinishing());
+        shadowOf(prefs).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        AccountJobsTest.idle();
+    }
+
+    static void tick(CustomDialogActivity dialog, int... rows) {
+        ListView list = dialog.findViewById(R.id.lstCustomDialog);
+        for (int r : rows) list.performItemClick(null, r, r);
+    }
+
+    @Test
+    public void generalCountryIsStoredAndUsedByTheOffersList() {
+        MainActivity main = startApp();
+        PreferencesActivity prefs = openPreferences(main);
+        Spinner countries = prefs.findViewById(R.id.spCountry);
+        assertEquals("140", ((KeyValue) countries.getSelectedItem()).getValue());
+        for (int i = 0; i < countries.getCount(); i++)
+            if (((KeyValue) countries.getItemAtPosition(i)).getValue().equals("48")) countries.setSelection(i);
+        prefs.findViewById(R.id.btnPrefOk).performClick();
+        assertEquals(context.getString(R.string.preferences_success), lastToast());
+        assertEquals("48", context.getSharedPreferences("UserPreferences", 0).getString("paiid", null));
+        prefs.finish();
+        tap(main, "start");
+        ListView offers = main.findViewById(R.id.lstoffers);
+        waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() > 0
+                && ((Offer) offers.getAdapter().getItem(0)).getId() == 5026);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < offers.getAdapter().getCount(); i++)
+            if (offers.getAdapter().getItem(i) instanceof Offer) ids.append(((Offer) offers.getAdapter().getItem(i)).getId()).append(' ');
+        assertEquals("5026 5018 5009 ", ids.toString());
+    }
+
+    @Test
+    public void webPreferencesAreSavedAndShownAgain() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        PreferencesActivity prefs = openPreferences(main);
+        ((ViewPager) prefs.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ((Switch) prefs.findViewById(R.id.alertsSwitch)).setChecked(true);
+        ((Switch) prefs.findViewById(R.id.cvSwitch)).setChecked(true);
+        choose(prefs, R.id.lytAreas, 0, 2);
+        choose(prefs, R.id.lytCountries, 1);
+        assertEquals(View.GONE, prefs.findViewById(R.id.lblMissingAreas).getVisibility());
+        prefs.findViewById(R.id.btnWebOK).performClick();
+        waitFor(() -> context.getString(R.string.preferences_success).equals(lastToast()));
+        prefs.finish();
+        PreferencesActivity again = openPreferences(main);
+        assertTrue(((Switch) again.findViewById(R.id.alertsSwitch)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.emailSwitch)).isChecked());
+        assertTrue(((Switch) again.findViewById(R.id.cvSwitch)).isChecked());
+        assertEquals("Administración, Educación", text(again.getWindow().getDecorView(), R.id.lblAreas));
+        assertEquals("Chile", text(again.getWindow().getDecorView(), R.id.lblCountries));
+    }
+
+    @Test
+    public void webPreferenceChecks() throws Exception {
+        MainActivity main = startApp();
+        PreferencesActivity guest = openPreferences(main);
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.webTabNote).getVisibility());
+        guest.finish();
+        logIn(DEMO, DEMO_PASSWORD);
+        PreferencesActivity prefs = openPreferences(main);
+        assertEquals(View.VISIBLE, prefs.findViewById(R.id.lblMissingAreas).getVisibility());
+        prefs.findViewById(R.id.btnWebOK).performClick();
+        assertEquals(context.getString(R.string.error_area), text(prefs.getWindow().getDecorView(), R.id.errorArea));
+        assertEquals("Debes seleccionar algún país de interés.", text(prefs.getWindow().getDecorView(), R.id.errorCountry));
+        prefs.findViewById(R.id.lytAreas).performClick();
+        CustomDialogActivity dialog = follow(prefs, CustomDialogActivity.class);
+        dialog.findViewById(R.id.btnSave).performClick();
+        assertEquals(context.getString(R.string.error_select_item), lastToast());
+        tick(dialog, 0, 1, 2, 3, 4, 5, 6);
+        dialog.findViewById(R.id.btnSave).performClick();
+        assertEquals(String.format(context.getString(R.string.error_max_items), 6, 7), lastToast());
+        assertFalse(dialog.isFinishing());
+    }
+}
