@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
             offersListFragment = (OffersListFragment)getSupportFragmentManager().findFragmentByTag("offers_list");
             if(offersListFragment.isVisible()) {
                 offersListFragment.getNewOffers(false, 0, 0, MAX_OFFERS, this.sParams);
-            }
+            } else offersListFragment.replaceSearchParams(this.sParams);
         }
     }
 

@@ -106,7 +106,7 @@ public class GCMIntentService extends IntentService {
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
 			// extras. Tapping an older notification therefore opens with the newest data.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(contentIntent);
 			// The fixed id replaces any earlier alert instead of stacking a new one.
 			mNotificationManager.notify(NOTIF_ALERTA_ID, mBuilder.build());
