@@ -31,6 +31,7 @@ import com.jalsatec.users.tools.customException;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -668,12 +669,16 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                         }
                     }
 
-                    // The map coordinates are read last. onMapReady places its marker from
-                    // whatever these fields hold when the map is ready, which is 0.0, 0.0 until
-                    // this point.
+                    // The map coordinates are read last, and the map is asked for only then, so
+                    // onMapReady places its marker at the offer's position.
                     latitude = offer.getDouble("latitud");
                     longitude = offer.getDouble("longitud");
                     zoom = Float.parseFloat(offer.getString("zoom"));
+                    if (latitude != 0 || longitude != 0) {
+                        mapCardView = (CardView) getView().findViewById(R.id.mapCardView);
+                        mapCardView.setVisibility(View.VISIBLE);
+                        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(OfferDetailFragment.this);
+                    }
 
                     coordinatorLayout = (CoordinatorLayout) getView().findViewById(R.id.coordinatorLayout);
                     // The content is only made visible once every field above has been filled. Any
