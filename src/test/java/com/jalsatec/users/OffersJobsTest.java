@@ -207,11 +207,14 @@ public class OffersJobsTest extends AppTestBase {
         MainActivity main = startApp();
         toolbarSearch(main, "analista");
         waitForRows(main, 5031, 5027, 5017);
+        toolbarSearch(main, "5030");  // an offer number: searched, but not kept
+        waitForRows(main, 5030);
         drawer(main, "search");
         SearchFragment form = shown(main);
         View recent = form.getView().findViewById(1);
         assertEquals("analista", text(recent, R.id.lblKeyword));
         assertEquals("Todos los estados / Venezuela", text(recent, R.id.lblLocation));
+        assertEquals(null, form.getView().findViewById(2));
     }
 
     static String selected(View root, int spinner) {
@@ -339,6 +342,7 @@ public class OffersJobsTest extends AppTestBase {
         waitFor(() -> "Tu sesión expiró. Inicia sesión de nuevo.".equals(lastToast()));
         assertEquals(R.drawable.ic_favorite_outline_white_24dp, heart(d));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> main.findViewById(R.id.lstoffers) != null);
     }
 
     @Test
