@@ -215,6 +215,8 @@ public class OffersJobsTest extends AppTestBase {
         assertEquals("analista", text(recent, R.id.lblKeyword));
         assertEquals("Todos los estados / Venezuela", text(recent, R.id.lblLocation));
         assertEquals(null, form.getView().findViewById(2));
+        toolbarSearch(main, "xyzzy");  // nothing matches
+        waitFor(() -> "No hay ofertas".equals(lastToast()));
     }
 
     static String selected(View root, int spinner) {
