@@ -30,3 +30,5 @@ android_resource_apk=$out/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.jalsatec.users
 PROPS
+# The compiler's exclude of the first-commit androidx/cardview/R.java drops this one too.
+javac -nowarn -d "$out/classes" "$out/generated-sources/r/androidx/cardview/R.java"
