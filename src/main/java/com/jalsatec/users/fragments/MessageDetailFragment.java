@@ -3,6 +3,7 @@ package com.jalsatec.users.fragments;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.jalsatec.users.GeneralActivity;
-import com.jalsatec.users.MainActivity;
+import com.jalsatec.users.LoginActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.ReceivedMessageDetail;
 import com.jalsatec.users.User;
@@ -279,8 +280,7 @@ public class MessageDetailFragment extends Fragment {
                             BtnAnswer.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // Without a live session, LoginActivity is opened through a
-                                    // MainActivity cast instead.
+                                    // Without a live session, LoginActivity is opened instead.
                                     if(User.isLiveSession())
                                     {
                                         try
@@ -312,7 +312,7 @@ public class MessageDetailFragment extends Fragment {
                                             showToast(getString(R.string.error_generic));
                                         }
                                     } else {
-                                        ((MainActivity)getActivity()).openNewActivity("LoginActivity", null);
+                                        startActivity(new Intent(getActivity(), LoginActivity.class));
                                     }
                                 }
                             });
