@@ -121,6 +121,10 @@ public class GeneralActivity extends AppCompatActivity implements MessagesListFr
     }
 
     public void returnConfirmCVResult(boolean gonnaUpdate) {
+        // The CV wizard is started without a result: it opens the CV screen itself.
+        if (gonnaUpdate && "cv_wizard".equals(getIntent().getStringExtra("fragment"))) {
+            startActivity(new Intent(this, CurriculumActivity.class));
+        }
         setResult(getIntent().getIntExtra("resultCode", 0), new Intent().putExtra("gonnaUpdate", gonnaUpdate));
         finish();
     }

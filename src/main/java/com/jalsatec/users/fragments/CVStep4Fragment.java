@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.jalsatec.users.CurriculumActivity;
 import com.jalsatec.users.GeneralActivity;
 import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
@@ -418,7 +417,7 @@ public class CVStep4Fragment extends Fragment {
 
         } catch (JSONException e) {
             showToast(getString(R.string.error_generic_json));
-            ((CurriculumActivity)getActivity()).closeCurrentFragment();
+            ((GeneralActivity)getActivity()).closeCurrentFragment();
         }
 
 

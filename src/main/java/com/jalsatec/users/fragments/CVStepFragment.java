@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.jalsatec.users.CurriculumActivity;
 import com.jalsatec.users.GeneralActivity;
 import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
@@ -354,7 +353,7 @@ public class CVStepFragment extends Fragment {
             // Any failure while building the form, whether a missing JSON key, a bad number or a
             // cast, shows a generic message and asks the activity to close this fragment.
             showToast(getString(R.string.error_generic_json));
-            ((CurriculumActivity)getActivity()).closeCurrentFragment();
+            ((GeneralActivity)getActivity()).closeCurrentFragment();
         }
 
         if (getArguments() != null) {

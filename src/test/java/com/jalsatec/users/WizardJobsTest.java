@@ -1,0 +1,263 @@
+package com.jalsatec.users;
+
+import static com.jalsatec.users.ApplicationsJobsTest.back;
+import static com.jalsatec.users.ApplicationsJobsTest.row;
+import static com.jalsatec.users.ApplicationsJobsTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.jalsatec.users.fragments.CVStep2Fragment;
+import com.jalsatec.users.fragments.CVStep3Fragment;
+import com.jalsatec.users.fragments.CVStep4Fragment;
+import com.jalsatec.users.fragments.CVStepFragment;
+import com.jalsatec.users.fragments.OfferDetailFragment;
+import com.jalsatec.users.restbase.rest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+/** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
+public class WizardJobsTest extends AppTestBase {
+
+    @Before
+    public void simOperator() {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Movistar");
+    }
+
+    /** A new account, as RegisterActivity makes it: its CV holds only the registration data. */
+    private void newAccount() throws Exception {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("nombre", "Ana");
+        p.put("apellido", "Pérez");
+        p.put("email", "ana@correo.example");
+        p.put("clave", "ana12345");
+        p.put("profesionalarea", "1");
+        p.put("pais", "140");
+        assertTrue(rest.registration(p));
+        logIn("ana@correo.example", "ana12345");
+    }
+
+    /** From the offers list, the first offer's apply button; returns the screen it opens. */
+    private GeneralActivity apply(MainActivity main) {
+        ListView offers = main.findViewById(R.id.lstoffers);
+        touch(offers, row(offers, 0), 0);
+        OfferDetailFragment detail = shown(main);
+        View button = detail.getView().findViewById(R.id.BtnApply);
+        waitFor(button::hasOnClickListeners);
+        button.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        GeneralActivity general = follow(main, GeneralActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return general;
+    }
+
+    private static void assertCvScreenOpened(Activity from) {
+        assertEquals(CurriculumActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String text(Activity a, int id) {
+        return AppTestBase.text(a.getWindow().getDecorView(), id);
+    }
+
+    @Test
+    public void confirmCvKeepsTheDate() throws Exception {
+        logIn("nuevo@correo.example", "nuevo1234");
+        MainActivity main = startApp();
+        GeneralActivity confirm = apply(main);
+        View summary = confirm.findViewById(R.id.lytConfirmCV);
+        waitFor(() -> summary.getVisibility() == View.VISIBLE);
+        assertEquals("nuevo@correo.example", text(confirm, R.id.lblemail));
+        confirm.findViewById(R.id.btnConfirm).performClick();
+        waitFor(confirm::isFinishing);
+        assertEquals(context.getString(R.string.cv_updated), lastToast());
+        back(main, confirm);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // the CV counts as up to date now: apply asks for the e-mail confirmation instead
+        ((OfferDetailFragment) shown(main)).getView().findViewById(R.id.BtnApply).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void confirmCvDenied() throws Exception {
+        logIn("nuevo@correo.example", "nuevo1234");
+        MainActivity main = startApp();
+        GeneralActivity confirm = apply(main);
+        waitFor(() -> confirm.findViewById(R.id.lytConfirmCV).getVisibility() == View.VISIBLE);
+        confirm.findViewById(R.id.btnDeny).performClick();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("¿Deseas actualizar tu CV ahora?", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        back(main, confirm);
+        assertCvScreenOpened(main);
+    }
+
+    @Test
+    public void missingDataLeadsToTheCv() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        GeneralActivity missing = apply(main);
+        ListView list = missing.findViewById(R.id.lstGeneric);
+        assertEquals(context.getString(R.string.missing_data_subtitle), AppTestBase.text(list.getChildAt(0), R.id.infoText));
+        assertEquals("Sexo", list.getAdapter().getItem(1));
+        assertEquals("Al menos un estudio", list.getAdapter().getItem(list.getAdapter().getCount() - 1));
+        missing.findViewById(R.id.btnGeneric).performClick();
+        back(main, missing);
+        assertCvScreenOpened(main);
+    }
+
+    @Test
+    public void profileSummaryEditGoesToTheCv() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "profile");
+        GeneralActivity profile = follow(main, GeneralActivity.class);
+        waitFor(() -> text(profile, R.id.lblemail).equals(DEMO));
+        assertEquals("María", text(profile, R.id.lblName));
+        profile.findViewById(R.id.btnEditProfile).performClick();
+        back(main, profile);
+        assertCvScreenOpened(main);
+    }
+
+    /** Picks the spinner entry with that value, or the first real one for null. */
+    private static void select(Activity a, int id, String value) {
+        Spinner sp = a.findViewById(id);
+        int i = 1;
+        while (value != null && !((KeyValue) sp.getItemAtPosition(i)).getValue().equals(value)) i++;
+        sp.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps the button and waits for the step it leads to. */
+    private static void click(GeneralActivity a, int id, Class<? extends Fragment> next) {
+        a.findViewById(id).performClick();
+        waitFor(() -> next.isInstance(shown(a)));
+    }
+
+    @Test
+    public void cvWizardStepsOneToFour() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        assertTrue(shown(wizard) instanceof CVStepFragment);
+        assertEquals("Ana", value(wizard, R.id.etName));
+        step1(wizard);
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        select(wizard, R.id.spiMain, "91");
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etMainPhone, "5551234");
+        click(wizard, R.id.btnSave, CVStep3Fragment.class);
+        step3(wizard);
+        click(wizard, R.id.btnSave, CVStep4Fragment.class);
+        select(wizard, R.id.spiCountry, "140");
+        select(wizard, R.id.spiAcademicLevel, null);
+        select(wizard, R.id.spiCareer, null);
+        select(wizard, R.id.spiSchoolName, null);
+        select(wizard, R.id.spiYear, null);
+        wizard.findViewById(R.id.btnSave).performClick();
+        waitFor(wizard::isFinishing);
+        assertCvScreenOpened(wizard);
+        assertEquals(0, rest.checkRequirements().getJSONArray("items").length());
+    }
+
+    private static void step1(GeneralActivity wizard) {
+        select(wizard, R.id.spiGender, "80");
+        wizard.findViewById(R.id.etBirthdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 4, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15/05/1990", value(wizard, R.id.etBirthdate));
+        select(wizard, R.id.spiProvince, "1");
+        select(wizard, R.id.spiCity, "1");
+        type(wizard, R.id.etAddress, "Av. Principal 10");
+    }
+
+    private static void step3(GeneralActivity wizard) {
+        wizard.findViewById(R.id.chkFullTime).performClick();
+        type(wizard, R.id.etAbility, "Atención al cliente");
+        type(wizard, R.id.etAcademicLevel, "Universitario");
+    }
+
+    private static void assertShown(Activity a, int... errors) {
+        for (int id : errors) assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+    }
+
+    private static String value(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cvWizardChecksBackAndForward() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        type(wizard, R.id.etName, "");
+        wizard.findViewById(R.id.btnSave).performClick();
+        assertShown(wizard, R.id.errorName, R.id.errorGender, R.id.errorProvince, R.id.errorCity, R.id.errorAddress);
+        type(wizard, R.id.etName, "Ana");
+        step1(wizard);
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        // step 2: the main row incomplete, an optional row half filled
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etOpt1Phone, "5550000");
+        wizard.findViewById(R.id.btnSave).performClick();
+        assertShown(wizard, R.id.errorMain, R.id.errorOpt1);
+        click(wizard, R.id.btnBack, CVStepFragment.class);
+        assertEquals("Av. Principal 10", value(wizard, R.id.etAddress)); // saved in step 1
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        select(wizard, R.id.spiMain, "91");
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etMainPhone, "5551234");
+        click(wizard, R.id.btnSave, CVStep3Fragment.class);
+        // step 3: no job type, skills or level
+        wizard.findViewById(R.id.btnSave).performClick();
+        assertShown(wizard, R.id.errorJobType, R.id.errorAbility, R.id.errorAcademicLevel);
+        click(wizard, R.id.btnBack, CVStep2Fragment.class);
+        assertEquals("5551234", value(wizard, R.id.etMainPhone));
+        click(wizard, R.id.btnSave, CVStep3Fragment.class);
+        step3(wizard);
+        click(wizard, R.id.btnSave, CVStep4Fragment.class);
+        // step 4: no study chosen
+        wizard.findViewById(R.id.btnSave).performClick();
+        assertShown(wizard, R.id.errorCountry);
+        click(wizard, R.id.btnBack, CVStep3Fragment.class);
+        assertTrue(((CheckBox) wizard.findViewById(R.id.chkFullTime)).isChecked());
+        assertTrue(!wizard.isFinishing());
+
+        // a CV that has its studies needs no wizard: it goes straight to the CV screen
+        logIn(DEMO, DEMO_PASSWORD);
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity done = follow(main, GeneralActivity.class);
+        assertTrue(done.isFinishing());
+        assertCvScreenOpened(done);
+    }
+}
