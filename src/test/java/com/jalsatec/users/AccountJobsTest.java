@@ -7,20 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -30,9 +23,6 @@ import com.jalsatec.users.adapters.NavigationDrawerAdapter;
 import com.jalsatec.users.fragments.ApplicationsListFragment;
 import com.jalsatec.users.fragments.QuestionnairesListFragment;
 import com.jalsatec.users.restbase.rest;
-import com.google.android.material.textfield.TextInputLayout;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -46,32 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Log in, recover the password, register, resend the activation, log out, session expiry, exit, Up. */
 public class AccountJobsTest extends AppTestBase {
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View drawerRow(MainActivity main, int p) {
-        RecyclerView list = main.findViewById(R.id.navigation_drawer);
-        list.scrollToPosition(p);
-        idle();
-        return list.getLayoutManager().findViewByPosition(p);
-    }
-
-    /** Taps the drawer row with this item id, as a finger would (a second apart, not a double tap). */
-    static void tap(MainActivity main, String id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView list = main.findViewById(R.id.navigation_drawer);
-        NavigationDrawerAdapter items = (NavigationDrawerAdapter) list.getAdapter();
-        int p = 1;
-        while (!items.getItem(p - 1).getId().equals(id)) p++;
-        View row = drawerRow(main, p);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     static String label(MainActivity main, String id) {
         NavigationDrawerAdapter items = (NavigationDrawerAdapter) ((RecyclerView) main.findViewById(R.id.navigation_drawer)).getAdapter();
         for (int i = 0; ; i++) if (items.getItem(i).getId().equals(id)) return items.getItem(i).title;
@@ -80,28 +44,6 @@ public class AccountJobsTest extends AppTestBase {
     static String header(MainActivity main) {
         View h = drawerRow(main, 0);
         return text(h, R.id.lblUserName) + "|" + text(h, R.id.lblUserLocation);
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static CharSequence error(Activity a, int til) {
-        return ((TextInputLayout) a.findViewById(til)).getError();
-    }
-
-    static AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle();
     }
 
     /** The toolbar's Up arrow. */
@@ -114,12 +56,10 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Starts what `from` asked for and hands its result back once it finishes. */
     static <T extends Activity> T open(Activity from, Class<T> cls, java.util.function.Consumer<T> use) {
-        Intent asked = shadowOf(from).peekNextStartedActivity();
         T child = follow(from, cls);
         use.accept(child);
         waitFor(child::isFinishing);
-        shadowOf(from).receiveResult(asked, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
+        back(from, child);
         return child;
     }
 
@@ -134,7 +74,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     static void logOut(MainActivity main) {
-        tap(main, "login");
+        drawer(main, "login");
         AlertDialog d = dialog();
         assertEquals(main.getString(R.string.logout_q), message(d));
         press(d, DialogInterface.BUTTON_POSITIVE);
@@ -142,13 +82,11 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logInFromTheDrawer() {
-        // Robolectric has no SIM: its operator name is null, which the device registration reads.
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Movistar");
         MainActivity main = startApp();
         waitFor(() -> context.getSharedPreferences("AppPreferences", 0).contains("devid"));
         assertEquals(context.getString(R.string.login), label(main, "login"));
         assertEquals("¡Bienvenido!|Invitado", header(main));
-        tap(main, "login");
+        drawer(main, "login");
         logInOn(main, DEMO, DEMO_PASSWORD);
         assertEquals(context.getString(R.string.login_success), lastToast());
         assertEquals(context.getString(R.string.logout), label(main, "login"));
@@ -160,18 +98,18 @@ public class AccountJobsTest extends AppTestBase {
     public void logInFromEachGatedItemReopensIt() {
         MainActivity main = startApp();
         for (String item : new String[]{"send", "activities", "CV"}) {
-            tap(main, item);
+            drawer(main, item);
             logInOn(main, DEMO, DEMO_PASSWORD);
             Intent next = shadowOf(main).getNextStartedActivity();
             if (item.equals("CV")) assertEquals(CurriculumActivity.class.getName(), next.getComponent().getClassName());
             else assertEquals(item, next.getStringExtra("fragment"));
             logOut(main);
         }
-        tap(main, "applied");
+        drawer(main, "applied");
         logInOn(main, DEMO, DEMO_PASSWORD);
         assertTrue(shown(main) instanceof ApplicationsListFragment);
         logOut(main);
-        tap(main, "questionnaires");
+        drawer(main, "questionnaires");
         logInOn(main, DEMO, DEMO_PASSWORD);
         assertTrue(shown(main) instanceof QuestionnairesListFragment);
     }
@@ -179,7 +117,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void loginFormChecks() {
         MainActivity main = startApp();
-        tap(main, "login");
+        drawer(main, "login");
         LoginActivity login = follow(main, LoginActivity.class);
         fillLogin(login, "", "");
         assertEquals(context.getString(R.string.error_type_username), error(login, R.id.tilUser));
@@ -200,7 +138,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void recoverAForgottenPassword() {
         MainActivity main = startApp();
-        tap(main, "login");
+        drawer(main, "login");
         LoginActivity login = follow(main, LoginActivity.class);
         login.findViewById(R.id.lblForgot).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.tilEmail).getVisibility());
@@ -213,7 +151,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     static RegisterActivity openRegister(MainActivity main) {
-        tap(main, "login");
+        drawer(main, "login");
         open(main, LoginActivity.class, l -> l.findViewById(R.id.btnRegister).performClick());
         return follow(main, RegisterActivity.class);
     }
@@ -299,11 +237,11 @@ public class AccountJobsTest extends AppTestBase {
         Class<?>[] screens = {PreferencesActivity.class, GeneralActivity.class, CurriculumActivity.class, ContactActivity.class};
         for (int i = 0; i < items.length; i++) {
             if (i > 0) {
-                tap(main, "login");
+                drawer(main, "login");
                 logInOn(main, DEMO, DEMO_PASSWORD);
             }
             server.expireSessions();
-            tap(main, items[i]);
+            drawer(main, items[i]);
             open(main, screens[i].asSubclass(Activity.class), a -> {
                 if (a instanceof ContactActivity) {
                     type(a, R.id.etContactComments, "Hola");
@@ -320,7 +258,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void exitAsksFirst() {
         MainActivity main = startApp();
-        tap(main, "exit");
+        drawer(main, "exit");
         AlertDialog d = dialog();
         assertEquals(context.getString(R.string.exit_application_q), message(d));
         press(d, DialogInterface.BUTTON_NEGATIVE);
@@ -353,7 +291,7 @@ public class AccountJobsTest extends AppTestBase {
         String[] items = {"login", "preferences", "contact", "about"};
         Class<?>[] screens = {LoginActivity.class, PreferencesActivity.class, ContactActivity.class, AboutActivity.class};
         for (int i = 0; i < items.length; i++) {
-            tap(main, items[i]);
+            drawer(main, items[i]);
             Activity a = follow(main, screens[i].asSubclass(Activity.class));
             up(a);
             assertTrue(items[i], a.isFinishing());

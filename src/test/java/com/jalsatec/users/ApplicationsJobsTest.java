@@ -6,72 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.jalsatec.users.adapters.NavigationDrawerAdapter;
 import com.jalsatec.users.fragments.ApplicationsListFragment;
 import com.jalsatec.users.fragments.OfferDetailFragment;
 import com.jalsatec.users.fragments.QuestionnairesListFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
 
 /** Applications, questionnaires, my activities and send my CV, from the drawer. */
 public class ApplicationsJobsTest extends AppTestBase {
-
-    @Before
-    public void simOperator() {
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Movistar");
-    }
-
-    /** Taps a drawer item as a finger does. */
-    static void drawer(MainActivity main, String id) {
-        RecyclerView rv = main.findViewById(R.id.navigation_drawer);
-        NavigationDrawerAdapter a = (NavigationDrawerAdapter) rv.getAdapter();
-        int pos = 1;
-        while (!a.getItem(pos - 1).getId().equals(id)) pos++;
-        rv.scrollToPosition(pos);
-        shadowOf(Looper.getMainLooper()).idle();
-        touch(rv, rv.getLayoutManager().findViewByPosition(pos), 0);
-    }
-
-    /** A tap, or a press held for holdMs, at the middle of a child of parent. */
-    static void touch(ViewGroup parent, View child, long holdMs) {
-        float x = child.getX() + child.getWidth() / 2f, y = child.getY() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs + 50));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** The row at pos, scrolled into view. */
-    static View row(ListView list, int pos) {
-        list.setSelection(pos);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(pos - list.getFirstVisiblePosition());
-    }
 
     /** Pull to refresh: the layout's listener, as a completed pull calls it. */
     static void pull(SwipeRefreshLayout swipe) throws Exception {
@@ -80,16 +36,10 @@ public class ApplicationsJobsTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
-    private ActivityController<MainActivity> controller;
-
-    /** startApp() for a logged-in user, keeping MainActivity's controller. */
+    /** startApp() for a logged-in user. */
     private MainActivity loggedIn(String user, String password) throws Exception {
         logIn(user, password);
-        context.getSharedPreferences("UserPreferences", 0).edit().putString("paiid", "140").putString("pais", "Venezuela").commit();
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(StartTest.launch()).getNextStartedActivity()).setup();
-        ListView offers = controller.get().findViewById(R.id.lstoffers);
-        waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() > 0);
-        return controller.get();
+        return startApp();
     }
 
     private static String title(ListView list, int pos) {
@@ -152,21 +102,19 @@ public class ApplicationsJobsTest extends AppTestBase {
         assertEquals(5028, ((CVApplication) list.getAdapter().getItem(0)).getId().intValue());
         touch(list, row(list, 0), 0);
         WizardActivity wizard = follow(main, WizardActivity.class);
-        waitFor(() -> text(wizard.getWindow().getDecorView(), R.id.lblWizardStep).equals("Pregunta 1 de 4"));
+        waitFor(() -> text(wizard, R.id.lblWizardStep).equals("Pregunta 1 de 4"));
         ((EditText) answer(wizard)).setText("Me gusta el área comercial");
         next(wizard);
         ((RadioGroup) answer(wizard)).getChildAt(0).performClick(); // Sí
         next(wizard);
         ((RadioGroup) answer(wizard)).getChildAt(2).performClick(); // Más de 3
         next(wizard);
-        assertEquals("Pregunta 4 de 4", text(wizard.getWindow().getDecorView(), R.id.lblWizardStep));
+        assertEquals("Pregunta 4 de 4", text(wizard, R.id.lblWizardStep));
         ((RadioGroup) answer(wizard)).getChildAt(4).performClick(); // 5
         next(wizard);
         waitFor(wizard::isFinishing);
         assertEquals(context.getString(R.string.wizard_success), lastToast());
-        controller.pause().stop();
-        back(main, wizard);
-        controller.restart().start().resume();
+        back(app, wizard);
         assertEquals(context.getString(R.string.no_questionnaires), emptyText(main));
     }
 
@@ -181,11 +129,11 @@ public class ApplicationsJobsTest extends AppTestBase {
         waitFor(() -> answer(wizard) != null);
         next(wizard);
         assertEquals(context.getString(R.string.wizard_answer_required), lastToast());
-        assertEquals("Pregunta 1 de 4", text(wizard.getWindow().getDecorView(), R.id.lblWizardStep));
+        assertEquals("Pregunta 1 de 4", text(wizard, R.id.lblWizardStep));
         ((EditText) answer(wizard)).setText("Porque sí");
         next(wizard);
         next(wizard); // yes/no unanswered
-        assertEquals("Pregunta 2 de 4", text(wizard.getWindow().getDecorView(), R.id.lblWizardStep));
+        assertEquals("Pregunta 2 de 4", text(wizard, R.id.lblWizardStep));
         wizard.findViewById(R.id.btnWizardBack).performClick();
         assertEquals("Porque sí", ((EditText) answer(wizard)).getText().toString());
         assertTrue(!wizard.findViewById(R.id.btnWizardBack).isEnabled());
@@ -197,14 +145,7 @@ public class ApplicationsJobsTest extends AppTestBase {
 
     static void next(WizardActivity wizard) {
         wizard.findViewById(R.id.btnWizardNext).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** child has finished: its result reaches host. */
-    static void back(Activity host, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(host).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -245,7 +186,7 @@ public class ApplicationsJobsTest extends AppTestBase {
         MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
         drawer(main, "send");
         GeneralActivity general = follow(main, GeneralActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((EditText) general.findViewById(R.id.EtEmail)).setText("rrhh@empresa.example");
         ((EditText) general.findViewById(R.id.EtComments)).setText("Adjunto mi CV");
         general.findViewById(R.id.btnSend).performClick();
@@ -258,14 +199,14 @@ public class ApplicationsJobsTest extends AppTestBase {
         MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
         drawer(main, "send");
         GeneralActivity general = follow(main, GeneralActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         TextInputLayout til = general.findViewById(R.id.tilEmail);
         general.findViewById(R.id.btnSend).performClick();
         assertEquals(context.getString(R.string.error_type_email), String.valueOf(til.getError()));
         ((EditText) general.findViewById(R.id.EtEmail)).setText("rrhh@empresa");
         general.findViewById(R.id.btnSend).performClick();
         assertEquals(context.getString(R.string.error_type_valid_email), String.valueOf(til.getError()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(!general.isFinishing());
         assertNull(lastToast());
     }

@@ -3,12 +3,10 @@ package com.jalsatec.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -19,21 +17,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.jalsatec.users.fragments.ConfirmCVFragment;
-import com.jalsatec.users.restbase.rest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
-
 /** Where each answer of the server to an application leads (job 8 of JOBS.md and its branches). */
 public class ApplyJobsTest extends AppTestBase {
-
-    @Before
-    public void hostDifferences() {
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("");
-    }
 
     /** Logs in, opens the offer at position and applies; returns the main activity. */
     private MainActivity applyAs(String user, String password, int position) throws Exception {
@@ -53,29 +42,10 @@ public class ApplyJobsTest extends AppTestBase {
         return follow(main, cls);
     }
 
-    /** Hands the finished activity's result back to main, as the system would. */
-    private static void returnResult(MainActivity main, Activity done) {
-        assertTrue(done.isFinishing());
-        shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        OffersJobsTest.idle();
-    }
-
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        OffersJobsTest.idle();
-    }
-
     @Test
     public void missingCvDataOpensItsListAndAnExpiredSessionLogsOut() throws Exception {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("nombre", "Ana");
-        p.put("apellido", "Pérez");
-        p.put("email", "ana@correo.example");
-        p.put("clave", "ana12345");
-        p.put("profesionalarea", "1");
-        p.put("pais", "140");
-        rest.registration(p);
-        MainActivity main = applyAs("ana@correo.example", "ana12345", 0);
+        registerAna(1);
+        MainActivity main = applyAs(ANA, ANA_PASSWORD, 0);
         GeneralActivity missing = opened(main, GeneralActivity.class);
         assertEquals("cv_missing_data", missing.getIntent().getStringExtra("fragment"));
         assertEquals(211, missing.getIntent().getIntExtra("resultCode", 0));
@@ -98,8 +68,8 @@ public class ApplyJobsTest extends AppTestBase {
         ConfirmCVFragment summary = shown(confirm);
         waitFor(() -> summary.getView().findViewById(R.id.btnDeny).hasOnClickListeners());
         summary.getView().findViewById(R.id.btnDeny).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        returnResult(main, confirm);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        back(main, confirm);
         assertEquals(CurriculumActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         apply(main);
@@ -108,13 +78,13 @@ public class ApplyJobsTest extends AppTestBase {
         waitFor(() -> summary2.getView().findViewById(R.id.btnConfirm).hasOnClickListeners());
         summary2.getView().findViewById(R.id.btnConfirm).performClick();
         waitFor(() -> "Tu currículum está actualizado.".equals(lastToast()));
-        returnResult(main, confirm2);
+        back(main, confirm2);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         apply(main);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Cuenta sin confirmar", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Te enviamos el correo de activación a nuevo@correo.example.".equals(lastToast()));
     }
 
@@ -131,9 +101,9 @@ public class ApplyJobsTest extends AppTestBase {
             wizard.findViewById(R.id.btnWizardNext).performClick();
         }
         waitFor(() -> "Tus respuestas fueron enviadas".equals(lastToast()));
-        returnResult(main, wizard);
+        back(main, wizard);
         main.onBackPressed();
-        OffersJobsTest.idle();
+        idle();
         assertEquals("Ya te postulaste", text(OffersJobsTest.openOffer(main, 1), R.id.BtnApply));
     }
 }

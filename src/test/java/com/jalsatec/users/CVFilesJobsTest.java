@@ -19,7 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -78,7 +77,7 @@ public class CVFilesJobsTest extends CVJobsBase {
         waitCards();
         assertTrue(drawn(cv.findViewById(R.id.imgUserImg)).contains("fotoCV1001.png"));
         cv.onBackPressed();
-        leaveCV();
+        back(main, cv);
         View header = main.mRecyclerView.getLayoutManager().findViewByPosition(0);
         assertTrue(drawn(header.findViewById(R.id.imgUserImage)).contains("fotoCV1001.png"));
     }
@@ -111,7 +110,7 @@ public class CVFilesJobsTest extends CVJobsBase {
         Robolectric.setupContentProvider(Documents.class, "documents");
         ActivityController<AttachCVActivity> ac = Robolectric.buildActivity(AttachCVActivity.class).setup();
         waitFor(() -> !loading());
-        assertEquals(context.getString(R.string.how_attach_cv), ((TextView) ac.get().findViewById(R.id.lblAttachCV)).getText().toString());
+        assertEquals(context.getString(R.string.how_attach_cv), text(ac.get(), R.id.lblAttachCV));
         return ac;
     }
 
@@ -126,10 +125,6 @@ public class CVFilesJobsTest extends CVJobsBase {
         Files.write(pdf.toPath(), b);
         Uri uri = new Uri.Builder().scheme("content").authority("documents").path(pdf.getPath()).build();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    private static boolean visible(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -147,11 +142,11 @@ public class CVFilesJobsTest extends CVJobsBase {
 
         ac.get().findViewById(R.id.btnDeleteAttachCV).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("¿Seguro que desea eliminar el CV?", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("¿Seguro que desea eliminar el CV?", message(d));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "CV eliminado con exito".equals(lastToast()));
         waitFor(() -> !visible(ac.get(), R.id.btnDownloadCV) && !loading());
-        assertEquals(context.getString(R.string.how_attach_cv), ((TextView) ac.get().findViewById(R.id.lblAttachCV)).getText().toString());
+        assertEquals(context.getString(R.string.how_attach_cv), text(ac.get(), R.id.lblAttachCV));
     }
 
     @Test

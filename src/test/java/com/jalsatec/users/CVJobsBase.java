@@ -1,19 +1,13 @@
 package com.jalsatec.users;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-
-import com.jalsatec.users.adapters.NavigationDrawerAdapter;
+import android.view.View;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,9 +31,7 @@ abstract class CVJobsBase extends AppTestBase {
     protected void openCV(String user, String password) throws Exception {
         main = startApp();
         logIn(user, password);
-        NavigationDrawerAdapter drawer = (NavigationDrawerAdapter) main.mRecyclerView.getAdapter();
-        for (int i = 0; i < drawer.getItemCount() - 1; i++)
-            if ("CV".equals(drawer.getItem(i).getId())) main.onNavigationDrawerItemSelected(i);
+        drawer(main, "CV");
         cvc = start(main, CurriculumActivity.class);
         cv = cvc.get();
         waitCards();
@@ -56,33 +48,20 @@ abstract class CVJobsBase extends AppTestBase {
         return d != null && d.isShowing();
     }
 
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     protected void click(int id) {
         assertTrue(cv.findViewById(id).performClick());
     }
 
-    /** Starts the activity `from` asked for, as the system would. */
-    protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
+    /** The text of `id` in the CV screen's cards. */
+    protected String cvText(int id) {
+        return text(cv.findViewById(R.id.layoutCards), id);
     }
 
-    /** `child` has finished: its result goes back to `parent`, which comes to the front again. */
-    protected static void back(ActivityController<? extends Activity> parent, Activity child) {
-        assertTrue(child.isFinishing());
-        parent.pause().stop();
-        shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        parent.restart().start().resume();
+    protected static boolean visible(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The CV screen has finished: its result goes back to MainActivity. */
-    protected void leaveCV() {
-        assertTrue(cv.isFinishing());
-        shadowOf(main).receiveResult(cv.getIntent(), shadowOf(cv).getResultCode(), shadowOf(cv).getResultIntent());
-        idle();
+    protected static boolean visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,37 +27,8 @@ import java.util.List;
 /** CV jobs 35-44: the free-text dialogs, the list sections, expectations and other info. */
 public class CVListsJobsTest extends CVJobsBase {
 
-    private String cvText(int id) {
-        return text(cv.findViewById(R.id.layoutCards), id);
-    }
-
     private LinearLayout rows(int id) {
         return cv.findViewById(id);
-    }
-
-    private static boolean visible(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void set(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    private static void pick(View root, int id, String item) {
-        Spinner s = root.findViewById(id);
-        for (int i = 0; i < s.getCount(); i++)
-            if (s.getItemAtPosition(i).toString().equals(item)) s.setSelection(i);
-        assertEquals(item, s.getSelectedItem().toString());
-        idle();
-    }
-
-    private static void date(View f, int id, int y, int m, int d) {
-        f.findViewById(id).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dp.updateDate(y, m - 1, d);
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Taps `id` on the CV screen: the section form it opens. */
@@ -123,7 +92,7 @@ public class CVListsJobsTest extends CVJobsBase {
         openCV();
         assertEquals("Ingeniera en Computación", cvText(R.id.lblAcademicLevel));
         CustomDialogActivity d = openDialog(R.id.lblAcademicLevel);
-        set(d.findViewById(R.id.container), R.id.etCustomDialog, "Magíster en Sistemas");
+        type(d.findViewById(R.id.container), R.id.etCustomDialog, "Magíster en Sistemas");
         saveDialog(d);
         assertEquals("Magíster en Sistemas", cvText(R.id.lblAcademicLevel));
     }
@@ -134,7 +103,7 @@ public class CVListsJobsTest extends CVJobsBase {
         CustomDialogActivity d = openDialog(R.id.lytKnowledge);
         View root = d.findViewById(R.id.container);
         assertEquals("Español", ((Spinner) root.findViewById(R.id.spiCustomDialog)).getSelectedItem().toString());
-        set(root, R.id.etCustomDialog, "Kotlin y Swift");
+        type(root, R.id.etCustomDialog, "Kotlin y Swift");
         pick(root, R.id.spiCustomDialog, "Portugués");
         saveDialog(d);
         assertEquals("Kotlin y Swift", cvText(R.id.lblHability));
@@ -145,7 +114,7 @@ public class CVListsJobsTest extends CVJobsBase {
     public void experienceSummary() throws Exception {
         openCV();
         CustomDialogActivity d = openDialog(R.id.lblExperience);
-        set(d.findViewById(R.id.container), R.id.etCustomDialog, "Ocho años en desarrollo móvil.");
+        type(d.findViewById(R.id.container), R.id.etCustomDialog, "Ocho años en desarrollo móvil.");
         saveDialog(d);
         assertEquals("Ocho años en desarrollo móvil.", cvText(R.id.lblExperience));
     }
@@ -157,7 +126,7 @@ public class CVListsJobsTest extends CVJobsBase {
         pick(f, R.id.spiCountry, "Venezuela");
         pick(f, R.id.spiAcademicLevel, "Maestría");
         pick(f, R.id.spiCareer, "Otra carrera");
-        set(f, R.id.etCareer, "Ciencia de Datos");
+        type(f, R.id.etCareer, "Ciencia de Datos");
         pick(f, R.id.spiSchoolName, "Universidad Simón Bolívar");
         f.findViewById(R.id.rbStudying).performClick();
         save(f);
@@ -171,7 +140,7 @@ public class CVListsJobsTest extends CVJobsBase {
         openCV();
         View f = form(rows(R.id.lstCourses).getChildAt(0));
         assertEquals("Desarrollo Android avanzado", ((EditText) f.findViewById(R.id.etName)).getText().toString());
-        set(f, R.id.etName, "Kotlin para Android");
+        type(f, R.id.etName, "Kotlin para Android");
         pick(f, R.id.spiYear, "2021");
         save(f);
         assertEquals("Kotlin para Android", text(rows(R.id.lstCourses).getChildAt(0), R.id.lblDCareer));
@@ -194,7 +163,7 @@ public class CVListsJobsTest extends CVJobsBase {
         openCV();
         View f = form(rows(R.id.lstExperiences).getChildAt(1));
         assertEquals("Banco Horizonte", ((EditText) f.findViewById(R.id.etCompany)).getText().toString());
-        set(f, R.id.etPosition, "Líder técnico");
+        type(f, R.id.etPosition, "Líder técnico");
         date(f, R.id.etEndDate, 2018, 6, 30);
         save(f);
         assertEquals("Líder técnico", text(rows(R.id.lstExperiences).getChildAt(1), R.id.lblDLastPosition));
@@ -206,9 +175,9 @@ public class CVListsJobsTest extends CVJobsBase {
         openCV();
         View f = form(R.id.lblReferences);
         pick(f, R.id.spiReferenceType, "Personal");
-        set(f, R.id.etName, "Ana Suárez");
-        set(f, R.id.etRelationship, "Profesora");
-        set(f, R.id.etPhoneNumber, "0212-5557777");
+        type(f, R.id.etName, "Ana Suárez");
+        type(f, R.id.etRelationship, "Profesora");
+        type(f, R.id.etPhoneNumber, "0212-5557777");
         save(f);
         assertEquals("Ana Suárez", text(rows(R.id.lstReferences).getChildAt(1), R.id.lblDName));
     }
@@ -220,7 +189,7 @@ public class CVListsJobsTest extends CVJobsBase {
         assertEquals(Arrays.asList("Ingeniería", "Tecnología e Informática"),
                 chooseInList(f, R.id.lytAreas, "Tecnología e Informática", "Ventas"));
         assertEquals("Tecnología e Informática, Ventas", text(f, R.id.lblAreas));
-        set(f, R.id.etSalary, "2000");
+        type(f, R.id.etSalary, "2000");
         save(f);
         View areas = rows(R.id.lytExpectations).getChildAt(1);
         assertEquals("Tecnología e Informática, Ventas", text(areas, R.id.infoExpectations));
@@ -233,7 +202,7 @@ public class CVListsJobsTest extends CVJobsBase {
         View f = form(R.id.cardOtherInfo);
         assertEquals(Arrays.asList("Lectura", "Viajes"), chooseInList(f, R.id.lytHobbies, "Música", "Cocina"));
         assertEquals("Cocina, Música", text(f, R.id.lblHobbies));
-        set(f, R.id.etObservations, "Prefiero trabajo remoto.");
+        type(f, R.id.etObservations, "Prefiero trabajo remoto.");
         save(f);
         assertEquals("Cocina, Música", cvText(R.id.lblDHobbies));
         assertEquals("Prefiero trabajo remoto.", cvText(R.id.lblDObservations));
@@ -258,14 +227,14 @@ public class CVListsJobsTest extends CVJobsBase {
         refused(form(R.id.titleLanguages), R.id.errorLanguage);
 
         f = form(R.id.titleCourses);
-        set(f, R.id.etName, "Scrum");
-        set(f, R.id.etSchoolName, "Instituto Ágil");
+        type(f, R.id.etName, "Scrum");
+        type(f, R.id.etSchoolName, "Instituto Ágil");
         refused(f, R.id.errorHours);
 
         f = form(R.id.lblReferences);
         pick(f, R.id.spiReferenceType, "Laboral");
-        set(f, R.id.etRelationship, "Gerente");
-        set(f, R.id.etPhoneNumber, "0212-5550001");
+        type(f, R.id.etRelationship, "Gerente");
+        type(f, R.id.etPhoneNumber, "0212-5550001");
         refused(f, R.id.errorName);
         assertEquals(1, rows(R.id.lstStudies).getChildCount());
         assertEquals(1, rows(R.id.lstReferences).getChildCount());
@@ -276,7 +245,7 @@ public class CVListsJobsTest extends CVJobsBase {
         openCV();
         CustomDialogActivity d = openDialog(R.id.lblAcademicLevel);
         View root = d.findViewById(R.id.container);
-        set(root, R.id.etCustomDialog, "");
+        type(root, R.id.etCustomDialog, "");
         root.findViewById(R.id.btnSave).performClick();
         assertEquals(context.getString(R.string.error_write_academic_level),
                 ((TextInputLayout) root.findViewById(R.id.tilCustomDialog)).getError().toString());
@@ -318,7 +287,7 @@ public class CVListsJobsTest extends CVJobsBase {
     private void delete(View row, int question, boolean confirm) {
         form(row).findViewById(R.id.btnDelete).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(question), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(context.getString(question), message(d));
         d.getButton(confirm ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         if (!confirm) cv.onBackPressed();
         waitFor(() -> shown(cv) instanceof CurriculumActivityFragment);
@@ -348,13 +317,13 @@ public class CVListsJobsTest extends CVJobsBase {
     public void expiredSessionWhileEditingGoesToLogin() throws Exception {
         openCV();
         CustomDialogActivity d = openDialog(R.id.lblExperience);
-        set(d.findViewById(R.id.container), R.id.etCustomDialog, "Nueve años.");
+        type(d.findViewById(R.id.container), R.id.etCustomDialog, "Nueve años.");
         server.expireSessions();
         d.findViewById(R.id.btnSave).performClick();
         waitFor(d::isFinishing);
         assertEquals(context.getString(R.string.no_session), lastToast());
         back(cvc, d);
-        leaveCV();
+        back(main, cv);
         assertTrue(!User.isLiveSession());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -3,22 +3,16 @@ package com.jalsatec.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -32,15 +26,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
 /** The CV screen and its sections, from the app's start: log in, drawer "CV". */
 @Config(shadows = CVSectionsJobsTest.FoundGeocoder.class)
-public class CVSectionsJobsTest extends AppTestBase {
-    private static final String NEW = "ana@correo.example";
-    private MainActivity main;
+public class CVSectionsJobsTest extends CVJobsBase {
 
     /** Robolectric shadows only Geocoder's listener form; the address form calls the blocking one. */
     @Implements(Geocoder.class)
@@ -54,43 +45,10 @@ public class CVSectionsJobsTest extends AppTestBase {
         }
     }
 
-    private CurriculumActivity openCV(String user, String password) throws Exception {
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Movistar");
-        main = startApp();
-        main.onNavigationDrawerItemSelected(5);
-        Intent toLogin = shadowOf(main).peekNextStartedActivity();
-        LoginActivity login = follow(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.EtUser)).setText(user);
-        ((EditText) login.findViewById(R.id.EtPassword)).setText(password);
-        login.findViewById(R.id.btnOk).performClick();
-        waitFor(login::isFinishing);
-        shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        CurriculumActivity cv = follow(main, CurriculumActivity.class);
-        waitFor(() -> cv.findViewById(R.id.layoutCards).getVisibility() == View.VISIBLE);
-        return cv;
-    }
-
-    private CurriculumActivity openCV() throws Exception {
-        return openCV(DEMO, DEMO_PASSWORD);
-    }
-
-    /** A new account, as registration leaves it: only name, last name and country. */
-    private CurriculumActivity openNewAccountCV() throws Exception {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("nombre", "Ana");
-        p.put("apellido", "Díaz");
-        p.put("email", NEW);
-        p.put("clave", "ana12345");
-        rest.registration(p);
-        return openCV(NEW, "ana12345");
-    }
-
-    private static String cvText(Activity cv, int id) {
-        return text(cv.findViewById(R.id.layoutCards), id);
-    }
-
-    private static boolean visible(Activity cv, int id) {
-        return cv.findViewById(id).getVisibility() == View.VISIBLE;
+    /** A new account with no professional area, as registration leaves it: only name, last name and country. */
+    private void openNewAccountCV() throws Exception {
+        registerAna(0);
+        openCV(ANA, ANA_PASSWORD);
     }
 
     private static <T extends View> T form(CurriculumActivity cv, int id) {
@@ -102,14 +60,7 @@ public class CVSectionsJobsTest extends AppTestBase {
     }
 
     private static void pick(CurriculumActivity cv, int id, String shownText) {
-        Spinner sp = form(cv, id);
-        for (int i = 0; i < sp.getCount(); i++)
-            if (sp.getItemAtPosition(i).toString().equals(shownText)) {
-                sp.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        fail("no " + shownText);
+        pick(shown(cv).getView(), id, shownText);
     }
 
     /** Saves the open form and waits for the summary to show again. */
@@ -122,7 +73,7 @@ public class CVSectionsJobsTest extends AppTestBase {
     /** Taps save; the form stays with the given error shown. */
     private static void refused(CurriculumActivity cv, int errorId) {
         form(cv, R.id.btnSave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, form(cv, errorId).getVisibility());
         assertFalse(shown(cv) instanceof CurriculumActivityFragment);
     }
@@ -139,39 +90,32 @@ public class CVSectionsJobsTest extends AppTestBase {
         return ((ViewGroup) cv.findViewById(listId)).getChildCount();
     }
 
-    /** CurriculumActivity closes; MainActivity gets its result as the system would hand it. */
-    private void back(CurriculumActivity cv) {
-        cv.finish();
-        shadowOf(main).receiveResult(new Intent(main, CurriculumActivity.class), shadowOf(cv).getResultCode(), shadowOf(cv).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void cvScreenFillsEveryCard() throws Exception {
-        CurriculumActivity cv = openCV();
-        assertEquals("María", cvText(cv, R.id.lblName));
-        assertEquals("González", cvText(cv, R.id.lblLastName));
-        assertEquals(DEMO, cvText(cv, R.id.lblemail));
-        assertEquals("Desarrollo de aplicaciones móviles", cvText(cv, R.id.lblSpeciality));
-        assertEquals("Disponibilidad: Inmediata", cvText(cv, R.id.lblAvailability));
+        openCV();
+        assertEquals("María", cvText(R.id.lblName));
+        assertEquals("González", cvText(R.id.lblLastName));
+        assertEquals(DEMO, cvText(R.id.lblemail));
+        assertEquals("Desarrollo de aplicaciones móviles", cvText(R.id.lblSpeciality));
+        assertEquals("Disponibilidad: Inmediata", cvText(R.id.lblAvailability));
         assertEquals("V-12345678", row(cv, R.id.lstBasicInfo, "Documento de identidad"));
         assertEquals("14/05/1990", row(cv, R.id.lstBasicInfo, "Fecha de nacimiento"));
         assertEquals("Soltera", row(cv, R.id.lstBasicInfo, "Estado civil"));
-        assertEquals("Caracas, Distrito Capital", cvText(cv, R.id.lblEstate));
+        assertEquals("Caracas, Distrito Capital", cvText(R.id.lblEstate));
         assertEquals("0414 - 5551234", row(cv, R.id.lstPhoneNumbers, "Móvil"));
         assertEquals(1, rows(cv, R.id.lstSocialMedia));
-        assertEquals("Ingeniera en Computación", cvText(cv, R.id.lblAcademicLevel));
+        assertEquals("Ingeniera en Computación", cvText(R.id.lblAcademicLevel));
         assertEquals("2012 - Graduado", text(cv.findViewById(R.id.lstStudies), R.id.lblDAge));
         assertEquals("Desarrollo Android avanzado", text(cv.findViewById(R.id.lstCourses), R.id.lblDCareer));
-        assertEquals("Java, Android, SQL, Git", cvText(cv, R.id.lblHability));
-        assertEquals("Lengua materna: Español", cvText(cv, R.id.lblLangMaternal));
+        assertEquals("Java, Android, SQL, Git", cvText(R.id.lblHability));
+        assertEquals("Lengua materna: Español", cvText(R.id.lblLangMaternal));
         assertEquals("Inglés", text(cv.findViewById(R.id.lstLangs), R.id.lblDLanguage));
         assertEquals(2, rows(cv, R.id.lstExperiences));
         assertEquals("Soluciones Digitales Andinas", text(cv.findViewById(R.id.lstExperiences), R.id.lblDCompany));
         assertEquals("Tiempo completo, Temporal", text(cv.findViewById(R.id.lytExpectations), R.id.infoExpectations));
         assertEquals("José Ramírez", text(cv.findViewById(R.id.lstReferences), R.id.lblDName));
-        assertEquals("Colegio de Ingenieros", cvText(cv, R.id.lblDAssociations));
-        assertEquals("Lectura, Viajes", cvText(cv, R.id.lblDHobbies));
+        assertEquals("Colegio de Ingenieros", cvText(R.id.lblDAssociations));
+        assertEquals("Lectura, Viajes", cvText(R.id.lblDHobbies));
         for (int id : new int[]{R.id.lblMissingBasicInfo, R.id.lblMissingAddress, R.id.lblMissingPhoneNumbers, R.id.lblMissingSocialMedia,
                 R.id.lblMissingItems, R.id.lblMissingLangs, R.id.lblMissingExpectations, R.id.lblMissingOtherInfo})
             assertFalse(visible(cv, id));
@@ -179,10 +123,10 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void cvScreenMarksWhatIsMissing() throws Exception {
-        CurriculumActivity cv = openNewAccountCV();
-        assertEquals("Ana", cvText(cv, R.id.lblName));
+        openNewAccountCV();
+        assertEquals("Ana", cvText(R.id.lblName));
         assertEquals("No indicado", row(cv, R.id.lstBasicInfo, "Sexo"));
-        assertEquals("Sin ciudad ni estado", cvText(cv, R.id.lblEstate));
+        assertEquals("Sin ciudad ni estado", cvText(R.id.lblEstate));
         assertEquals("Sin tipo de empleo", text(((ViewGroup) cv.findViewById(R.id.lytExpectations)).getChildAt(0), R.id.infoExpectations));
         for (int id : new int[]{R.id.lblMissingBasicInfo, R.id.lblMissingPhoneNumbers, R.id.lblMissingSocialMedia, R.id.lblMissingAcademicLevel,
                 R.id.lblMissingStudies, R.id.lblMissingItems, R.id.lblMissingLangs, R.id.lblMissingWorkExp, R.id.lblMissingExpectations,
@@ -192,29 +136,26 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void registrationDataAndDrawerHeader() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardCVRegister).performClick();
         type(cv, R.id.etName, "Marta");
         type(cv, R.id.etSpeciality, "Kotlin");
         pick(cv, R.id.spiAvailability, "15 días");
         save(cv);
-        waitFor(() -> cvText(cv, R.id.lblName).equals("Marta"));
-        assertEquals("Kotlin", cvText(cv, R.id.lblSpeciality));
-        assertEquals("Disponibilidad: 15 días", cvText(cv, R.id.lblAvailability));
-        back(cv);
+        waitFor(() -> cvText(R.id.lblName).equals("Marta"));
+        assertEquals("Kotlin", cvText(R.id.lblSpeciality));
+        assertEquals("Disponibilidad: 15 días", cvText(R.id.lblAvailability));
+        cv.finish();
+        back(main, cv);
         assertEquals("Marta González", text(main.findViewById(R.id.navigation_drawer), R.id.lblUserName));
     }
 
     @Test
     public void basicInfo() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardBasicInfo).performClick();
         type(cv, R.id.etID, "V-7654321");
-        form(cv, R.id.etBirthdate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1991, 2, 7);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        date(shown(cv).getView(), R.id.etBirthdate, 1991, 3, 7);
         pick(cv, R.id.spiCountry, "Colombia");
         pick(cv, R.id.spiMaritalStatus, "Casado(a)");
         pick(cv, R.id.spiChildren, "2");
@@ -230,23 +171,23 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void address() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.lytAddress).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         pick(cv, R.id.spiProvince, "Zulia");
         pick(cv, R.id.spiCity, "Maracaibo");
         type(cv, R.id.etZipCode, "4001");
         type(cv, R.id.etAddress, "Calle 72");
         save(cv);
-        waitFor(() -> cvText(cv, R.id.lblAddress).equals("Calle 72"));
-        assertEquals("Maracaibo, Zulia", cvText(cv, R.id.lblEstate));
-        assertEquals("Código postal: 4001", cvText(cv, R.id.lblZipCode));
-        assertEquals("Venezuela", cvText(cv, R.id.lblCountryAddress));
+        waitFor(() -> cvText(R.id.lblAddress).equals("Calle 72"));
+        assertEquals("Maracaibo, Zulia", cvText(R.id.lblEstate));
+        assertEquals("Código postal: 4001", cvText(R.id.lblZipCode));
+        assertEquals("Venezuela", cvText(R.id.lblCountryAddress));
     }
 
     @Test
     public void phoneNumbers() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardPhones).performClick();
         pick(cv, R.id.spiOpt2, "Oficina");
         type(cv, R.id.etOpt2Code, "0261");
@@ -258,7 +199,7 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void socialMedia() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardSocialMedia).performClick();
         type(cv, R.id.etTwitter, "@mariagonzalez");
         save(cv);
@@ -268,9 +209,9 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void changeEmail() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.lblChangeMail).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String email = "maria.g@correo.example";
         type(cv, R.id.EtEmail, email);
         form(cv, R.id.btnSave).performClick();
@@ -278,16 +219,16 @@ public class CVSectionsJobsTest extends AppTestBase {
         assertEquals(email, text(form(cv, R.id.scrConfirmEmail), R.id.lblEmail));
         type(cv, R.id.EtCode, server.lastConfirmationNumber(email));
         form(cv, R.id.btnSend).performClick();
-        waitFor(() -> shown(cv) instanceof CurriculumActivityFragment && visible(cv, R.id.layoutCards) && cvText(cv, R.id.lblemail).equals(email));
+        waitFor(() -> shown(cv) instanceof CurriculumActivityFragment && visible(cv, R.id.layoutCards) && cvText(R.id.lblemail).equals(email));
         assertEquals("Tu correo se cambió con éxito.", lastToast());
         assertEquals(email, User.getEmail());
     }
 
     @Test
     public void changePassword() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.lblChangePsswd).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(cv, R.id.EtPassword, DEMO_PASSWORD);
         type(cv, R.id.EtNewPassword, "nueva5678");
         type(cv, R.id.EtConfirmPassword, "nueva5678");
@@ -297,7 +238,7 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void requirementsToApply() throws Exception {
-        CurriculumActivity cv = openNewAccountCV();
+        openNewAccountCV();
         cv.findViewById(R.id.btnCheckRequirements).performClick();
         CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
         assertEquals("Requisitos para postularte", dialog.getSupportActionBar().getTitle().toString());
@@ -310,7 +251,7 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void registrationAndBasicInfoChecks() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardCVRegister).performClick();
         type(cv, R.id.etName, "");
         pick(cv, R.id.spiArea, "Selecciona");
@@ -319,21 +260,21 @@ public class CVSectionsJobsTest extends AppTestBase {
         cv.getSupportFragmentManager().popBackStack();
         waitFor(() -> visible(cv, R.id.layoutCards));
         cv.findViewById(R.id.cardBasicInfo).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(cv, R.id.etID, "");
         pick(cv, R.id.spiGender, "Selecciona");
         refused(cv, R.id.errorID);
         assertEquals(View.VISIBLE, form(cv, R.id.errorGender).getVisibility());
         form(cv, R.id.etBirthdate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate() <= System.currentTimeMillis());
     }
 
     @Test
     public void addressChecksAndFreeCity() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.lytAddress).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         pick(cv, R.id.spiProvince, "Bolívar");
         assertEquals(View.VISIBLE, form(cv, R.id.etCity).getVisibility());
         assertEquals(View.GONE, form(cv, R.id.spiCity).getVisibility());
@@ -343,14 +284,14 @@ public class CVSectionsJobsTest extends AppTestBase {
         type(cv, R.id.etCity, "Ciudad Bolívar");
         type(cv, R.id.etAddress, "Paseo Orinoco");
         save(cv);
-        waitFor(() -> cvText(cv, R.id.lblEstate).equals("Ciudad Bolívar, Bolívar"));
+        waitFor(() -> cvText(R.id.lblEstate).equals("Ciudad Bolívar, Bolívar"));
     }
 
     @Test
     public void phoneChecksAndDeletingOptionalEntries() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardPhones).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(cv, R.id.etMainPhone, "");
         type(cv, R.id.etOpt1Code, "");
         refused(cv, R.id.errorMain);
@@ -363,7 +304,7 @@ public class CVSectionsJobsTest extends AppTestBase {
         waitFor(() -> rows(cv, R.id.lstPhoneNumbers) == 1);
         assertEquals("0414 - 5550000", row(cv, R.id.lstPhoneNumbers, "Móvil"));
         cv.findViewById(R.id.cardSocialMedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(cv, R.id.etLinkedIn, "");
         save(cv);
         waitFor(() -> visible(cv, R.id.lblMissingSocialMedia));
@@ -372,9 +313,9 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void emailAndPasswordChecks() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.lblChangeMail).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(cv, R.id.EtEmail, "maria@");
         form(cv, R.id.btnSave).performClick();
         assertEquals("Escribe un correo válido.", ((TextInputLayout) form(cv, R.id.tilEmail)).getError().toString());
@@ -388,9 +329,9 @@ public class CVSectionsJobsTest extends AppTestBase {
         waitFor(() -> "Ocurrió un error. Inténtalo de nuevo.".equals(lastToast()));
         cv.getSupportFragmentManager().popBackStack();
         waitFor(() -> visible(cv, R.id.layoutCards));
-        assertEquals(DEMO, cvText(cv, R.id.lblemail));
+        assertEquals(DEMO, cvText(R.id.lblemail));
         cv.findViewById(R.id.lblChangePsswd).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         type(cv, R.id.EtPassword, "otra");
         type(cv, R.id.EtNewPassword, "nueva5678");
         type(cv, R.id.EtConfirmPassword, "nueva567");
@@ -404,15 +345,15 @@ public class CVSectionsJobsTest extends AppTestBase {
 
     @Test
     public void expiredSessionOnSaveGoesToLogin() throws Exception {
-        CurriculumActivity cv = openCV();
+        openCV();
         cv.findViewById(R.id.cardSocialMedia).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         server.expireSessions();
         form(cv, R.id.btnSave).performClick();
         waitFor(cv::isFinishing);
         assertEquals("Tu sesión expiró. Inicia sesión de nuevo.", lastToast());
         assertEquals(214, shadowOf(cv).getResultCode());
-        back(cv);
+        back(main, cv);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(User.isLiveSession());
     }

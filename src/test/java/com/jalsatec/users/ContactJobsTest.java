@@ -1,8 +1,5 @@
 package com.jalsatec.users;
 
-import static com.jalsatec.users.AccountJobsTest.error;
-import static com.jalsatec.users.AccountJobsTest.tap;
-import static com.jalsatec.users.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +13,7 @@ public class ContactJobsTest extends AppTestBase {
 
     ContactActivity openContact() {
         MainActivity main = startApp();
-        tap(main, "contact");
+        drawer(main, "contact");
         return follow(main, ContactActivity.class);
     }
 
@@ -62,7 +59,7 @@ public class ContactJobsTest extends AppTestBase {
         assertFalse(contact.isFinishing());
         logIn(DEMO, DEMO_PASSWORD);
         MainActivity main = startApp();
-        tap(main, "contact");
+        drawer(main, "contact");
         ContactActivity mine = follow(main, ContactActivity.class);
         mine.findViewById(R.id.btnContactSend).performClick();
         assertNull(error(mine, R.id.tilName));

@@ -1,12 +1,9 @@
 package com.jalsatec.users;
 
-import static com.jalsatec.users.ApplicationsJobsTest.row;
-import static com.jalsatec.users.ApplicationsJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,16 +11,10 @@ import android.widget.ListView;
 import com.jalsatec.users.fragments.MessageDetailFragment;
 import com.jalsatec.users.fragments.MessagesListFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Company messages: GeneralActivity "messages", started as MainActivity.openNewActivity starts it. */
 public class MessagesJobsTest extends AppTestBase {
-
-    @Before
-    public void simOperator() {
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Movistar");
-    }
 
     private GeneralActivity messages(String user, String password) throws Exception {
         logIn(user, password);

@@ -9,9 +9,7 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +22,6 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.internal.maps.zzt;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,7 +32,6 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.zzar;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.jalsatec.users.adapters.NavigationDrawerAdapter;
 import com.jalsatec.users.fragments.MapFragment;
 import com.jalsatec.users.fragments.OfferDetailFragment;
 import com.jalsatec.users.fragments.SearchFragment;
@@ -50,7 +46,6 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,28 +82,7 @@ public class OffersJobsTest extends AppTestBase {
 
     @Before
     public void hostDifferences() {
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("");
         NoPlayServicesMap.waiting = null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps a drawer entry as a finger would. */
-    static void drawer(MainActivity main, String id) {
-        RecyclerView rv = main.findViewById(R.id.navigation_drawer);
-        int pos = 1;
-        while (!((NavigationDrawerAdapter) rv.getAdapter()).getItem(pos - 1).getId().equals(id)) pos++;
-        rv.scrollToPosition(pos);
-        // A second; taps closer together than the detector's double-tap time are not single taps.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View row = rv.getLayoutManager().findViewByPosition(pos);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     /** The offer ids the list holds, top first. */
@@ -223,13 +197,6 @@ public class OffersJobsTest extends AppTestBase {
         return ((Spinner) root.findViewById(spinner)).getSelectedItem().toString();
     }
 
-    static void select(View root, int spinner, String label) {
-        Spinner sp = root.findViewById(spinner);
-        for (int i = 0; i < sp.getCount(); i++) if (sp.getItemAtPosition(i).toString().equals(label)) sp.setSelection(i);
-        idle();
-        assertEquals(label, selected(root, spinner));
-    }
-
     @Test
     public void searchFormFiltersAndRecentSearchesRefillIt() {
         MainActivity main = startApp();
@@ -237,13 +204,13 @@ public class OffersJobsTest extends AppTestBase {
         View form = ((Fragment) shown(main)).getView();
         assertEquals("Venezuela", selected(form, R.id.SpiCountry));
         ((EditText) form.findViewById(R.id.EtKeyword)).setText("ingeniero");
-        select(form, R.id.SpiCountry, "Todos los países");
+        pick(form, R.id.SpiCountry, "Todos los países");
         form.findViewById(R.id.btnSearch).performClick();
         waitForRows(main, 5030, 5018, 5006);
 
         drawer(main, "search");
         View form2 = ((Fragment) shown(main)).getView();
-        select(form2, R.id.spiState, "Zulia");
+        pick(form2, R.id.spiState, "Zulia");
         form2.findViewById(R.id.btnSearch).performClick();
         waitForRows(main, 5030, 5013);
 
@@ -258,7 +225,7 @@ public class OffersJobsTest extends AppTestBase {
         idle();
         assertEquals("", text(form3, R.id.EtKeyword));
         assertEquals("Zulia", selected(form3, R.id.spiState));
-        select(form3, R.id.SpiArea, "Ingeniería");
+        pick(form3, R.id.SpiArea, "Ingeniería");
         ((EditText) form3.findViewById(R.id.EtKeyword)).setText("civil");
         form3.findViewById(R.id.btnClear).performClick();
         idle();
@@ -274,7 +241,7 @@ public class OffersJobsTest extends AppTestBase {
         View form = ((Fragment) shown(main)).getView();
         assertEquals(View.GONE, form.findViewById(R.id.EtKeyword).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.SpiCountry).getVisibility());
-        select(form, R.id.SpiArea, "Finanzas y Contabilidad");
+        pick(form, R.id.SpiArea, "Finanzas y Contabilidad");
         form.findViewById(R.id.btnSearch).performClick();
         waitForRows(main, 5031, 5019);
     }

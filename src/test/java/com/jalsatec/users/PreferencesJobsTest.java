@@ -1,12 +1,9 @@
 package com.jalsatec.users;
 
-import static com.jalsatec.users.AccountJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,24 +16,13 @@ import org.junit.Test;
 /** Preferences: the general tab's country and the web tab's alerts, areas and countries. */
 public class PreferencesJobsTest extends AppTestBase {
 
-    static PreferencesActivity openPreferences(MainActivity main) {
-        tap(main, "preferences");
-        PreferencesActivity prefs = follow(main, PreferencesActivity.class);
-        ViewPager pager = prefs.findViewById(R.id.viewpager);
-        waitFor(() -> pager.getAdapter() != null);
-        return prefs;
-    }
-
     /** Opens the web tab's list (areas or countries), ticks these rows and saves them. */
     static void choose(PreferencesActivity prefs, int layout, int... rows) {
         prefs.findViewById(layout).performClick();
-        Intent asked = shadowOf(prefs).peekNextStartedActivity();
         CustomDialogActivity dialog = follow(prefs, CustomDialogActivity.class);
         tick(dialog, rows);
         dialog.findViewById(R.id.btnSave).performClick();
-        assertTrue(dialog.isFinishing());
-        shadowOf(prefs).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        AccountJobsTest.idle();
+        back(prefs, dialog);
     }
 
     static void tick(CustomDialogActivity dialog, int... rows) {
@@ -56,7 +42,7 @@ public class PreferencesJobsTest extends AppTestBase {
         assertEquals(context.getString(R.string.preferences_success), lastToast());
         assertEquals("48", context.getSharedPreferences("UserPreferences", 0).getString("paiid", null));
         prefs.finish();
-        tap(main, "start");
+        drawer(main, "start");
         ListView offers = main.findViewById(R.id.lstoffers);
         waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() > 0
                 && ((Offer) offers.getAdapter().getItem(0)).getId() == 5026);
@@ -84,8 +70,8 @@ public class PreferencesJobsTest extends AppTestBase {
         assertTrue(((Switch) again.findViewById(R.id.alertsSwitch)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.emailSwitch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.cvSwitch)).isChecked());
-        assertEquals("Administración, Educación", text(again.getWindow().getDecorView(), R.id.lblAreas));
-        assertEquals("Chile", text(again.getWindow().getDecorView(), R.id.lblCountries));
+        assertEquals("Administración, Educación", text(again, R.id.lblAreas));
+        assertEquals("Chile", text(again, R.id.lblCountries));
     }
 
     @Test
@@ -98,8 +84,8 @@ public class PreferencesJobsTest extends AppTestBase {
         PreferencesActivity prefs = openPreferences(main);
         assertEquals(View.VISIBLE, prefs.findViewById(R.id.lblMissingAreas).getVisibility());
         prefs.findViewById(R.id.btnWebOK).performClick();
-        assertEquals(context.getString(R.string.error_area), text(prefs.getWindow().getDecorView(), R.id.errorArea));
-        assertEquals("Debes seleccionar algún país de interés.", text(prefs.getWindow().getDecorView(), R.id.errorCountry));
+        assertEquals(context.getString(R.string.error_area), text(prefs, R.id.errorArea));
+        assertEquals("Debes seleccionar algún país de interés.", text(prefs, R.id.errorCountry));
         prefs.findViewById(R.id.lytAreas).performClick();
         CustomDialogActivity dialog = follow(prefs, CustomDialogActivity.class);
         dialog.findViewById(R.id.btnSave).performClick();

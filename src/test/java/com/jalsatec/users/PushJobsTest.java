@@ -11,15 +11,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.jalsatec.users.adapters.NavigationDrawerAdapter;
 import com.jalsatec.users.fragments.LoginFragment;
 import com.jalsatec.users.fragments.OffersListFragment;
 import com.jalsatec.users.restbase.rest;
@@ -27,7 +23,6 @@ import com.jalsatec.users.tools.GCMIntentService;
 import com.jalsatec.users.tools.Utils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,25 +42,12 @@ public class PushJobsTest extends AppTestBase {
         Utils.isConnectionAvailable = true;
     }
 
-    @Before
-    public void simWithoutOperator() {
-        // On a device without a SIM the operator name is ""; Robolectric's default is null.
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("");
-    }
-
     private SharedPreferences app() {
         return context.getSharedPreferences("AppPreferences", 0);
     }
 
     private void waitForPref(String key, String value) {
         waitFor(() -> value.equals(app().getString(key, null)));
-    }
-
-    private void drawer(MainActivity main, String id) {
-        RecyclerView nav = main.findViewById(R.id.navigation_drawer);
-        NavigationDrawerAdapter a = (NavigationDrawerAdapter) nav.getAdapter();
-        for (int i = 0; i < a.getItemCount() - 1; i++)
-            if (a.getItem(i).getId().equals(id)) main.onNavigationDrawerItemSelected(i);
     }
 
     /** The push as GCM delivers it; returns the notification the service posted. */
@@ -136,7 +118,7 @@ public class PushJobsTest extends AppTestBase {
         waitFor(() -> offers.getAdapter().getCount() > 0);
         AlertDialog d = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof AlertDialog).findFirst().get();
         assertTrue(d.isShowing());
-        assertEquals("Hay ofertas nuevas para ti", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Hay ofertas nuevas para ti", message(d));
         assertEquals(context.getString(R.string.wake_up), ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
@@ -175,10 +157,7 @@ public class PushJobsTest extends AppTestBase {
     }
 
     private boolean chkPref(MainActivity main) throws Exception {
-        drawer(main, "preferences");
-        PreferencesActivity prefs = follow(main, PreferencesActivity.class);
-        ViewPager pager = prefs.findViewById(R.id.viewpager);
-        waitFor(() -> pager.getAdapter() != null);
+        PreferencesActivity prefs = openPreferences(main);
         Field f = PreferencesActivity.class.getDeclaredField("chkPref");
         f.setAccessible(true);
         return f.getBoolean(prefs);

@@ -1,24 +1,17 @@
 package com.jalsatec.users;
 
-import static com.jalsatec.users.ApplicationsJobsTest.back;
-import static com.jalsatec.users.ApplicationsJobsTest.row;
-import static com.jalsatec.users.ApplicationsJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -30,31 +23,16 @@ import com.jalsatec.users.fragments.CVStepFragment;
 import com.jalsatec.users.fragments.OfferDetailFragment;
 import com.jalsatec.users.restbase.rest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.HashMap;
 
 /** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
 public class WizardJobsTest extends AppTestBase {
 
-    @Before
-    public void simOperator() {
-        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Movistar");
-    }
-
-    /** A new account, as RegisterActivity makes it: its CV holds only the registration data. */
+    /** A new account (registerAna(1)), logged in. */
     private void newAccount() throws Exception {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("nombre", "Ana");
-        p.put("apellido", "Pérez");
-        p.put("email", "ana@correo.example");
-        p.put("clave", "ana12345");
-        p.put("profesionalarea", "1");
-        p.put("pais", "140");
-        assertTrue(rest.registration(p));
-        logIn("ana@correo.example", "ana12345");
+        registerAna(1);
+        logIn(ANA, ANA_PASSWORD);
     }
 
     /** From the offers list, the first offer's apply button; returns the screen it opens. */
@@ -67,16 +45,12 @@ public class WizardJobsTest extends AppTestBase {
         button.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         GeneralActivity general = follow(main, GeneralActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return general;
     }
 
     private static void assertCvScreenOpened(Activity from) {
         assertEquals(CurriculumActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(Activity a, int id) {
-        return AppTestBase.text(a.getWindow().getDecorView(), id);
     }
 
     @Test
@@ -106,9 +80,8 @@ public class WizardJobsTest extends AppTestBase {
         waitFor(() -> confirm.findViewById(R.id.lytConfirmCV).getVisibility() == View.VISIBLE);
         confirm.findViewById(R.id.btnDeny).performClick();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("¿Deseas actualizar tu CV ahora?", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("¿Deseas actualizar tu CV ahora?", message(alert));
+        press(alert, DialogInterface.BUTTON_POSITIVE);
         back(main, confirm);
         assertCvScreenOpened(main);
     }
@@ -119,7 +92,7 @@ public class WizardJobsTest extends AppTestBase {
         MainActivity main = startApp();
         GeneralActivity missing = apply(main);
         ListView list = missing.findViewById(R.id.lstGeneric);
-        assertEquals(context.getString(R.string.missing_data_subtitle), AppTestBase.text(list.getChildAt(0), R.id.infoText));
+        assertEquals(context.getString(R.string.missing_data_subtitle), text(list.getChildAt(0), R.id.infoText));
         assertEquals("Sexo", list.getAdapter().getItem(1));
         assertEquals("Al menos un estudio", list.getAdapter().getItem(list.getAdapter().getCount() - 1));
         missing.findViewById(R.id.btnGeneric).performClick();
@@ -146,11 +119,7 @@ public class WizardJobsTest extends AppTestBase {
         int i = 1;
         while (value != null && !((KeyValue) sp.getItemAtPosition(i)).getValue().equals(value)) i++;
         sp.setSelection(i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+        idle();
     }
 
     /** Taps the button and waits for the step it leads to. */
@@ -188,12 +157,7 @@ public class WizardJobsTest extends AppTestBase {
 
     private static void step1(GeneralActivity wizard) {
         select(wizard, R.id.spiGender, "80");
-        wizard.findViewById(R.id.etBirthdate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1990, 4, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        date(wizard.getWindow().getDecorView(), R.id.etBirthdate, 1990, 5, 15);
         assertEquals("15/05/1990", value(wizard, R.id.etBirthdate));
         select(wizard, R.id.spiProvince, "1");
         select(wizard, R.id.spiCity, "1");
