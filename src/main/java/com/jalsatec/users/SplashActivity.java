@@ -57,6 +57,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onClick(View view) {
                 prgLoading.setVisibility(View.VISIBLE);
                 btnRetry.setVisibility(View.GONE);
+                Utils.getConnectivityStatus(SplashActivity.this);
                 getAppData();
             }
         });

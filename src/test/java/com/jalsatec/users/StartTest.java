@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** The app's start paths, through SplashActivity as the launcher starts it. */
 public class StartTest extends AppTestBase {
@@ -59,5 +63,22 @@ public class StartTest extends AppTestBase {
     public void secondStartGoesStraightToMain() {
         firstRun();
         startApp();
+    }
+
+    @Test
+    public void offlineStartShowsRetryWhichLoadsOnceOnline() {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager net = shadowOf(manager);
+        net.setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        View retry = splash.findViewById(R.id.btnRetry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(splash.getString(R.string.check_internet_connection), lastToast());
+        net.setActiveNetworkInfo(online);
+        retry.performClick();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        follow(splash, PreConfActivity.class);
     }
 }
