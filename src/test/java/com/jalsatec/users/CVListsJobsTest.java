@@ -120,6 +120,22 @@ public class CVListsJobsTest extends CVJobsBase {
     }
 
     @Test
+    public void missingNoticesGoOnceFilled() throws Exception {
+        openCV("nuevo@correo.example", "nuevo1234");
+        assertTrue(visible(cv, R.id.lblMissingItems) && visible(cv, R.id.sepMissingItems));
+        assertTrue(visible(cv, R.id.lblMissingWorkExp) && visible(cv, R.id.sepMissingWorkExp));
+        CustomDialogActivity d = openDialog(R.id.lblMissingAcademicLevel);
+        type(d.findViewById(R.id.container), R.id.etCustomDialog, "Licenciado en Administración");
+        saveDialog(d);
+        assertEquals("Licenciado en Administración", cvText(R.id.lblAcademicLevel));
+        assertTrue(!visible(cv, R.id.lblMissingItems) && !visible(cv, R.id.sepMissingItems));
+        d = openDialog(R.id.lblMissingExperience);
+        type(d.findViewById(R.id.container), R.id.etCustomDialog, "Tres años en ventas.");
+        saveDialog(d);
+        assertTrue(!visible(cv, R.id.lblMissingWorkExp) && !visible(cv, R.id.sepMissingWorkExp));
+    }
+
+    @Test
     public void addStudy() throws Exception {
         openCV();
         View f = form(R.id.titleStudies);

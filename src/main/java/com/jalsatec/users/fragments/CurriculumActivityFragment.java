@@ -897,6 +897,9 @@ public class CurriculumActivityFragment extends Fragment {
                             ((TextView) getView().findViewById(R.id.lblMissingItems)).setVisibility(View.VISIBLE);
                             getView().findViewById(R.id.sepMissingItems).setVisibility(View.VISIBLE);
                             lblAcademicLevel.setPadding(0, 16, 0, 16);
+                        } else {
+                            getView().findViewById(R.id.lblMissingItems).setVisibility(View.GONE);
+                            getView().findViewById(R.id.sepMissingItems).setVisibility(View.GONE);
                         }
 
                         // Knowledge & Languages
@@ -1115,6 +1118,9 @@ public class CurriculumActivityFragment extends Fragment {
                             ((TextView) getView().findViewById(R.id.lblMissingWorkExp)).setVisibility(View.VISIBLE);
                             getView().findViewById(R.id.sepMissingWorkExp).setVisibility(View.VISIBLE);
                             lblExperience.setPadding(0, 16, 0, 16);
+                        } else {
+                            getView().findViewById(R.id.lblMissingWorkExp).setVisibility(View.GONE);
+                            getView().findViewById(R.id.sepMissingWorkExp).setVisibility(View.GONE);
                         }
 
 
