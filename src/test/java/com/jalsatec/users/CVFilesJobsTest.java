@@ -2,6 +2,7 @@ package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,17 +50,20 @@ public class CVFilesJobsTest extends CVJobsBase {
         }
     }
 
-    /** What the image view shows, as Robolectric describes the bitmap drawn. */
-    private static String drawn(ImageView v) {
-        return shadowOf(((BitmapDrawable) v.getDrawable()).getBitmap()).getDescription();
+    /** The colour at the middle of what the image view shows. */
+    private static int drawn(ImageView v) {
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
+    /** As the README's start runs it: Robolectric's native graphics decode the photo file for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changePhoto() throws Exception {
         String photoUrl = rest.base() + "cv/fotocv/getFotocvM/1001";
         byte[] before = read(photoUrl);
         openCV();
-        assertTrue(drawn(cv.findViewById(R.id.imgUserImg)).contains("genericuser"));
+        assertNotEquals(Color.RED, drawn(cv.findViewById(R.id.imgUserImg)));
         click(R.id.imgUserImg);
         PhotoActivity photo = start(cv, PhotoActivity.class).get();
         photo.findViewById(R.id.btnSavePhoto).performClick();
@@ -67,7 +73,9 @@ public class CVFilesJobsTest extends CVJobsBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File f = new File(context.getCacheDir(), "foto.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap chosen = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            chosen.eraseColor(Color.RED);
+            chosen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         photo.findViewById(R.id.btnSavePhoto).performClick();
@@ -75,11 +83,11 @@ public class CVFilesJobsTest extends CVJobsBase {
         assertFalse(Arrays.equals(before, read(photoUrl)));
         back(cvc, photo);
         waitCards();
-        assertTrue(drawn(cv.findViewById(R.id.imgUserImg)).contains("fotoCV1001.png"));
+        assertEquals(Color.RED, drawn(cv.findViewById(R.id.imgUserImg)));
         cv.onBackPressed();
         back(main, cv);
         View header = main.mRecyclerView.getLayoutManager().findViewByPosition(0);
-        assertTrue(drawn(header.findViewById(R.id.imgUserImage)).contains("fotoCV1001.png"));
+        assertEquals(Color.RED, drawn(header.findViewById(R.id.imgUserImage)));
     }
 
     /** A document provider as the system picker's: the file at the Uri's path, with its size. */
