@@ -57,14 +57,17 @@ public class AboutActivity extends AppCompatActivity {
         about_terminoslegales.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // The touch is taken until the finger lifts, which alone opens the page: once a
+                // tap, and never for a scroll, which ends cancelled.
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse("http://www.jobsite.example/about/legal/"));
                 startActivity(browserIntent);
                 // Asks for the keyboard to be shown when this window gets focus again after the
                 // browser.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                // Returning false leaves the touch event unconsumed, so the view keeps its own
-                // touch handling.
+                // Returning false leaves the lifting event unconsumed, so the view keeps its own
+                // handling of it.
                 return false;
             }
         });
@@ -72,6 +75,7 @@ public class AboutActivity extends AppCompatActivity {
         general_text.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse("http://www.jobsite.example"));
                 startActivity(browserIntent);
