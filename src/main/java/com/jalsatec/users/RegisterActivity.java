@@ -291,8 +291,8 @@ public class RegisterActivity extends AppCompatActivity {
         private customException
                 customError = null;
         /**
-         * Holds the value rest.registration returns. onPostExecute branches on the doInBackground
-         * result, not on this field.
+         * Holds the value rest.registration returns, which doInBackground hands on, so a refused
+         * registration never reaches the activation dialog.
          */
         boolean
                 result = false;
@@ -314,7 +314,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // Make calling
                 result = rest.registration(paramsRegister);
 
-                return true;
+                return result;
 
             } catch (customException customEx) {
 
@@ -399,6 +399,10 @@ public class RegisterActivity extends AppCompatActivity {
                 } else if (customError != null) {
 
                     Toast.makeText (mContext, customError.getMessage(), Toast.LENGTH_SHORT).show ();
+
+                } else {
+
+                    Toast.makeText (mContext, getString(R.string.error_generic), Toast.LENGTH_SHORT).show ();
 
                 }
 
