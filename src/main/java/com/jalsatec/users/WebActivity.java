@@ -43,44 +43,43 @@ public class WebActivity extends AppCompatActivity {
             }
         }
 
-        // Loading runs only on first creation; a recreated activity skips this block.
-        if (savedInstanceState == null) {
-            Bundle b = getIntent().getExtras();
-            // The caller must supply extras containing a "url" string.
-            url = b.getString("url");
-            // A result code is read only for the questionnaire auto-login URL; otherwise it stays
-            // 0.
-            if (url.contains("http://m.jobportal.example/login_remoto/autologueo_cuestionario/")){
-                RESULT_CODE = b.getInt("resultCode");
-            }
-
-            WebView myWebView = (WebView) findViewById(R.id.webview);
-            myWebView.setWebViewClient(new WebViewClient());
-            myWebView.setWebChromeClient(new WebChromeClient());
-
-            myWebView.getSettings().setJavaScriptEnabled(true);
-            // The dialog closes on the first finished page and is then nulled, so it is dismissed
-            // once.
-            if (mProgress == null){
-                mProgress = new ProgressDialog(this);
-                mProgress.setMessage(getString(R.string.loading));
-                mProgress.show();
-            }
-
-            myWebView.setWebViewClient(new WebViewClient() {
-                public void onPageFinished(WebView view, String url){
-                    if (mProgress != null && mProgress.isShowing()) {
-                        mProgress.dismiss();
-                        mProgress = null;
-                    }
-                    // Finishing the postular page is taken as a successful application.
-                    if (url.contains("http://m.jobportal.example/ofertas/postular")) {
-                        showAlertMessage();
-                    }
-                }
-            });
-            myWebView.loadUrl(url);
+        // Loading runs on every creation, so a recreated activity shows the page again with its
+        // client.
+        Bundle b = getIntent().getExtras();
+        // The caller must supply extras containing a "url" string.
+        url = b.getString("url");
+        // A result code is read only for the questionnaire auto-login URL; otherwise it stays
+        // 0.
+        if (url.contains("http://m.jobportal.example/login_remoto/autologueo_cuestionario/")){
+            RESULT_CODE = b.getInt("resultCode");
         }
+
+        WebView myWebView = (WebView) findViewById(R.id.webview);
+        myWebView.setWebViewClient(new WebViewClient());
+        myWebView.setWebChromeClient(new WebChromeClient());
+
+        myWebView.getSettings().setJavaScriptEnabled(true);
+        // The dialog closes on the first finished page and is then nulled, so it is dismissed
+        // once.
+        if (mProgress == null){
+            mProgress = new ProgressDialog(this);
+            mProgress.setMessage(getString(R.string.loading));
+            mProgress.show();
+        }
+
+        myWebView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url){
+                if (mProgress != null && mProgress.isShowing()) {
+                    mProgress.dismiss();
+                    mProgress = null;
+                }
+                // Finishing the postular page is taken as a successful application.
+                if (url.contains("http://m.jobportal.example/ofertas/postular")) {
+                    showAlertMessage();
+                }
+            }
+        });
+        myWebView.loadUrl(url);
     }
 
     private void showAlertMessage(){

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.jalsatec.users.fragments.ConfirmCVFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Where each answer of the server to an application leads (job 8 of JOBS.md and its branches). */
@@ -105,5 +107,19 @@ public class ApplyJobsTest extends AppTestBase {
         main.onBackPressed();
         idle();
         assertEquals("Ya te postulaste", text(OffersJobsTest.openOffer(main, 1), R.id.BtnApply));
+    }
+
+    /** The page of an application keeps loading, and confirms it, after its screen is recreated. */
+    @Test
+    public void webApplicationPageSurvivesRecreation() {
+        MainActivity main = startApp();
+        String url = "http://m.jobportal.example/ofertas/postular/5030";
+        main.openWebActivity(url, 3);
+        ActivityController<WebActivity> web = start(main, WebActivity.class);
+        web.recreate();
+        WebView page = web.get().findViewById(R.id.webview);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertEquals(context.getString(R.string.apply_success), message(dialog()));
     }
 }
