@@ -146,6 +146,20 @@ public class ContactActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A send still running is cancelled and its dialog closed, so neither outlives the screen.
+        if (ATContact != null && ATContact.getStatus() != AsyncTask.Status.FINISHED)
+        {
+            ATContact.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private static void linea()
     {
         if (ErrorMsg != "")

@@ -3,10 +3,13 @@ package com.jalsatec.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The contact form, as a guest and logged in. */
 public class ContactJobsTest extends AppTestBase {
@@ -64,5 +67,20 @@ public class ContactJobsTest extends AppTestBase {
         mine.findViewById(R.id.btnContactSend).performClick();
         assertNull(error(mine, R.id.tilName));
         assertEquals(context.getString(R.string.error_type_comment), error(mine, R.id.tilComments));
+    }
+
+    /** Leaving the form while the message is on its way closes the sending dialog with the screen. */
+    @Test
+    public void leavingWhileSendingClosesTheDialog() {
+        MainActivity main = startApp();
+        drawer(main, "contact");
+        ActivityController<ContactActivity> contact = start(main, ContactActivity.class);
+        type(contact.get(), R.id.etContactName, "Luis");
+        type(contact.get(), R.id.etContactEmail, "luis@correo.example");
+        type(contact.get(), R.id.etContactComments, "Hola");
+        contact.get().findViewById(R.id.btnContactSend).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        contact.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
