@@ -31,6 +31,7 @@ import com.jalsatec.users.tools.customException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -174,11 +175,27 @@ public class AttachCVActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Si", new DialogInterface.OnClickListener(){
                     public void onClick(final DialogInterface dialog, final int id){
-                        deleteFile();
-                        Toast.makeText(getApplicationContext(),"CV eliminado con exito", Toast.LENGTH_SHORT).show();
-                        // recreate reruns onCreate so the check task refreshes which buttons are
-                        // shown.
-                        recreate();
+                        // The call runs off the main thread; only a deletion the server confirms
+                        // is told as done.
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... v) {
+                                deleteFile();
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void v) {
+                                if (!delete.optBoolean("success")) {
+                                    showToast(getString(R.string.error_generic));
+                                    return;
+                                }
+                                Toast.makeText(getApplicationContext(),"CV eliminado con exito", Toast.LENGTH_SHORT).show();
+                                // recreate reruns onCreate so the check task refreshes which buttons are
+                                // shown.
+                                recreate();
+                            }
+                        }.execute();
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener(){
@@ -246,8 +263,10 @@ public class AttachCVActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // One permission is requested at a time, so only the first grant result is checked. A
-        // denial shows a toast and the picker is not opened.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // storage denial shows a toast and the picker is not opened; from Android 13 the request
+        // is for notifications, which the picker does not need, so it opens either way.
+        if (requestCode == 1 && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             selectPDF();
         } else {
             Toast.makeText(getApplicationContext(),"Permission Denied", Toast.LENGTH_SHORT).show();
@@ -514,6 +533,7 @@ public class AttachCVActivity extends AppCompatActivity {
         Context mContext;
         private Exception e = null;
         private customException c = null;
+        private int responseCode;
 
         AsyncTaskDownloadAttachCV(Context context) {
             mContext = context;
@@ -521,14 +541,25 @@ public class AttachCVActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
+            HttpURLConnection connection = null;
             try {
                 downloadcv = rest.downloadttachCV();
+                // The response must carry a "url" key. The file is probed here, off the main
+                // thread, and onPostExecute hands the same URL on only after an HTTP 200.
+                URL url = new URL(downloadcv.getString("url"));
+                connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+                responseCode = connection.getResponseCode();
             } catch (customException e) {
                 this.c = e;
                 return false;
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 this.e = e;
                 return false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return true;
         }
@@ -560,15 +591,10 @@ public class AttachCVActivity extends AppCompatActivity {
                 }
                 closeProgressDialog();
             } else {
-                HttpURLConnection connection = null;
                 try {
-                    // The response must carry a "url" key. The file is probed first, and only an
-                    // HTTP 200 hands the same URL to whichever app handles ACTION_VIEW.
+                    // Only an HTTP 200 hands the URL to whichever app handles ACTION_VIEW.
                     String filelocation = downloadcv.getString("url");
-                    URL url = new URL(filelocation);
-                    connection = (HttpURLConnection) url.openConnection();
-                    connection.connect();
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         Toast.makeText(getApplicationContext(), "Oops Ocurrio un error intentelo mas tarde", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent=new Intent(Intent.ACTION_VIEW);
@@ -578,10 +604,6 @@ public class AttachCVActivity extends AppCompatActivity {
                     closeProgressDialog();
                 } catch (Exception err) {
                     err.printStackTrace();
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -165,5 +167,34 @@ public class CVFilesJobsTest extends CVJobsBase {
         ac.recreate();
         waitFor(() -> !loading());
         assertFalse(visible(ac.get(), R.id.btnDownloadCV));
+    }
+
+    /** A download or a deletion the server refuses is told as an error, and the dialog closes. */
+    @Test
+    public void refusedDownloadAndDeleteAreTold() throws Exception {
+        ActivityController<AttachCVActivity> ac = openAttach();
+        attach(ac.get(), 50000);
+        waitFor(() -> visible(ac.get(), R.id.btnDownloadCV) && !loading());
+        server.expireSessions();
+        ac.get().findViewById(R.id.btnDownloadCV).performClick();
+        waitFor(() -> context.getString(R.string.error_generic).equals(lastToast()) && !loading());
+        ShadowToast.reset();
+        ac.get().findViewById(R.id.btnDeleteAttachCV).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> lastToast() != null);
+        assertEquals(context.getString(R.string.error_generic), lastToast());
+        assertTrue(visible(ac.get(), R.id.btnDownloadCV));
+    }
+
+    /** On Android 13 and later, refusing notifications still lets the user pick the PDF. */
+    @Test
+    public void refusedNotificationsStillOpenThePicker() throws Exception {
+        ActivityController<AttachCVActivity> ac = openAttach();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ac.get().findViewById(R.id.btnAttachCV).performClick();
+        assertEquals(1, shadowOf(ac.get()).getLastRequestedPermission().requestCode);
+        ac.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("application/pdf", shadowOf(ac.get()).getNextStartedActivity().getType());
     }
 }
