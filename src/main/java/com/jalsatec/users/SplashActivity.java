@@ -130,6 +130,10 @@ public class SplashActivity extends AppCompatActivity {
                 checkForTrouble(mContext);
 
             }catch (JSONException e){
+                // A reply missing a field keeps the values already stored, as an unsuccessful one
+                // does.
+                setUserData(mContext);
+                checkForTrouble(mContext);
             }
         }
     }
@@ -219,7 +223,11 @@ public class SplashActivity extends AppCompatActivity {
                                 setUserData(mContext);
                                 checkForTrouble(mContext);
                             }
-                        }catch (JSONException e){ }
+                        }catch (JSONException e){
+                            // A reply without a success flag falls back to the stored values too.
+                            setUserData(mContext);
+                            checkForTrouble(mContext);
+                        }
                     }else {
                         // Without a login only the country is restored; a missing value becomes 0.
                         User.setPais(Integer.valueOf(sp.getString("paiid", "0")));
@@ -279,8 +287,8 @@ public class SplashActivity extends AppCompatActivity {
             User.setDirPais(sp.getInt("country", 0));
         }
 
-        if (sp.contains("appversion")) {
-            User.setPosid(sp.getInt("appversion", 0));
+        if (sp.contains("posid")) {
+            User.setPosid(sp.getInt("posid", 0));
         }
 
         // Country comes from user preferences, not session preferences; a missing value becomes 0.

@@ -12,9 +12,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** The app's start paths, through SplashActivity as the launcher starts it. */
 public class StartTest extends AppTestBase {
@@ -80,5 +85,29 @@ public class StartTest extends AppTestBase {
         retry.performClick();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         follow(splash, PreConfActivity.class);
+    }
+
+    /** A logged-in start whose session reply lacks a field, or the success flag, goes on with the stored session. */
+    @Test
+    public void incompleteSessionRepliesStillOpenMain() throws Exception {
+        firstRun();
+        logIn(DEMO, DEMO_PASSWORD);
+        String[] reply = {"{\"success\":true,\"items\":{\"nombre\":\"Demo\"}}"};
+        HttpServer odd = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        odd.createContext("/", x -> {
+            byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        odd.start();
+        System.setProperty("jalsatec.server", "http://localhost:" + odd.getAddress().getPort() + "/");
+        try {
+            assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+            reply[0] = "{\"items\":{}}";
+            assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            odd.stop(0);
+        }
     }
 }
