@@ -1,18 +1,34 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalsatec.users.database.ActiveRecord;
 import com.jalsatec.users.database.DataBase;
+import com.jalsatec.users.database.DataBaseInit;
 import com.jalsatec.users.database.models.Generic;
 import com.jalsatec.users.restbase.rest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import standin.StandInServer;
 
 /** The local catalogue (DataBase, DataBaseInit) as the splash opens it: loaded once, then read from the file. */
 public class DataBaseTest extends AppTestBase {
@@ -46,5 +62,31 @@ public class DataBaseTest extends AppTestBase {
         assertEquals(countries, countries());
         for (int i = 0; i < rows.length; i++)
             assertEquals(CATALOGUES[i][0], rows[i], new ActiveRecord(context, CATALOGUES[i][0]).count().intValue());
+    }
+
+    /** The start finds the catalogue unusable: the splash shows error_generic, whose Accept deletes it and closes. */
+    private void startEndsInTheErrorDialog() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(splash).peekNextStartedActivity() != null);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        AlertDialog d = dialog();
+        assertEquals(context.getString(R.string.error_generic), message(d));
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(splash.isFinishing());
+    }
+
+    /** The stand-in's catalogue `name`, as getGeneralData serves it. */
+    private JSONArray served(String name) throws Exception {
+        Field seed = StandInServer.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        return ((JSONObject) seed.get(server)).getJSONArray(name);
+    }
+
+    @Test
+    public void firstRunWithTheServerDownShowsTheErrorAndTheNextStartLoads() {
+        System.setProperty("jalsatec.server", "http://localhost:1/");
+        startEndsInTheErrorDialog();
+        System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
+        assertTrue(countries() > 0);
     }
 }

@@ -30,7 +30,7 @@ public class Generic extends ActiveRecord {
 		    			data = new Vector<Hashtable<String, String>>();
 		    			// Table names come only from the constant array, never from caller input.
 		    			data = super.query("SELECT count(*) AS cant FROM " + DataBaseInit.TABLES_WITH_DATA[i] + ";",null);
-				    	if (data.size()==0) {
+				    	if (data.size()==0 || Integer.valueOf(data.get(0).get("cant")).intValue() == 0) {
 				    		this.BDOk = false;
 				    		return;
 				    	}
