@@ -89,4 +89,32 @@ public class DataBaseTest extends AppTestBase {
         System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
         assertTrue(countries() > 0);
     }
+
+    @Test
+    public void firstRunWhoseLoadFailsShowsTheErrorAndTheNextStartLoadsAll() throws Exception {
+        JSONArray idiomas = served("idiomas");
+        idiomas.put(idiomas.get(0));
+        startEndsInTheErrorDialog();
+        idiomas.remove(idiomas.length() - 1);
+        countries();
+        assertEquals(served("industrias").length(), new ActiveRecord(context, "industrias").count().intValue());
+    }
+
+    @Test
+    public void upgradeFromVersion2WhoseLoadFailsIsRunAgain() throws Exception {
+        SQLiteDatabase db = context.openOrCreateDatabase("DBTalentos", 0, null);
+        for (String sql : new String[]{DataBaseInit.sqlCreatePaises, DataBaseInit.sqlCreateAreas,
+                DataBaseInit.sqlCreateBusquedas, DataBaseInit.sqlCreateEstados}) db.execSQL(sql);
+        DataBaseInit.loadPaises(db);
+        DataBaseInit.loadAreas(db);
+        DataBaseInit.loadEstados(db);
+        db.setVersion(2);
+        db.close();
+        JSONArray idiomas = served("idiomas");
+        idiomas.put(idiomas.get(0));
+        startEndsInTheErrorDialog();
+        idiomas.remove(idiomas.length() - 1);
+        countries();
+        assertEquals(served("industrias").length(), new ActiveRecord(context, "industrias").count().intValue());
+    }
 }

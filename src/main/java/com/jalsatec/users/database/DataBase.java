@@ -68,9 +68,10 @@ public class DataBase extends SQLiteOpenHelper {
         }
         catch (SQLiteException e)
         {
-            // The exception is only printed. onCreate then returns normally, so the helper records
-            // the database as created.
+            // Rethrown, so the helper rolls the creation back and records no version; the next open
+            // creates the database again.
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -100,9 +101,9 @@ public class DataBase extends SQLiteOpenHelper {
                     }
                     catch (SQLiteException e) {
                         e.printStackTrace();
-                        // Returning here skips the later steps. The method still ends normally, so
-                        // the helper stores newVersion anyway.
-                        return ;
+                        // Rethrown, so the helper rolls the upgrade back and keeps oldVersion; the
+                        // next open runs the steps again.
+                        throw e;
                     }
 
 
@@ -137,7 +138,7 @@ public class DataBase extends SQLiteOpenHelper {
                     catch (SQLiteException e)
                     {
                         e.printStackTrace();
-                        return ;
+                        throw e;
                     }
 
 
