@@ -117,4 +117,17 @@ public class DataBaseTest extends AppTestBase {
         countries();
         assertEquals(served("industrias").length(), new ActiveRecord(context, "industrias").count().intValue());
     }
+
+    @Test
+    public void insertReturnsTheRowItAdded() {
+        ActiveRecord busquedas = new ActiveRecord(context, "busquedas");
+        ContentValues v = new ContentValues();
+        v.put("paiid", "140");
+        v.put("palabra_clave", "java");
+        busquedas.insert(v);
+        v.put("palabra_clave", "android");
+        Vector<?> rows = busquedas.insert(v);
+        assertEquals(1, rows.size());
+        assertEquals("android", ((Hashtable<?, ?>) rows.get(0)).get("palabra_clave"));
+    }
 }

@@ -96,7 +96,7 @@ public class ActiveRecord {
 
         } catch (Exception e) {
 
-            Log.v("GENERIC ERROR",e.getMessage());
+            Log.v("GENERIC ERROR",String.valueOf(e.getMessage()));
 
         } finally {
 
@@ -137,7 +137,7 @@ public class ActiveRecord {
             Hashtable hCam = new Hashtable();
             hCam.put("rowid", idCol.toString());
 
-            hTarea.put("fields", hCam);
+            hTarea.put("where", hCam);
 
             vTarea = select(hTarea);
 
