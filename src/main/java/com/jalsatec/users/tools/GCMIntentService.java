@@ -192,8 +192,8 @@ public class GCMIntentService extends IntentService {
 						User.setDirPais(sp.getInt("country", 0));
 					}
 
-					if (sp.contains("appversion")) {
-						User.setPosid(sp.getInt("appversion", 0));
+					if (sp.contains("posid")) {
+						User.setPosid(sp.getInt("posid", 0));
 					}
 
 				}
