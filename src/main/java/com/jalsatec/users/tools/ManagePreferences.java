@@ -34,7 +34,8 @@ public class ManagePreferences {
 			appversion = 0;
 		}
 
-		// First run: seed ad_every, max_offers and searches with their defaults.
+		// First run: seed ad_every, max_offers and searches with their defaults, and record the
+		// installed version.
 		if (!path.exists()) {
 
 			appPreferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
@@ -42,17 +43,20 @@ public class ManagePreferences {
 			editor.putInt("ad_every", APP_AD_EVERY);
 			editor.putInt("max_offers", MAX_OFFERS);
 			editor.putInt("searches", SEARCHES);
+			editor.putInt("appversion", appversion);
 			// commit is synchronous, so the values are on disk before this method returns.
 			editor.commit();
 		} else {
 			int lastVersion = getAppVersion(context);
 			// Upgrade: when the stored appversion is lower than the installed versionCode, the
-			// same three defaults are rewritten. This overwrites any values changed since.
+			// same three defaults are rewritten once, and the new version is recorded. This
+			// overwrites any values changed since.
 			if (lastVersion < appversion) {
 				SharedPreferences.Editor edit = appPreferences.edit();
 				edit.putInt("ad_every", APP_AD_EVERY);
 				edit.putInt("max_offers", MAX_OFFERS);
 				edit.putInt("searches", SEARCHES);
+				edit.putInt("appversion", appversion);
 				edit.commit();
 			}
 		}
