@@ -34,5 +34,5 @@ public class ErrorsConts {
 
     public static final int ERR_EMAIL_EXIST = 7325;
 
-    public static final int ERR_EMPTY_AUTH_HEADER = 732;
+    public static final int ERR_EMPTY_AUTH_HEADER = 7321;
 }
