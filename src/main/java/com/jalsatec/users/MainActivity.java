@@ -548,8 +548,9 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                 params.put("estado", intent.getStringExtra("estado"));
             } else {
                 // Collapses the toolbar search view after a typed search. The notification path
-                // does not touch the menu item.
-                MenuItemCompat.collapseActionView(searchItem);
+                // does not touch the menu item, nor a search that starts the activity, before its
+                // menu exists.
+                if (searchItem != null) MenuItemCompat.collapseActionView(searchItem);
                 params.put("palabra_clave", intent.getStringExtra(SearchManager.QUERY));
                 params.put("pais", User.Pais.toString());
             }

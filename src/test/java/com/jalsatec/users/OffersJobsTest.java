@@ -38,6 +38,7 @@ import com.jalsatec.users.fragments.SearchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -191,6 +192,14 @@ public class OffersJobsTest extends AppTestBase {
         assertEquals(null, form.getView().findViewById(2));
         toolbarSearch(main, "xyzzy");  // nothing matches
         waitFor(() -> "No hay ofertas".equals(lastToast()));
+    }
+
+    /** A typed search that starts the offers screen afresh, before its menu exists, still runs. */
+    @Test
+    public void typedSearchThatStartsMainRuns() {
+        startApp();
+        Intent search = new Intent(context, MainActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "analista");
+        waitForRows(Robolectric.buildActivity(MainActivity.class, search).setup().get(), 5031, 5027, 5017);
     }
 
     static String selected(View root, int spinner) {
