@@ -118,6 +118,22 @@ public class PreferencesActivity  extends AppCompatActivity {
 
     }
 
+    /**
+     * A load still running is cancelled and its dialog closed, so neither outlives the screen.
+     */
+    @Override
+    protected void onDestroy () {
+
+        if ((ATLoadPref != null) &&
+            (ATLoadPref.getStatus () != AsyncTask.Status.FINISHED)) {
+            ATLoadPref.cancel (true);
+        }
+        this.closeProgressDialog ();
+
+        super.onDestroy ();
+
+    }
+
     /* Public methods */
     public void closeActivity () {
 
@@ -316,6 +332,14 @@ public class PreferencesActivity  extends AppCompatActivity {
 
                     }
 
+                    // A screen that finished above builds no tabs.
+                    if (isFinishing ()) {
+
+                        closeProgressDialog ();
+                        return;
+
+                    }
+
                     // Finally, manage tabs
                     viewPager = (ViewPager) findViewById (R.id.viewpager);
                     // Tab order matters: index 0 is general and index 1 is web. onActivityResult
@@ -399,7 +423,9 @@ public class PreferencesActivity  extends AppCompatActivity {
                     String
                             opeType = extras.getString ("ope_type");
 
-                    if ((opeType.equals ("areas")) || (opeType.equals ("countries"))) {
+                    // Before the load has built the tabs (a recreated screen) there is no web
+                    // fragment to hand the selection to.
+                    if (((opeType.equals ("areas")) || (opeType.equals ("countries"))) && (adapter != null)) {
 
                         // Index 1 is the web fragment because it was added second.
                         WebPrefFragment

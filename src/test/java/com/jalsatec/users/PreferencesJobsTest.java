@@ -3,7 +3,9 @@ package com.jalsatec.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -12,6 +14,9 @@ import android.widget.Switch;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Preferences: the general tab's country and the web tab's alerts, areas and countries. */
 public class PreferencesJobsTest extends AppTestBase {
@@ -94,5 +99,36 @@ public class PreferencesJobsTest extends AppTestBase {
         dialog.findViewById(R.id.btnSave).performClick();
         assertEquals(String.format(context.getString(R.string.error_max_items), 6, 7), lastToast());
         assertFalse(dialog.isFinishing());
+    }
+
+    /**
+     * Leaving the screen while it loads closes its dialog; a list's result that reaches the
+     * recreated screen before its tabs are built does not break it.
+     */
+    @Test
+    public void leavingOrRecreatingWhileLoading() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        drawer(main, "preferences");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<PreferencesActivity> left = Robolectric.buildActivity(PreferencesActivity.class, open).create();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        left.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class, open).setup();
+        ViewPager pager = prefs.get().findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        prefs.get().findViewById(R.id.lytAreas).performClick();
+        CustomDialogActivity dialog = follow(prefs.get(), CustomDialogActivity.class);
+        tick(dialog, 0);
+        dialog.findViewById(R.id.btnSave).performClick();
+        synchronized (server) {  // the stand-in answers no request meanwhile, so the reload is still running
+            prefs.recreate();
+            shadowOf(prefs.get()).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        }
+        ViewPager again = prefs.get().findViewById(R.id.viewpager);
+        waitFor(() -> again.getAdapter() != null);
     }
 }
