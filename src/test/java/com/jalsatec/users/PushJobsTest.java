@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** Device registration, app version report, push notifications and the device status (job 55). */
@@ -91,6 +100,34 @@ public class PushJobsTest extends AppTestBase {
         waitFor(login::isFinishing);
         assertEquals("true", app().getString("register_completed", null));
         assertEquals("true", app().getString("register_appversion", null));
+    }
+
+    @Test
+    public void loginRegistersTheDeviceOffTheMainThread() {
+        MainActivity main = startApp();
+        waitFor(() -> app().getString("devid", "").startsWith("stand-in-"));
+        // Each connection asks the proxy selector for its route on the thread that opens it.
+        List<Boolean> onMain = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/DeviceRegistration")) onMain.add(Looper.getMainLooper().isCurrentThread());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            drawer(main, "login");
+            AccountJobsTest.logInOn(main, DEMO, DEMO_PASSWORD);
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(Collections.singletonList(false), onMain);
+        assertEquals("true", app().getString("register_completed", null));
     }
 
     @Test

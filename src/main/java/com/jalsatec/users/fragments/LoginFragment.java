@@ -257,6 +257,56 @@ public class LoginFragment extends Fragment {
 
                 if (login) {
                     loggedIn = rest.startSession(txtUser.getText().toString(), txtPassword.getText().toString());
+                    // The device registration is a server call too, so it runs here, off the UI
+                    // thread, before onPostExecute reports the login.
+                    if (loggedIn) {
+                        SharedPreferences appPreferences = ManagePreferences.getAppPreferences(mContext);
+                        // Device registration is tried only while "register_completed" is the
+                        // string "false", and only when a device id is stored. Storing
+                        // String.valueOf(deviceReg) keeps "false" after a failed registration, so
+                        // the next login tries again.
+                        String registerCompleted = appPreferences.getString("register_completed", "false");
+                        if (registerCompleted.equals("false")) {
+                            String devid, modelo, version, operator;
+                            Integer appVersion;
+
+                            devid = appPreferences.getString("devid", "");
+                            modelo = appPreferences.getString("modelo", "");
+                            version = appPreferences.getString("version_so", "");
+                            operator = appPreferences.getString("operadora", "");
+                            // appversion defaults to 0 when it was never stored.
+                            appVersion = appPreferences.getInt("appversion", 0);
+
+                            if (!devid.equals("")) {
+
+
+                                HashMap<String, String> params = new HashMap<>();
+                                params.put("posid", String.valueOf(User.Posid));
+                                params.put("disp_id", devid);
+                                params.put("modelo", modelo);
+                                params.put("version_so", version);
+                                params.put("operadora", operator);
+                                params.put("appversion", String.valueOf(appVersion));
+
+                                // Registration errors are only logged. The login still proceeds to
+                                // notifyLogin.
+                                try {
+                                    boolean deviceReg = rest.DeviceRegistration(params);
+                                    SharedPreferences preferences = mContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = preferences.edit();
+                                    editor.putString("register_completed", String.valueOf(deviceReg));
+                                    editor.putString("register_appversion", String.valueOf(deviceReg));
+                                    // commit writes synchronously before continuing.
+                                    editor.commit();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (customException e) {
+                                    e.printStackTrace();
+                                }
+
+                            }
+                        }
+                    }
                 } else {
                     retrieved = rest.retrievePassword(txtEmail.getText().toString());
                 }
@@ -308,52 +358,6 @@ public class LoginFragment extends Fragment {
                     // result true with loggedIn false means the server rejected the credentials.
                     if (loggedIn) {
                         ManagePreferences.startSession(getView().getContext());
-                        SharedPreferences appPreferences = ManagePreferences.getAppPreferences(mContext);
-                        // Device registration is tried only while "register_completed" is the
-                        // string "false", and only when a device id is stored. Storing
-                        // String.valueOf(deviceReg) keeps "false" after a failed registration, so
-                        // the next login tries again.
-                        String registerCompleted = appPreferences.getString("register_completed", "false");
-                        if (registerCompleted.equals("false")) {
-                            String devid, modelo, version, operator;
-                            Integer appVersion;
-
-                            devid = appPreferences.getString("devid", "");
-                            modelo = appPreferences.getString("modelo", "");
-                            version = appPreferences.getString("version_so", "");
-                            operator = appPreferences.getString("operadora", "");
-                            // appversion defaults to 0 when it was never stored.
-                            appVersion = appPreferences.getInt("appversion", 0);
-
-                            if (!devid.equals("")) {
-
-
-                                HashMap<String, String> params = new HashMap<>();
-                                params.put("posid", String.valueOf(User.Posid));
-                                params.put("disp_id", devid);
-                                params.put("modelo", modelo);
-                                params.put("version_so", version);
-                                params.put("operadora", operator);
-                                params.put("appversion", String.valueOf(appVersion));
-
-                                // Registration errors are only logged. The login still proceeds to
-                                // notifyLogin.
-                                try {
-                                    boolean deviceReg = rest.DeviceRegistration(params);
-                                    SharedPreferences preferences = mContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("register_completed", String.valueOf(deviceReg));
-                                    editor.putString("register_appversion", String.valueOf(deviceReg));
-                                    // commit writes synchronously before continuing.
-                                    editor.commit();
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                } catch (customException e) {
-                                    e.printStackTrace();
-                                }
-
-                            }
-                        }
                         notifyLogin(loggedIn);
                     } else {
                         showToast(getString(R.string.error_login_failed));
