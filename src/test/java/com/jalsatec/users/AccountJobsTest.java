@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalsatec.users.adapters.NavigationDrawerAdapter;
 import com.jalsatec.users.fragments.ApplicationsListFragment;
+import com.jalsatec.users.fragments.LoginFragment;
 import com.jalsatec.users.fragments.QuestionnairesListFragment;
 import com.jalsatec.users.restbase.rest;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,6 +135,23 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.EtEmail, "nadie@correo.example");
         login.findViewById(R.id.btnSend).performClick();
         waitFor(() -> context.getString(R.string.error_password_not_sent).equals(lastToast()));
+    }
+
+    @Test
+    public void loginAnsweredAfterARotation() throws Exception {
+        MainActivity main = startApp();
+        drawer(main, "login");
+        ActivityController<LoginActivity> login = start(main, LoginActivity.class);
+        LoginFragment before = shown(login.get());
+        // The server takes the login only once the screen has been turned.
+        synchronized (server) {
+            fillLogin(login.get(), DEMO, DEMO_PASSWORD);
+            login.recreate();
+        }
+        waitForTask(before, "ATLogin");
+        assertFalse(login.get().isFinishing());
+        fillLogin(login.get(), DEMO, DEMO_PASSWORD);
+        waitFor(login.get()::isFinishing);
     }
 
     @Test

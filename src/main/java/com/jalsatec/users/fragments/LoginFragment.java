@@ -226,6 +226,19 @@ public class LoginFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a late answer does not reach a detached
+        // fragment; its dialog is dismissed with the screen.
+        if (ATLogin != null && ATLogin.getStatus() != AsyncTask.Status.FINISHED) {
+            ATLogin.cancel(true);
+        }
+        if (progressDialog != null) {
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void notifyLogin(boolean result) {
         ((LoginActivity) getActivity()).returnLoginResult(result);
     }
