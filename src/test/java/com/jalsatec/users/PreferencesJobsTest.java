@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.jalsatec.users.fragments.NotificationsPrefFragment;
+import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
 
@@ -94,5 +98,28 @@ public class PreferencesJobsTest extends AppTestBase {
         dialog.findViewById(R.id.btnSave).performClick();
         assertEquals(String.format(context.getString(R.string.error_max_items), 6, 7), lastToast());
         assertFalse(dialog.isFinishing());
+    }
+
+    /** NotificationsPrefFragment added to the preferences screen (README), with notifications on. */
+    static NotificationsPrefFragment notifications(PreferencesActivity prefs) {
+        Bundle args = new Bundle();
+        args.putBoolean("chkPref", true);
+        NotificationsPrefFragment f = NotificationsPrefFragment.newInstance();
+        f.setArguments(args);
+        prefs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        idle();
+        return f;
+    }
+
+    @Test
+    public void notificationsToggleReportsItsSuccess() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
+        NotificationsPrefFragment f = notifications(openPreferences(main));
+        f.getView().findViewById(R.id.chkNotif).performClick();
+        waitForTask(f, "ATPref");
+        assertEquals(context.getString(R.string.preferences_success), lastToast());
+        assertFalse(rest.getStatusDisp(context.getSharedPreferences("AppPreferences", 0).getString("devid", null)));
     }
 }

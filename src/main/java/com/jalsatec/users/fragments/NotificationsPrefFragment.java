@@ -72,8 +72,8 @@ public class NotificationsPrefFragment extends Fragment {
     private Vector<?> rows = new Vector();
 
     /**
-     * Only the filter save writes this. A status change leaves the reply of the last save, or the
-     * empty object, in place.
+     * Only the filter save writes and reads this. A status change leaves the reply of the last
+     * save, or the empty object, in place.
      */
     private JSONObject saved = new JSONObject();
 
@@ -476,10 +476,11 @@ public class NotificationsPrefFragment extends Fragment {
 
                 try {
 
-                    // A reply is treated as success only when "success" is true. Otherwise a
-                    // "msgid" array with exactly one entry is checked for the no-session code, and
-                    // any other shape gets the generic error.
-                    if(saved.getBoolean("success")){
+                    // A status change has no reply object: its true result is the success. A
+                    // filter save's reply is treated as success only when "success" is true.
+                    // Otherwise a "msgid" array with exactly one entry is checked for the
+                    // no-session code, and any other shape gets the generic error.
+                    if(!setPref || saved.getBoolean("success")){
                         showToast(getString(R.string.preferences_success));
 
                     } else if (saved.has("msgid")){
