@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +17,10 @@ import com.jalsatec.users.fragments.NotificationsPrefFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Preferences: the general tab's country and the web tab's alerts, areas and countries. */
+/** Preferences: the general tab's country, the web tab's alerts, areas and countries, and notifications. */
 public class PreferencesJobsTest extends AppTestBase {
 
     /** Opens the web tab's list (areas or countries), ticks these rows and saves them. */
@@ -100,6 +103,15 @@ public class PreferencesJobsTest extends AppTestBase {
         assertFalse(dialog.isFinishing());
     }
 
+    /** The preferences screen from the drawer, with its controller; returns once its tabs are set up. */
+    static ActivityController<PreferencesActivity> preferences(MainActivity main) {
+        drawer(main, "preferences");
+        ActivityController<PreferencesActivity> c = start(main, PreferencesActivity.class);
+        ViewPager pager = c.get().findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        return c;
+    }
+
     /** NotificationsPrefFragment added to the preferences screen (README), with notifications on. */
     static NotificationsPrefFragment notifications(PreferencesActivity prefs) {
         Bundle args = new Bundle();
@@ -121,5 +133,23 @@ public class PreferencesJobsTest extends AppTestBase {
         waitForTask(f, "ATPref");
         assertEquals(context.getString(R.string.preferences_success), lastToast());
         assertFalse(rest.getStatusDisp(context.getSharedPreferences("AppPreferences", 0).getString("devid", null)));
+    }
+
+    @Test
+    public void notificationsToggleAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
+        ActivityController<PreferencesActivity> c = preferences(main);
+        NotificationsPrefFragment f = notifications(c.get());
+        Dialog switching;
+        // The server takes the change only once the screen has been turned.
+        synchronized (server) {
+            f.getView().findViewById(R.id.chkNotif).performClick();
+            switching = ShadowDialog.getLatestDialog();
+            c.recreate();
+        }
+        waitForTask(f, "ATPref");
+        assertFalse(switching.isShowing());
     }
 }

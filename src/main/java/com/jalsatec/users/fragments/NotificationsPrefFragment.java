@@ -137,6 +137,17 @@ public class NotificationsPrefFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a late answer does not reach a detached
+        // fragment; its dialog is dismissed with the screen.
+        if(ATPref != null && ATPref.getStatus() != AsyncTask.Status.FINISHED){
+            ATPref.cancel(true);
+        }
+        closeProgressDialog();
+        super.onDestroy();
+    }
+
     private void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
