@@ -14,6 +14,7 @@ import android.widget.Switch;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalsatec.users.fragments.NotificationsPrefFragment;
+import com.jalsatec.users.fragments.WebPrefFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
@@ -110,6 +111,27 @@ public class PreferencesJobsTest extends AppTestBase {
         ViewPager pager = c.get().findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null);
         return c;
+    }
+
+    @Test
+    public void webSaveAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        ActivityController<PreferencesActivity> c = preferences(startApp());
+        PreferencesActivity prefs = c.get();
+        ((ViewPager) prefs.findViewById(R.id.viewpager)).setCurrentItem(1);
+        choose(prefs, R.id.lytAreas, 0);
+        choose(prefs, R.id.lytCountries, 1);
+        WebPrefFragment web = (WebPrefFragment) prefs.getSupportFragmentManager().getFragments().stream()
+                .filter(x -> x instanceof WebPrefFragment).findFirst().get();
+        Dialog saving;
+        // The server takes the save only once the screen has been turned.
+        synchronized (server) {
+            prefs.findViewById(R.id.btnWebOK).performClick();
+            saving = ShadowDialog.getLatestDialog();
+            c.recreate();
+        }
+        waitForTask(web, "ATPref");
+        assertFalse(saving.isShowing());
     }
 
     /** NotificationsPrefFragment added to the preferences screen (README), with notifications on. */

@@ -222,6 +222,19 @@ public class WebPrefFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a late answer does not reach a detached
+        // fragment; its dialog is dismissed with the screen.
+        if (ATPref != null && ATPref.getStatus() != AsyncTask.Status.FINISHED) {
+            ATPref.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public class AsyncTaskPreferences extends AsyncTask<Void, Integer, Boolean> {
         private customException c = null;
         private Exception e = null;
