@@ -13,6 +13,7 @@ import android.widget.Switch;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.fragments.NotificationsPrefFragment;
 import com.jalsatec.users.fragments.WebPrefFragment;
 import com.jalsatec.users.restbase.rest;
@@ -20,6 +21,7 @@ import com.jalsatec.users.restbase.rest;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Preferences: the general tab's country, the web tab's alerts, areas and countries, and notifications. */
 public class PreferencesJobsTest extends AppTestBase {
@@ -173,5 +175,26 @@ public class PreferencesJobsTest extends AppTestBase {
         }
         waitForTask(f, "ATPref");
         assertFalse(switching.isShowing());
+    }
+
+    @Test
+    public void withoutStoredCountriesNoCountryIsSaved() throws Exception {
+        // The first start found no server: the catalogues stayed empty on this device.
+        System.setProperty("jalsatec.server", "http://localhost:1/");
+        new Paises(context).count();
+        System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
+        PreferencesActivity prefs = openPreferences(main);
+        assertEquals(0, ((Spinner) prefs.findViewById(R.id.spCountry)).getCount());
+        prefs.findViewById(R.id.btnPrefOk).performClick();
+        assertEquals(context.getString(R.string.error_select_item), lastToast());
+        assertEquals("140", context.getSharedPreferences("UserPreferences", 0).getString("paiid", null));
+        // the notifications filters read the same empty list
+        NotificationsPrefFragment f = notifications(prefs);
+        ShadowToast.reset();
+        f.getView().findViewById(R.id.btnNotifOk).performClick();
+        assertEquals(context.getString(R.string.error_select_item), lastToast());
     }
 }

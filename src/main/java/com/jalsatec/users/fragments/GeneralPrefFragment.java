@@ -130,6 +130,12 @@ public class GeneralPrefFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
+                // With no countries stored the spinner is empty and nothing is selected.
+                if (spCountry.getSelectedItemPosition() < 0) {
+                    showToast(getString(R.string.error_select_item));
+                    return;
+                }
+
                 SharedPreferences.Editor preferences_editor = ManagePreferences.getUserPreferences(mContext).edit();
 
                 KeyValue kv = adapter.getItem(spCountry.getSelectedItemPosition());

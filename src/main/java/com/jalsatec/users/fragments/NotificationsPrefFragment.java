@@ -325,6 +325,13 @@ public class NotificationsPrefFragment extends Fragment {
 
                         try {
 
+                            // With no countries stored the country spinner is empty and
+                            // nothing is selected.
+                            if (spCountryNotif.getSelectedItemPosition() < 0) {
+                                showToast(getString(R.string.error_select_item));
+                                return;
+                            }
+
                             // Marks the next task as a filter save rather than a status change.
                             setPref = true;
 
