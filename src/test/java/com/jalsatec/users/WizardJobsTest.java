@@ -1,11 +1,13 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -111,6 +113,20 @@ public class WizardJobsTest extends AppTestBase {
         profile.findViewById(R.id.btnEditProfile).performClick();
         back(main, profile);
         assertCvScreenOpened(main);
+    }
+
+    @Test
+    public void profileWithAnExpiredSessionClosesItsDialog() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        server.expireSessions();
+        main.openNewActivity("GeneralActivity", "profile");
+        GeneralActivity profile = follow(main, GeneralActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(profile::isFinishing);
+        assertEquals(context.getString(R.string.no_session), lastToast());
+        assertEquals(214, shadowOf(profile).getResultCode());
+        assertFalse(loading.isShowing());
     }
 
     /** Picks the spinner entry with that value, or the first real one for null. */

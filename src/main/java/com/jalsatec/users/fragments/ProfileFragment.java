@@ -459,6 +459,7 @@ public class ProfileFragment extends Fragment{
                             // A single "7319" message id means the session is no longer valid
                             if(msgid.length() == 1 && msgid.getString(0).equals("7319")){
                                 error = false;
+                                closeProgressDialog();
                                 showToast(getString(R.string.no_session));
                                 ((GeneralActivity)getActivity()).returnResult(214);
                             }
