@@ -23,9 +23,11 @@ import com.jalsatec.users.fragments.CVStep3Fragment;
 import com.jalsatec.users.fragments.CVStep4Fragment;
 import com.jalsatec.users.fragments.CVStepFragment;
 import com.jalsatec.users.fragments.OfferDetailFragment;
+import com.jalsatec.users.fragments.ProfileFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
@@ -127,6 +129,24 @@ public class WizardJobsTest extends AppTestBase {
         assertEquals(context.getString(R.string.no_session), lastToast());
         assertEquals(214, shadowOf(profile).getResultCode());
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void profileAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "profile");
+        ActivityController<GeneralActivity> profile;
+        ProfileFragment before;
+        // The server answers only once the screen has been turned.
+        synchronized (server) {
+            profile = start(main, GeneralActivity.class);
+            before = shown(profile.get());
+            profile.recreate();
+        }
+        waitForTask(before, "ATLoadSummary");
+        GeneralActivity turned = profile.get();
+        waitFor(() -> text(turned, R.id.lblemail).equals(DEMO));
     }
 
     /** Picks the spinner entry with that value, or the first real one for null. */

@@ -85,6 +85,19 @@ public class ProfileFragment extends Fragment{
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a late summary does not reach a detached
+        // fragment; its dialog is dismissed with the screen.
+        if (ATLoadSummary != null && ATLoadSummary.getStatus() != AsyncTask.Status.FINISHED) {
+            ATLoadSummary.cancel(true);
+        }
+        if (progressDialog != null) {
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
