@@ -1,9 +1,11 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +14,8 @@ import com.jalsatec.users.fragments.MessageDetailFragment;
 import com.jalsatec.users.fragments.MessagesListFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Company messages: GeneralActivity "messages", started as MainActivity.openNewActivity starts it. */
 public class MessagesJobsTest extends AppTestBase {
@@ -49,6 +53,26 @@ public class MessagesJobsTest extends AppTestBase {
         // the thread now ends with the user's reply: no answer button
         assertEquals("Allí estaré, gracias.", ((ReceivedMessageDetail) thread(general).getAdapter().getItem(3)).getMessage());
         assertEquals(View.GONE, general.findViewById(R.id.layoutButtons).getVisibility());
+    }
+
+    @Test
+    public void replyAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "messages");
+        ActivityController<GeneralActivity> general = start(main, GeneralActivity.class);
+        thread(general.get());
+        MessageDetailFragment detail = shown(general.get());
+        ((EditText) general.get().findViewById(R.id.etAnswer)).setText("Allí estaré, gracias.");
+        Dialog sending;
+        // The server takes the answer only once the screen has been turned.
+        synchronized (server) {
+            general.get().findViewById(R.id.BtnAnswer).performClick();
+            sending = ShadowDialog.getLatestDialog();
+            general.recreate();
+        }
+        waitForTask(detail, "ATSend");
+        assertFalse(sending.isShowing());
     }
 
     @Test

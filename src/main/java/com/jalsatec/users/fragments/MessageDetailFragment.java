@@ -117,11 +117,19 @@ public class MessageDetailFragment extends Fragment {
     @Override
     public void onDestroy()
     {
-        // Cancelling means AsyncTask skips onPostExecute, so a pending load does not touch the
-        // views after destroy.
+        // Cancelling means AsyncTask skips onPostExecute, so a pending load or send does not
+        // touch the views after destroy. Their shared dialog goes with the screen.
         if(ATLoadMessages!=null&&ATLoadMessages.getStatus()!=AsyncTask.Status.FINISHED)
         {
             ATLoadMessages.cancel(true);
+        }
+        if(ATSend!=null&&ATSend.getStatus()!=AsyncTask.Status.FINISHED)
+        {
+            ATSend.cancel(true);
+        }
+        if(progressDialog!=null&&progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
