@@ -1,9 +1,11 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -312,6 +315,23 @@ public class OffersJobsTest extends AppTestBase {
         assertEquals(R.drawable.ic_favorite_outline_white_24dp, heart(d));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> main.findViewById(R.id.lstoffers) != null);
+    }
+
+    @Test
+    public void favouriteAnsweredAfterARotation() throws Exception {
+        MainActivity main = startApp();
+        logIn(DEMO, DEMO_PASSWORD);
+        View d = openOffer(main, 0);
+        OfferDetailFragment detail = shown(main);
+        Dialog marking;
+        // The server takes the favourite only once the screen has been turned.
+        synchronized (server) {
+            d.findViewById(R.id.btnCLike).performClick();
+            marking = ShadowDialog.getLatestDialog();
+            app.recreate();
+        }
+        waitForTask(detail, "ATInterest");
+        assertFalse(marking.isShowing());
     }
 
     @Test

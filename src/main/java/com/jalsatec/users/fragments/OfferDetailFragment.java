@@ -150,9 +150,16 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
     public void onDestroy() {
 
         // A task cancelled with cancel(true) does not reach onPostExecute, so a late result is not
-        // applied to a destroyed view. Only the load task is cancelled here.
+        // applied to a destroyed view. The load, apply and favourite tasks are all cancelled here,
+        // and the dialog they share goes with the screen.
         if ((ATLoadOffer != null) && (ATLoadOffer.getStatus() != AsyncTask.Status.FINISHED))
             ATLoadOffer.cancel(true);
+        if ((ATApply != null) && (ATApply.getStatus() != AsyncTask.Status.FINISHED))
+            ATApply.cancel(true);
+        if ((ATInterest != null) && (ATInterest.getStatus() != AsyncTask.Status.FINISHED))
+            ATInterest.cancel(true);
+        if ((progressDialog != null) && progressDialog.isShowing())
+            progressDialog.dismiss();
 
         super.onDestroy();
     }
