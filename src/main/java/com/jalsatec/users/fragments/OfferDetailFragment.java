@@ -799,7 +799,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                                 } else if (currentId.equals("1")) {
                                     // The "msgtxt" array is passed on as JSON text under "items"
                                     // for the missing-data screen.
-                                    if (applied.getJSONArray("msgtxt") != null) {
+                                    if (applied.optJSONArray("msgtxt") != null) {
                                         Bundle extras = new Bundle();
                                         extras.putString("items", applied.getJSONArray("msgtxt").toString());
                                         ((MainActivity) getActivity()).openNewActivity("GeneralActivity", "cv_missing_data", extras);
