@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -13,12 +15,18 @@ import android.widget.Switch;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalsatec.users.database.models.Paises;
+import com.jalsatec.users.fragments.NotificationsPrefFragment;
+import com.jalsatec.users.fragments.WebPrefFragment;
+import com.jalsatec.users.restbase.rest;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Preferences: the general tab's country and the web tab's alerts, areas and countries. */
+/** Preferences: the general tab's country, the web tab's alerts, areas and countries, and notifications. */
 public class PreferencesJobsTest extends AppTestBase {
 
     /** Opens the web tab's list (areas or countries), ticks these rows and saves them. */
@@ -101,6 +109,98 @@ public class PreferencesJobsTest extends AppTestBase {
         assertFalse(dialog.isFinishing());
     }
 
+    /** The preferences screen from the drawer, with its controller; returns once its tabs are set up. */
+    static ActivityController<PreferencesActivity> preferences(MainActivity main) {
+        drawer(main, "preferences");
+        ActivityController<PreferencesActivity> c = start(main, PreferencesActivity.class);
+        ViewPager pager = c.get().findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        return c;
+    }
+
+    @Test
+    public void webSaveAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        ActivityController<PreferencesActivity> c = preferences(startApp());
+        PreferencesActivity prefs = c.get();
+        ((ViewPager) prefs.findViewById(R.id.viewpager)).setCurrentItem(1);
+        choose(prefs, R.id.lytAreas, 0);
+        choose(prefs, R.id.lytCountries, 1);
+        WebPrefFragment web = (WebPrefFragment) prefs.getSupportFragmentManager().getFragments().stream()
+                .filter(x -> x instanceof WebPrefFragment).findFirst().get();
+        Dialog saving;
+        // The server takes the save only once the screen has been turned.
+        synchronized (server) {
+            prefs.findViewById(R.id.btnWebOK).performClick();
+            saving = ShadowDialog.getLatestDialog();
+            c.recreate();
+        }
+        waitForTask(web, "ATPref");
+        assertFalse(saving.isShowing());
+    }
+
+    /** NotificationsPrefFragment added to the preferences screen (README), with notifications on. */
+    static NotificationsPrefFragment notifications(PreferencesActivity prefs) {
+        Bundle args = new Bundle();
+        args.putBoolean("chkPref", true);
+        NotificationsPrefFragment f = NotificationsPrefFragment.newInstance();
+        f.setArguments(args);
+        prefs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        idle();
+        return f;
+    }
+
+    @Test
+    public void notificationsToggleReportsItsSuccess() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
+        NotificationsPrefFragment f = notifications(openPreferences(main));
+        f.getView().findViewById(R.id.chkNotif).performClick();
+        waitForTask(f, "ATPref");
+        assertEquals(context.getString(R.string.preferences_success), lastToast());
+        assertFalse(rest.getStatusDisp(context.getSharedPreferences("AppPreferences", 0).getString("devid", null)));
+    }
+
+    @Test
+    public void notificationsToggleAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
+        ActivityController<PreferencesActivity> c = preferences(main);
+        NotificationsPrefFragment f = notifications(c.get());
+        Dialog switching;
+        // The server takes the change only once the screen has been turned.
+        synchronized (server) {
+            f.getView().findViewById(R.id.chkNotif).performClick();
+            switching = ShadowDialog.getLatestDialog();
+            c.recreate();
+        }
+        waitForTask(f, "ATPref");
+        assertFalse(switching.isShowing());
+    }
+
+    @Test
+    public void withoutStoredCountriesNoCountryIsSaved() throws Exception {
+        // The first start found no server: the catalogues stayed empty on this device.
+        System.setProperty("jalsatec.server", "http://localhost:1/");
+        new Paises(context).count();
+        System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
+        PreferencesActivity prefs = openPreferences(main);
+        assertEquals(0, ((Spinner) prefs.findViewById(R.id.spCountry)).getCount());
+        prefs.findViewById(R.id.btnPrefOk).performClick();
+        assertEquals(context.getString(R.string.error_select_item), lastToast());
+        assertEquals("140", context.getSharedPreferences("UserPreferences", 0).getString("paiid", null));
+        // the notifications filters read the same empty list
+        NotificationsPrefFragment f = notifications(prefs);
+        ShadowToast.reset();
+        f.getView().findViewById(R.id.btnNotifOk).performClick();
+        assertEquals(context.getString(R.string.error_select_item), lastToast());
+    }
+
     /**
      * Leaving the screen while it loads closes its dialog; a list's result that reaches the
      * recreated screen before its tabs are built does not break it.
@@ -116,10 +216,8 @@ public class PreferencesJobsTest extends AppTestBase {
         left.destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class, open).setup();
-        ViewPager pager = prefs.get().findViewById(R.id.viewpager);
-        waitFor(() -> pager.getAdapter() != null);
-        pager.setCurrentItem(1);
+        ActivityController<PreferencesActivity> prefs = preferences(main);
+        ((ViewPager) prefs.get().findViewById(R.id.viewpager)).setCurrentItem(1);
         prefs.get().findViewById(R.id.lytAreas).performClick();
         CustomDialogActivity dialog = follow(prefs.get(), CustomDialogActivity.class);
         tick(dialog, 0);

@@ -1,11 +1,13 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,9 +23,11 @@ import com.jalsatec.users.fragments.CVStep3Fragment;
 import com.jalsatec.users.fragments.CVStep4Fragment;
 import com.jalsatec.users.fragments.CVStepFragment;
 import com.jalsatec.users.fragments.OfferDetailFragment;
+import com.jalsatec.users.fragments.ProfileFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
@@ -111,6 +115,38 @@ public class WizardJobsTest extends AppTestBase {
         profile.findViewById(R.id.btnEditProfile).performClick();
         back(main, profile);
         assertCvScreenOpened(main);
+    }
+
+    @Test
+    public void profileWithAnExpiredSessionClosesItsDialog() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        server.expireSessions();
+        main.openNewActivity("GeneralActivity", "profile");
+        GeneralActivity profile = follow(main, GeneralActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(profile::isFinishing);
+        assertEquals(context.getString(R.string.no_session), lastToast());
+        assertEquals(214, shadowOf(profile).getResultCode());
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void profileAnsweredAfterARotation() throws Exception {
+        logIn(DEMO, DEMO_PASSWORD);
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "profile");
+        ActivityController<GeneralActivity> profile;
+        ProfileFragment before;
+        // The server answers only once the screen has been turned.
+        synchronized (server) {
+            profile = start(main, GeneralActivity.class);
+            before = shown(profile.get());
+            profile.recreate();
+        }
+        waitForTask(before, "ATLoadSummary");
+        GeneralActivity turned = profile.get();
+        waitFor(() -> text(turned, R.id.lblemail).equals(DEMO));
     }
 
     /** Picks the spinner entry with that value, or the first real one for null. */

@@ -72,8 +72,8 @@ public class NotificationsPrefFragment extends Fragment {
     private Vector<?> rows = new Vector();
 
     /**
-     * Only the filter save writes this. A status change leaves the reply of the last save, or the
-     * empty object, in place.
+     * Only the filter save writes and reads this. A status change leaves the reply of the last
+     * save, or the empty object, in place.
      */
     private JSONObject saved = new JSONObject();
 
@@ -136,6 +136,17 @@ public class NotificationsPrefFragment extends Fragment {
 
     }
 
+
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a late answer does not reach a detached
+        // fragment; its dialog is dismissed with the screen.
+        if(ATPref != null && ATPref.getStatus() != AsyncTask.Status.FINISHED){
+            ATPref.cancel(true);
+        }
+        closeProgressDialog();
+        super.onDestroy();
+    }
 
     private void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -314,6 +325,13 @@ public class NotificationsPrefFragment extends Fragment {
 
                         try {
 
+                            // With no countries stored the country spinner is empty and
+                            // nothing is selected.
+                            if (spCountryNotif.getSelectedItemPosition() < 0) {
+                                showToast(getString(R.string.error_select_item));
+                                return;
+                            }
+
                             // Marks the next task as a filter save rather than a status change.
                             setPref = true;
 
@@ -476,10 +494,11 @@ public class NotificationsPrefFragment extends Fragment {
 
                 try {
 
-                    // A reply is treated as success only when "success" is true. Otherwise a
-                    // "msgid" array with exactly one entry is checked for the no-session code, and
-                    // any other shape gets the generic error.
-                    if(saved.getBoolean("success")){
+                    // A status change has no reply object: its true result is the success. A
+                    // filter save's reply is treated as success only when "success" is true.
+                    // Otherwise a "msgid" array with exactly one entry is checked for the
+                    // no-session code, and any other shape gets the generic error.
+                    if(!setPref || saved.getBoolean("success")){
                         showToast(getString(R.string.preferences_success));
 
                     } else if (saved.has("msgid")){
