@@ -187,7 +187,11 @@ public class PreferencesJobsTest extends AppTestBase {
         new Paises(context).count();
         System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
         logIn(DEMO, DEMO_PASSWORD);
-        MainActivity main = startApp();
+        // The launcher's start then stops at its error; a notification's tap still opens the offers
+        // screen, with the country the notification service restores.
+        context.getSharedPreferences("UserPreferences", 0).edit().putString("paiid", "140").commit();
+        User.setPais(140);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "true".equals(context.getSharedPreferences("AppPreferences", 0).getString("register_completed", null)));
         PreferencesActivity prefs = openPreferences(main);
         assertEquals(0, ((Spinner) prefs.findViewById(R.id.spCountry)).getCount());
