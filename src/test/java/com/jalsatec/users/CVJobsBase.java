@@ -4,13 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
 
 /** Opens the CV screen from the app's start (log in, drawer "CV") and moves between its screens. */
 abstract class CVJobsBase extends AppTestBase {
@@ -63,5 +68,12 @@ abstract class CVJobsBase extends AppTestBase {
 
     protected static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Blocks until the request of the form's task `field` has its answer, leaving the main looper alone. */
+    protected static void answered(Fragment form, String field) throws Exception {
+        Field f = form.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        ((AsyncTask<?, ?, ?>) f.get(form)).get();
     }
 }

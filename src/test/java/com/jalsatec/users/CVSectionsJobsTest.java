@@ -15,7 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalsatec.users.fragments.CVBasicInfoFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 import com.jalsatec.users.restbase.rest;
 
@@ -167,6 +170,22 @@ public class CVSectionsJobsTest extends CVJobsBase {
         assertEquals("Casada", row(cv, R.id.lstBasicInfo, "Estado civil"));
         assertEquals("2", row(cv, R.id.lstBasicInfo, "Número de hijos"));
         assertEquals("Sí", row(cv, R.id.lstBasicInfo, "Vehículo propio"));
+    }
+
+    @Test
+    public void basicInfoSaveOutlivesATurnOfTheScreen() throws Exception {
+        openCV();
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        type(cv, R.id.etID, "V-7654321");
+        Fragment f = shown(cv);
+        form(cv, R.id.btnSave).performClick();
+        answered(f, "ATCVBasicInfo");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVBasicInfoFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("V-7654321", row(cv, R.id.lstBasicInfo, "Documento de identidad"));
     }
 
     @Test

@@ -468,6 +468,17 @@ public class CVBasicInfoFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a save still running when the fragment goes
+        // (the screen turns or closes) does not reach a detached fragment; its dialog goes too.
+        if (ATCVBasicInfo != null && ATCVBasicInfo.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVBasicInfo.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sends params to "set_cv_info_basica" off the main thread. Errors are kept in fields so
      * onPostExecute can pick the message on the UI thread.
@@ -539,7 +550,8 @@ public class CVBasicInfoFragment extends Fragment {
     }
 
     /**
-     * This runs only from onPostExecute, after onPreExecute has set progressDialog.
+     * This runs from onPostExecute, or from onDestroy while the task runs, after onPreExecute has
+     * set progressDialog.
      */
     private void closeProgressDialog() {
         if (progressDialog.isShowing()) {
