@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.jalsatec.users.fragments.CVBasicInfoFragment;
+import com.jalsatec.users.fragments.CVChangePasswordFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 import com.jalsatec.users.restbase.rest;
 
@@ -173,7 +174,7 @@ public class CVSectionsJobsTest extends CVJobsBase {
     }
 
     @Test
-    public void basicInfoSaveOutlivesATurnOfTheScreen() throws Exception {
+    public void savesOutliveATurnOfTheScreen() throws Exception {
         openCV();
         cv.findViewById(R.id.cardBasicInfo).performClick();
         type(cv, R.id.etID, "V-7654321");
@@ -186,6 +187,18 @@ public class CVSectionsJobsTest extends CVJobsBase {
         cv.onBackPressed();
         waitCards();
         assertEquals("V-7654321", row(cv, R.id.lstBasicInfo, "Documento de identidad"));
+
+        cv.findViewById(R.id.lblChangePsswd).performClick();
+        type(cv, R.id.EtPassword, DEMO_PASSWORD);
+        type(cv, R.id.EtNewPassword, "nueva5678");
+        type(cv, R.id.EtConfirmPassword, "nueva5678");
+        f = shown(cv);
+        form(cv, R.id.btnSave).performClick();
+        answered(f, "ATChangePassword");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVChangePasswordFragment);
+        assertTrue(rest.startSession(DEMO, "nueva5678"));
     }
 
     @Test

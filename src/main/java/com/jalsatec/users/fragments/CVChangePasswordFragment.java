@@ -127,6 +127,17 @@ public class CVChangePasswordFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy(){
+        // A cancelled task skips onPostExecute, so a request still running when the fragment goes
+        // (the screen turns or closes) does not reach a detached fragment; its dialog goes too.
+        if (ATChangePassword != null && ATChangePassword.getStatus() != AsyncTask.Status.FINISHED){
+            ATChangePassword.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String msg){
         Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
         toast.show();
