@@ -12,8 +12,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalsatec.users.fragments.CVCourseFragment;
+import com.jalsatec.users.fragments.CVExpectationsFragment;
+import com.jalsatec.users.fragments.CVOtherInfoFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 
 import org.junit.Test;
@@ -297,6 +301,46 @@ public class CVListsJobsTest extends CVJobsBase {
         cv.onBackPressed();
         waitCards();
         refused(form(R.id.cardOtherInfo), R.id.errorHobbies);
+    }
+
+    @Test
+    public void savesOutliveATurnOfTheScreen() throws Exception {
+        openCV();
+        View f = form(rows(R.id.lstCourses).getChildAt(0));
+        type(f, R.id.etName, "Kotlin para Android");
+        Fragment form = shown(cv);
+        f.findViewById(R.id.btnSave).performClick();
+        answered(form, "ATCVCourse");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVCourseFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("Kotlin para Android", text(rows(R.id.lstCourses).getChildAt(0), R.id.lblDCareer));
+
+        f = form(R.id.cardExpectations);
+        type(f, R.id.etSalary, "2500");
+        form = shown(cv);
+        f.findViewById(R.id.btnSave).performClick();
+        answered(form, "ATCVExpectations");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVExpectationsFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("2500 USD", text(rows(R.id.lytExpectations).getChildAt(4), R.id.infoExpectations));
+
+        f = form(R.id.cardOtherInfo);
+        type(f, R.id.etObservations, "Prefiero trabajo remoto.");
+        form = shown(cv);
+        f.findViewById(R.id.btnSave).performClick();
+        answered(form, "ATCVOtherInfo");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVOtherInfoFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("Prefiero trabajo remoto.", cvText(R.id.lblDObservations));
     }
 
     /** Opens a row's form, taps delete and answers the confirmation. */

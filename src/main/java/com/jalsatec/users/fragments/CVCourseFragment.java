@@ -272,6 +272,17 @@ public class CVCourseFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment goes
+        // (the screen turns or closes) does not reach a detached fragment; its dialog goes too.
+        if (ATCVCourse != null && ATCVCourse.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVCourse.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Show a toast with the text parameter
      *

@@ -361,6 +361,17 @@ public class CVExpectationsFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment goes
+        // (the screen turns or closes) does not reach a detached fragment; its dialog goes too.
+        if (ATCVExpectations != null && ATCVExpectations.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVExpectations.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String text) {
         Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
         toast.show();

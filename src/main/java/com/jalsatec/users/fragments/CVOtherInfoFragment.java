@@ -200,6 +200,17 @@ public class CVOtherInfoFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment goes
+        // (the screen turns or closes) does not reach a detached fragment; its dialog goes too.
+        if (ATCVOtherInfo != null && ATCVOtherInfo.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVOtherInfo.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
