@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -341,6 +342,25 @@ public class CVListsJobsTest extends CVJobsBase {
         cv.onBackPressed();
         waitCards();
         assertEquals("Prefiero trabajo remoto.", cvText(R.id.lblDObservations));
+    }
+
+    @Test
+    public void pickersWorkWithNoStoredData() throws Exception {
+        openCV("nuevo@correo.example", "nuevo1234");
+        cv.addFragment("Expectations");
+        View f = shown(cv).getView();
+        chooseInList(f, R.id.lytAreas, "Ventas");
+        chooseInList(f, R.id.lytIndustries, "Comercio");
+        ((CheckBox) f.findViewById(R.id.chkFullTime)).setChecked(true);
+        type(f, R.id.etSalary, "900");
+        type(f, R.id.etCurrency, "USD");
+        save(f);
+        assertEquals("Ventas", text(rows(R.id.lytExpectations).getChildAt(1), R.id.infoExpectations));
+        cv.addFragment("OtherInfo");
+        f = shown(cv).getView();
+        chooseInList(f, R.id.lytHobbies, "Música");
+        save(f);
+        assertEquals("Música", cvText(R.id.lblDHobbies));
     }
 
     /** Opens a row's form, taps delete and answers the confirmation. */

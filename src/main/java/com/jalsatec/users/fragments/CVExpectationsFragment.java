@@ -144,6 +144,34 @@ public class CVExpectationsFragment extends Fragment {
             adapCountry.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spiCountry.setAdapter(adapCountry);
 
+            // The pickers are attached whatever "info" holds, so a first-time user can choose too.
+            LinearLayout layoutAreas = (LinearLayout) getView().findViewById(R.id.lytAreas);
+            layoutAreas.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Bundle arguments = new Bundle();
+                    arguments.putString("title",  getString(R.string.area_category));
+                    arguments.putString("ope_type","areas");
+                    // The current ids are passed as a JSON array string so the dialog
+                    // can start from the existing selection.
+                    arguments.putString("items",  areas.toString());
+                    CurriculumActivity a = (CurriculumActivity) getActivity();
+                    a.openNewActivity("CustomDialog", "list_dialog", arguments);
+                }
+            });
+            LinearLayout layoutIndustries = (LinearLayout) getView().findViewById(R.id.lytIndustries);
+            layoutIndustries.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Bundle arguments = new Bundle();
+                    arguments.putString("title",  getString(R.string.industry));
+                    arguments.putString("ope_type","industries");
+                    arguments.putString("items",  industries.toString());
+                    CurriculumActivity a = (CurriculumActivity) getActivity();
+                    a.openNewActivity("CustomDialog", "list_dialog", arguments);
+                }
+            });
+
             if (intentExtras != null){
                 if (intentExtras.containsKey("info")) {
                     // The literal string "null" counts as no data, so the form is left blank, just
@@ -197,20 +225,6 @@ public class CVExpectationsFragment extends Fragment {
                         if(info.has("areas") && !info.isNull("areas") && !info.getString("areas").isEmpty()){
                             createSelectedItemsArray(info.getString("areas"), "areas");
                         }
-                        LinearLayout layoutAreas = (LinearLayout) getView().findViewById(R.id.lytAreas);
-                        layoutAreas.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                Bundle arguments = new Bundle();
-                                arguments.putString("title",  getString(R.string.area_category));
-                                arguments.putString("ope_type","areas");
-                                // The current ids are passed as a JSON array string so the dialog
-                                // can start from the existing selection.
-                                arguments.putString("items",  areas.toString());
-                                CurriculumActivity a = (CurriculumActivity) getActivity();
-                                a.openNewActivity("CustomDialog", "list_dialog", arguments);
-                            }
-                        });
                         if(info.has("industrias_text") && !info.isNull("industrias_text") && !info.getString("industrias_text").isEmpty()){
                             String industries_text_cleared = info.getString("industrias_text").replace(",", getString(R.string.list_separator));
                             lblIndustries.setText(Html.fromHtml(industries_text_cleared));
@@ -221,18 +235,6 @@ public class CVExpectationsFragment extends Fragment {
                         if(info.has("industrias") && !info.isNull("industrias") && !info.getString("industrias").isEmpty()){
                             createSelectedItemsArray(info.getString("industrias"), "industries");
                         }
-                        LinearLayout layoutIndustries = (LinearLayout) getView().findViewById(R.id.lytIndustries);
-                        layoutIndustries.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                Bundle arguments = new Bundle();
-                                arguments.putString("title",  getString(R.string.industry));
-                                arguments.putString("ope_type","industries");
-                                arguments.putString("items",  industries.toString());
-                                CurriculumActivity a = (CurriculumActivity) getActivity();
-                                a.openNewActivity("CustomDialog", "list_dialog", arguments);
-                            }
-                        });
                         if(info.has("empresaideal") && !info.isNull("empresaideal") && !info.getString("empresaideal").isEmpty()){
                             etIdealCompany.setText(info.getString("empresaideal"));
                         }

@@ -96,6 +96,21 @@ public class CVOtherInfoFragment extends Fragment {
             errorHobbies = (TextView) getView().findViewById(R.id.errorHobbies);
             btnSave = (Button) getView().findViewById(R.id.btnSave);
 
+            // The hobbies picker is attached whether or not "info" holds data.
+            LinearLayout lytHobbies = (LinearLayout) getView().findViewById(R.id.lytHobbies);
+            lytHobbies.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("title", getString(R.string.hobbies));
+                    bundle.putString("ope_type", "hobbies");
+                    // The current selection goes to the dialog as a JSON array string of ids.
+                    bundle.putString("items", hobbies.toString());
+
+                    ((CurriculumActivity) getActivity()).openNewActivity("CustomDialog", "list_dialog", bundle);
+                }
+            });
+
             // The literal text "null" counts as no stored data, and the form then starts empty.
             if (bundle != null && bundle.containsKey("info") && !"null".equals(bundle.getString("info"))) {
                 info = new JSONObject(bundle.getString("info"));
@@ -125,22 +140,6 @@ public class CVOtherInfoFragment extends Fragment {
                     lblHobbies.setVisibility(View.GONE);
                     lblMissingHobbies.setVisibility(View.VISIBLE);
                 }
-
-                // The hobbies picker is attached only inside this branch, that is, when "info"
-                // holds data.
-                LinearLayout lytHobbies = (LinearLayout) getView().findViewById(R.id.lytHobbies);
-                lytHobbies.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Bundle bundle = new Bundle();
-                        bundle.putString("title", getString(R.string.hobbies));
-                        bundle.putString("ope_type", "hobbies");
-                        // The current selection goes to the dialog as a JSON array string of ids.
-                        bundle.putString("items", hobbies.toString());
-
-                        ((CurriculumActivity) getActivity()).openNewActivity("CustomDialog", "list_dialog", bundle);
-                    }
-                });
 
                 // Fields are filled only for non-empty values, so the layout's own content stays
                 // otherwise.
