@@ -303,6 +303,21 @@ public class CVSectionsJobsTest extends CVJobsBase {
     }
 
     @Test
+    public void basicInfoWantsABirthdate() throws Exception {
+        openNewAccountCV();
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        type(cv, R.id.etID, "V-20111222");
+        pick(cv, R.id.spiGender, "Femenino");
+        pick(cv, R.id.spiCountry, "Venezuela");
+        pick(cv, R.id.spiCitizenship, "Venezuela");
+        pick(cv, R.id.spiMaritalStatus, "Soltero(a)");
+        refused(cv, R.id.errorBirthdate);
+        date(shown(cv).getView(), R.id.etBirthdate, 1998, 8, 20);
+        save(cv);
+        waitFor(() -> "20/08/1998".equals(row(cv, R.id.lstBasicInfo, "Fecha de nacimiento")));
+    }
+
+    @Test
     public void addressChecksAndFreeCity() throws Exception {
         openCV();
         cv.findViewById(R.id.lytAddress).performClick();

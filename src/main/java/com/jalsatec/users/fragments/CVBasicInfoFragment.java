@@ -396,7 +396,7 @@ public class CVBasicInfoFragment extends Fragment {
                         errores = true;
                     }
                     // fechanac
-                    if (etBirthdate.getText() != null) {
+                    if (!etBirthdate.getText().toString().isEmpty()) {
                         params.put("fechanac", etBirthdate.getText().toString());
                         errorBirthdate.setVisibility(View.INVISIBLE);
                     } else {
