@@ -231,7 +231,7 @@ public class CVBasicInfoFragment extends Fragment {
 
             //Llenar los campos que sean necesarios
             if (B.containsKey("info")) {
-                if (B.getString("info") != "null") {
+                if (!"null".equals(B.getString("info"))) {
                     info = new JSONObject(B.getString("info"));
                     // cedula
                     if (info.has("cedula") && (info.getString("cedula") != "null")) {
