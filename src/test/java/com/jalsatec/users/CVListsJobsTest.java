@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalsatec.users.fragments.CVCourseFragment;
+import com.jalsatec.users.fragments.CVExpectationsFragment;
+import com.jalsatec.users.fragments.CVOtherInfoFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 
 import org.junit.Test;
@@ -297,6 +302,65 @@ public class CVListsJobsTest extends CVJobsBase {
         cv.onBackPressed();
         waitCards();
         refused(form(R.id.cardOtherInfo), R.id.errorHobbies);
+    }
+
+    @Test
+    public void savesOutliveATurnOfTheScreen() throws Exception {
+        openCV();
+        View f = form(rows(R.id.lstCourses).getChildAt(0));
+        type(f, R.id.etName, "Kotlin para Android");
+        Fragment form = shown(cv);
+        f.findViewById(R.id.btnSave).performClick();
+        answered(form, "ATCVCourse");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVCourseFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("Kotlin para Android", text(rows(R.id.lstCourses).getChildAt(0), R.id.lblDCareer));
+
+        f = form(R.id.cardExpectations);
+        type(f, R.id.etSalary, "2500");
+        form = shown(cv);
+        f.findViewById(R.id.btnSave).performClick();
+        answered(form, "ATCVExpectations");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVExpectationsFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("2500 USD", text(rows(R.id.lytExpectations).getChildAt(4), R.id.infoExpectations));
+
+        f = form(R.id.cardOtherInfo);
+        type(f, R.id.etObservations, "Prefiero trabajo remoto.");
+        form = shown(cv);
+        f.findViewById(R.id.btnSave).performClick();
+        answered(form, "ATCVOtherInfo");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVOtherInfoFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("Prefiero trabajo remoto.", cvText(R.id.lblDObservations));
+    }
+
+    @Test
+    public void pickersWorkWithNoStoredData() throws Exception {
+        openCV("nuevo@correo.example", "nuevo1234");
+        cv.addFragment("Expectations");
+        View f = shown(cv).getView();
+        chooseInList(f, R.id.lytAreas, "Ventas");
+        chooseInList(f, R.id.lytIndustries, "Comercio");
+        ((CheckBox) f.findViewById(R.id.chkFullTime)).setChecked(true);
+        type(f, R.id.etSalary, "900");
+        type(f, R.id.etCurrency, "USD");
+        save(f);
+        assertEquals("Ventas", text(rows(R.id.lytExpectations).getChildAt(1), R.id.infoExpectations));
+        cv.addFragment("OtherInfo");
+        f = shown(cv).getView();
+        chooseInList(f, R.id.lytHobbies, "Música");
+        save(f);
+        assertEquals("Música", cvText(R.id.lblDHobbies));
     }
 
     /** Opens a row's form, taps delete and answers the confirmation. */

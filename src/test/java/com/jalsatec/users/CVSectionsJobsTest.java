@@ -15,7 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalsatec.users.fragments.CVBasicInfoFragment;
+import com.jalsatec.users.fragments.CVChangePasswordFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 import com.jalsatec.users.restbase.rest;
 
@@ -170,6 +174,34 @@ public class CVSectionsJobsTest extends CVJobsBase {
     }
 
     @Test
+    public void savesOutliveATurnOfTheScreen() throws Exception {
+        openCV();
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        type(cv, R.id.etID, "V-7654321");
+        Fragment f = shown(cv);
+        form(cv, R.id.btnSave).performClick();
+        answered(f, "ATCVBasicInfo");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVBasicInfoFragment);
+        cv.onBackPressed();
+        waitCards();
+        assertEquals("V-7654321", row(cv, R.id.lstBasicInfo, "Documento de identidad"));
+
+        cv.findViewById(R.id.lblChangePsswd).performClick();
+        type(cv, R.id.EtPassword, DEMO_PASSWORD);
+        type(cv, R.id.EtNewPassword, "nueva5678");
+        type(cv, R.id.EtConfirmPassword, "nueva5678");
+        f = shown(cv);
+        form(cv, R.id.btnSave).performClick();
+        answered(f, "ATChangePassword");
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(shown(cv) instanceof CVChangePasswordFragment);
+        assertTrue(rest.startSession(DEMO, "nueva5678"));
+    }
+
+    @Test
     public void address() throws Exception {
         openCV();
         cv.findViewById(R.id.lytAddress).performClick();
@@ -268,6 +300,21 @@ public class CVSectionsJobsTest extends CVJobsBase {
         form(cv, R.id.etBirthdate).performClick();
         idle();
         assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate() <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void basicInfoWantsABirthdate() throws Exception {
+        openNewAccountCV();
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        type(cv, R.id.etID, "V-20111222");
+        pick(cv, R.id.spiGender, "Femenino");
+        pick(cv, R.id.spiCountry, "Venezuela");
+        pick(cv, R.id.spiCitizenship, "Venezuela");
+        pick(cv, R.id.spiMaritalStatus, "Soltero(a)");
+        refused(cv, R.id.errorBirthdate);
+        date(shown(cv).getView(), R.id.etBirthdate, 1998, 8, 20);
+        save(cv);
+        waitFor(() -> "20/08/1998".equals(row(cv, R.id.lstBasicInfo, "Fecha de nacimiento")));
     }
 
     @Test

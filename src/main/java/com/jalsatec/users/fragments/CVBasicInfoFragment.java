@@ -231,7 +231,7 @@ public class CVBasicInfoFragment extends Fragment {
 
             //Llenar los campos que sean necesarios
             if (B.containsKey("info")) {
-                if (B.getString("info") != "null") {
+                if (!"null".equals(B.getString("info"))) {
                     info = new JSONObject(B.getString("info"));
                     // cedula
                     if (info.has("cedula") && (info.getString("cedula") != "null")) {
@@ -396,7 +396,7 @@ public class CVBasicInfoFragment extends Fragment {
                         errores = true;
                     }
                     // fechanac
-                    if (etBirthdate.getText() != null) {
+                    if (!etBirthdate.getText().toString().isEmpty()) {
                         params.put("fechanac", etBirthdate.getText().toString());
                         errorBirthdate.setVisibility(View.INVISIBLE);
                     } else {
@@ -466,6 +466,17 @@ public class CVBasicInfoFragment extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a save still running when the fragment goes
+        // (the screen turns or closes) does not reach a detached fragment; its dialog goes too.
+        if (ATCVBasicInfo != null && ATCVBasicInfo.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVBasicInfo.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -539,7 +550,8 @@ public class CVBasicInfoFragment extends Fragment {
     }
 
     /**
-     * This runs only from onPostExecute, after onPreExecute has set progressDialog.
+     * This runs from onPostExecute, or from onDestroy while the task runs, after onPreExecute has
+     * set progressDialog.
      */
     private void closeProgressDialog() {
         if (progressDialog.isShowing()) {
