@@ -224,4 +224,36 @@ public class WizardJobsTest extends AppTestBase {
         assertTrue(done.isFinishing());
         assertCvScreenOpened(done);
     }
+
+    /** Steps 1 to 3 filled and saved as in cvWizardStepsOneToFour; returns on step 4. */
+    private static void toStep4(GeneralActivity wizard) {
+        step1(wizard);
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        select(wizard, R.id.spiMain, "91");
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etMainPhone, "5551234");
+        click(wizard, R.id.btnSave, CVStep3Fragment.class);
+        step3(wizard);
+        click(wizard, R.id.btnSave, CVStep4Fragment.class);
+    }
+
+    @Test
+    public void cvWizardStepsOpenWithoutConnection() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        toStep4(wizard);
+        server.stop();
+        // steps 3 and 2 open without their saved data, and their back buttons still work
+        click(wizard, R.id.btnBack, CVStep3Fragment.class);
+        assertEquals("", value(wizard, R.id.etAbility));
+        click(wizard, R.id.btnBack, CVStep2Fragment.class);
+        assertEquals("", value(wizard, R.id.etMainPhone));
+        // step 1 closes the wizard when it cannot load the CV
+        wizard.findViewById(R.id.btnBack).performClick();
+        idle();
+        assertEquals(context.getString(R.string.error_generic_json), lastToast());
+        assertTrue(wizard.isFinishing());
+    }
 }

@@ -106,8 +106,6 @@ public class CVStep2Fragment extends Fragment {
         // Any failure while loading the saved CV or the spinner options is reported with a single
         // generic JSON error toast. The button listeners are still attached after the catch.
         try{
-            this.answer = rest.getAllCV();
-
             this.etMainCode = (EditText) getView().findViewById(R.id.etMainCode);
             this.etMainPhone = (EditText) getView().findViewById(R.id.etMainPhone);
             this.etOpt1Code = (EditText) getView().findViewById(R.id.etOpt1Code);
@@ -170,6 +168,9 @@ public class CVStep2Fragment extends Fragment {
             //*end loading*
 
             // *loading items/spinner tipos*
+            // The saved CV is fetched only once every field and button is looked up, so a failed
+            // fetch leaves the form without its saved phones but still usable.
+            this.answer = rest.getAllCV();
             if (this.answer != null && this.answer.length() > 0)
             {
                 // The response must contain an "items" object with a "telefonos" array. If either

@@ -103,8 +103,6 @@ public class CVStep3Fragment extends Fragment {
     }
 
     try {
-      answer = rest.getAllCV();
-
       chkFullTime = getView().findViewById(R.id.chkFullTime);
       chkTemporary = getView().findViewById(R.id.chkTemporary);
       chkPartTime = getView().findViewById(R.id.chkPartTime);
@@ -153,7 +151,9 @@ public class CVStep3Fragment extends Fragment {
 
       errorArea = getView().findViewById(R.id.errorArea);
 
-      // Fill the form with the stored CV data
+      // Fill the form with the stored CV data. It is fetched only once every field and button is
+      // looked up, so a failed fetch leaves the form empty but still usable.
+      answer = rest.getAllCV();
       if (answer != null && answer.length() > 0 && answer.getBoolean("success")) {
         // A success response must carry items, basica and expectativas. Any missing key throws
         // JSONException, which the generic catch turns into a toast.

@@ -351,9 +351,11 @@ public class CVStepFragment extends Fragment {
         }
         catch(Exception e){
             // Any failure while building the form, whether a missing JSON key, a bad number or a
-            // cast, shows a generic message and asks the activity to close this fragment.
+            // cast, shows a generic message and asks the activity to close this fragment. Nothing
+            // below runs then, as the fields it uses may not have been looked up yet.
             showToast(getString(R.string.error_generic_json));
             ((GeneralActivity)getActivity()).closeCurrentFragment();
+            return;
         }
 
         if (getArguments() != null) {
