@@ -1,6 +1,7 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 /** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
 public class WizardJobsTest extends AppTestBase {
@@ -255,5 +258,27 @@ public class WizardJobsTest extends AppTestBase {
         idle();
         assertEquals(context.getString(R.string.error_generic_json), lastToast());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void cvWizardStoredValuesOutsideItsLists() throws Exception {
+        newAccount();
+        HashMap<String, String> p = new HashMap<>();
+        p.put("estid", "null"); // the text "null" for a state not given
+        assertTrue(rest.editCV(p, "set_cv_direccion").getBoolean("success"));
+        p.clear();
+        p.put("tlfTipo1", "99"); // a phone type the app's list does not have
+        p.put("tlfCod1", "412");
+        p.put("tlfNum1", "5551234");
+        assertTrue(rest.editCV(p, "set_cv_telefonos").getBoolean("success"));
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        assertFalse(wizard.isFinishing());
+        assertEquals("Ana", value(wizard, R.id.etName));
+        step1(wizard);
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        assertEquals(0, ((Spinner) wizard.findViewById(R.id.spiMain)).getSelectedItemPosition());
+        assertEquals("5551234", value(wizard, R.id.etMainPhone));
     }
 }

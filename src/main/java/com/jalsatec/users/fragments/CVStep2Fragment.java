@@ -181,7 +181,8 @@ public class CVStep2Fragment extends Fragment {
                     for (int i = 0; i < this.info.length(); i++) {
                         JSONObject row = this.info.getJSONObject(i);
                         // j is declared outside the loop so it keeps the index of the first
-                        // adapter entry whose numeric value equals the row's tipo_id.
+                        // adapter entry whose numeric value equals the row's tipo_id. A type that
+                        // is not among the options leaves the placeholder, 0.
                         int j = 0;
                         for (j = 0; j < this.adapMain.getCount(); j++) {
                             // The adapter values are strings, so each one is parsed to an Integer
@@ -190,6 +191,7 @@ public class CVStep2Fragment extends Fragment {
                                 break;
                             }
                         }
+                        if (j == this.adapMain.getCount()) j = 0;
                         // Only the first three phones are shown, in order: main, optional 1,
                         // optional 2. Any later entries in "telefonos" are ignored.
                         if (i == 0) {

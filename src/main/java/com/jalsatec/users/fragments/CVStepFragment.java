@@ -288,7 +288,7 @@ public class CVStepFragment extends Fragment {
                 }
                 etName.setText(dBasica.getString("nombre"));
                 etLastname.setText(dBasica.getString("apellido"));
-                if(dBasica.has("dirpais") && dBasica.getString("dirpais")!="null"
+                if(dBasica.has("dirpais") && !"null".equals(dBasica.getString("dirpais"))
                         && !dBasica.getString("dirpais").isEmpty()){
                     countryId = dBasica.getInt("dirpais");
                 }
@@ -296,15 +296,15 @@ public class CVStepFragment extends Fragment {
                     // Default country id used when the stored CV has no dirpais.
                     countryId = 140;
                 }
-                if(dBasica.has("estid") && dBasica.getString("estid")!="null"
+                if(dBasica.has("estid") && !"null".equals(dBasica.getString("estid"))
                         && !dBasica.getString("estid").isEmpty()){
                     estId = dBasica.getInt("estid");
                 }
-                if(dBasica.has("ciuid") && dBasica.getString("ciuid")!="null"
+                if(dBasica.has("ciuid") && !"null".equals(dBasica.getString("ciuid"))
                         && !dBasica.getString("ciuid").isEmpty()){
                     ciuId = dBasica.getInt("ciuid");
                 }
-                if(dBasica.has("ciuid_text") && dBasica.getString("ciuid_text")!="null"
+                if(dBasica.has("ciuid_text") && !"null".equals(dBasica.getString("ciuid_text"))
                         && !dBasica.getString("ciuid_text").isEmpty()) {
                     cityName = dBasica.getString("ciuid_text");
                     etCity.setText(cityName);
@@ -320,7 +320,7 @@ public class CVStepFragment extends Fragment {
                     }
                 }
 
-                if(dBasica.has("dircalle") && dBasica.getString("dircalle")!="null"){
+                if(dBasica.has("dircalle") && !"null".equals(dBasica.getString("dircalle"))){
                     etAddress.setText(dBasica.getString("dircalle"));
                 }
 
@@ -328,7 +328,7 @@ public class CVStepFragment extends Fragment {
 
             // Placed outside the success block. This is safe only because dBasica is never null;
             // it starts as an empty object.
-            if(dBasica.has("sexo_id") && dBasica.getString("sexo_id")!="null"
+            if(dBasica.has("sexo_id") && !"null".equals(dBasica.getString("sexo_id"))
                     && !dBasica.getString("sexo_id").isEmpty()){
                 Integer sdx = dBasica.getInt("sexo_id");
                 for(int j=0;j<adapGender.getCount();j++){
@@ -343,7 +343,7 @@ public class CVStepFragment extends Fragment {
             else{
                 spiGender.setSelection(0);
             }
-            if(dBasica.has("fechanac") && dBasica.getString("fechanac")!="null"
+            if(dBasica.has("fechanac") && !"null".equals(dBasica.getString("fechanac"))
                     && !dBasica.getString("fechanac").isEmpty()){
                 etBirthdate.setText(Formatos.stringToDateString(dBasica.getString("fechanac")));
                 fechaNac = Formatos.stringToDate(dBasica.getString("fechanac"));
