@@ -418,7 +418,7 @@ public class CVStepFragment extends Fragment {
                         erroresForma = true;
                         errorGender.setVisibility(View.VISIBLE);
                     }
-                    if(etBirthdate != null && etBirthdate.getText() != null) {
+                    if(etBirthdate != null && !etBirthdate.getText().toString().isEmpty()) {
                         params.put("fechanac",etBirthdate.getText().toString());
                         errorBirthdate.setVisibility(View.INVISIBLE);
                     }
