@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,9 +26,12 @@ import com.jalsatec.users.fragments.OfferDetailFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
 public class WizardJobsTest extends AppTestBase {
@@ -50,6 +54,13 @@ public class WizardJobsTest extends AppTestBase {
         GeneralActivity general = follow(main, GeneralActivity.class);
         idle();
         return general;
+    }
+
+    /** Waits until the background part of every AsyncTask started so far has run; their answers then wait on the main looper. */
+    private static void backgroundDone() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(20, TimeUnit.SECONDS);
     }
 
     private static void assertCvScreenOpened(Activity from) {
@@ -280,5 +291,48 @@ public class WizardJobsTest extends AppTestBase {
         click(wizard, R.id.btnSave, CVStep2Fragment.class);
         assertEquals(0, ((Spinner) wizard.findViewById(R.id.spiMain)).getSelectedItemPosition());
         assertEquals("5551234", value(wizard, R.id.etMainPhone));
+    }
+
+    /** Taps save and turns the screen before the answer is handled: the same step shows again, with what was saved. */
+    private static void turnWhileSaving(ActivityController<GeneralActivity> c, Class<? extends Fragment> step) throws Exception {
+        c.get().findViewById(R.id.btnSave).performClick();
+        backgroundDone();
+        c.recreate();
+        idle();
+        assertTrue(step.isInstance(shown(c.get())));
+    }
+
+    @Test
+    public void cvWizardTurnedWhileSaving() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        ActivityController<GeneralActivity> c = start(main, GeneralActivity.class);
+        step1(c.get());
+        // the connection drops: the save fails, and the screen turns before its message shows
+        System.setProperty("jalsatec.server", "http://localhost:1/");
+        c.get().findViewById(R.id.btnSave).performClick();
+        backgroundDone();
+        System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
+        c.recreate();
+        idle();
+        assertTrue(shown(c.get()) instanceof CVStepFragment);
+        step1(c.get());
+        click(c.get(), R.id.btnSave, CVStep2Fragment.class);
+        select(c.get(), R.id.spiMain, "91");
+        type(c.get(), R.id.etMainCode, "412");
+        type(c.get(), R.id.etMainPhone, "5551234");
+        turnWhileSaving(c, CVStep2Fragment.class);
+        click(c.get(), R.id.btnSave, CVStep3Fragment.class);
+        step3(c.get());
+        turnWhileSaving(c, CVStep3Fragment.class);
+        click(c.get(), R.id.btnSave, CVStep4Fragment.class);
+        select(c.get(), R.id.spiCountry, "140");
+        select(c.get(), R.id.spiAcademicLevel, null);
+        select(c.get(), R.id.spiCareer, null);
+        select(c.get(), R.id.spiSchoolName, null);
+        select(c.get(), R.id.spiYear, null);
+        turnWhileSaving(c, CVStep4Fragment.class);
+        assertEquals(0, rest.checkRequirements().getJSONArray("items").length());
     }
 }

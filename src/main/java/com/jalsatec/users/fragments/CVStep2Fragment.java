@@ -321,6 +321,17 @@ public class CVStep2Fragment extends Fragment {
         return inflater.inflate(R.layout.fragment_cv_step2, container, false);
     }
 
+    @Override
+    public void onDestroy() {
+        // A save cancelled with cancel(true) does not reach onPostExecute, so its result does not
+        // reach a fragment that is no longer attached; its dialog goes with the old window.
+        if (ATCVPhoneNumbers != null && ATCVPhoneNumbers.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVPhoneNumbers.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sends the collected phone parameters with the "set_cv_telefonos" action. It moves on to step
      * 3 on success or shows an error toast on failure.

@@ -336,6 +336,17 @@ public class CVStep3Fragment extends Fragment {
     return inflater.inflate(R.layout.fragment_cv_step3, container, false);
   }
 
+  @Override
+  public void onDestroy() {
+    // A save cancelled with cancel(true) does not reach onPostExecute, so its result does not reach
+    // a fragment that is no longer attached; its dialog goes with the old window.
+    if ( ATCVStep3 != null && ATCVStep3.getStatus() != AsyncTask.Status.FINISHED ) {
+      ATCVStep3.cancel(true);
+      closeProgressDialog();
+    }
+    super.onDestroy();
+  }
+
   /**
    * The field is cleared only when the dialog was showing. onPreExecute creates a new dialog only
    * when the field is null.

@@ -764,4 +764,15 @@ public class CVStep4Fragment extends Fragment {
         // container itself.
         return inflater.inflate(R.layout.fragment_cv_step4, container, false);
     }
+
+    @Override
+    public void onDestroy() {
+        // A save or delete cancelled with cancel(true) does not reach onPostExecute, so its result
+        // does not reach a fragment that is no longer attached; its dialog goes with the old window.
+        if (ATCVStudy != null && ATCVStudy.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVStudy.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
 }

@@ -619,6 +619,17 @@ public class CVStepFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_cv_step1, container, false);
     }
 
+    @Override
+    public void onDestroy() {
+        // A save cancelled with cancel(true) does not reach onPostExecute, so its result does not
+        // reach a fragment that is no longer attached; its dialog goes with the old window.
+        if(ATStep1 != null && ATStep1.getStatus() != AsyncTask.Status.FINISHED){
+            ATStep1.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private ProgressDialog progressDialog;
 
     /**
