@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.jalsatec.users.fragments.OfferDetailFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +46,14 @@ public class WizardJobsTest extends AppTestBase {
 
     /** From the offers list, the first offer's apply button; returns the screen it opens. */
     private GeneralActivity apply(MainActivity main) {
+        tapApply(main);
+        GeneralActivity general = follow(main, GeneralActivity.class);
+        idle();
+        return general;
+    }
+
+    /** From the offers list, taps the first offer's apply button; returns once it asks for a screen. */
+    private void tapApply(MainActivity main) {
         ListView offers = main.findViewById(R.id.lstoffers);
         touch(offers, row(offers, 0), 0);
         OfferDetailFragment detail = shown(main);
@@ -51,9 +61,6 @@ public class WizardJobsTest extends AppTestBase {
         waitFor(button::hasOnClickListeners);
         button.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        GeneralActivity general = follow(main, GeneralActivity.class);
-        idle();
-        return general;
     }
 
     /** Waits until the background part of every AsyncTask started so far has run; their answers then wait on the main looper. */
@@ -98,6 +105,25 @@ public class WizardJobsTest extends AppTestBase {
         press(alert, DialogInterface.BUTTON_POSITIVE);
         back(main, confirm);
         assertCvScreenOpened(main);
+    }
+
+    @Test
+    public void confirmCvTurnedWhileLoading() throws Exception {
+        logIn("nuevo@correo.example", "nuevo1234");
+        MainActivity main = startApp();
+        tapApply(main);
+        ActivityController<GeneralActivity> c = Robolectric.buildActivity(GeneralActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        backgroundDone();
+        // the screen turns before the summary's answer is handled: the new screen loads it again
+        c.recreate();
+        idle();
+        assertFalse(loading.isShowing());
+        GeneralActivity confirm = c.get();
+        waitFor(() -> confirm.findViewById(R.id.lytConfirmCV).getVisibility() == View.VISIBLE);
+        assertEquals("nuevo@correo.example", text(confirm, R.id.lblemail));
     }
 
     @Test

@@ -85,6 +85,20 @@ public class ConfirmCVFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Tasks cancelled with cancel(true) do not reach onPostExecute, so a late result does not
+        // reach a fragment that is no longer attached; the dialog they share goes with the window.
+        if(ATLoadSummary != null && !(ATLoadSummary.getStatus() == AsyncTask.Status.FINISHED)){
+            ATLoadSummary.cancel(true);
+        }
+        if(ATUpdate != null && !(ATUpdate.getStatus() == AsyncTask.Status.FINISHED)){
+            ATUpdate.cancel(true);
+        }
+        closeProgressDialog();
+        super.onDestroy();
+    }
+
     private void showToast(String message){
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
