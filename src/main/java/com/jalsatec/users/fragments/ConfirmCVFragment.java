@@ -506,10 +506,11 @@ public class ConfirmCVFragment extends Fragment {
                                 JSONArray array = answer.getJSONArray("msgid");
                                 if(array.length() == 1){
                                     // Only a msgid array with exactly one entry equal to "7319" is
-                                    // handled as a lost session: it shows the no-session toast and
-                                    // returns result 214. Any other msgid shape falls through to
-                                    // the generic error.
+                                    // handled as a lost session: it closes the dialog, shows the
+                                    // no-session toast and returns result 214. Any other msgid
+                                    // shape falls through to the generic error.
                                     if(array.getString(0).equals("7319")){
+                                        closeProgressDialog();
                                         showToast(getString(R.string.no_session));
                                         ((GeneralActivity)getActivity()).returnResult(214);
                                     }
