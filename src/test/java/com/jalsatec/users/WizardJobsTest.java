@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,8 +28,13 @@ import com.jalsatec.users.fragments.ProfileFragment;
 import com.jalsatec.users.restbase.rest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Confirm CV, missing data, profile and the CV wizard: GeneralActivity's CV screens. */
 public class WizardJobsTest extends AppTestBase {
@@ -41,6 +47,14 @@ public class WizardJobsTest extends AppTestBase {
 
     /** From the offers list, the first offer's apply button; returns the screen it opens. */
     private GeneralActivity apply(MainActivity main) {
+        tapApply(main);
+        GeneralActivity general = follow(main, GeneralActivity.class);
+        idle();
+        return general;
+    }
+
+    /** From the offers list, taps the first offer's apply button; returns once it asks for a screen. */
+    private void tapApply(MainActivity main) {
         ListView offers = main.findViewById(R.id.lstoffers);
         touch(offers, row(offers, 0), 0);
         OfferDetailFragment detail = shown(main);
@@ -48,9 +62,13 @@ public class WizardJobsTest extends AppTestBase {
         waitFor(button::hasOnClickListeners);
         button.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        GeneralActivity general = follow(main, GeneralActivity.class);
-        idle();
-        return general;
+    }
+
+    /** Waits until the background part of every AsyncTask started so far has run; their answers then wait on the main looper. */
+    private static void backgroundDone() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(20, TimeUnit.SECONDS);
     }
 
     private static void assertCvScreenOpened(Activity from) {
@@ -88,6 +106,25 @@ public class WizardJobsTest extends AppTestBase {
         press(alert, DialogInterface.BUTTON_POSITIVE);
         back(main, confirm);
         assertCvScreenOpened(main);
+    }
+
+    @Test
+    public void confirmCvTurnedWhileLoading() throws Exception {
+        logIn("nuevo@correo.example", "nuevo1234");
+        MainActivity main = startApp();
+        tapApply(main);
+        ActivityController<GeneralActivity> c = Robolectric.buildActivity(GeneralActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        backgroundDone();
+        // the screen turns before the summary's answer is handled: the new screen loads it again
+        c.recreate();
+        idle();
+        assertFalse(loading.isShowing());
+        GeneralActivity confirm = c.get();
+        waitFor(() -> confirm.findViewById(R.id.lytConfirmCV).getVisibility() == View.VISIBLE);
+        assertEquals("nuevo@correo.example", text(confirm, R.id.lblemail));
     }
 
     @Test
@@ -259,5 +296,102 @@ public class WizardJobsTest extends AppTestBase {
         GeneralActivity done = follow(main, GeneralActivity.class);
         assertTrue(done.isFinishing());
         assertCvScreenOpened(done);
+    }
+
+    /** Steps 1 to 3 filled and saved as in cvWizardStepsOneToFour; returns on step 4. */
+    private static void toStep4(GeneralActivity wizard) {
+        step1(wizard);
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        select(wizard, R.id.spiMain, "91");
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etMainPhone, "5551234");
+        click(wizard, R.id.btnSave, CVStep3Fragment.class);
+        step3(wizard);
+        click(wizard, R.id.btnSave, CVStep4Fragment.class);
+    }
+
+    @Test
+    public void cvWizardStepsOpenWithoutConnection() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        toStep4(wizard);
+        server.stop();
+        // steps 3 and 2 open without their saved data, and their back buttons still work
+        click(wizard, R.id.btnBack, CVStep3Fragment.class);
+        assertEquals("", value(wizard, R.id.etAbility));
+        click(wizard, R.id.btnBack, CVStep2Fragment.class);
+        assertEquals("", value(wizard, R.id.etMainPhone));
+        // step 1 closes the wizard when it cannot load the CV
+        wizard.findViewById(R.id.btnBack).performClick();
+        idle();
+        assertEquals(context.getString(R.string.error_generic_json), lastToast());
+        assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void cvWizardStoredValuesOutsideItsLists() throws Exception {
+        newAccount();
+        HashMap<String, String> p = new HashMap<>();
+        p.put("estid", "null"); // the text "null" for a state not given
+        assertTrue(rest.editCV(p, "set_cv_direccion").getBoolean("success"));
+        p.clear();
+        p.put("tlfTipo1", "99"); // a phone type the app's list does not have
+        p.put("tlfCod1", "412");
+        p.put("tlfNum1", "5551234");
+        assertTrue(rest.editCV(p, "set_cv_telefonos").getBoolean("success"));
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        assertFalse(wizard.isFinishing());
+        assertEquals("Ana", value(wizard, R.id.etName));
+        step1(wizard);
+        click(wizard, R.id.btnSave, CVStep2Fragment.class);
+        assertEquals(0, ((Spinner) wizard.findViewById(R.id.spiMain)).getSelectedItemPosition());
+        assertEquals("5551234", value(wizard, R.id.etMainPhone));
+    }
+
+    /** Taps save and turns the screen before the answer is handled: the same step shows again, with what was saved. */
+    private static void turnWhileSaving(ActivityController<GeneralActivity> c, Class<? extends Fragment> step) throws Exception {
+        c.get().findViewById(R.id.btnSave).performClick();
+        backgroundDone();
+        c.recreate();
+        idle();
+        assertTrue(step.isInstance(shown(c.get())));
+    }
+
+    @Test
+    public void cvWizardTurnedWhileSaving() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        ActivityController<GeneralActivity> c = start(main, GeneralActivity.class);
+        step1(c.get());
+        // the connection drops: the save fails, and the screen turns before its message shows
+        System.setProperty("jalsatec.server", "http://localhost:1/");
+        c.get().findViewById(R.id.btnSave).performClick();
+        backgroundDone();
+        System.setProperty("jalsatec.server", "http://localhost:" + server.port() + "/");
+        c.recreate();
+        idle();
+        assertTrue(shown(c.get()) instanceof CVStepFragment);
+        step1(c.get());
+        click(c.get(), R.id.btnSave, CVStep2Fragment.class);
+        select(c.get(), R.id.spiMain, "91");
+        type(c.get(), R.id.etMainCode, "412");
+        type(c.get(), R.id.etMainPhone, "5551234");
+        turnWhileSaving(c, CVStep2Fragment.class);
+        click(c.get(), R.id.btnSave, CVStep3Fragment.class);
+        step3(c.get());
+        turnWhileSaving(c, CVStep3Fragment.class);
+        click(c.get(), R.id.btnSave, CVStep4Fragment.class);
+        select(c.get(), R.id.spiCountry, "140");
+        select(c.get(), R.id.spiAcademicLevel, null);
+        select(c.get(), R.id.spiCareer, null);
+        select(c.get(), R.id.spiSchoolName, null);
+        select(c.get(), R.id.spiYear, null);
+        turnWhileSaving(c, CVStep4Fragment.class);
+        assertEquals(0, rest.checkRequirements().getJSONArray("items").length());
     }
 }

@@ -106,8 +106,6 @@ public class CVStep2Fragment extends Fragment {
         // Any failure while loading the saved CV or the spinner options is reported with a single
         // generic JSON error toast. The button listeners are still attached after the catch.
         try{
-            this.answer = rest.getAllCV();
-
             this.etMainCode = (EditText) getView().findViewById(R.id.etMainCode);
             this.etMainPhone = (EditText) getView().findViewById(R.id.etMainPhone);
             this.etOpt1Code = (EditText) getView().findViewById(R.id.etOpt1Code);
@@ -170,6 +168,9 @@ public class CVStep2Fragment extends Fragment {
             //*end loading*
 
             // *loading items/spinner tipos*
+            // The saved CV is fetched only once every field and button is looked up, so a failed
+            // fetch leaves the form without its saved phones but still usable.
+            this.answer = rest.getAllCV();
             if (this.answer != null && this.answer.length() > 0)
             {
                 // The response must contain an "items" object with a "telefonos" array. If either
@@ -180,7 +181,8 @@ public class CVStep2Fragment extends Fragment {
                     for (int i = 0; i < this.info.length(); i++) {
                         JSONObject row = this.info.getJSONObject(i);
                         // j is declared outside the loop so it keeps the index of the first
-                        // adapter entry whose numeric value equals the row's tipo_id.
+                        // adapter entry whose numeric value equals the row's tipo_id. A type that
+                        // is not among the options leaves the placeholder, 0.
                         int j = 0;
                         for (j = 0; j < this.adapMain.getCount(); j++) {
                             // The adapter values are strings, so each one is parsed to an Integer
@@ -189,6 +191,7 @@ public class CVStep2Fragment extends Fragment {
                                 break;
                             }
                         }
+                        if (j == this.adapMain.getCount()) j = 0;
                         // Only the first three phones are shown, in order: main, optional 1,
                         // optional 2. Any later entries in "telefonos" are ignored.
                         if (i == 0) {
@@ -316,6 +319,17 @@ public class CVStep2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_cv_step2, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save cancelled with cancel(true) does not reach onPostExecute, so its result does not
+        // reach a fragment that is no longer attached; its dialog goes with the old window.
+        if (ATCVPhoneNumbers != null && ATCVPhoneNumbers.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVPhoneNumbers.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -103,8 +103,6 @@ public class CVStep3Fragment extends Fragment {
     }
 
     try {
-      answer = rest.getAllCV();
-
       chkFullTime = getView().findViewById(R.id.chkFullTime);
       chkTemporary = getView().findViewById(R.id.chkTemporary);
       chkPartTime = getView().findViewById(R.id.chkPartTime);
@@ -153,7 +151,9 @@ public class CVStep3Fragment extends Fragment {
 
       errorArea = getView().findViewById(R.id.errorArea);
 
-      // Fill the form with the stored CV data
+      // Fill the form with the stored CV data. It is fetched only once every field and button is
+      // looked up, so a failed fetch leaves the form empty but still usable.
+      answer = rest.getAllCV();
       if (answer != null && answer.length() > 0 && answer.getBoolean("success")) {
         // A success response must carry items, basica and expectativas. Any missing key throws
         // JSONException, which the generic catch turns into a toast.
@@ -334,6 +334,17 @@ public class CVStep3Fragment extends Fragment {
                            Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     return inflater.inflate(R.layout.fragment_cv_step3, container, false);
+  }
+
+  @Override
+  public void onDestroy() {
+    // A save cancelled with cancel(true) does not reach onPostExecute, so its result does not reach
+    // a fragment that is no longer attached; its dialog goes with the old window.
+    if ( ATCVStep3 != null && ATCVStep3.getStatus() != AsyncTask.Status.FINISHED ) {
+      ATCVStep3.cancel(true);
+      closeProgressDialog();
+    }
+    super.onDestroy();
   }
 
   /**

@@ -288,7 +288,7 @@ public class CVStepFragment extends Fragment {
                 }
                 etName.setText(dBasica.getString("nombre"));
                 etLastname.setText(dBasica.getString("apellido"));
-                if(dBasica.has("dirpais") && dBasica.getString("dirpais")!="null"
+                if(dBasica.has("dirpais") && !"null".equals(dBasica.getString("dirpais"))
                         && !dBasica.getString("dirpais").isEmpty()){
                     countryId = dBasica.getInt("dirpais");
                 }
@@ -296,15 +296,15 @@ public class CVStepFragment extends Fragment {
                     // Default country id used when the stored CV has no dirpais.
                     countryId = 140;
                 }
-                if(dBasica.has("estid") && dBasica.getString("estid")!="null"
+                if(dBasica.has("estid") && !"null".equals(dBasica.getString("estid"))
                         && !dBasica.getString("estid").isEmpty()){
                     estId = dBasica.getInt("estid");
                 }
-                if(dBasica.has("ciuid") && dBasica.getString("ciuid")!="null"
+                if(dBasica.has("ciuid") && !"null".equals(dBasica.getString("ciuid"))
                         && !dBasica.getString("ciuid").isEmpty()){
                     ciuId = dBasica.getInt("ciuid");
                 }
-                if(dBasica.has("ciuid_text") && dBasica.getString("ciuid_text")!="null"
+                if(dBasica.has("ciuid_text") && !"null".equals(dBasica.getString("ciuid_text"))
                         && !dBasica.getString("ciuid_text").isEmpty()) {
                     cityName = dBasica.getString("ciuid_text");
                     etCity.setText(cityName);
@@ -320,7 +320,7 @@ public class CVStepFragment extends Fragment {
                     }
                 }
 
-                if(dBasica.has("dircalle") && dBasica.getString("dircalle")!="null"){
+                if(dBasica.has("dircalle") && !"null".equals(dBasica.getString("dircalle"))){
                     etAddress.setText(dBasica.getString("dircalle"));
                 }
 
@@ -328,7 +328,7 @@ public class CVStepFragment extends Fragment {
 
             // Placed outside the success block. This is safe only because dBasica is never null;
             // it starts as an empty object.
-            if(dBasica.has("sexo_id") && dBasica.getString("sexo_id")!="null"
+            if(dBasica.has("sexo_id") && !"null".equals(dBasica.getString("sexo_id"))
                     && !dBasica.getString("sexo_id").isEmpty()){
                 Integer sdx = dBasica.getInt("sexo_id");
                 for(int j=0;j<adapGender.getCount();j++){
@@ -343,7 +343,7 @@ public class CVStepFragment extends Fragment {
             else{
                 spiGender.setSelection(0);
             }
-            if(dBasica.has("fechanac") && dBasica.getString("fechanac")!="null"
+            if(dBasica.has("fechanac") && !"null".equals(dBasica.getString("fechanac"))
                     && !dBasica.getString("fechanac").isEmpty()){
                 etBirthdate.setText(Formatos.stringToDateString(dBasica.getString("fechanac")));
                 fechaNac = Formatos.stringToDate(dBasica.getString("fechanac"));
@@ -351,9 +351,11 @@ public class CVStepFragment extends Fragment {
         }
         catch(Exception e){
             // Any failure while building the form, whether a missing JSON key, a bad number or a
-            // cast, shows a generic message and asks the activity to close this fragment.
+            // cast, shows a generic message and asks the activity to close this fragment. Nothing
+            // below runs then, as the fields it uses may not have been looked up yet.
             showToast(getString(R.string.error_generic_json));
             ((GeneralActivity)getActivity()).closeCurrentFragment();
+            return;
         }
 
         if (getArguments() != null) {
@@ -416,7 +418,7 @@ public class CVStepFragment extends Fragment {
                         erroresForma = true;
                         errorGender.setVisibility(View.VISIBLE);
                     }
-                    if(etBirthdate != null && etBirthdate.getText() != null) {
+                    if(etBirthdate != null && !etBirthdate.getText().toString().isEmpty()) {
                         params.put("fechanac",etBirthdate.getText().toString());
                         errorBirthdate.setVisibility(View.INVISIBLE);
                     }
@@ -615,6 +617,17 @@ public class CVStepFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_cv_step1, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save cancelled with cancel(true) does not reach onPostExecute, so its result does not
+        // reach a fragment that is no longer attached; its dialog goes with the old window.
+        if(ATStep1 != null && ATStep1.getStatus() != AsyncTask.Status.FINISHED){
+            ATStep1.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
     }
 
     private ProgressDialog progressDialog;

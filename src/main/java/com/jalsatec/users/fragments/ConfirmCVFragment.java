@@ -85,6 +85,20 @@ public class ConfirmCVFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Tasks cancelled with cancel(true) do not reach onPostExecute, so a late result does not
+        // reach a fragment that is no longer attached; the dialog they share goes with the window.
+        if(ATLoadSummary != null && !(ATLoadSummary.getStatus() == AsyncTask.Status.FINISHED)){
+            ATLoadSummary.cancel(true);
+        }
+        if(ATUpdate != null && !(ATUpdate.getStatus() == AsyncTask.Status.FINISHED)){
+            ATUpdate.cancel(true);
+        }
+        closeProgressDialog();
+        super.onDestroy();
+    }
+
     private void showToast(String message){
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
@@ -492,10 +506,11 @@ public class ConfirmCVFragment extends Fragment {
                                 JSONArray array = answer.getJSONArray("msgid");
                                 if(array.length() == 1){
                                     // Only a msgid array with exactly one entry equal to "7319" is
-                                    // handled as a lost session: it shows the no-session toast and
-                                    // returns result 214. Any other msgid shape falls through to
-                                    // the generic error.
+                                    // handled as a lost session: it closes the dialog, shows the
+                                    // no-session toast and returns result 214. Any other msgid
+                                    // shape falls through to the generic error.
                                     if(array.getString(0).equals("7319")){
+                                        closeProgressDialog();
                                         showToast(getString(R.string.no_session));
                                         ((GeneralActivity)getActivity()).returnResult(214);
                                     }
