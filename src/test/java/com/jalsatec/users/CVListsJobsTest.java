@@ -329,6 +329,42 @@ public class CVListsJobsTest extends CVJobsBase {
         assertTrue(visible(screen, R.id.lblMissingReferences));
     }
 
+    /** Opens a row's form and confirms its delete while the server can't be reached: the form stays. */
+    private View deleteOffline(View row) {
+        View f = form(row);
+        String online = System.getProperty("jalsatec.server");
+        System.setProperty("jalsatec.server", "http://localhost:1/");
+        f.findViewById(R.id.btnDelete).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "No se pudo conectar con el servidor.".equals(lastToast()));
+        System.setProperty("jalsatec.server", online);
+        assertEquals(f, shown(cv).getView());
+        return f;
+    }
+
+    @Test
+    public void saveAfterAFailedDeleteEdits() throws Exception {
+        openCV();
+        View f = deleteOffline(rows(R.id.lstCourses).getChildAt(0));
+        type(f, R.id.etName, "Kotlin para Android");
+        save(f);
+        assertEquals(1, rows(R.id.lstCourses).getChildCount());
+        assertEquals("Kotlin para Android", text(rows(R.id.lstCourses).getChildAt(0), R.id.lblDCareer));
+
+        f = deleteOffline(rows(R.id.lstStudies).getChildAt(0));
+        pick(f, R.id.spiYear, "2013");
+        save(f);
+        assertEquals(1, rows(R.id.lstStudies).getChildCount());
+        assertEquals("2013 - Graduado", text(rows(R.id.lstStudies).getChildAt(0), R.id.lblDAge));
+
+        f = deleteOffline(rows(R.id.lstLangs).getChildAt(0));
+        pick(f, R.id.spiWriting, "Avanzado");
+        save(f);
+        assertEquals(1, rows(R.id.lstLangs).getChildCount());
+        assertEquals("Lectura: Avanzado, escritura: Avanzado, conversación: Intermedio",
+                text(rows(R.id.lstLangs).getChildAt(0), R.id.lblDProficiency));
+    }
+
     @Test
     public void expiredSessionWhileEditingGoesToLogin() throws Exception {
         openCV();

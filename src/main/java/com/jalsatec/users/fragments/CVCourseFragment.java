@@ -323,8 +323,8 @@ public class CVCourseFragment extends Fragment {
                 })
                 .setPositiveButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // opeType stays "d" afterwards, so the task sends a delete and shows the
-                        // deleting message.
+                        // opeType stays "d" until the task ends, so the task sends a delete and
+                        // shows the deleting message.
                         opeType = "d";
                         if (idCourse > 0) {
                             params.put("id", Integer.valueOf(idCourse).toString());
@@ -398,6 +398,11 @@ public class CVCourseFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the course.
+            if (opeType.equals("d")) {
+                opeType = "e";
+            }
             // customEx carries a message meant for the user; JSON failures show the generic error
             // instead.
             if (!result) {

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Form for one language entry of the CV. opeType stays "n" for a new entry, becomes "e" when an
- * existing entry arrives in the "info" argument, and becomes "d" after the delete confirmation. It
- * is always the first uri segment sent to set_cv_idiomas.
+ * existing entry arrives in the "info" argument, and becomes "d" after the delete confirmation
+ * until that request ends. It is always the first uri segment sent to set_cv_idiomas.
  */
 public class CVLanguageFragment extends Fragment {
 
@@ -381,6 +381,11 @@ public class CVLanguageFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the entry.
+            if (opeType.equals("d")) {
+                opeType = "e";
+            }
 
             // If the task failed without recording either error, no message is shown.
             if (!success) {

@@ -339,6 +339,10 @@ public class CVReferenceFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the reference.
+            if(opeType.equals("d"))
+                opeType = "e";
             // A JSON failure shows only a generic message, while a customException shows its own
             // message.
             if (!success) {

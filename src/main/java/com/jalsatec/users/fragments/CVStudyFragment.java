@@ -581,7 +581,7 @@ public class CVStudyFragment extends Fragment {
                 .setPositiveButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // From here on the task sends "d" with the study id. opeType keeps this
-                        // value afterwards.
+                        // value until the task ends.
                         opeType = "d";
                         if (idStudy > 0) {
                             params.put("id", Integer.valueOf(idStudy).toString());
@@ -730,6 +730,11 @@ public class CVStudyFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             // The dialog is closed before the result is handled, on both success and failure.
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the study.
+            if (opeType.equals("d")) {
+                opeType = "e";
+            }
             if (!success) {
                 if (j != null) {
                     showToast(getString(R.string.error_generic));

@@ -90,7 +90,7 @@ public class CVWorkExperienceFragment extends Fragment {
     private JSONObject info;
     /**
      * Starts as "n", is set to "e" when an existing entry is loaded and to "d" after delete is
-     * confirmed. The task sends it as the first path segment.
+     * confirmed, until that request ends. The task sends it as the first path segment.
      */
     private String opeType = "n";
     /**
@@ -653,6 +653,10 @@ public class CVWorkExperienceFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
 
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the entry.
+            if (opeType.equals("d"))
+                opeType = "e";
             if (!result)
             {
                 if (jsonError != null)
