@@ -240,6 +240,7 @@ public class CVSectionsJobsTest extends CVJobsBase {
     public void requirementsToApply() throws Exception {
         openNewAccountCV();
         cv.findViewById(R.id.btnCheckRequirements).performClick();
+        waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
         CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
         assertEquals("Requisitos para postularte", dialog.getSupportActionBar().getTitle().toString());
         ListView list = dialog.findViewById(R.id.lstCustomDialog);
@@ -341,6 +342,21 @@ public class CVSectionsJobsTest extends CVJobsBase {
         form(cv, R.id.btnSave).performClick();
         waitFor(() -> "Ocurrió un error. Inténtalo de nuevo.".equals(lastToast()) && !cv.isFinishing());
         assertTrue(rest.startSession(DEMO, DEMO_PASSWORD));
+    }
+
+    @Test
+    public void requirementsWhileTheServerIsSlow() throws Exception {
+        openNewAccountCV();
+        String toast = lastToast();
+        // The stand-in answers under its own lock: holding it keeps the answer back, as a slow server would.
+        synchronized (server) {
+            cv.findViewById(R.id.btnCheckRequirements).performClick();
+            assertEquals(null, shadowOf(cv).peekNextStartedActivity());
+            assertEquals(toast, lastToast());
+        }
+        waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
+        CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
+        assertEquals(6, ((ListView) dialog.findViewById(R.id.lstCustomDialog)).getAdapter().getCount());
     }
 
     @Test

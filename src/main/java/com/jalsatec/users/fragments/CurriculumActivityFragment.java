@@ -75,6 +75,7 @@ public class CurriculumActivityFragment extends Fragment {
      * once the previous one has finished.
      */
     private AsyncTaskLoadSummary ATLoadSummary;
+    private AsyncTask<Void, Integer, JSONObject> ATCheckRequirements;
     private LinearLayout lstBasicInfo;
     private LinearLayout lstPhoneNumbers;
     private LinearLayout lstSocialMedia;
@@ -245,75 +246,88 @@ public class CurriculumActivityFragment extends Fragment {
                         btnCheckRequirements.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                JSONObject check = new JSONObject();
-                                try {
-                                    // If the call fails, check stays the empty object and falls
-                                    // through to the generic error toast.
-                                    check = rest.checkRequirements();
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                } catch (customException e) {
-                                    e.printStackTrace();
-                                }
-                                try {
-                                    if (check != null && check.length() > 0) {
-                                        if (check.getBoolean("success")) {
-                                            JSONArray items = check.getJSONArray("items");
-                                            Bundle bundle = new Bundle();
-                                            bundle.putString("title", getString(R.string.title_requirement_to_apply));
-                                            // Starts as a zero-length array so the dialog always
-                                            // receives a list, even when there are no items.
-                                            String[] toList = new String[0];
+                                // The request runs off the main thread, and its answer is handled
+                                // in onPostExecute.
+                                ATCheckRequirements = new AsyncTask<Void, Integer, JSONObject>() {
+                                    @Override
+                                    protected JSONObject doInBackground(Void... params) {
+                                        JSONObject check = new JSONObject();
+                                        try {
+                                            // If the call fails, check stays the empty object and falls
+                                            // through to the generic error toast.
+                                            check = rest.checkRequirements();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        } catch (customException e) {
+                                            e.printStackTrace();
+                                        }
+                                        return check;
+                                    }
 
-                                            if (items.length() > 0) {
-                                                toList = new String[items.length()];
-                                                for (int i = 0; i < items.length(); i++) {
-                                                    try {
-                                                        // An item that cannot be read as a string leaves a
-                                                        // null at that position; the other items are still
-                                                        // added.
-                                                        toList[i] = items.getString(i);
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
+                                    @Override
+                                    protected void onPostExecute(JSONObject check) {
+                                        try {
+                                            if (check != null && check.length() > 0) {
+                                                if (check.getBoolean("success")) {
+                                                    JSONArray items = check.getJSONArray("items");
+                                                    Bundle bundle = new Bundle();
+                                                    bundle.putString("title", getString(R.string.title_requirement_to_apply));
+                                                    // Starts as a zero-length array so the dialog always
+                                                    // receives a list, even when there are no items.
+                                                    String[] toList = new String[0];
+
+                                                    if (items.length() > 0) {
+                                                        toList = new String[items.length()];
+                                                        for (int i = 0; i < items.length(); i++) {
+                                                            try {
+                                                                // An item that cannot be read as a string leaves a
+                                                                // null at that position; the other items are still
+                                                                // added.
+                                                                toList[i] = items.getString(i);
+                                                            } catch (JSONException e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
                                                     }
-                                                }
-                                            }
 
-                                            bundle.putStringArray("custom_text", toList);
-                                            bundle.putString("ope_type", "requisitos");
-                                            ((CurriculumActivity) getActivity()).openNewActivity("CustomDialog", "listview_dialog", bundle);
+                                                    bundle.putStringArray("custom_text", toList);
+                                                    bundle.putString("ope_type", "requisitos");
+                                                    ((CurriculumActivity) getActivity()).openNewActivity("CustomDialog", "listview_dialog", bundle);
 
-                                        } else {
-                                            //Show the corresponding error message
-                                            if (check.has("msgid")) {
-                                                // Only a single msgid of "7319" gets its own
-                                                // handling: the no-session message and result 214
-                                                // sent back to the activity. Any other single id, or
-                                                // more than one id, shows the generic error.
-                                                JSONArray jsonMsg = check.getJSONArray("msgid");
+                                                } else {
+                                                    //Show the corresponding error message
+                                                    if (check.has("msgid")) {
+                                                        // Only a single msgid of "7319" gets its own
+                                                        // handling: the no-session message and result 214
+                                                        // sent back to the activity. Any other single id, or
+                                                        // more than one id, shows the generic error.
+                                                        JSONArray jsonMsg = check.getJSONArray("msgid");
 
-                                                if (jsonMsg.length() == 1) {
-                                                    if (jsonMsg.getString(0).equals("7319")) {
-                                                        showToast(getString(R.string.no_session));
-                                                        ((CurriculumActivity) getActivity()).returnResult(214);
+                                                        if (jsonMsg.length() == 1) {
+                                                            if (jsonMsg.getString(0).equals("7319")) {
+                                                                showToast(getString(R.string.no_session));
+                                                                ((CurriculumActivity) getActivity()).returnResult(214);
+
+                                                            } else {
+                                                                showToast(getString(R.string.error_generic));
+                                                            }
+                                                        } else {
+                                                            showToast(getString(R.string.error_generic));
+                                                        }
 
                                                     } else {
                                                         showToast(getString(R.string.error_generic));
                                                     }
-                                                } else {
-                                                    showToast(getString(R.string.error_generic));
                                                 }
-
                                             } else {
                                                 showToast(getString(R.string.error_generic));
                                             }
+                                        } catch (Exception e) {
+                                            showToast(getString(R.string.error_generic));
                                         }
-                                    } else {
-                                        showToast(getString(R.string.error_generic));
                                     }
-                                } catch (Exception e) {
-                                    showToast(getString(R.string.error_generic));
-                                }
+                                };
+                                ATCheckRequirements.execute();
                             }
                         });
 
