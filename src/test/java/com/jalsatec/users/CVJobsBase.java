@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
@@ -11,6 +12,8 @@ import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Opens the CV screen from the app's start (log in, drawer "CV") and moves between its screens. */
 abstract class CVJobsBase extends AppTestBase {
@@ -63,5 +66,13 @@ abstract class CVJobsBase extends AppTestBase {
 
     protected static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits until the tasks started so far have run and their results reached the main thread. */
+    protected static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        idle();
     }
 }

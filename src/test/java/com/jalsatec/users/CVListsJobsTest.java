@@ -366,6 +366,24 @@ public class CVListsJobsTest extends CVJobsBase {
     }
 
     @Test
+    public void workExperienceSavesWhileTheScreenTurns() throws Exception {
+        openCV();
+        View f = form(rows(R.id.lstExperiences).getChildAt(1));
+        type(f, R.id.etPosition, "Líder técnico");
+        // Holding the stand-in's lock keeps the save's answer back until the screen has turned.
+        synchronized (server) {
+            f.findViewById(R.id.btnSave).performClick();
+            cvc.recreate();
+        }
+        cv = cvc.get();
+        waitForTasks();
+        f = shown(cv).getView();
+        assertEquals("Líder técnico", ((EditText) f.findViewById(R.id.etPosition)).getText().toString());
+        save(f);
+        assertEquals("Líder técnico", text(rows(R.id.lstExperiences).getChildAt(1), R.id.lblDLastPosition));
+    }
+
+    @Test
     public void expiredSessionWhileEditingGoesToLogin() throws Exception {
         openCV();
         CustomDialogActivity d = openDialog(R.id.lblExperience);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalsatec.users.fragments.CVPhoneNumbersFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 import com.jalsatec.users.restbase.rest;
 
@@ -357,6 +358,25 @@ public class CVSectionsJobsTest extends CVJobsBase {
         waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
         CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
         assertEquals(6, ((ListView) dialog.findViewById(R.id.lstCustomDialog)).getAdapter().getCount());
+    }
+
+    @Test
+    public void phonesSaveWhileTheScreenTurns() throws Exception {
+        openCV();
+        cv.findViewById(R.id.cardPhones).performClick();
+        idle();
+        type(cv, R.id.etMainPhone, "5550000");
+        // Holding the stand-in's lock keeps the save's answer back until the screen has turned.
+        synchronized (server) {
+            form(cv, R.id.btnSave).performClick();
+            cvc.recreate();
+        }
+        cv = cvc.get();
+        waitForTasks();
+        assertTrue(shown(cv) instanceof CVPhoneNumbersFragment);
+        assertEquals("5550000", ((EditText) form(cv, R.id.etMainPhone)).getText().toString());
+        save(cv);
+        waitFor(() -> "0414 - 5550000".equals(row(cv, R.id.lstPhoneNumbers, "Móvil")));
     }
 
     @Test

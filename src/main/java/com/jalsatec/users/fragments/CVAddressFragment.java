@@ -345,6 +345,17 @@ public class CVAddressFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVAddress != null && ATCVAddress.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVAddress.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }

@@ -272,6 +272,17 @@ public class CVCourseFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVCourse != null && ATCVCourse.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVCourse.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Show a toast with the text parameter
      *

@@ -262,6 +262,17 @@ public class CVLanguageFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVLanguage != null && ATCVLanguage.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVLanguage.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }

@@ -214,6 +214,17 @@ public class CVReferenceFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVReference != null && ATCVReference.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVReference.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * getActivity() is passed as the toast context.
      */

@@ -547,6 +547,17 @@ public class CVStudyFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVStudy != null && ATCVStudy.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVStudy.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     //muestra Toast
 
     private void showToast(String msg) {

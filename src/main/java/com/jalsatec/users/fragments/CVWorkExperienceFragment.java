@@ -568,6 +568,17 @@ public class CVWorkExperienceFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVWorkExperience != null && ATCVWorkExperience.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVWorkExperience.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows a short toast in the host activity.
      */

@@ -1614,4 +1614,18 @@ public class CurriculumActivityFragment extends Fragment {
             this.closeParentActivity();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so an answer still on its way when the fragment
+        // goes (a rotation, say) does not reach it; the load's progress dialog goes with it.
+        if (ATLoadSummary != null && ATLoadSummary.getStatus() != AsyncTask.Status.FINISHED) {
+            ATLoadSummary.cancel(true);
+            closeProgressDialog();
+        }
+        if (ATCheckRequirements != null && ATCheckRequirements.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCheckRequirements.cancel(true);
+        }
+        super.onDestroy();
+    }
 }

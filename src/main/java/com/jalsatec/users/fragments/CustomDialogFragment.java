@@ -221,6 +221,17 @@ public class CustomDialogFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVCustomDialog != null && ATCVCustomDialog.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVCustomDialog.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String msg) {
 
         Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
