@@ -27,8 +27,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 /** The CV screen and its sections, from the app's start: log in, drawer "CV". */
 @Config(shadows = CVSectionsJobsTest.FoundGeocoder.class)
@@ -345,6 +347,29 @@ public class CVSectionsJobsTest extends CVJobsBase {
         assertTrue(rest.startSession(DEMO, DEMO_PASSWORD));
     }
 
+    /** The app goes to the back, the CV is changed elsewhere (on the web, say), and the app comes back. */
+    private void changedElsewhere(String action, Vector<String> ope, String... keyValues) throws Exception {
+        cvc.pause().stop();
+        HashMap<String, String> p = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) p.put(keyValues[i], keyValues[i + 1]);
+        assertTrue(rest.editCV(p, action, ope).getBoolean("success"));
+        cvc.restart().start().resume();
+        waitCards();
+    }
+
+    @Test
+    public void cvScreenShowsWhatWasAddedMeanwhile() throws Exception {
+        openNewAccountCV();
+        assertTrue(visible(cv, R.id.lblMissingStudies) && !visible(cv, R.id.lstStudies) && !visible(cv, R.id.lytHobbies));
+        changedElsewhere("set_cv_estudios", new Vector<>(Collections.singletonList("n")), "pais", "140", "nivel", "6",
+                "carrera", "8", "instituto_id", "2", "anofinaliz", "2015", "anosaprob", "5", "titulado_id", "235");
+        assertTrue(visible(cv, R.id.lstStudies) && !visible(cv, R.id.lblMissingStudies));
+        assertEquals(1, rows(cv, R.id.lstStudies));
+        changedElsewhere("set_cv_otros", null, "hobby", "3");
+        assertTrue(visible(cv, R.id.lytHobbies));
+        assertEquals("Música", cvText(R.id.lblDHobbies));
+    }
+
     @Test
     public void requirementsWhileTheServerIsSlow() throws Exception {
         openNewAccountCV();
@@ -358,6 +383,18 @@ public class CVSectionsJobsTest extends CVJobsBase {
         waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
         CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
         assertEquals(6, ((ListView) dialog.findViewById(R.id.lstCustomDialog)).getAdapter().getCount());
+    }
+
+    @Test
+    public void maritalStatusFollowsAGenderChange() throws Exception {
+        openCV();
+        assertEquals("Soltera", row(cv, R.id.lstBasicInfo, "Estado civil"));
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        idle();
+        pick(cv, R.id.spiGender, "Masculino");
+        save(cv);
+        waitFor(() -> "Masculino".equals(row(cv, R.id.lstBasicInfo, "Sexo")));
+        assertEquals("Soltero(a)", row(cv, R.id.lstBasicInfo, "Estado civil"));
     }
 
     @Test

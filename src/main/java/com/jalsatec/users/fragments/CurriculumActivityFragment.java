@@ -460,6 +460,7 @@ public class CurriculumActivityFragment extends Fragment {
                         TextView itemGender = vBasicInfo.findViewById(R.id.lblItem);
                         itemGender.setText(getString(R.string.gender));
                         TextView itemGenderData = vBasicInfo.findViewById(R.id.lblItemData);
+                        isFemale = false;
 
                         // Two cases count as not supplied: the text is missing, or the id is empty
                         // or "81". Both paint the row red and show lblMissingBasicInfo.
@@ -652,6 +653,7 @@ public class CurriculumActivityFragment extends Fragment {
                         // Each phone entry must have tipo_id_text, codarea and numero; a missing
                         // key aborts the render.
                         if (dTelefonos.length() > 0) {
+                            getView().findViewById(R.id.lblMissingPhoneNumbers).setVisibility(View.GONE);
                             for (int i = 0; i < dTelefonos.length(); i++) {
                                 jPhoneNumber = dTelefonos.getJSONObject(i);
 
@@ -755,6 +757,8 @@ public class CurriculumActivityFragment extends Fragment {
 
                         if (!flagSocialMedia) {
                             ((TextView) getView().findViewById(R.id.lblMissingSocialMedia)).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.lblMissingSocialMedia).setVisibility(View.GONE);
                         }
 
                         // Academics
@@ -819,6 +823,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jStudy;
 
                         if (dEstudios.length() > 0) {
+                            lstStudies.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingStudies).setVisibility(View.GONE);
                             for (int i = 0; i < dEstudios.length(); i++) {
                                 jStudy = dEstudios.getJSONObject(i);
 
@@ -876,6 +882,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jCourse;
 
                         if (dCursos.length() > 0) {
+                            lstCourses.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingCourses).setVisibility(View.GONE);
                             for (int i = 0; i < dCursos.length(); i++) {
                                 jCourse = dCursos.getJSONObject(i);
 
@@ -979,6 +987,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jLang;
 
                         if (dItemsLang.length() > 0) {
+                            lstLangs.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingLanguages).setVisibility(View.GONE);
                             for (int i = 0; i < dItemsLang.length(); i++) {
                                 jLang = dItemsLang.getJSONObject(i);
 
@@ -1073,6 +1083,8 @@ public class CurriculumActivityFragment extends Fragment {
                         int checkExperience = 3;
 
                         if (dExperiencia.length() > 0) {
+                            lstExperiences.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingExps).setVisibility(View.GONE);
                             for (int i = 0; i < dExperiencia.length(); i++) {
                                 jExperience = dExperiencia.getJSONObject(i);
 
@@ -1362,6 +1374,9 @@ public class CurriculumActivityFragment extends Fragment {
                         if (flagErrorExpectations) {
                             ((TextView) getView().findViewById(R.id.lblMissingExpectations)).setVisibility(View.VISIBLE);
                             getView().findViewById(R.id.sepMissingExpectations).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.lblMissingExpectations).setVisibility(View.GONE);
+                            getView().findViewById(R.id.sepMissingExpectations).setVisibility(View.GONE);
                         }
 
                         // Reference
@@ -1379,6 +1394,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jReference;
 
                         if (dReferencias.length() > 0) {
+                            lstReferences.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingReferences).setVisibility(View.GONE);
                             for (int i = 0; i < dReferencias.length(); i++) {
                                 jReference = dReferencias.getJSONObject(i);
 
@@ -1436,6 +1453,7 @@ public class CurriculumActivityFragment extends Fragment {
                                 (!dBasica.getString("asoc3").isEmpty() && !dBasica.isNull("asoc3"))) {
 
                             flagOtherInfo = true;
+                            getView().findViewById(R.id.lytAssociations).setVisibility(View.VISIBLE);
                             String associationText = "";
                             // The associations present are joined one per line, skipping the empty
                             // ones.
@@ -1469,6 +1487,7 @@ public class CurriculumActivityFragment extends Fragment {
                         // list_separator and parsed as HTML.
                         if (dHobbies.length() > 0) {
                             flagOtherInfo = true;
+                            getView().findViewById(R.id.lytHobbies).setVisibility(View.VISIBLE);
                             for (int i = 0; i < dHobbies.length(); i++) {
                                 jHobbie = dHobbies.getJSONObject(i);
                                 if (!hobbies.isEmpty()) {
@@ -1482,14 +1501,16 @@ public class CurriculumActivityFragment extends Fragment {
                             }
 
                         } else {
-                            // The hobbies block is emptied and hidden when there are none.
+                            // The hobbies block is emptied and hidden when there are none. Its label
+                            // stays, as a later load with hobbies fills it again.
                             LinearLayout lytHobbies = getView().findViewById(R.id.lytHobbies);
-                            lytHobbies.removeAllViews();
+                            ((TextView) getView().findViewById(R.id.lblDHobbies)).setText("");
                             lytHobbies.setVisibility(View.GONE);
                         }
 
                         if (!dBasica.getString("observaciones").isEmpty() && !dBasica.isNull("observaciones")) {
                             flagOtherInfo = true;
+                            getView().findViewById(R.id.lytObservations).setVisibility(View.VISIBLE);
                             ((TextView) getView().findViewById(R.id.lblDObservations)).setText(dBasica.getString("observaciones"));
 
                         } else {
@@ -1498,6 +1519,8 @@ public class CurriculumActivityFragment extends Fragment {
 
                         if (!flagOtherInfo) {
                             ((TextView) getView().findViewById(R.id.lblMissingOtherInfo)).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.lblMissingOtherInfo).setVisibility(View.GONE);
                         }
 
                         // The dialog is closed and the cards are shown only after every section
