@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
@@ -395,6 +396,27 @@ public class CVSectionsJobsTest extends CVJobsBase {
         save(cv);
         waitFor(() -> "Masculino".equals(row(cv, R.id.lstBasicInfo, "Sexo")));
         assertEquals("Soltero(a)", row(cv, R.id.lstBasicInfo, "Estado civil"));
+    }
+
+    @Test
+    public void birthDatePickerOutlivesATurn() throws Exception {
+        openCV();
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        idle();
+        form(cv, R.id.etBirthdate).performClick();
+        idle();
+        cvc.recreate();
+        cv = cvc.get();
+        idle();
+        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dp.isShowing());
+        assertEquals(1990, dp.getDatePicker().getYear());
+        dp.updateDate(1991, 2, 7);
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07/03/1991", ((EditText) form(cv, R.id.etBirthdate)).getText().toString());
+        save(cv);
+        waitFor(() -> "07/03/1991".equals(row(cv, R.id.lstBasicInfo, "Fecha de nacimiento")));
     }
 
     @Test

@@ -22,6 +22,11 @@ public class DateDialog extends DialogFragment implements DatePickerDialog.OnDat
     EditText txtdate;
     Calendar currDate = null;
 
+    public DateDialog(){
+        // The fragment manager rebuilds the dialog with this one, e.g. after a rotation;
+        // onCreateDialog then finds the field again by the id saved in onSaveInstanceState.
+    }
+
     public DateDialog(View view){
         // The view must be an EditText, or this cast throws.
         txtdate = (EditText) view;
@@ -34,6 +39,9 @@ public class DateDialog extends DialogFragment implements DatePickerDialog.OnDat
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if(txtdate == null)
+            txtdate = (EditText) getActivity().findViewById(savedInstanceState.getInt("txtdate"));
 
         // With no starting date, the picker opens on today.
         if(currDate == null)
@@ -55,6 +63,12 @@ public class DateDialog extends DialogFragment implements DatePickerDialog.OnDat
         dpd.getDatePicker().setMaxDate(max.getTimeInMillis());
 
         return dpd;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("txtdate", txtdate.getId());
     }
 
     @Override
