@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -417,6 +418,19 @@ public class CVSectionsJobsTest extends CVJobsBase {
         assertEquals("07/03/1991", ((EditText) form(cv, R.id.etBirthdate)).getText().toString());
         save(cv);
         waitFor(() -> "07/03/1991".equals(row(cv, R.id.lstBasicInfo, "Fecha de nacimiento")));
+    }
+
+    @Test
+    public void phoneOfATypeNotListedHereLeavesTheTypeToPick() throws Exception {
+        openCV();
+        changedElsewhere("set_cv_telefonos", null, "tlfTipo1", "96", "tlfCod1", "0414", "tlfNum1", "5551234");
+        cv.findViewById(R.id.cardPhones).performClick();
+        idle();
+        assertEquals("Selecciona", ((Spinner) form(cv, R.id.spiMain)).getSelectedItem().toString());
+        assertEquals("5551234", ((EditText) form(cv, R.id.etMainPhone)).getText().toString());
+        pick(cv, R.id.spiMain, "Móvil");
+        save(cv);
+        waitFor(() -> "0414 - 5551234".equals(row(cv, R.id.lstPhoneNumbers, "Móvil")));
     }
 
     @Test

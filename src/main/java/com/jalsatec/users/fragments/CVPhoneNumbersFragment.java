@@ -164,6 +164,11 @@ public class CVPhoneNumbersFragment extends Fragment {
                         while (j < adapMain.getCount() && !Integer.valueOf(adapMain.getItem(j).getValue()).equals(Item.getInt("tipo_id"))) {
                             j++;
                         }
+                        // A type missing from the local types (an outdated table, say) leaves the
+                        // placeholder, so the user picks the type again.
+                        if (j == adapMain.getCount()) {
+                            j = 0;
+                        }
                         if ( i == 0 ) {
                             spiMain.setSelection(j);
                             etMainCode.setText(Item.getString("codarea"));
