@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The CV screen and its sections, from the app's start: log in, drawer "CV". */
 @Config(shadows = CVSectionsJobsTest.FoundGeocoder.class)
@@ -41,8 +43,14 @@ public class CVSectionsJobsTest extends CVJobsBase {
     /** Robolectric shadows only Geocoder's listener form; the address form calls the blocking one. */
     @Implements(Geocoder.class)
     public static class FoundGeocoder {
+        /** While closed, a lookup waits for it (10 s at most), as on a slow network. */
+        static CountDownLatch slow = new CountDownLatch(0);
+        static volatile boolean answered;
+
         @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
+        protected List<Address> getFromLocationName(String name, int max) throws InterruptedException {
+            slow.await(10, TimeUnit.SECONDS);
+            answered = true;
             Address a = new Address(Locale.getDefault());
             a.setLatitude(10.65);
             a.setLongitude(-71.64);
@@ -418,6 +426,27 @@ public class CVSectionsJobsTest extends CVJobsBase {
         assertEquals("07/03/1991", ((EditText) form(cv, R.id.etBirthdate)).getText().toString());
         save(cv);
         waitFor(() -> "07/03/1991".equals(row(cv, R.id.lstBasicInfo, "Fecha de nacimiento")));
+    }
+
+    @Test
+    public void addressSavesWhileTheGeocoderIsSlow() throws Exception {
+        openCV();
+        cv.findViewById(R.id.lytAddress).performClick();
+        idle();
+        type(cv, R.id.etAddress, "Calle 72");
+        FoundGeocoder.answered = false;
+        FoundGeocoder.slow = new CountDownLatch(1);
+        try {
+            form(cv, R.id.btnSave).performClick();
+            assertFalse(FoundGeocoder.answered);
+            assertTrue(loading());
+        } finally {
+            FoundGeocoder.slow.countDown();
+        }
+        waitFor(() -> shown(cv) instanceof CurriculumActivityFragment && visible(cv, R.id.layoutCards));
+        assertEquals("Datos guardados.", lastToast());
+        waitCards();
+        assertEquals("Calle 72", cvText(R.id.lblAddress));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.customException;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -53,7 +54,11 @@ public class CVAddressFragment extends Fragment {
     private Spinner spiProvince;
     private Spinner spiCity;
     private Button btnSave;
-    private JSONObject info;
+    /**
+     * Empty until an "info" argument fills it, so a save with no geocoder result still works
+     * without one.
+     */
+    private JSONObject info = new JSONObject();
     private JSONObject edited;
     private ProgressDialog progressDialog;
     private CVAddressFragment.AsyncTaskCVAddress ATCVAddress;
@@ -305,29 +310,6 @@ public class CVAddressFragment extends Fragment {
                     // dropped. For example, ",Z,Y,X" becomes "Z,Y,X". The zoom ends at 12 with a
                     // city, 9 with a distinct province, 6 with a country alone, and 10 with none.
                     fullAddress = fullAddress.replaceFirst(",", "");
-                    Geocoder geocoder = new Geocoder(getView().getContext());
-
-                    // If the lookup throws, the outer catch shows its message and nothing is
-                    // saved. With no result, the coordinates stored in info are reused instead.
-                    List<Address> addressList = geocoder.getFromLocationName(fullAddress, 1);
-                    if (addressList != null && addressList.size() > 0) {
-                        Address address = addressList.get(0);
-                        Double latitude = address.getLatitude();
-                        Double longitude = address.getLongitude();
-                        params.put("latitud", latitude.toString());
-                        params.put("longitud", longitude.toString());
-                        params.put("zoom", addressZoom.toString());
-                    }else{
-                        // intentaremos utilizar la direccion que ya se tenia en la BD.
-                        if(info.has("latitud") && info.getString("latitud") != "null" && !info.getString("latitud").isEmpty())
-                            params.put("latitud", info.getString("latitud"));
-
-                        if(info.has("longitud") && info.getString("longitud") != "null" && !info.getString("longitud").isEmpty())
-                            params.put("longitud", info.getString("longitud"));
-
-                        if(info.has("zoom") && info.getString("zoom") != "null" && !info.getString("zoom").isEmpty())
-                            params.put("zoom", info.getString("zoom"));
-                    }
 
                     if (!error) {
                         // An unfinished earlier save is cancelled so that only the latest request
@@ -335,8 +317,9 @@ public class CVAddressFragment extends Fragment {
                         if (ATCVAddress != null && ATCVAddress.getStatus() != AsyncTask.Status.FINISHED)
                             ATCVAddress.cancel(true);
 
+                        // The task looks the address up before it saves.
                         ATCVAddress = new AsyncTaskCVAddress(getView().getContext());
-                        ATCVAddress.execute();
+                        ATCVAddress.execute(fullAddress, addressZoom.toString());
                     }
                 }catch(Exception e1){
                     showToast(e1.getMessage());
@@ -484,10 +467,10 @@ public class CVAddressFragment extends Fragment {
     }
 
     /**
-     * This sends params to the set_cv_direccion service off the UI thread and hands the reply to
-     * the activity.
+     * This looks the address up and sends params to the set_cv_direccion service off the UI thread,
+     * and hands the reply to the activity.
      */
-    public class AsyncTaskCVAddress extends AsyncTask<Void, Integer, Boolean> {
+    public class AsyncTaskCVAddress extends AsyncTask<String, Integer, Boolean> {
         Context mContext;
         private JSONException jsonError = null;
         private customException customError = null;
@@ -500,15 +483,39 @@ public class CVAddressFragment extends Fragment {
         /**
          * Override this method to perform a computation on a background thread.
          *
-         * @param voids The parameters of the task.
+         * @param lookup The address to look up, then the zoom that goes with its coordinates.
          * @return A result, defined by the subclass of this task.
          * @see #onPreExecute()
          * @see #onPostExecute
          * @see #publishProgress
          */
         @Override
-        protected Boolean doInBackground(Void... voids) {
+        protected Boolean doInBackground(String... lookup) {
             try {
+                Geocoder geocoder = new Geocoder(mContext);
+
+                // If the lookup throws, its message is shown and nothing is saved. With no
+                // result, the coordinates stored in info are reused instead.
+                List<Address> addressList = geocoder.getFromLocationName(lookup[0], 1);
+                if (addressList != null && addressList.size() > 0) {
+                    Address address = addressList.get(0);
+                    Double latitude = address.getLatitude();
+                    Double longitude = address.getLongitude();
+                    params.put("latitud", latitude.toString());
+                    params.put("longitud", longitude.toString());
+                    params.put("zoom", lookup[1]);
+                }else{
+                    // intentaremos utilizar la direccion que ya se tenia en la BD.
+                    if(info.has("latitud") && info.getString("latitud") != "null" && !info.getString("latitud").isEmpty())
+                        params.put("latitud", info.getString("latitud"));
+
+                    if(info.has("longitud") && info.getString("longitud") != "null" && !info.getString("longitud").isEmpty())
+                        params.put("longitud", info.getString("longitud"));
+
+                    if(info.has("zoom") && info.getString("zoom") != "null" && !info.getString("zoom").isEmpty())
+                        params.put("zoom", info.getString("zoom"));
+                }
+
                 // The reply is stored in the fragment field and read in onPostExecute, which runs
                 // after this method returns.
                 edited = rest.editCV(params, "set_cv_direccion");
@@ -518,6 +525,9 @@ public class CVAddressFragment extends Fragment {
                 return false;
             } catch (JSONException e) {
                 jsonError = e;
+                return false;
+            } catch (IOException e) {
+                customError = new customException(e.getMessage());
                 return false;
             }
         }
