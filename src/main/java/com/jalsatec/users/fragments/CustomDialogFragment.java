@@ -148,6 +148,8 @@ public class CustomDialogFragment extends Fragment {
 
                 try{
 
+                    // Only this attempt's codes go out, not those of an earlier refused one.
+                    getParam.clear();
                     boolean error = false;
 
                     // Text and spinner are both validated before anything is sent, so both error
