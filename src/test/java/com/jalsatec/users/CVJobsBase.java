@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Opens the CV screen from the app's start (log in, drawer "CV") and moves between its screens. */
 abstract class CVJobsBase extends AppTestBase {
@@ -75,5 +76,13 @@ abstract class CVJobsBase extends AppTestBase {
         Field f = form.getClass().getDeclaredField(field);
         f.setAccessible(true);
         ((AsyncTask<?, ?, ?>) f.get(form)).get();
+    }
+
+    /** Waits until the tasks started so far have run and their results reached the main thread. */
+    protected static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        idle();
     }
 }

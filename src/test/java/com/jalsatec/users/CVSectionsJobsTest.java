@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.jalsatec.users.fragments.CVBasicInfoFragment;
 import com.jalsatec.users.fragments.CVChangePasswordFragment;
+import com.jalsatec.users.fragments.CVPhoneNumbersFragment;
 import com.jalsatec.users.fragments.CurriculumActivityFragment;
 import com.jalsatec.users.restbase.rest;
 
@@ -30,8 +33,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The CV screen and its sections, from the app's start: log in, drawer "CV". */
 @Config(shadows = CVSectionsJobsTest.FoundGeocoder.class)
@@ -40,8 +47,14 @@ public class CVSectionsJobsTest extends CVJobsBase {
     /** Robolectric shadows only Geocoder's listener form; the address form calls the blocking one. */
     @Implements(Geocoder.class)
     public static class FoundGeocoder {
+        /** While closed, a lookup waits for it (10 s at most), as on a slow network. */
+        static CountDownLatch slow = new CountDownLatch(0);
+        static volatile boolean answered;
+
         @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
+        protected List<Address> getFromLocationName(String name, int max) throws InterruptedException {
+            slow.await(10, TimeUnit.SECONDS);
+            answered = true;
             Address a = new Address(Locale.getDefault());
             a.setLatitude(10.65);
             a.setLongitude(-71.64);
@@ -272,6 +285,7 @@ public class CVSectionsJobsTest extends CVJobsBase {
     public void requirementsToApply() throws Exception {
         openNewAccountCV();
         cv.findViewById(R.id.btnCheckRequirements).performClick();
+        waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
         CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
         assertEquals("Requisitos para postularte", dialog.getSupportActionBar().getTitle().toString());
         ListView list = dialog.findViewById(R.id.lstCustomDialog);
@@ -388,6 +402,130 @@ public class CVSectionsJobsTest extends CVJobsBase {
         form(cv, R.id.btnSave).performClick();
         waitFor(() -> "Ocurrió un error. Inténtalo de nuevo.".equals(lastToast()) && !cv.isFinishing());
         assertTrue(rest.startSession(DEMO, DEMO_PASSWORD));
+    }
+
+    /** The app goes to the back, the CV is changed elsewhere (on the web, say), and the app comes back. */
+    private void changedElsewhere(String action, Vector<String> ope, String... keyValues) throws Exception {
+        cvc.pause().stop();
+        HashMap<String, String> p = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) p.put(keyValues[i], keyValues[i + 1]);
+        assertTrue(rest.editCV(p, action, ope).getBoolean("success"));
+        cvc.restart().start().resume();
+        waitCards();
+    }
+
+    @Test
+    public void cvScreenShowsWhatWasAddedMeanwhile() throws Exception {
+        openNewAccountCV();
+        assertTrue(visible(cv, R.id.lblMissingStudies) && !visible(cv, R.id.lstStudies) && !visible(cv, R.id.lytHobbies));
+        changedElsewhere("set_cv_estudios", new Vector<>(Collections.singletonList("n")), "pais", "140", "nivel", "6",
+                "carrera", "8", "instituto_id", "2", "anofinaliz", "2015", "anosaprob", "5", "titulado_id", "235");
+        assertTrue(visible(cv, R.id.lstStudies) && !visible(cv, R.id.lblMissingStudies));
+        assertEquals(1, rows(cv, R.id.lstStudies));
+        changedElsewhere("set_cv_otros", null, "hobby", "3");
+        assertTrue(visible(cv, R.id.lytHobbies));
+        assertEquals("Música", cvText(R.id.lblDHobbies));
+    }
+
+    @Test
+    public void requirementsWhileTheServerIsSlow() throws Exception {
+        openNewAccountCV();
+        String toast = lastToast();
+        // The stand-in answers under its own lock: holding it keeps the answer back, as a slow server would.
+        synchronized (server) {
+            cv.findViewById(R.id.btnCheckRequirements).performClick();
+            assertEquals(null, shadowOf(cv).peekNextStartedActivity());
+            assertEquals(toast, lastToast());
+        }
+        waitFor(() -> shadowOf(cv).peekNextStartedActivity() != null);
+        CustomDialogActivity dialog = follow(cv, CustomDialogActivity.class);
+        assertEquals(6, ((ListView) dialog.findViewById(R.id.lstCustomDialog)).getAdapter().getCount());
+    }
+
+    @Test
+    public void maritalStatusFollowsAGenderChange() throws Exception {
+        openCV();
+        assertEquals("Soltera", row(cv, R.id.lstBasicInfo, "Estado civil"));
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        idle();
+        pick(cv, R.id.spiGender, "Masculino");
+        save(cv);
+        waitFor(() -> "Masculino".equals(row(cv, R.id.lstBasicInfo, "Sexo")));
+        assertEquals("Soltero(a)", row(cv, R.id.lstBasicInfo, "Estado civil"));
+    }
+
+    @Test
+    public void birthDatePickerOutlivesATurn() throws Exception {
+        openCV();
+        cv.findViewById(R.id.cardBasicInfo).performClick();
+        idle();
+        form(cv, R.id.etBirthdate).performClick();
+        idle();
+        cvc.recreate();
+        cv = cvc.get();
+        idle();
+        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dp.isShowing());
+        assertEquals(1990, dp.getDatePicker().getYear());
+        dp.updateDate(1991, 2, 7);
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07/03/1991", ((EditText) form(cv, R.id.etBirthdate)).getText().toString());
+        save(cv);
+        waitFor(() -> "07/03/1991".equals(row(cv, R.id.lstBasicInfo, "Fecha de nacimiento")));
+    }
+
+    @Test
+    public void addressSavesWhileTheGeocoderIsSlow() throws Exception {
+        openCV();
+        cv.findViewById(R.id.lytAddress).performClick();
+        idle();
+        type(cv, R.id.etAddress, "Calle 72");
+        FoundGeocoder.answered = false;
+        FoundGeocoder.slow = new CountDownLatch(1);
+        try {
+            form(cv, R.id.btnSave).performClick();
+            assertFalse(FoundGeocoder.answered);
+            assertTrue(loading());
+        } finally {
+            FoundGeocoder.slow.countDown();
+        }
+        waitFor(() -> shown(cv) instanceof CurriculumActivityFragment && visible(cv, R.id.layoutCards));
+        assertEquals("Datos guardados.", lastToast());
+        waitCards();
+        assertEquals("Calle 72", cvText(R.id.lblAddress));
+    }
+
+    @Test
+    public void phoneOfATypeNotListedHereLeavesTheTypeToPick() throws Exception {
+        openCV();
+        changedElsewhere("set_cv_telefonos", null, "tlfTipo1", "96", "tlfCod1", "0414", "tlfNum1", "5551234");
+        cv.findViewById(R.id.cardPhones).performClick();
+        idle();
+        assertEquals("Selecciona", ((Spinner) form(cv, R.id.spiMain)).getSelectedItem().toString());
+        assertEquals("5551234", ((EditText) form(cv, R.id.etMainPhone)).getText().toString());
+        pick(cv, R.id.spiMain, "Móvil");
+        save(cv);
+        waitFor(() -> "0414 - 5551234".equals(row(cv, R.id.lstPhoneNumbers, "Móvil")));
+    }
+
+    @Test
+    public void phonesSaveWhileTheScreenTurns() throws Exception {
+        openCV();
+        cv.findViewById(R.id.cardPhones).performClick();
+        idle();
+        type(cv, R.id.etMainPhone, "5550000");
+        // Holding the stand-in's lock keeps the save's answer back until the screen has turned.
+        synchronized (server) {
+            form(cv, R.id.btnSave).performClick();
+            cvc.recreate();
+        }
+        cv = cvc.get();
+        waitForTasks();
+        assertTrue(shown(cv) instanceof CVPhoneNumbersFragment);
+        assertEquals("5550000", ((EditText) form(cv, R.id.etMainPhone)).getText().toString());
+        save(cv);
+        waitFor(() -> "0414 - 5550000".equals(row(cv, R.id.lstPhoneNumbers, "Móvil")));
     }
 
     @Test

@@ -214,6 +214,17 @@ public class CVReferenceFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVReference != null && ATCVReference.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVReference.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * getActivity() is passed as the toast context.
      */
@@ -339,6 +350,10 @@ public class CVReferenceFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the reference.
+            if(opeType.equals("d"))
+                opeType = "e";
             // A JSON failure shows only a generic message, while a customException shows its own
             // message.
             if (!success) {

@@ -90,7 +90,7 @@ public class CVWorkExperienceFragment extends Fragment {
     private JSONObject info;
     /**
      * Starts as "n", is set to "e" when an existing entry is loaded and to "d" after delete is
-     * confirmed. The task sends it as the first path segment.
+     * confirmed, until that request ends. The task sends it as the first path segment.
      */
     private String opeType = "n";
     /**
@@ -568,6 +568,17 @@ public class CVWorkExperienceFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVWorkExperience != null && ATCVWorkExperience.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVWorkExperience.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows a short toast in the host activity.
      */
@@ -653,6 +664,10 @@ public class CVWorkExperienceFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
 
             closeProgressDialog();
+            // A delete that leaves the form open (refused or failed) puts it back in edit mode,
+            // so the next save edits the entry.
+            if (opeType.equals("d"))
+                opeType = "e";
             if (!result)
             {
                 if (jsonError != null)

@@ -75,6 +75,7 @@ public class CurriculumActivityFragment extends Fragment {
      * once the previous one has finished.
      */
     private AsyncTaskLoadSummary ATLoadSummary;
+    private AsyncTask<Void, Integer, JSONObject> ATCheckRequirements;
     private LinearLayout lstBasicInfo;
     private LinearLayout lstPhoneNumbers;
     private LinearLayout lstSocialMedia;
@@ -245,75 +246,88 @@ public class CurriculumActivityFragment extends Fragment {
                         btnCheckRequirements.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                JSONObject check = new JSONObject();
-                                try {
-                                    // If the call fails, check stays the empty object and falls
-                                    // through to the generic error toast.
-                                    check = rest.checkRequirements();
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                } catch (customException e) {
-                                    e.printStackTrace();
-                                }
-                                try {
-                                    if (check != null && check.length() > 0) {
-                                        if (check.getBoolean("success")) {
-                                            JSONArray items = check.getJSONArray("items");
-                                            Bundle bundle = new Bundle();
-                                            bundle.putString("title", getString(R.string.title_requirement_to_apply));
-                                            // Starts as a zero-length array so the dialog always
-                                            // receives a list, even when there are no items.
-                                            String[] toList = new String[0];
+                                // The request runs off the main thread, and its answer is handled
+                                // in onPostExecute.
+                                ATCheckRequirements = new AsyncTask<Void, Integer, JSONObject>() {
+                                    @Override
+                                    protected JSONObject doInBackground(Void... params) {
+                                        JSONObject check = new JSONObject();
+                                        try {
+                                            // If the call fails, check stays the empty object and falls
+                                            // through to the generic error toast.
+                                            check = rest.checkRequirements();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        } catch (customException e) {
+                                            e.printStackTrace();
+                                        }
+                                        return check;
+                                    }
 
-                                            if (items.length() > 0) {
-                                                toList = new String[items.length()];
-                                                for (int i = 0; i < items.length(); i++) {
-                                                    try {
-                                                        // An item that cannot be read as a string leaves a
-                                                        // null at that position; the other items are still
-                                                        // added.
-                                                        toList[i] = items.getString(i);
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
+                                    @Override
+                                    protected void onPostExecute(JSONObject check) {
+                                        try {
+                                            if (check != null && check.length() > 0) {
+                                                if (check.getBoolean("success")) {
+                                                    JSONArray items = check.getJSONArray("items");
+                                                    Bundle bundle = new Bundle();
+                                                    bundle.putString("title", getString(R.string.title_requirement_to_apply));
+                                                    // Starts as a zero-length array so the dialog always
+                                                    // receives a list, even when there are no items.
+                                                    String[] toList = new String[0];
+
+                                                    if (items.length() > 0) {
+                                                        toList = new String[items.length()];
+                                                        for (int i = 0; i < items.length(); i++) {
+                                                            try {
+                                                                // An item that cannot be read as a string leaves a
+                                                                // null at that position; the other items are still
+                                                                // added.
+                                                                toList[i] = items.getString(i);
+                                                            } catch (JSONException e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
                                                     }
-                                                }
-                                            }
 
-                                            bundle.putStringArray("custom_text", toList);
-                                            bundle.putString("ope_type", "requisitos");
-                                            ((CurriculumActivity) getActivity()).openNewActivity("CustomDialog", "listview_dialog", bundle);
+                                                    bundle.putStringArray("custom_text", toList);
+                                                    bundle.putString("ope_type", "requisitos");
+                                                    ((CurriculumActivity) getActivity()).openNewActivity("CustomDialog", "listview_dialog", bundle);
 
-                                        } else {
-                                            //Show the corresponding error message
-                                            if (check.has("msgid")) {
-                                                // Only a single msgid of "7319" gets its own
-                                                // handling: the no-session message and result 214
-                                                // sent back to the activity. Any other single id, or
-                                                // more than one id, shows the generic error.
-                                                JSONArray jsonMsg = check.getJSONArray("msgid");
+                                                } else {
+                                                    //Show the corresponding error message
+                                                    if (check.has("msgid")) {
+                                                        // Only a single msgid of "7319" gets its own
+                                                        // handling: the no-session message and result 214
+                                                        // sent back to the activity. Any other single id, or
+                                                        // more than one id, shows the generic error.
+                                                        JSONArray jsonMsg = check.getJSONArray("msgid");
 
-                                                if (jsonMsg.length() == 1) {
-                                                    if (jsonMsg.getString(0).equals("7319")) {
-                                                        showToast(getString(R.string.no_session));
-                                                        ((CurriculumActivity) getActivity()).returnResult(214);
+                                                        if (jsonMsg.length() == 1) {
+                                                            if (jsonMsg.getString(0).equals("7319")) {
+                                                                showToast(getString(R.string.no_session));
+                                                                ((CurriculumActivity) getActivity()).returnResult(214);
+
+                                                            } else {
+                                                                showToast(getString(R.string.error_generic));
+                                                            }
+                                                        } else {
+                                                            showToast(getString(R.string.error_generic));
+                                                        }
 
                                                     } else {
                                                         showToast(getString(R.string.error_generic));
                                                     }
-                                                } else {
-                                                    showToast(getString(R.string.error_generic));
                                                 }
-
                                             } else {
                                                 showToast(getString(R.string.error_generic));
                                             }
+                                        } catch (Exception e) {
+                                            showToast(getString(R.string.error_generic));
                                         }
-                                    } else {
-                                        showToast(getString(R.string.error_generic));
                                     }
-                                } catch (Exception e) {
-                                    showToast(getString(R.string.error_generic));
-                                }
+                                };
+                                ATCheckRequirements.execute();
                             }
                         });
 
@@ -446,6 +460,7 @@ public class CurriculumActivityFragment extends Fragment {
                         TextView itemGender = vBasicInfo.findViewById(R.id.lblItem);
                         itemGender.setText(getString(R.string.gender));
                         TextView itemGenderData = vBasicInfo.findViewById(R.id.lblItemData);
+                        isFemale = false;
 
                         // Two cases count as not supplied: the text is missing, or the id is empty
                         // or "81". Both paint the row red and show lblMissingBasicInfo.
@@ -638,6 +653,7 @@ public class CurriculumActivityFragment extends Fragment {
                         // Each phone entry must have tipo_id_text, codarea and numero; a missing
                         // key aborts the render.
                         if (dTelefonos.length() > 0) {
+                            getView().findViewById(R.id.lblMissingPhoneNumbers).setVisibility(View.GONE);
                             for (int i = 0; i < dTelefonos.length(); i++) {
                                 jPhoneNumber = dTelefonos.getJSONObject(i);
 
@@ -741,6 +757,8 @@ public class CurriculumActivityFragment extends Fragment {
 
                         if (!flagSocialMedia) {
                             ((TextView) getView().findViewById(R.id.lblMissingSocialMedia)).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.lblMissingSocialMedia).setVisibility(View.GONE);
                         }
 
                         // Academics
@@ -805,6 +823,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jStudy;
 
                         if (dEstudios.length() > 0) {
+                            lstStudies.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingStudies).setVisibility(View.GONE);
                             for (int i = 0; i < dEstudios.length(); i++) {
                                 jStudy = dEstudios.getJSONObject(i);
 
@@ -862,6 +882,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jCourse;
 
                         if (dCursos.length() > 0) {
+                            lstCourses.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingCourses).setVisibility(View.GONE);
                             for (int i = 0; i < dCursos.length(); i++) {
                                 jCourse = dCursos.getJSONObject(i);
 
@@ -965,6 +987,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jLang;
 
                         if (dItemsLang.length() > 0) {
+                            lstLangs.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingLanguages).setVisibility(View.GONE);
                             for (int i = 0; i < dItemsLang.length(); i++) {
                                 jLang = dItemsLang.getJSONObject(i);
 
@@ -1059,6 +1083,8 @@ public class CurriculumActivityFragment extends Fragment {
                         int checkExperience = 3;
 
                         if (dExperiencia.length() > 0) {
+                            lstExperiences.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingExps).setVisibility(View.GONE);
                             for (int i = 0; i < dExperiencia.length(); i++) {
                                 jExperience = dExperiencia.getJSONObject(i);
 
@@ -1348,6 +1374,9 @@ public class CurriculumActivityFragment extends Fragment {
                         if (flagErrorExpectations) {
                             ((TextView) getView().findViewById(R.id.lblMissingExpectations)).setVisibility(View.VISIBLE);
                             getView().findViewById(R.id.sepMissingExpectations).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.lblMissingExpectations).setVisibility(View.GONE);
+                            getView().findViewById(R.id.sepMissingExpectations).setVisibility(View.GONE);
                         }
 
                         // Reference
@@ -1365,6 +1394,8 @@ public class CurriculumActivityFragment extends Fragment {
                         JSONObject jReference;
 
                         if (dReferencias.length() > 0) {
+                            lstReferences.setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.lblMissingReferences).setVisibility(View.GONE);
                             for (int i = 0; i < dReferencias.length(); i++) {
                                 jReference = dReferencias.getJSONObject(i);
 
@@ -1422,6 +1453,7 @@ public class CurriculumActivityFragment extends Fragment {
                                 (!dBasica.getString("asoc3").isEmpty() && !dBasica.isNull("asoc3"))) {
 
                             flagOtherInfo = true;
+                            getView().findViewById(R.id.lytAssociations).setVisibility(View.VISIBLE);
                             String associationText = "";
                             // The associations present are joined one per line, skipping the empty
                             // ones.
@@ -1455,6 +1487,7 @@ public class CurriculumActivityFragment extends Fragment {
                         // list_separator and parsed as HTML.
                         if (dHobbies.length() > 0) {
                             flagOtherInfo = true;
+                            getView().findViewById(R.id.lytHobbies).setVisibility(View.VISIBLE);
                             for (int i = 0; i < dHobbies.length(); i++) {
                                 jHobbie = dHobbies.getJSONObject(i);
                                 if (!hobbies.isEmpty()) {
@@ -1468,14 +1501,16 @@ public class CurriculumActivityFragment extends Fragment {
                             }
 
                         } else {
-                            // The hobbies block is emptied and hidden when there are none.
+                            // The hobbies block is emptied and hidden when there are none. Its label
+                            // stays, as a later load with hobbies fills it again.
                             LinearLayout lytHobbies = getView().findViewById(R.id.lytHobbies);
-                            lytHobbies.removeAllViews();
+                            ((TextView) getView().findViewById(R.id.lblDHobbies)).setText("");
                             lytHobbies.setVisibility(View.GONE);
                         }
 
                         if (!dBasica.getString("observaciones").isEmpty() && !dBasica.isNull("observaciones")) {
                             flagOtherInfo = true;
+                            getView().findViewById(R.id.lytObservations).setVisibility(View.VISIBLE);
                             ((TextView) getView().findViewById(R.id.lblDObservations)).setText(dBasica.getString("observaciones"));
 
                         } else {
@@ -1484,6 +1519,8 @@ public class CurriculumActivityFragment extends Fragment {
 
                         if (!flagOtherInfo) {
                             ((TextView) getView().findViewById(R.id.lblMissingOtherInfo)).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.lblMissingOtherInfo).setVisibility(View.GONE);
                         }
 
                         // The dialog is closed and the cards are shown only after every section
@@ -1599,5 +1636,19 @@ public class CurriculumActivityFragment extends Fragment {
             showToast(ex.getMessage());
             this.closeParentActivity();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so an answer still on its way when the fragment
+        // goes (a rotation, say) does not reach it; the load's progress dialog goes with it.
+        if (ATLoadSummary != null && ATLoadSummary.getStatus() != AsyncTask.Status.FINISHED) {
+            ATLoadSummary.cancel(true);
+            closeProgressDialog();
+        }
+        if (ATCheckRequirements != null && ATCheckRequirements.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCheckRequirements.cancel(true);
+        }
+        super.onDestroy();
     }
 }

@@ -148,6 +148,8 @@ public class CustomDialogFragment extends Fragment {
 
                 try{
 
+                    // Only this attempt's codes go out, not those of an earlier refused one.
+                    getParam.clear();
                     boolean error = false;
 
                     // Text and spinner are both validated before anything is sent, so both error
@@ -219,6 +221,17 @@ public class CustomDialogFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a request still running when the fragment
+        // goes (a rotation, say) does not reach it; its progress dialog goes with it.
+        if (ATCVCustomDialog != null && ATCVCustomDialog.getStatus() != AsyncTask.Status.FINISHED) {
+            ATCVCustomDialog.cancel(true);
+            closeProgressDialog();
+        }
+        super.onDestroy();
     }
 
     private void showToast(String msg) {
