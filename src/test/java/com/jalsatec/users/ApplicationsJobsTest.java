@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,9 +25,13 @@ import com.jalsatec.users.restbase.rest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import standin.StandInServer;
 
 /** Applications, questionnaires, my activities and send my CV, from the drawer. */
 public class ApplicationsJobsTest extends AppTestBase {
@@ -137,6 +144,32 @@ public class ApplicationsJobsTest extends AppTestBase {
         wizard.findViewById(R.id.btnWizardBack).performClick();
         assertEquals("Porque sí", ((EditText) answer(wizard)).getText().toString());
         assertTrue(!wizard.findViewById(R.id.btnWizardBack).isEnabled());
+    }
+
+    @Test
+    public void listsTurnedWhileLoading() throws Exception {
+        loggedIn("nuevo@correo.example", "nuevo1234");
+        turnWhileLoading(server, () -> { drawer(app.get(), "questionnaires"); return app; }, "ATApp");
+        turnWhileLoading(server, () -> { drawer(app.get(), "applied"); return app; }, "ATApp");
+        turnWhileLoading(server, () -> { drawer(app.get(), "activities"); return start(app.get(), GeneralActivity.class); }, "ATAct");
+    }
+
+    /**
+     * `open` shows a list, whose load the stand-in answers only once the screen has turned;
+     * returns when that load has ended.
+     */
+    static void turnWhileLoading(StandInServer server, Supplier<ActivityController<? extends FragmentActivity>> open,
+                                 String task) throws Exception {
+        Fragment before;
+        synchronized (server) {
+            ActivityController<? extends FragmentActivity> host = open.get();
+            before = shown(host.get());
+            host.recreate();
+        }
+        Field f = before.getClass().getDeclaredField(task);
+        f.setAccessible(true);
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) f.get(before);
+        waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     static View answer(WizardActivity wizard) {

@@ -126,6 +126,15 @@ public class QuestionnairesListFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A cancelled task skips onPostExecute, so a late reply touches neither this fragment nor
+        // its dialog, which is closed here while its window is still there.
+        if (ATApp != null && ATApp.getStatus() != AsyncTask.Status.FINISHED) ATApp.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void showToast (String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
