@@ -100,6 +100,77 @@ public class ApplicationsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void applicationsHeaderLongPressSelectsNothing() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        drawer(main, "applied");
+        ListView list = main.findViewById(R.id.lstApplications);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        touch(list, row(list, 0), 1000);
+        touch(list, row(list, 1), 1000);
+        main.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertTrue(!"Ejecutivo de Ventas".equals(title(list, 1)));
+    }
+
+    @Test
+    public void applicationsDeleteOnlyTheRowsOfThisSelection() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        drawer(main, "applied");
+        ListView list = main.findViewById(R.id.lstApplications);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        View decor = main.getWindow().getDecorView();
+        // a row picked, then the selection closed without deleting
+        touch(list, row(list, 1), 1000);
+        decor.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+        idle();
+        touch(list, row(list, 2), 1000);
+        decor.findViewById(R.id.item_delete).performClick();
+        waitFor(() -> "Las postulaciones fueron eliminadas exitosamente".equals(lastToast()));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Ejecutivo de Ventas", title(list, 1));
+    }
+
+    @Test
+    public void applicationsDeleteThatFailedIsNotSentAgain() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        drawer(main, "applied");
+        ListView list = main.findViewById(R.id.lstApplications);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeApplications);
+        waitFor(() -> list.getAdapter().getCount() == 4 && !swipe.isRefreshing());
+        touch(list, row(list, 1), 1000);
+        String online = System.getProperty("jalsatec.server");
+        System.setProperty("jalsatec.server", "http://localhost:1/"); // the connection drops
+        main.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
+        waitFor(() -> "No se pudo conectar con el servidor.".equals(lastToast()) && !swipe.isRefreshing());
+        System.setProperty("jalsatec.server", online);
+        row(list, 0);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Ejecutivo de Ventas", title(list, 1));
+    }
+
+    @Test
+    public void applicationsPageAgainAfterAPull() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        for (int id = 5001; id <= 5022; id++) rest.setOfferInterest(id, true);
+        drawer(main, "applied");
+        ListView pages = main.findViewById(R.id.lstApplications);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeApplications);
+        waitFor(() -> pages.getAdapter().getCount() == 21 && !swipe.isRefreshing());
+        row(pages, 20);
+        waitFor(() -> pages.getAdapter().getCount() == 26 && !swipe.isRefreshing());
+        // the end was reached; a pull brings back the first page, and the end of the list the rest
+        rest.setOfferInterest(5032, true);
+        while (pages.getFirstVisiblePosition() > 0) pages.scrollListBy(-pages.getHeight()); // back up by finger
+        idle();
+        pull(swipe);
+        waitFor(() -> ((CVApplication) pages.getAdapter().getItem(1)).getId() == 5032 && !swipe.isRefreshing());
+        row(pages, pages.getAdapter().getCount() - 1);
+        waitFor(() -> pages.getAdapter().getCount() == 27 && !swipe.isRefreshing());
+    }
+
+    @Test
     public void questionnaireAnsweredLeavesList() throws Exception {
         MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
         drawer(main, "questionnaires");

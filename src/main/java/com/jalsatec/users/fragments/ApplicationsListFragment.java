@@ -94,8 +94,9 @@ public class ApplicationsListFragment extends Fragment
         // Adapter y lista
         ViewGroup mInfo = (ViewGroup) getLayoutInflater( savedInstanceState ).inflate( R.layout.info_header, applicationsList, false );
         ((TextView) mInfo.findViewById( R.id.infoText )).setText( getString( R.string.application_subtitle ) );
-        // The header takes position 0, so list positions are one ahead of listData indexes.
-        applicationsList.addHeaderView( mInfo );
+        // The header takes position 0, so list positions are one ahead of listData indexes. It is
+        // not selectable, so neither a tap nor the multi-choice long press can pick it.
+        applicationsList.addHeaderView( mInfo, null, false );
 
         swipeView = (SwipeRefreshLayout) getView().findViewById(R.id.swipeApplications);
         swipeView.setColorSchemeResources(R.color.blue_jalsatec, R.color.orange_jalsatec, R.color.blue_jalsatec, R.color.orange_jalsatec);
@@ -108,8 +109,9 @@ public class ApplicationsListFragment extends Fragment
                 if (!flagLoading && swipeView.isEnabled())
                 {
                     // A refresh is a non-lazy load: it requests from offset 0 and replaces the
-                    // list.
+                    // list, so older pages can be loaded again after it.
                     lazy = false;
+                    olderApps = true;
                     loadApplications();
                 }
             }
@@ -228,11 +230,14 @@ public class ApplicationsListFragment extends Fragment
                 return false;
             }
 
-            // Called when the user exits the action mode
+            // Called when the user exits the action mode. A delete keeps its selection until
+            // its response has removed the rows.
             @Override
             public void onDestroyActionMode( ActionMode mode )
             {
                 nr = 0;
+                if( !delete )
+                    selectedApplications = new Vector<CVApplication>();
             }
 
             @Override
@@ -464,6 +469,15 @@ public class ApplicationsListFragment extends Fragment
                         }
                     }
                 } catch( JSONException e ) { showToast(getString(R.string.error_generic)); }
+            }
+
+            // A delete that failed or was refused keeps its rows; its ids and selection are dropped
+            // so the next load is a plain one.
+            if( delete )
+            {
+                deleteApps = new JSONArray();
+                selectedApplications = new Vector<CVApplication>();
+                delete = false;
             }
 
             // The dialog is dropped after dismissing so the next onPreExecute creates a fresh one.
