@@ -103,8 +103,8 @@ public class ActivitiesListAdapter extends BaseAdapter {
             VectorCompat.setCompoundVectorDrawables(context, holder.ago, R.drawable.ic_calendar_black_vector, 0, 0, 0);
 
             // The icon at the end of the detail label depends on the type code. 302/303 share one
-            // icon, 304–306 share another, and 307 and 310 both use the tag icon. getActType()
-            // must not be null.
+            // icon, 304–306 share another, and 307 and 310 both use the tag icon; any other code has
+            // none. getActType() must not be null.
             if (activity.getActType().equals("301")) {
                 VectorCompat.setCompoundVectorDrawables(context, holder.detail, 0, 0, R.drawable.ic_check_vector, 0);
             } else if (activity.getActType().equals("302") || activity.getActType().equals("303")) {
@@ -117,6 +117,8 @@ public class ActivitiesListAdapter extends BaseAdapter {
                 VectorCompat.setCompoundVectorDrawables(context, holder.detail, 0, 0, R.drawable.ic_comment_vector, 0);
             } else if (activity.getActType().equals("310")) {
                 VectorCompat.setCompoundVectorDrawables(context, holder.detail, 0, 0, R.drawable.ic_tag_vector, 0);
+            } else {
+                VectorCompat.setCompoundVectorDrawables(context, holder.detail, 0, 0, 0, 0);
             }
 
         }

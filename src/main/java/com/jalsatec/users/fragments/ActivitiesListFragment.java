@@ -212,7 +212,7 @@ public class ActivitiesListFragment extends Fragment {
 				progressDialog.show();
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setCancelable(false);
-				progressDialog.setProgressStyle(R.style.AlertDialogStyle);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			}
 		}
 
