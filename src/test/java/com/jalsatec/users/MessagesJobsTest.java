@@ -1,17 +1,27 @@
 package com.jalsatec.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalsatec.users.fragments.MessageDetailFragment;
 import com.jalsatec.users.fragments.MessagesListFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import standin.StandInServer;
 
 /** Company messages: GeneralActivity "messages", started as MainActivity.openNewActivity starts it. */
 public class MessagesJobsTest extends AppTestBase {
@@ -71,5 +81,57 @@ public class MessagesJobsTest extends AppTestBase {
         View empty = general.findViewById(R.id.container_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.no_received_messages), text(empty, R.id.empty_text));
+    }
+
+    @Test
+    public void listTurnedWhileLoading() throws Exception {
+        logIn("nuevo@correo.example", "nuevo1234");
+        MainActivity main = startApp();
+        ApplicationsJobsTest.turnWhileLoading(server, () -> {
+            main.openNewActivity("GeneralActivity", "messages");
+            return start(main, GeneralActivity.class);
+        }, "ATMsg");
+    }
+
+    @Test
+    public void firstMessagesComeWithAPull() throws Exception {
+        GeneralActivity general = messages("nuevo@correo.example", "nuevo1234");
+        View empty = general.findViewById(R.id.container_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        newThread(1002, 2, 0, 1);
+        ApplicationsJobsTest.pull(general.findViewById(R.id.swipeMessages));
+        ListView list = general.findViewById(R.id.lstMessages);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void readMessagesShowNoDotWhenScrolledTo() throws Exception {
+        for (int h = 1; h <= 2; h++) newThread(1001, h, 0, h);
+        for (int h = 30; h <= 37; h++) newThread(1001, h % 8 + 1, 1, h);
+        GeneralActivity general = messages(DEMO, DEMO_PASSWORD);
+        ListView list = general.findViewById(R.id.lstMessages);
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        list.scrollListBy(list.getHeight());
+        idle();
+        int read = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ReceivedMessageList m = (ReceivedMessageList) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+            if (m == null || !m.getRead()) continue;
+            read++;
+            assertNull(((TextView) list.getChildAt(i).findViewById(R.id.LblCompany)).getCompoundDrawables()[2]);
+        }
+        assertTrue(read > 0);
+    }
+
+    /** A company (empid) writes to posid: a thread in the stand-in, `hours` ago, read or not. */
+    private void newThread(int posid, int empid, int read, int hours) throws Exception {
+        Field f = StandInServer.class.getDeclaredField("threads");
+        f.setAccessible(true);
+        JSONArray threads = (JSONArray) f.get(server);
+        String sent = LocalDateTime.now().minusHours(hours).withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        threads.put(new JSONObject().put("id", 100 + threads.length()).put("posid", posid).put("empid", empid).put("leido", read)
+                .put("mensajes", new JSONArray().put(new JSONObject().put("id", 900 + threads.length())
+                        .put("remitente", "empid").put("texto", "Hola").put("enviado", sent))));
     }
 }

@@ -58,10 +58,14 @@ public class MessagesListAdapter extends BaseAdapter {
 			holder.company.setText(item.getCompany());
 			holder.agoDate.setText(item.getAgo());
 			VectorCompat.setCompoundVectorDrawables(context, holder.agoDate, R.drawable.ic_calendar_black_vector, 0, 0, 0);
-			// Unread messages get the dot icon at the end of the company label.
+			// Unread messages get the dot icon at the end of the company label; read ones clear it.
 			if(!item.getRead())
 			{
 				VectorCompat.setCompoundVectorDrawables(context, holder.company, 0, 0, R.drawable.ic_lens_black_24dp, 0);
+			}
+			else
+			{
+				VectorCompat.setCompoundVectorDrawables(context, holder.company, 0, 0, 0, 0);
 			}
 			return rowView;
 		}

@@ -206,6 +206,24 @@ public class MessagesListFragment extends Fragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onDestroy () {
+
+        // A cancelled task skips onPostExecute, so a late reply touches neither this fragment nor
+        // its dialog, which is closed here while its window is still there.
+        if (ATMsg != null && ATMsg.getStatus() != AsyncTask.Status.FINISHED) {
+
+            ATMsg.cancel(true);
+        }
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+
+            progressDialog.dismiss();
+        }
+
+        super.onDestroy();
+    }
+
     private void showToast (String message) {
 
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -287,7 +305,7 @@ public class MessagesListFragment extends Fragment {
                 progressDialog.show();
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
-                progressDialog.setProgressStyle(R.style.AlertDialogStyle);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
         }
 
@@ -340,6 +358,8 @@ public class MessagesListFragment extends Fragment {
                             JSONArray messages = MessagesListFragment.this.messages.getJSONArray("items");
 
                             if (messages != null && messages.length() > 0) {
+
+                                ((ViewGroup)mRootView.findViewById(R.id.container_empty)).setVisibility(View.GONE);
 
                                 ReceivedMessageList msg;
                                 JSONObject jMsg;
