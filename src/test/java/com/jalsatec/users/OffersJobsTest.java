@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -174,6 +175,19 @@ public class OffersJobsTest extends AppTestBase {
         pull(main);
         waitFor(() -> rows(main).size() == 19);
         assertEquals(Integer.valueOf(5032), rows(main).get(0));
+    }
+
+    @Test
+    public void adRowsShowAmongTheOffers() {
+        context.getSharedPreferences("UserPreferences", 0).edit().putString("paiid", "140").commit();
+        SplashActivity splash = StartTest.launch();
+        // An ad every 5 rows (set after the splash, which writes the default of none).
+        context.getSharedPreferences("AppPreferences", 0).edit().putInt("ad_every", 5).commit();
+        MainActivity main = follow(splash, MainActivity.class);
+        ListView list = main.findViewById(R.id.lstoffers);
+        waitFor(() -> list.getChildCount() > 1);
+        assertEquals("Publicidad", ((TextView) list.getChildAt(0)).getText().toString().trim());
+        assertEquals(((Offer) list.getAdapter().getItem(1)).getTitle(), text(list.getChildAt(1), R.id.LblTitle));
     }
 
     @Test

@@ -90,9 +90,13 @@ public class OfferListAdapter extends BaseAdapter {
 
         View rowView = convertView;
 
-        // Items at ad positions are not bound as offers; convertView is returned unchanged for
-        // them.
-        if(type == TYPE_OFFER){
+        // Items at ad positions are not bound as offers; they show the ad row's label.
+        if(type == TYPE_AD){
+            if(rowView == null)
+                rowView = context.getLayoutInflater().inflate(R.layout.listitem_generic, null);
+            ((TextView) rowView).setText(getItem(position).toString());
+        }
+        else if(type == TYPE_OFFER){
 
             ViewHolder holder;
 

@@ -369,6 +369,17 @@ public class OffersListFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// A cancelled task skips onPostExecute, so a late reply touches neither this fragment nor
+		// its dialog, which is closed here while its window is still there.
+		if (ATList != null && ATList.getStatus() != AsyncTask.Status.FINISHED)
+			ATList.cancel(true);
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void showToast(String toastMessage) {
 		Toast toast = Toast.makeText(thisContext, toastMessage, Toast.LENGTH_SHORT);
 		toast.show();
@@ -420,9 +431,6 @@ public class OffersListFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				// While set, scroll and refresh requests are ignored until onPostExecute clears
-				// it.
-				flagLoading = true;
 				Ofe = rest.getOffers(thisSearchParams);
 				return true;
 			} catch (customException ge) {
@@ -440,6 +448,9 @@ public class OffersListFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
+			// While set, scroll and refresh requests are ignored until onPostExecute clears it. It
+			// is set here, on the UI thread, before any later scroll event can read it.
+			flagLoading = true;
 			// A dialog is created only when none is showing, so overlapping requests share one
 			// dialog. onPostExecute dismisses it and sets it to null.
 			if (progressDialog == null) {
@@ -513,7 +524,8 @@ public class OffersListFragment extends Fragment {
 						vOffersList.addAll(vNewOffers);
 					}
 					// The last offer kept becomes the reference id for the next downward scroll.
-					botOfferID = vOffersList.get(vOffersList.size() - 1).getId().toString();
+					if (vOffersList.size() > 0)
+						botOfferID = vOffersList.get(vOffersList.size() - 1).getId().toString();
 
 					// The visible list is rebuilt from vOffersList on every load, so ad rows never
 					// pile up.
