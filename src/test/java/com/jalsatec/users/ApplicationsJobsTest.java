@@ -281,6 +281,19 @@ public class ApplicationsJobsTest extends AppTestBase {
         assertTrue(detail(pages, 1).contains("Agregada a favoritas"));
     }
 
+    @Test
+    public void firstActivityComesWithAPull() throws Exception {
+        MainActivity main = loggedIn("nuevo@correo.example", "nuevo1234");
+        drawer(main, "activities");
+        GeneralActivity general = follow(main, GeneralActivity.class);
+        assertEquals(context.getString(R.string.no_activities), emptyText(general));
+        rest.setOfferInterest(5032, true);
+        ListView list = general.findViewById(R.id.lstActivities);
+        pull(general.findViewById(R.id.swipeActivities));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, general.findViewById(R.id.container_empty).getVisibility());
+    }
+
     private static String detail(ListView list, int pos) {
         return ((CVActivity) list.getAdapter().getItem(pos)).getDetail().toString();
     }

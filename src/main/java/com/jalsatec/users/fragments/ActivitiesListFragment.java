@@ -229,6 +229,7 @@ public class ActivitiesListFragment extends Fragment {
 						if (activities.getBoolean("success") == true) {
 							JSONArray items = activities.getJSONArray("items");
 							if (items != null && items.length() > 0) {
+								((ViewGroup) mRootView.findViewById(R.id.container_empty)).setVisibility(View.GONE);
 								for (int i = 0; i < items.length(); i++) {
 									try {
 										JSONObject itm = items.getJSONObject(i);
