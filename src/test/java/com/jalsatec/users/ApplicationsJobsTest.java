@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,9 +25,13 @@ import com.jalsatec.users.restbase.rest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import standin.StandInServer;
 
 /** Applications, questionnaires, my activities and send my CV, from the drawer. */
 public class ApplicationsJobsTest extends AppTestBase {
@@ -93,6 +100,77 @@ public class ApplicationsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void applicationsHeaderLongPressSelectsNothing() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        drawer(main, "applied");
+        ListView list = main.findViewById(R.id.lstApplications);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        touch(list, row(list, 0), 1000);
+        touch(list, row(list, 1), 1000);
+        main.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertTrue(!"Ejecutivo de Ventas".equals(title(list, 1)));
+    }
+
+    @Test
+    public void applicationsDeleteOnlyTheRowsOfThisSelection() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        drawer(main, "applied");
+        ListView list = main.findViewById(R.id.lstApplications);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        View decor = main.getWindow().getDecorView();
+        // a row picked, then the selection closed without deleting
+        touch(list, row(list, 1), 1000);
+        decor.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+        idle();
+        touch(list, row(list, 2), 1000);
+        decor.findViewById(R.id.item_delete).performClick();
+        waitFor(() -> "Las postulaciones fueron eliminadas exitosamente".equals(lastToast()));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Ejecutivo de Ventas", title(list, 1));
+    }
+
+    @Test
+    public void applicationsDeleteThatFailedIsNotSentAgain() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        drawer(main, "applied");
+        ListView list = main.findViewById(R.id.lstApplications);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeApplications);
+        waitFor(() -> list.getAdapter().getCount() == 4 && !swipe.isRefreshing());
+        touch(list, row(list, 1), 1000);
+        String online = System.getProperty("jalsatec.server");
+        System.setProperty("jalsatec.server", "http://localhost:1/"); // the connection drops
+        main.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
+        waitFor(() -> "No se pudo conectar con el servidor.".equals(lastToast()) && !swipe.isRefreshing());
+        System.setProperty("jalsatec.server", online);
+        row(list, 0);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Ejecutivo de Ventas", title(list, 1));
+    }
+
+    @Test
+    public void applicationsPageAgainAfterAPull() throws Exception {
+        MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
+        for (int id = 5001; id <= 5022; id++) rest.setOfferInterest(id, true);
+        drawer(main, "applied");
+        ListView pages = main.findViewById(R.id.lstApplications);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeApplications);
+        waitFor(() -> pages.getAdapter().getCount() == 21 && !swipe.isRefreshing());
+        row(pages, 20);
+        waitFor(() -> pages.getAdapter().getCount() == 26 && !swipe.isRefreshing());
+        // the end was reached; a pull brings back the first page, and the end of the list the rest
+        rest.setOfferInterest(5032, true);
+        while (pages.getFirstVisiblePosition() > 0) pages.scrollListBy(-pages.getHeight()); // back up by finger
+        idle();
+        pull(swipe);
+        waitFor(() -> ((CVApplication) pages.getAdapter().getItem(1)).getId() == 5032 && !swipe.isRefreshing());
+        row(pages, pages.getAdapter().getCount() - 1);
+        waitFor(() -> pages.getAdapter().getCount() == 27 && !swipe.isRefreshing());
+    }
+
+    @Test
     public void questionnaireAnsweredLeavesList() throws Exception {
         MainActivity main = loggedIn(DEMO, DEMO_PASSWORD);
         drawer(main, "questionnaires");
@@ -139,6 +217,32 @@ public class ApplicationsJobsTest extends AppTestBase {
         assertTrue(!wizard.findViewById(R.id.btnWizardBack).isEnabled());
     }
 
+    @Test
+    public void listsTurnedWhileLoading() throws Exception {
+        loggedIn("nuevo@correo.example", "nuevo1234");
+        turnWhileLoading(server, () -> { drawer(app.get(), "questionnaires"); return app; }, "ATApp");
+        turnWhileLoading(server, () -> { drawer(app.get(), "applied"); return app; }, "ATApp");
+        turnWhileLoading(server, () -> { drawer(app.get(), "activities"); return start(app.get(), GeneralActivity.class); }, "ATAct");
+    }
+
+    /**
+     * `open` shows a list, whose load the stand-in answers only once the screen has turned;
+     * returns when that load has ended.
+     */
+    static void turnWhileLoading(StandInServer server, Supplier<ActivityController<? extends FragmentActivity>> open,
+                                 String task) throws Exception {
+        Fragment before;
+        synchronized (server) {
+            ActivityController<? extends FragmentActivity> host = open.get();
+            before = shown(host.get());
+            host.recreate();
+        }
+        Field f = before.getClass().getDeclaredField(task);
+        f.setAccessible(true);
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) f.get(before);
+        waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
     static View answer(WizardActivity wizard) {
         return ((FrameLayout) wizard.findViewById(R.id.wizardAnswer)).getChildAt(0);
     }
@@ -175,6 +279,19 @@ public class ApplicationsJobsTest extends AppTestBase {
         pull(swipe);
         waitFor(() -> pages.getAdapter().getCount() == 27);
         assertTrue(detail(pages, 1).contains("Agregada a favoritas"));
+    }
+
+    @Test
+    public void firstActivityComesWithAPull() throws Exception {
+        MainActivity main = loggedIn("nuevo@correo.example", "nuevo1234");
+        drawer(main, "activities");
+        GeneralActivity general = follow(main, GeneralActivity.class);
+        assertEquals(context.getString(R.string.no_activities), emptyText(general));
+        rest.setOfferInterest(5032, true);
+        ListView list = general.findViewById(R.id.lstActivities);
+        pull(general.findViewById(R.id.swipeActivities));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, general.findViewById(R.id.container_empty).getVisibility());
     }
 
     private static String detail(ListView list, int pos) {

@@ -118,6 +118,17 @@ public class ActivitiesListFragment extends Fragment {
 	}
 
 
+	@Override
+	public void onDestroy() {
+		// A cancelled task skips onPostExecute, so a late reply touches neither this fragment nor
+		// its dialog, which is closed here while its window is still there.
+		if (ATAct != null && ATAct.getStatus() != AsyncTask.Status.FINISHED)
+			ATAct.cancel(true);
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void showToast(String message){
 		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
@@ -201,7 +212,7 @@ public class ActivitiesListFragment extends Fragment {
 				progressDialog.show();
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setCancelable(false);
-				progressDialog.setProgressStyle(R.style.AlertDialogStyle);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			}
 		}
 
@@ -218,6 +229,7 @@ public class ActivitiesListFragment extends Fragment {
 						if (activities.getBoolean("success") == true) {
 							JSONArray items = activities.getJSONArray("items");
 							if (items != null && items.length() > 0) {
+								((ViewGroup) mRootView.findViewById(R.id.container_empty)).setVisibility(View.GONE);
 								for (int i = 0; i < items.length(); i++) {
 									try {
 										JSONObject itm = items.getJSONObject(i);
