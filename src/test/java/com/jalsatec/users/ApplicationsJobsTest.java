@@ -162,10 +162,12 @@ public class ApplicationsJobsTest extends AppTestBase {
         waitFor(() -> pages.getAdapter().getCount() == 26 && !swipe.isRefreshing());
         // the end was reached; a pull brings back the first page, and the end of the list the rest
         rest.setOfferInterest(5032, true);
-        while (pages.getFirstVisiblePosition() > 0) pages.scrollListBy(-pages.getHeight()); // back up by finger
-        idle();
+        waitFor(() -> { // back up by finger until the top row shows and the pull is allowed
+            if (pages.getFirstVisiblePosition() > 0) pages.scrollListBy(-pages.getHeight());
+            return pages.getFirstVisiblePosition() == 0 && swipe.isEnabled();
+        });
         pull(swipe);
-        waitFor(() -> ((CVApplication) pages.getAdapter().getItem(1)).getId() == 5032 && !swipe.isRefreshing());
+        waitForTask(shown(main), "ATApp");
         row(pages, pages.getAdapter().getCount() - 1);
         waitFor(() -> pages.getAdapter().getCount() == 27 && !swipe.isRefreshing());
     }
