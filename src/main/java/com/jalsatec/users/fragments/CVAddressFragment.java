@@ -189,24 +189,24 @@ public class CVAddressFragment extends Fragment {
                 }
             });
 
-            if(args.containsKey("info") && args.getString("info") != "null"){
+            if(args.containsKey("info") && !"null".equals(args.getString("info"))){
                 info = new JSONObject(args.getString("info"));
 
                 // The ids are assigned before the country spinner is positioned. When the country
                 // listener then sees the same id, it keeps estId and ciuId, and the state and city
                 // spinners preselect them.
-                if(info.has("dirpais") && info.getString("dirpais") != "null" && !info.getString("dirpais").isEmpty())
+                if(info.has("dirpais") && !"null".equals(info.getString("dirpais")) && !info.getString("dirpais").isEmpty())
                     countryId = info.getInt("dirpais");
                 else
                     countryId = 140; // default country
 
-                if(info.has("estid") && info.getString("estid") != "null" && !info.getString("estid").isEmpty())
+                if(info.has("estid") && !"null".equals(info.getString("estid")) && !info.getString("estid").isEmpty())
                     estId = info.getInt("estid");
 
-                if(info.has("ciuid") && info.getString("ciuid") != "null" && !info.getString("ciuid").isEmpty())
+                if(info.has("ciuid") && !"null".equals(info.getString("ciuid")) && !info.getString("ciuid").isEmpty())
                     ciuId = info.getInt("ciuid");
 
-                if(info.has("ciuid_text") && info.getString("ciuid_text") != "null" && !info.getString("ciuid_text").isEmpty()){
+                if(info.has("ciuid_text") && !"null".equals(info.getString("ciuid_text")) && !info.getString("ciuid_text").isEmpty()){
                     cityName = info.getString("ciuid_text");
                     etCity.setText(cityName);
                 }
@@ -221,10 +221,10 @@ public class CVAddressFragment extends Fragment {
                     }
                 }
 
-                if(info.has("codigopostal") && info.getString("codigopostal") != "null")
+                if(info.has("codigopostal") && !"null".equals(info.getString("codigopostal")))
                     etZipCode.setText(info.getString("codigopostal"));
 
-                if(info.has("dircalle") && info.getString("dircalle") != "null")
+                if(info.has("dircalle") && !"null".equals(info.getString("dircalle")))
                     etAddress.setText(info.getString("dircalle"));
 
             }
@@ -506,13 +506,13 @@ public class CVAddressFragment extends Fragment {
                     params.put("zoom", lookup[1]);
                 }else{
                     // intentaremos utilizar la direccion que ya se tenia en la BD.
-                    if(info.has("latitud") && info.getString("latitud") != "null" && !info.getString("latitud").isEmpty())
+                    if(info.has("latitud") && !"null".equals(info.getString("latitud")) && !info.getString("latitud").isEmpty())
                         params.put("latitud", info.getString("latitud"));
 
-                    if(info.has("longitud") && info.getString("longitud") != "null" && !info.getString("longitud").isEmpty())
+                    if(info.has("longitud") && !"null".equals(info.getString("longitud")) && !info.getString("longitud").isEmpty())
                         params.put("longitud", info.getString("longitud"));
 
-                    if(info.has("zoom") && info.getString("zoom") != "null" && !info.getString("zoom").isEmpty())
+                    if(info.has("zoom") && !"null".equals(info.getString("zoom")) && !info.getString("zoom").isEmpty())
                         params.put("zoom", info.getString("zoom"));
                 }
 

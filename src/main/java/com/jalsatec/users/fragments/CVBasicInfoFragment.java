@@ -234,11 +234,11 @@ public class CVBasicInfoFragment extends Fragment {
                 if (!"null".equals(B.getString("info"))) {
                     info = new JSONObject(B.getString("info"));
                     // cedula
-                    if (info.has("cedula") && (info.getString("cedula") != "null")) {
+                    if (info.has("cedula") && (!"null".equals(info.getString("cedula")))) {
                         etID.setText(info.getString("cedula"));
                     }
                     // sexo_id
-                    if (info.has("sexo_id") && (info.getString("sexo_id") != "null") && !info.getString("sexo_id").isEmpty()) {
+                    if (info.has("sexo_id") && (!"null".equals(info.getString("sexo_id"))) && !info.getString("sexo_id").isEmpty()) {
                         // The stored id is matched against each adapter value as an Integer. If no
                         // entry matches, the spinner keeps its current selection.
                         Integer sexo_id = info.getInt("sexo_id");
@@ -253,12 +253,12 @@ public class CVBasicInfoFragment extends Fragment {
                         spiGender.setSelection(0);
                     }
                     // fechanac
-                    if (info.has("fechanac") && (info.getString("fechanac") != "null") &&!info.getString("fechanac").isEmpty()) {
+                    if (info.has("fechanac") && (!"null".equals(info.getString("fechanac"))) &&!info.getString("fechanac").isEmpty()) {
                         etBirthdate.setText(Formatos.stringToDateString(info.getString("fechanac")));
                         fechaNac = Formatos.stringToDate(info.getString("fechanac"));
                     }
                     // paisnac
-                    if (info.has("paisnac") && (info.getString("paisnac") != "null") && !info.getString("paisnac").isEmpty()) {
+                    if (info.has("paisnac") && (!"null".equals(info.getString("paisnac"))) && !info.getString("paisnac").isEmpty()) {
                         Integer paisnac_id = info.getInt("paisnac");
                         for (int i = 0; i < adapCountry.getCount(); i++) {
                             if (Integer.valueOf(adapCountry.getItem(i).getValue()).equals(paisnac_id)) {
@@ -271,7 +271,7 @@ public class CVBasicInfoFragment extends Fragment {
                         spiCountry.setSelection(0);
                     }
                     // nacionalidad
-                    if (info.has("nacionalidad") && (info.getString("nacionalidad") != "null") && !info.getString("nacionalidad").isEmpty()) {
+                    if (info.has("nacionalidad") && (!"null".equals(info.getString("nacionalidad"))) && !info.getString("nacionalidad").isEmpty()) {
                         Integer nacionalidad_id = info.getInt("nacionalidad");
                         for (int i = 0; i < adapCitizenship.getCount(); i++) {
                             if (Integer.valueOf(adapCitizenship.getItem(i).getValue()).equals(nacionalidad_id)) {
@@ -284,7 +284,7 @@ public class CVBasicInfoFragment extends Fragment {
                         spiCitizenship.setSelection(0);
                     }
                     // doblenac_pais_id
-                    if (info.has("doblenac_pais_id") && (info.getString("doblenac_pais_id") != "null") && !info.getString("doblenac_pais_id").isEmpty()) {
+                    if (info.has("doblenac_pais_id") && (!"null".equals(info.getString("doblenac_pais_id"))) && !info.getString("doblenac_pais_id").isEmpty()) {
                         Integer doblenac_pais_id = info.getInt("doblenac_pais_id");
                         for (int i = 0; i < adapAnrCitizenship.getCount(); i++) {
                             if (Integer.valueOf(adapAnrCitizenship.getItem(i).getValue()).equals(doblenac_pais_id)) {
@@ -297,7 +297,7 @@ public class CVBasicInfoFragment extends Fragment {
                         spiAnrCitizenship.setSelection(0);
                     }
                     // estadocivil_id
-                    if (info.has("estadocivil_id") && (info.getString("estadocivil_id") != "null") && !info.getString("estadocivil_id").isEmpty()) {
+                    if (info.has("estadocivil_id") && (!"null".equals(info.getString("estadocivil_id"))) && !info.getString("estadocivil_id").isEmpty()) {
                         Integer estadocivil_id = info.getInt("estadocivil_id");
                         for (int i = 0; i < adapMaritalStatus.getCount(); i++) {
                             if (Integer.valueOf(adapMaritalStatus.getItem(i).getValue()).equals(estadocivil_id)) {
@@ -310,7 +310,7 @@ public class CVBasicInfoFragment extends Fragment {
                         spiMaritalStatus.setSelection(0);
                     }
                     // numhijos
-                    if (info.has("numhijos") && (info.getString("numhijos") != "null") && !info.getString("numhijos").isEmpty()) {
+                    if (info.has("numhijos") && (!"null".equals(info.getString("numhijos"))) && !info.getString("numhijos").isEmpty()) {
                         Integer numhijos = info.getInt("numhijos");
                         for (int i = 0; i < adapChildren.getCount(); i++) {
                             if (Integer.valueOf(adapChildren.getItem(i).getValue()).equals(numhijos)) {
@@ -323,7 +323,7 @@ public class CVBasicInfoFragment extends Fragment {
                         spiChildren.setSelection(0);
                     }
                     // poseelicencia_id
-                    if (info.has("poseelicencia_id") && (info.getString("poseelicencia_id") != "null") && !info.getString("poseelicencia_id").isEmpty()) {
+                    if (info.has("poseelicencia_id") && (!"null".equals(info.getString("poseelicencia_id"))) && !info.getString("poseelicencia_id").isEmpty()) {
                         // Only the code "19" turns the switch on; any other value leaves it off.
                         // The save handler writes the same "19" and "20" codes, so both places
                         // must change together.
@@ -331,7 +331,7 @@ public class CVBasicInfoFragment extends Fragment {
                             swLicense.setChecked(true);
                     }
                     // poseecarro_id
-                    if (info.has("poseecarro_id") && (info.getString("poseecarro_id") != "null") && !info.getString("poseecarro_id").isEmpty()) {
+                    if (info.has("poseecarro_id") && (!"null".equals(info.getString("poseecarro_id"))) && !info.getString("poseecarro_id").isEmpty()) {
                         if (info.getString("poseecarro_id").equals("19")) //si
                             swCar.setChecked(true);
                     }
