@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.concurrent.FutureTask;
@@ -226,6 +227,44 @@ public class WizardJobsTest extends AppTestBase {
         waitFor(wizard::isFinishing);
         assertCvScreenOpened(wizard);
         assertEquals(0, rest.checkRequirements().getJSONArray("items").length());
+    }
+
+    /** Each step whose save the server refuses (the session expired) says so and stays. */
+    @Test
+    public void cvWizardRefusedSavesKeepTheirStep() throws Exception {
+        newAccount();
+        MainActivity main = startApp();
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        step1(wizard);
+        refusedThenSaved(wizard, CVStepFragment.class, CVStep2Fragment.class);
+        select(wizard, R.id.spiMain, "91");
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etMainPhone, "5551234");
+        refusedThenSaved(wizard, CVStep2Fragment.class, CVStep3Fragment.class);
+        step3(wizard);
+        refusedThenSaved(wizard, CVStep3Fragment.class, CVStep4Fragment.class);
+        select(wizard, R.id.spiCountry, "140");
+        select(wizard, R.id.spiAcademicLevel, null);
+        select(wizard, R.id.spiCareer, null);
+        select(wizard, R.id.spiSchoolName, null);
+        select(wizard, R.id.spiYear, null);
+        server.expireSessions();
+        ShadowToast.reset();
+        wizard.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> context.getString(R.string.error_saving_data).equals(lastToast()));
+        assertTrue(!wizard.isFinishing() && shown(wizard) instanceof CVStep4Fragment);
+    }
+
+    /** Saves with the session expired, then again after logging in anew. */
+    private void refusedThenSaved(GeneralActivity wizard, Class<? extends Fragment> step, Class<? extends Fragment> next) throws Exception {
+        server.expireSessions();
+        ShadowToast.reset();
+        wizard.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> context.getString(R.string.error_saving_data).equals(lastToast()));
+        assertTrue(step.isInstance(shown(wizard)));
+        logIn(ANA, ANA_PASSWORD);
+        click(wizard, R.id.btnSave, next);
     }
 
     private static void step1(GeneralActivity wizard) {

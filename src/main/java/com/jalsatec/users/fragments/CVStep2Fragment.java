@@ -386,6 +386,9 @@ public class CVStep2Fragment extends Fragment {
                 else if (c != null) {
                     showToast(c.getMessage());
                 }
+            } else if (!edited.optBoolean("success")) {
+                // A save the server refused, a lost session among them, keeps the step.
+                showToast(getString(R.string.error_saving_data));
             } else {
                 ((GeneralActivity)getActivity()).StepFragment(3);
             }

@@ -421,6 +421,10 @@ public class CVStep3Fragment extends Fragment {
           showToast(c.getMessage());
         }
       }
+      else if (!edited.optBoolean("success")) {
+        // A save the server refused, a lost session among them, keeps the step.
+        showToast(getString(R.string.error_saving_data));
+      }
       else {
         GeneralActivity ga = (GeneralActivity) getActivity();
         ga.StepFragment(4);

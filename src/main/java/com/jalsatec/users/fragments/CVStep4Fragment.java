@@ -650,7 +650,10 @@ public class CVStep4Fragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             closeProgressDialog();
-            if (result) {
+            if (result && !edited.optBoolean("success")) {
+                // A save the server refused, a lost session among them, keeps the step.
+                showToast(getString(R.string.error_saving_data));
+            } else if (result) {
                 ((GeneralActivity)getActivity()).returnConfirmCVResult(true);
             }else{
                 // JSON failures show a generic message. For customException, its own message is

@@ -688,6 +688,10 @@ public class CVStepFragment extends Fragment {
                    showToast(c.getMessage());
                }
             }
+            else if(!edited.optBoolean("success")){
+                // A save the server refused, a lost session among them, keeps the step.
+                showToast(getString(R.string.error_saving_data));
+            }
             else {
                 try {
                     ((GeneralActivity) getActivity()).StepFragment(2);
