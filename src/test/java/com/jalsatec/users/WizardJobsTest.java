@@ -212,17 +212,11 @@ public class WizardJobsTest extends AppTestBase {
         assertEquals("Ana", value(wizard, R.id.etName));
         step1(wizard);
         click(wizard, R.id.btnSave, CVStep2Fragment.class);
-        select(wizard, R.id.spiMain, "91");
-        type(wizard, R.id.etMainCode, "412");
-        type(wizard, R.id.etMainPhone, "5551234");
+        step2(wizard);
         click(wizard, R.id.btnSave, CVStep3Fragment.class);
         step3(wizard);
         click(wizard, R.id.btnSave, CVStep4Fragment.class);
-        select(wizard, R.id.spiCountry, "140");
-        select(wizard, R.id.spiAcademicLevel, null);
-        select(wizard, R.id.spiCareer, null);
-        select(wizard, R.id.spiSchoolName, null);
-        select(wizard, R.id.spiYear, null);
+        step4(wizard);
         wizard.findViewById(R.id.btnSave).performClick();
         waitFor(wizard::isFinishing);
         assertCvScreenOpened(wizard);
@@ -238,17 +232,11 @@ public class WizardJobsTest extends AppTestBase {
         GeneralActivity wizard = follow(main, GeneralActivity.class);
         step1(wizard);
         refusedThenSaved(wizard, CVStepFragment.class, CVStep2Fragment.class);
-        select(wizard, R.id.spiMain, "91");
-        type(wizard, R.id.etMainCode, "412");
-        type(wizard, R.id.etMainPhone, "5551234");
+        step2(wizard);
         refusedThenSaved(wizard, CVStep2Fragment.class, CVStep3Fragment.class);
         step3(wizard);
         refusedThenSaved(wizard, CVStep3Fragment.class, CVStep4Fragment.class);
-        select(wizard, R.id.spiCountry, "140");
-        select(wizard, R.id.spiAcademicLevel, null);
-        select(wizard, R.id.spiCareer, null);
-        select(wizard, R.id.spiSchoolName, null);
-        select(wizard, R.id.spiYear, null);
+        step4(wizard);
         server.expireSessions();
         ShadowToast.reset();
         wizard.findViewById(R.id.btnSave).performClick();
@@ -276,10 +264,24 @@ public class WizardJobsTest extends AppTestBase {
         type(wizard, R.id.etAddress, "Av. Principal 10");
     }
 
+    private static void step2(GeneralActivity wizard) {
+        select(wizard, R.id.spiMain, "91");
+        type(wizard, R.id.etMainCode, "412");
+        type(wizard, R.id.etMainPhone, "5551234");
+    }
+
     private static void step3(GeneralActivity wizard) {
         wizard.findViewById(R.id.chkFullTime).performClick();
         type(wizard, R.id.etAbility, "Atención al cliente");
         type(wizard, R.id.etAcademicLevel, "Universitario");
+    }
+
+    private static void step4(GeneralActivity wizard) {
+        select(wizard, R.id.spiCountry, "140");
+        select(wizard, R.id.spiAcademicLevel, null);
+        select(wizard, R.id.spiCareer, null);
+        select(wizard, R.id.spiSchoolName, null);
+        select(wizard, R.id.spiYear, null);
     }
 
     private static void assertShown(Activity a, int... errors) {
@@ -310,9 +312,7 @@ public class WizardJobsTest extends AppTestBase {
         click(wizard, R.id.btnBack, CVStepFragment.class);
         assertEquals("Av. Principal 10", value(wizard, R.id.etAddress)); // saved in step 1
         click(wizard, R.id.btnSave, CVStep2Fragment.class);
-        select(wizard, R.id.spiMain, "91");
-        type(wizard, R.id.etMainCode, "412");
-        type(wizard, R.id.etMainPhone, "5551234");
+        step2(wizard);
         click(wizard, R.id.btnSave, CVStep3Fragment.class);
         // step 3: no job type, skills or level
         wizard.findViewById(R.id.btnSave).performClick();
@@ -341,9 +341,7 @@ public class WizardJobsTest extends AppTestBase {
     private static void toStep4(GeneralActivity wizard) {
         step1(wizard);
         click(wizard, R.id.btnSave, CVStep2Fragment.class);
-        select(wizard, R.id.spiMain, "91");
-        type(wizard, R.id.etMainCode, "412");
-        type(wizard, R.id.etMainPhone, "5551234");
+        step2(wizard);
         click(wizard, R.id.btnSave, CVStep3Fragment.class);
         step3(wizard);
         click(wizard, R.id.btnSave, CVStep4Fragment.class);
@@ -417,19 +415,13 @@ public class WizardJobsTest extends AppTestBase {
         assertTrue(shown(c.get()) instanceof CVStepFragment);
         step1(c.get());
         click(c.get(), R.id.btnSave, CVStep2Fragment.class);
-        select(c.get(), R.id.spiMain, "91");
-        type(c.get(), R.id.etMainCode, "412");
-        type(c.get(), R.id.etMainPhone, "5551234");
+        step2(c.get());
         turnWhileSaving(c, CVStep2Fragment.class);
         click(c.get(), R.id.btnSave, CVStep3Fragment.class);
         step3(c.get());
         turnWhileSaving(c, CVStep3Fragment.class);
         click(c.get(), R.id.btnSave, CVStep4Fragment.class);
-        select(c.get(), R.id.spiCountry, "140");
-        select(c.get(), R.id.spiAcademicLevel, null);
-        select(c.get(), R.id.spiCareer, null);
-        select(c.get(), R.id.spiSchoolName, null);
-        select(c.get(), R.id.spiYear, null);
+        step4(c.get());
         turnWhileSaving(c, CVStep4Fragment.class);
         assertEquals(0, rest.checkRequirements().getJSONArray("items").length());
     }
