@@ -71,11 +71,21 @@ abstract class CVJobsBase extends AppTestBase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Blocks until the request of the form's task `field` has its answer, leaving the main looper alone. */
-    protected static void answered(Fragment form, String field) throws Exception {
-        Field f = form.getClass().getDeclaredField(field);
+    /**
+     * Taps save and, once the request of the form's task `field` has its answer but before it is
+     * handled, turns the screen; the form comes back, and Back returns to the CV.
+     */
+    protected void saveThroughATurn(View save, String field, Class<? extends Fragment> form) throws Exception {
+        Fragment shown = shown(cv);
+        save.performClick();
+        Field f = shown.getClass().getDeclaredField(field);
         f.setAccessible(true);
-        ((AsyncTask<?, ?, ?>) f.get(form)).get();
+        ((AsyncTask<?, ?, ?>) f.get(shown)).get();
+        cvc.recreate();
+        cv = cvc.get();
+        assertTrue(form.isInstance(shown(cv)));
+        cv.onBackPressed();
+        waitCards();
     }
 
     /** Waits until the tasks started so far have run and their results reached the main thread. */

@@ -309,38 +309,17 @@ public class CVListsJobsTest extends CVJobsBase {
         openCV();
         View f = form(rows(R.id.lstCourses).getChildAt(0));
         type(f, R.id.etName, "Kotlin para Android");
-        Fragment form = shown(cv);
-        f.findViewById(R.id.btnSave).performClick();
-        answered(form, "ATCVCourse");
-        cvc.recreate();
-        cv = cvc.get();
-        assertTrue(shown(cv) instanceof CVCourseFragment);
-        cv.onBackPressed();
-        waitCards();
+        saveThroughATurn(f.findViewById(R.id.btnSave), "ATCVCourse", CVCourseFragment.class);
         assertEquals("Kotlin para Android", text(rows(R.id.lstCourses).getChildAt(0), R.id.lblDCareer));
 
         f = form(R.id.cardExpectations);
         type(f, R.id.etSalary, "2500");
-        form = shown(cv);
-        f.findViewById(R.id.btnSave).performClick();
-        answered(form, "ATCVExpectations");
-        cvc.recreate();
-        cv = cvc.get();
-        assertTrue(shown(cv) instanceof CVExpectationsFragment);
-        cv.onBackPressed();
-        waitCards();
+        saveThroughATurn(f.findViewById(R.id.btnSave), "ATCVExpectations", CVExpectationsFragment.class);
         assertEquals("2500 USD", text(rows(R.id.lytExpectations).getChildAt(4), R.id.infoExpectations));
 
         f = form(R.id.cardOtherInfo);
         type(f, R.id.etObservations, "Prefiero trabajo remoto.");
-        form = shown(cv);
-        f.findViewById(R.id.btnSave).performClick();
-        answered(form, "ATCVOtherInfo");
-        cvc.recreate();
-        cv = cvc.get();
-        assertTrue(shown(cv) instanceof CVOtherInfoFragment);
-        cv.onBackPressed();
-        waitCards();
+        saveThroughATurn(f.findViewById(R.id.btnSave), "ATCVOtherInfo", CVOtherInfoFragment.class);
         assertEquals("Prefiero trabajo remoto.", cvText(R.id.lblDObservations));
     }
 

@@ -191,26 +191,14 @@ public class CVSectionsJobsTest extends CVJobsBase {
         openCV();
         cv.findViewById(R.id.cardBasicInfo).performClick();
         type(cv, R.id.etID, "V-7654321");
-        Fragment f = shown(cv);
-        form(cv, R.id.btnSave).performClick();
-        answered(f, "ATCVBasicInfo");
-        cvc.recreate();
-        cv = cvc.get();
-        assertTrue(shown(cv) instanceof CVBasicInfoFragment);
-        cv.onBackPressed();
-        waitCards();
+        saveThroughATurn(form(cv, R.id.btnSave), "ATCVBasicInfo", CVBasicInfoFragment.class);
         assertEquals("V-7654321", row(cv, R.id.lstBasicInfo, "Documento de identidad"));
 
         cv.findViewById(R.id.lblChangePsswd).performClick();
         type(cv, R.id.EtPassword, DEMO_PASSWORD);
         type(cv, R.id.EtNewPassword, "nueva5678");
         type(cv, R.id.EtConfirmPassword, "nueva5678");
-        f = shown(cv);
-        form(cv, R.id.btnSave).performClick();
-        answered(f, "ATChangePassword");
-        cvc.recreate();
-        cv = cvc.get();
-        assertTrue(shown(cv) instanceof CVChangePasswordFragment);
+        saveThroughATurn(form(cv, R.id.btnSave), "ATChangePassword", CVChangePasswordFragment.class);
         assertTrue(rest.startSession(DEMO, "nueva5678"));
     }
 

@@ -92,12 +92,7 @@ public class DataBaseTest extends AppTestBase {
 
     @Test
     public void firstRunWhoseLoadFailsShowsTheErrorAndTheNextStartLoadsAll() throws Exception {
-        JSONArray idiomas = served("idiomas");
-        idiomas.put(idiomas.get(0));
-        startEndsInTheErrorDialog();
-        idiomas.remove(idiomas.length() - 1);
-        countries();
-        assertEquals(served("industrias").length(), new ActiveRecord(context, "industrias").count().intValue());
+        aBrokenLoadIsRunAgain();
     }
 
     @Test
@@ -110,6 +105,14 @@ public class DataBaseTest extends AppTestBase {
         DataBaseInit.loadEstados(db);
         db.setVersion(2);
         db.close();
+        aBrokenLoadIsRunAgain();
+    }
+
+    /**
+     * A catalogue the server sends with a duplicate row breaks the load: the start ends in the
+     * error; once the server sends it right, the next open loads every table.
+     */
+    private void aBrokenLoadIsRunAgain() throws Exception {
         JSONArray idiomas = served("idiomas");
         idiomas.put(idiomas.get(0));
         startEndsInTheErrorDialog();
