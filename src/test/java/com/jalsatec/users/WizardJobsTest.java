@@ -206,8 +206,7 @@ public class WizardJobsTest extends AppTestBase {
     public void cvWizardStepsOneToFour() throws Exception {
         newAccount();
         MainActivity main = startApp();
-        main.openNewActivity("GeneralActivity", "cv_wizard");
-        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        GeneralActivity wizard = openWizard(main);
         assertTrue(shown(wizard) instanceof CVStepFragment);
         assertEquals("Ana", value(wizard, R.id.etName));
         step1(wizard);
@@ -228,8 +227,7 @@ public class WizardJobsTest extends AppTestBase {
     public void cvWizardRefusedSavesKeepTheirStep() throws Exception {
         newAccount();
         MainActivity main = startApp();
-        main.openNewActivity("GeneralActivity", "cv_wizard");
-        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        GeneralActivity wizard = openWizard(main);
         step1(wizard);
         refusedThenSaved(wizard, CVStepFragment.class, CVStep2Fragment.class);
         step2(wizard);
@@ -253,6 +251,12 @@ public class WizardJobsTest extends AppTestBase {
         assertTrue(step.isInstance(shown(wizard)));
         logIn(ANA, ANA_PASSWORD);
         click(wizard, R.id.btnSave, next);
+    }
+
+    /** The CV wizard, as MainActivity opens it. */
+    private static GeneralActivity openWizard(MainActivity main) {
+        main.openNewActivity("GeneralActivity", "cv_wizard");
+        return follow(main, GeneralActivity.class);
     }
 
     private static void step1(GeneralActivity wizard) {
@@ -296,8 +300,7 @@ public class WizardJobsTest extends AppTestBase {
     public void cvWizardChecksBackAndForward() throws Exception {
         newAccount();
         MainActivity main = startApp();
-        main.openNewActivity("GeneralActivity", "cv_wizard");
-        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        GeneralActivity wizard = openWizard(main);
         type(wizard, R.id.etName, "");
         wizard.findViewById(R.id.btnSave).performClick();
         assertShown(wizard, R.id.errorName, R.id.errorGender, R.id.errorProvince, R.id.errorCity, R.id.errorAddress);
@@ -331,8 +334,7 @@ public class WizardJobsTest extends AppTestBase {
 
         // a CV that has its studies needs no wizard: it goes straight to the CV screen
         logIn(DEMO, DEMO_PASSWORD);
-        main.openNewActivity("GeneralActivity", "cv_wizard");
-        GeneralActivity done = follow(main, GeneralActivity.class);
+        GeneralActivity done = openWizard(main);
         assertTrue(done.isFinishing());
         assertCvScreenOpened(done);
     }
@@ -351,8 +353,7 @@ public class WizardJobsTest extends AppTestBase {
     public void cvWizardStepsOpenWithoutConnection() throws Exception {
         newAccount();
         MainActivity main = startApp();
-        main.openNewActivity("GeneralActivity", "cv_wizard");
-        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        GeneralActivity wizard = openWizard(main);
         toStep4(wizard);
         server.stop();
         // steps 3 and 2 open without their saved data, and their back buttons still work
@@ -379,8 +380,7 @@ public class WizardJobsTest extends AppTestBase {
         p.put("tlfNum1", "5551234");
         assertTrue(rest.editCV(p, "set_cv_telefonos").getBoolean("success"));
         MainActivity main = startApp();
-        main.openNewActivity("GeneralActivity", "cv_wizard");
-        GeneralActivity wizard = follow(main, GeneralActivity.class);
+        GeneralActivity wizard = openWizard(main);
         assertFalse(wizard.isFinishing());
         assertEquals("Ana", value(wizard, R.id.etName));
         step1(wizard);
