@@ -69,8 +69,7 @@ public class GCMIntentService extends IntentService {
 
 			// The session reload runs asynchronously and is not awaited. The notification is
 			// posted whatever its result and whatever the connectivity.
-			boolean isConnection = Utils.isConnectionAvailable;
-			if (isConnection) {
+			if (Utils.isConnectionAvailable) {
 				AsyncTaskLoadData dataAsyncTask = new AsyncTaskLoadData(this);
 				dataAsyncTask.execute();
 			} else {
@@ -79,18 +78,16 @@ public class GCMIntentService extends IntentService {
 
 			// Tipo 1150 opens with the message and 1151 opens a search. Any other tipo still opens
 			// MainActivity, with only "tipo" set.
-			if (tipo.equals("1150")) {//*nueva oferta*//
+			if (tipo.equals(Utils.NOTIF_TYPE_INFO)) {//*nueva oferta*//
 				resultIntent.putExtra("message", extras.getString("message"));
 				SharedPreferences up = ManagePreferences.getUserPreferences(getBaseContext());
 				if (up.contains("paiid")) {
-					// paiid is stored as a string, so a non-numeric value makes Integer.valueOf
-					// throw NumberFormatException.
 					User.setPais(Integer.valueOf(up.getString("paiid","0")));
 				}else{
 					User.setPais(0);
 				}
 
-			} else if (tipo.equals("1151")) {//*nueva busqueda*//
+			} else if (tipo.equals(Utils.NOTIF_TYPE_SEARCH)) {//*nueva busqueda*//
 				// The ofeid extra is used as the search keyword and is forwarded only when
 				// non-empty.
 				String palabraClave=extras.getString("ofeid");
@@ -130,7 +127,6 @@ public class GCMIntentService extends IntentService {
 			try {
 				ManagePreferences.setAppPreferences(getBaseContext());
 				Paises paises = new Paises(mContext);
-				// Writes the outer service's field from the background thread.
 				rows = paises.count();
 			} catch (SQLiteException e) {
 				// SQLite errors are swallowed so that onPostExecute still runs.
