@@ -232,8 +232,7 @@ public class ActiveRecord {
             if (!hTarea.isEmpty()) {
 
                 if (hTarea.containsKey("select")  && hTarea.get("select")  instanceof String[]) {
-                    Object obj = (Object)hTarea.get("select");
-                    fieldsname = (String[])obj;
+                    fieldsname = (String[]) hTarea.get("select");
                     if( fieldsname.length <= 0 )
                         fieldsname = null;
                 }
@@ -440,7 +439,6 @@ public class ActiveRecord {
 
             if(cur.moveToFirst()) {
 
-                // count(*) is read as text and parsed back to an integer.
                 int count = Integer.valueOf(cur.getString(0));
                 db.close();
                 return count;
@@ -461,7 +459,7 @@ public class ActiveRecord {
 
     /**
      * Looks up by the first recorded primary-key column. Returns an empty Hashtable when no row
-     * matches or pks is empty, because elementAt(0) then throws and the exception is caught.
+     * matches or the table has no primary key.
      */
     public Hashtable<?,?> getById(Integer id) {
 
@@ -471,17 +469,15 @@ public class ActiveRecord {
             String pk = pks.elementAt(0);
 
             Hashtable hCon = new Hashtable();
-            // Bound as a string, like every other condition value in select.
             hCon.put(pk,id.toString() );
 
 
             Hashtable hQuery = new Hashtable();
             hQuery.put("where",hCon);
-            Vector vUsers = new Vector();
-            vUsers = select(hQuery);
+            Vector vFila = select(hQuery);
 
-            if (vUsers.size() > 0)  {
-                hCam = (Hashtable) vUsers.elementAt(0);
+            if (vFila.size() > 0)  {
+                hCam = (Hashtable) vFila.elementAt(0);
             }
 
             return hCam;
