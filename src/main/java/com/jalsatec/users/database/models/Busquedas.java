@@ -62,8 +62,7 @@ public class Busquedas extends ActiveRecord {
 		        insertValues.put("fecha_insercion",new Long(new Date().getTime()).toString());
 
 		        super.insert(insertValues);
-		        Vector<Hashtable<String, String> > result = new Vector<Hashtable<String, String>>();
-		        result = super.select(where);
+		        Vector<Hashtable<String, String> > result = super.select(where);
 		        
 		        // Only the latest searches are kept: the oldest one is removed
 		        if (result.size() > 5) {

@@ -27,8 +27,6 @@ public class Generic extends ActiveRecord {
 		    	} else { 
 		    		/* Se verifica para cada tabla, que tenga registros almacenados */
 		    		for (int i=0; i < DataBaseInit.TABLES_WITH_DATA.length; i++) {
-		    			data = new Vector<Hashtable<String, String>>();
-		    			// Table names come only from the constant array, never from caller input.
 		    			data = super.query("SELECT count(*) AS cant FROM " + DataBaseInit.TABLES_WITH_DATA[i] + ";",null);
 				    	if (data.size()==0 || Integer.valueOf(data.get(0).get("cant")).intValue() == 0) {
 				    		this.BDOk = false;

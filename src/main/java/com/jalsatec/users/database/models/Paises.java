@@ -24,9 +24,8 @@ public class Paises extends ActiveRecord {
 		boolean returnt = false;
 		
 		try {
-			// Counts cities through the states of the country. paiid is an int, so concatenating
-			// it adds only digits to the SQL. COUNT returns one row; any error makes the method
-			// return false.
+			// Counts cities through the states of the country; any error makes the method return
+			// false.
 			String checkCities = "SELECT COUNT(*) AS ciudades FROM ciudades c, estados e, " +
 					"paises p WHERE p.paiid = e.paiid and c.estid = e.estid and p.paiid = " + paiid;
 			
