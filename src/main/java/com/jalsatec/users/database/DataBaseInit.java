@@ -150,16 +150,16 @@ public class DataBaseInit {
 	 * that element.
 	 */
 	public static void loadValores (SQLiteDatabase bd) {
-		JSONArray sa;
+		JSONArray valores;
 		try {
-			sa = rest.getGeneralData("valores");
-			for (int i=0; i < sa.length(); i++) {
-				JSONObject area = sa.getJSONObject(i);
+			valores = rest.getGeneralData("valores");
+			for (int i=0; i < valores.length(); i++) {
+				JSONObject valor = valores.getJSONObject(i);
 				bd.execSQL("INSERT INTO valores(patron, valor, nombre, nombre_display) " +
-						"VALUES(?,?,?,?)", new Object[] { area.getString("patron"),
-						area.getString("valor"),
-						area.getString("nombre"),
-						area.getString("nombre_display") });			
+						"VALUES(?,?,?,?)", new Object[] { valor.getString("patron"),
+						valor.getString("valor"),
+						valor.getString("nombre"),
+						valor.getString("nombre_display") });			
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -172,11 +172,11 @@ public class DataBaseInit {
 	 * Each city keeps its estid; Paises.hasCities joins through this column.
 	 */
 	public static void loadCiudades (SQLiteDatabase bd) {
-		JSONArray paises;
+		JSONArray ciudades;
 		try {
-			paises = rest.getGeneralData("ciudades");
-			for (int i=0; i < paises.length(); i++) {
-				JSONObject ciudad = paises.getJSONObject(i);
+			ciudades = rest.getGeneralData("ciudades");
+			for (int i=0; i < ciudades.length(); i++) {
+				JSONObject ciudad = ciudades.getJSONObject(i);
 				bd.execSQL("INSERT INTO ciudades (ciuid, ciudad, estid) VALUES(?,?,?)", new Object[] { 
 						ciudad.getInt("ciuid"),
 						ciudad.getString("ciudad"), 
