@@ -1,8 +1,7 @@
 package com.jalsatec.users.tools;
 
 /**
- * These are compile-time constants, so their values are inlined into every class that uses them.
- * Changing a value requires recompiling those classes, not just this one.
+ * Error codes of the server API.
  */
 public class ErrorsConts {
 

@@ -27,8 +27,6 @@ public class ManagePreferences {
 		// package name and must match it.
 		File path = new File("/data/data/com.jalsatec.users/shared_prefs/AppPreferences.xml");
 		try {
-			// If the lookup fails, appversion stays 0, and the upgrade branch below can then never
-			// fire.
 			appversion = context.getPackageManager().getPackageInfo(context.getPackageName(),0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			appversion = 0;
@@ -44,7 +42,6 @@ public class ManagePreferences {
 			editor.putInt("max_offers", MAX_OFFERS);
 			editor.putInt("searches", SEARCHES);
 			editor.putInt("appversion", appversion);
-			// commit is synchronous, so the values are on disk before this method returns.
 			editor.commit();
 		} else {
 			int lastVersion = getAppVersion(context);

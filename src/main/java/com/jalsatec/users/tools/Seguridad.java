@@ -63,11 +63,8 @@ public class Seguridad {
 	 * Convertir un array de bytes en un string HEX
 	 */
 	public static String bytArrayToHex(byte[] a) {
-		// Two hex characters per byte, so the capacity is exact: 32 bytes give 64 characters.
 		StringBuilder sb = new StringBuilder(a.length * 2);
 		for (byte b : a) {
-			// Masking maps signed bytes to 0-255. For example, byte -1 becomes 255 and prints as
-			// "ff", not "ffffffff".
 			int value = b & 0xFF;
 
 			if (value < 16) {
