@@ -231,7 +231,7 @@ public class CVStepFragment extends Fragment {
             spiCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    KeyValue selected = adapCountry.getItem((int)parent.getSelectedItemPosition());
+                    KeyValue selected = adapCountry.getItem(parent.getSelectedItemPosition());
                     if(selected!=null) {
                         // Province and city state is reset only when the chosen id differs from
                         // countryId. countryId is set from the stored CV before
@@ -294,7 +294,7 @@ public class CVStepFragment extends Fragment {
                 }
                 else{
                     // Default country id used when the stored CV has no dirpais.
-                    countryId = 140;
+                    countryId = Utils.VENEZUELA_ID;
                 }
                 if(dBasica.has("estid") && !"null".equals(dBasica.getString("estid"))
                         && !dBasica.getString("estid").isEmpty()){
@@ -330,10 +330,10 @@ public class CVStepFragment extends Fragment {
             // it starts as an empty object.
             if(dBasica.has("sexo_id") && !"null".equals(dBasica.getString("sexo_id"))
                     && !dBasica.getString("sexo_id").isEmpty()){
-                Integer sdx = dBasica.getInt("sexo_id");
+                Integer genderId = dBasica.getInt("sexo_id");
                 for(int j=0;j<adapGender.getCount();j++){
                     KeyValue item = adapGender.getItem(j);
-                    if(sdx != null && Integer.valueOf(item.getValue()).equals(sdx)){
+                    if(genderId != null && Integer.valueOf(item.getValue()).equals(genderId)){
 
                         spiGender.setSelection(j);
                         break;
@@ -410,8 +410,8 @@ public class CVStepFragment extends Fragment {
                         params.put("apellido",etLastname.getText().toString());
                     }
                     if (spiGender.getSelectedItemPosition() > 0) {
-                        KeyValue objeto = (KeyValue)adapGender.getItem(spiGender.getSelectedItemPosition());
-                        params.put("sexo_id",objeto.getValue());
+                        KeyValue gender = adapGender.getItem(spiGender.getSelectedItemPosition());
+                        params.put("sexo_id",gender.getValue());
                         errorGender.setVisibility(View.INVISIBLE);
                     }
                     else {
@@ -427,9 +427,8 @@ public class CVStepFragment extends Fragment {
                         errorBirthdate.setVisibility(View.VISIBLE);
                     }
                     if (spiCountry.getSelectedItemPosition() > 0) {
-                        KeyValue objeto = (KeyValue)adapCountry.getItem(spiCountry.getSelectedItemPosition());
-                        params.put("dirpais",objeto.getValue());
-                        String nacioinal = objeto.getSpinnerText();
+                        KeyValue country = adapCountry.getItem(spiCountry.getSelectedItemPosition());
+                        params.put("dirpais",country.getValue());
                         errorCountry.setVisibility(View.INVISIBLE);
                     }
                     else {
@@ -438,12 +437,12 @@ public class CVStepFragment extends Fragment {
                     }
                     /** Manejo para Provincia/Estado **/
                     if (spiProvince.getSelectedItemPosition() > 0 || (spiProvince.getSelectedItemPosition() == 0 && adapProvince.getCount() == 1)) {
-                        KeyValue objeto = (KeyValue)adapProvince.getItem(spiProvince.getSelectedItemPosition());
-                        params.put("estid",objeto.getValue());
-                        String nacioinal = objeto.getSpinnerText();
-                        String selected = adapCountry.getItem((int)spiCountry.getSelectedItemPosition()).getSpinnerText();
-                        if(!(nacioinal.equals(selected))){
-                            objeto.getSpinnerText();
+                        KeyValue province = adapProvince.getItem(spiProvince.getSelectedItemPosition());
+                        params.put("estid",province.getValue());
+                        String provinceName = province.getSpinnerText();
+                        String countryName = adapCountry.getItem(spiCountry.getSelectedItemPosition()).getSpinnerText();
+                        if(!(provinceName.equals(countryName))){
+                            province.getSpinnerText();
                         }
                         errorProvince.setVisibility(View.INVISIBLE);
                     }
@@ -461,8 +460,8 @@ public class CVStepFragment extends Fragment {
                     }
                     else {
                         if(spiCity != null && spiCity.getVisibility() == View.VISIBLE) {
-                            KeyValue objeto = (KeyValue)adapCity.getItem(spiCity.getSelectedItemPosition());
-                            params.put("ciuid",objeto.getValue());
+                            KeyValue city = adapCity.getItem(spiCity.getSelectedItemPosition());
+                            params.put("ciuid",city.getValue());
                         }
                         else{
                             params.put("ciuid","0");
@@ -504,22 +503,22 @@ public class CVStepFragment extends Fragment {
      * country selection, including the one caused by restoring stored data.
      */
     private void loadEstadosSpinner() {
-        Estados paises = new Estados(getActivity());
+        Estados estados = new Estados(getActivity());
         rows = new Vector();
-        rows = paises.getEstadosByPais(countryId);
+        rows = estados.getEstadosByPais(countryId);
         int selectedIndex = 0;
-        KeyValue[] kvCountry = new KeyValue[rows.size()+1];
-        kvCountry[0] = new KeyValue(getString(R.string.select),"0");
+        KeyValue[] kvProvince = new KeyValue[rows.size()+1];
+        kvProvince[0] = new KeyValue(getString(R.string.select),"0");
         for (int i = 0,j=1; i < rows.size();i++,j++) {
             Hashtable mapa = (Hashtable)rows.elementAt(i);
-            kvCountry[j] = new KeyValue(mapa.get("estado").toString(),mapa.get("estid").toString());
+            kvProvince[j] = new KeyValue(mapa.get("estado").toString(),mapa.get("estid").toString());
             if(estId != null && estId.toString().equals(mapa.get("estid").toString())){
                 selectedIndex = j;
             }
         }
 
         adapProvince = new ArrayAdapter<KeyValue>(getActivity(),
-                android.R.layout.simple_spinner_item,kvCountry);
+                android.R.layout.simple_spinner_item,kvProvince);
         adapProvince.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiProvince.setAdapter(adapProvince);
         spiProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -528,7 +527,7 @@ public class CVStepFragment extends Fragment {
             // loadCiudadesSpinner always runs afterwards.
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                KeyValue selected = adapProvince.getItem((int)parent.getSelectedItemPosition());
+                KeyValue selected = adapProvince.getItem(parent.getSelectedItemPosition());
                 if(!Integer.valueOf(selected.getValue()).equals(estId)){
                     ciuId = 0;
                     cityName = "";
@@ -552,7 +551,7 @@ public class CVStepFragment extends Fragment {
         // Selecting the stored state's index here fires the listener above with that state. That
         // loads its cities with ciuId preselected. If estId is not in the list, selectedIndex
         // stays 0, which is the placeholder.
-        spiProvince.setSelection(Integer.valueOf(selectedIndex));
+        spiProvince.setSelection(selectedIndex);
 
 
     }
@@ -567,24 +566,24 @@ public class CVStepFragment extends Fragment {
         rows = ciudades.getCiudadesByEstado(estId);
         int selectedIndex = 0;
         if(rows.size() > 0) {
-            KeyValue[] kvCountry = new KeyValue[rows.size() + 1];
-            kvCountry[0] = new KeyValue(getString(R.string.select), "0");
+            KeyValue[] kvCity = new KeyValue[rows.size() + 1];
+            kvCity[0] = new KeyValue(getString(R.string.select), "0");
             for (int i = 0, j = 1; i < rows.size(); i++, j++) {
                 Hashtable mapa = (Hashtable) rows.elementAt(i);
-                kvCountry[j] = new KeyValue(mapa.get("ciudad").toString(), mapa.get("ciuid").toString());
+                kvCity[j] = new KeyValue(mapa.get("ciudad").toString(), mapa.get("ciuid").toString());
                 if (ciuId != null && ciuId.toString().equals(mapa.get("ciuid").toString())) {
                     selectedIndex = j;
                 }
             }
 
             adapCity = new ArrayAdapter<KeyValue>(getActivity(),
-                    android.R.layout.simple_spinner_item, kvCountry);
+                    android.R.layout.simple_spinner_item, kvCity);
             adapCity.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spiCity.setAdapter(adapCity);
             spiCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    KeyValue selected = adapCity.getItem((int) parent.getSelectedItemPosition());
+                    KeyValue selected = adapCity.getItem(parent.getSelectedItemPosition());
                     // The placeholder has value "0" and leaves etCity untouched. The text is
                     // cleared only by a country or state change.
                     if (!Integer.valueOf(selected.getValue()).equals(0)) {
@@ -601,7 +600,7 @@ public class CVStepFragment extends Fragment {
 
                 }
             });
-            spiCity.setSelection(Integer.valueOf(selectedIndex));
+            spiCity.setSelection(selectedIndex);
             spiCity.setVisibility(View.VISIBLE);
             etCity.setVisibility(View.GONE);
         }
