@@ -236,8 +236,7 @@ public class CVStepFragment extends Fragment {
                         // Province and city state is reset only when the chosen id differs from
                         // countryId. countryId is set from the stored CV before
                         // spiCountry.setSelection runs, so the first selection keeps the stored
-                        // estId, ciuId and cityName. equals is used because the ids are boxed
-                        // Integers and == would compare object identity.
+                        // estId, ciuId and cityName.
                         if (!Integer.valueOf(selected.getValue()).equals(countryId)) {
                             estId = 0;
                             spiProvince.setSelection(0);
@@ -326,8 +325,6 @@ public class CVStepFragment extends Fragment {
 
             }
 
-            // Placed outside the success block. This is safe only because dBasica is never null;
-            // it starts as an empty object.
             if(dBasica.has("sexo_id") && !"null".equals(dBasica.getString("sexo_id"))
                     && !dBasica.getString("sexo_id").isEmpty()){
                 Integer genderId = dBasica.getInt("sexo_id");
@@ -645,8 +642,6 @@ public class CVStepFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try{
-                // Runs off the main thread. The varargs parameter shadows the field, so the outer
-                // fragment's params is named explicitly.
                 edited = rest.setCVWizard(CVStepFragment.this.params,"set_cv_wizard");
             }
             catch(customException ce){
@@ -678,7 +673,7 @@ public class CVStepFragment extends Fragment {
         protected void onPostExecute(Boolean result){
             closeProgressDialog();
             // A JSONException gives the generic message, and a customException shows its own
-            // message. Both failure returns set exactly one of them.
+            // message.
             if(!result){
                if(this.e != null){
                    showToast(getString(R.string.error_generic));
