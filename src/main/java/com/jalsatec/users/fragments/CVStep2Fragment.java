@@ -143,8 +143,8 @@ public class CVStep2Fragment extends Fragment {
             final KeyValue[] tipotelefono = new KeyValue[this.rows.size() + 1];
             tipotelefono[0] = new KeyValue(getString(R.string.select), "0");
             for (int i = 0; i < this.rows.size(); i++) {
-                Hashtable htFile = (Hashtable) rows.elementAt(i);
-                tipotelefono[i + 1] = new KeyValue(htFile.get("nombre_display").toString(), htFile.get("valor").toString());
+                Hashtable htRow = (Hashtable) rows.elementAt(i);
+                tipotelefono[i + 1] = new KeyValue(htRow.get("nombre_display").toString(), htRow.get("valor").toString());
             }
 
             this.spiMain = (Spinner) getView().findViewById(R.id.spiMain);
@@ -185,8 +185,6 @@ public class CVStep2Fragment extends Fragment {
                         // is not among the options leaves the placeholder, 0.
                         int j = 0;
                         for (j = 0; j < this.adapMain.getCount(); j++) {
-                            // The adapter values are strings, so each one is parsed to an Integer
-                            // before it is compared with the int tipo_id from the server.
                             if (Integer.valueOf(this.adapMain.getItem(j).getValue()).equals(row.getInt("tipo_id"))) {
                                 break;
                             }
@@ -220,18 +218,18 @@ public class CVStep2Fragment extends Fragment {
         this.btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    // cont becomes true when any row fails validation. The request is then not
+                    // hasError becomes true when any row fails validation. The request is then not
                     // sent, and the failing rows show their error labels.
-                    Boolean cont = false;
+                    Boolean hasError = false;
 
                     // The main phone is mandatory. A type other than the placeholder must be
                     // chosen, and both the area code and the number must be non-empty.
                     if (!(spiMain.getSelectedItemPosition() > 0 && !etMainCode.getText().toString().equals("")
                             && !etMainPhone.getText().toString().equals(""))) {
                         errorMain.setVisibility(View.VISIBLE);
-                        cont = true;
+                        hasError = true;
                     } else {
-                        KeyValue keyValueTipo1 = (KeyValue) adapMain.getItem(spiMain.getSelectedItemPosition());
+                        KeyValue keyValueTipo1 = adapMain.getItem(spiMain.getSelectedItemPosition());
                         params.put("tlfTipo1", keyValueTipo1.getValue());
                         params.put("tlfCod1", etMainCode.getText().toString());
                         params.put("tlfNum1", etMainPhone.getText().toString());
@@ -245,30 +243,30 @@ public class CVStep2Fragment extends Fragment {
                             && !etOpt1Phone.getText().toString().equals(""))
                             || (spiOpt1.getSelectedItemPosition() == 0 && etOpt1Code.getText().toString().equals("")
                             && etOpt1Phone.getText().toString().equals(""))) {
-                        KeyValue keyValueTipo2 = (KeyValue) adapOpt1.getItem(spiOpt1.getSelectedItemPosition());
+                        KeyValue keyValueTipo2 = adapOpt1.getItem(spiOpt1.getSelectedItemPosition());
                         params.put("tlfTipo2", keyValueTipo2.getValue());
                         params.put("tlfCod2", etOpt1Code.getText().toString());
                         params.put("tlfNum2", etOpt1Phone.getText().toString());
                         errorOpt1.setVisibility(View.GONE);
                     } else {
                         errorOpt1.setVisibility(View.VISIBLE);
-                        cont = true;
+                        hasError = true;
                     }
 
                     if ((spiOpt2.getSelectedItemPosition() > 0 && !etOpt2Code.getText().toString().equals("")
                             && !etOpt2Phone.getText().toString().equals(""))
                             || (spiOpt2.getSelectedItemPosition() == 0 && etOpt2Code.getText().toString().equals("")
                             && etOpt2Phone.getText().toString().equals(""))) {
-                        KeyValue keyValueTipo3 = (KeyValue) adapOpt2.getItem(spiOpt2.getSelectedItemPosition());
+                        KeyValue keyValueTipo3 = adapOpt2.getItem(spiOpt2.getSelectedItemPosition());
                         params.put("tlfTipo3", keyValueTipo3.getValue());
                         params.put("tlfCod3", etOpt2Code.getText().toString());
                         params.put("tlfNum3", etOpt2Phone.getText().toString());
                         errorOpt2.setVisibility(View.GONE);
                     } else {
                         errorOpt2.setVisibility(View.VISIBLE);
-                        cont = true;
+                        hasError = true;
                     }
-                    if (!cont) {
+                    if (!hasError) {
                         // An unfinished earlier save is cancelled before a new one starts.
                         // AsyncTask then skips onPostExecute for the cancelled task, so only the
                         // latest result navigates or shows a toast.
@@ -276,7 +274,7 @@ public class CVStep2Fragment extends Fragment {
                             ATCVPhoneNumbers.cancel(true);
 
                         ATCVPhoneNumbers = new AsyncTaskCVPhoneNumbers(getView().getContext());
-                        ATCVPhoneNumbers.execute(new Void[0]);
+                        ATCVPhoneNumbers.execute();
                     }
                 } catch (Exception e) {
                     showToast(e.getMessage());
@@ -286,7 +284,7 @@ public class CVStep2Fragment extends Fragment {
         this.btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    showConfirmAlert();
+                    goBack();
                 } catch (Exception e) {
                     showToast(getString(R.string.error_generic));
                 }
@@ -295,9 +293,9 @@ public class CVStep2Fragment extends Fragment {
     }
 
     /**
-     * This goes straight back to step 1. No dialog is shown here.
+     * Returns to step 1 of the CV flow.
      */
-    private void showConfirmAlert(){
+    private void goBack(){
         ((GeneralActivity)getActivity()).StepFragment(1);
     }
 
