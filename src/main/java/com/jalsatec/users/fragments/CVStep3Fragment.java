@@ -23,6 +23,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Area;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class CVStep3Fragment extends Fragment {
   private AsyncTaskStep3 ATCVStep3;
 
   private HashMap<String, Object> params = new HashMap();
-  private Vector rows = new java.util.Vector();
+  private Vector rows = new Vector();
 
   private CheckBox chkFullTime;
   private CheckBox chkTemporary;
@@ -128,10 +129,10 @@ public class CVStep3Fragment extends Fragment {
       spiAreas = getView().findViewById(R.id.spiArea);
 
       Area areaDB = new Area(getActivity());
-      rows = new java.util.Vector();
-      Hashtable whereX_ = new java.util.Hashtable();
-      whereX_.put("orderby", "area");
-      rows = areaDB.select(whereX_);
+      rows = new Vector();
+      Hashtable fields = new Hashtable();
+      fields.put("orderby", "area");
+      rows = areaDB.select(fields);
 
       // Slot 0 holds the "select" placeholder with key "0", so every stored area moves up one
       // slot. For example, 5 area rows give 6 entries, and row i lands at index i + 1.
@@ -181,37 +182,37 @@ public class CVStep3Fragment extends Fragment {
         if ( expectation.has("permanente_id") &&
                 !expectation.isNull("permanente_id") &&
                 !expectation.getString("permanente_id").isEmpty() &&
-                expectation.getString("permanente_id").equals("19") )
+                expectation.getString("permanente_id").equals(Utils.AFFIRMATIVE) )
           chkFullTime.setChecked(true);
 
         if ( expectation.has("contratado_id") &&
                 !expectation.isNull("contratado_id") &&
                 !expectation.getString("contratado_id").isEmpty() &&
-                expectation.getString("contratado_id").equals("19") )
+                expectation.getString("contratado_id").equals(Utils.AFFIRMATIVE) )
           chkTemporary.setChecked(true);
 
         if ( expectation.has("parcial_id") &&
                 !expectation.isNull("parcial_id") &&
                 !expectation.getString("parcial_id").isEmpty() &&
-                expectation.getString("parcial_id").equals("19") )
+                expectation.getString("parcial_id").equals(Utils.AFFIRMATIVE) )
           chkPartTime.setChecked(true);
 
         if ( expectation.has("independiente_id") &&
                 !expectation.isNull("independiente_id") &&
                 !expectation.getString("independiente_id").isEmpty() &&
-                expectation.getString("independiente_id").equals("19") )
+                expectation.getString("independiente_id").equals(Utils.AFFIRMATIVE) )
           chkFreelance.setChecked(true);
 
         if ( expectation.has("pasante_id") &&
                 !expectation.isNull("pasante_id") &&
                 !expectation.getString("pasante_id").isEmpty() &&
-                expectation.getString("pasante_id").equals("19") )
+                expectation.getString("pasante_id").equals(Utils.AFFIRMATIVE) )
           chkIntern.setChecked(true);
 
         if ( expectation.has("tesista_id") &&
                 !expectation.isNull("tesista_id") &&
                 !expectation.getString("tesista_id").isEmpty() &&
-                expectation.getString("tesista_id").equals("19") )
+                expectation.getString("tesista_id").equals(Utils.AFFIRMATIVE) )
           chkThesis.setChecked(true);
 
         // Check and fill the fields
@@ -236,7 +237,7 @@ public class CVStep3Fragment extends Fragment {
       @Override
       public void onClick(View v) {
         try {
-          showConfirmAlert();
+          goBack();
         } catch (Exception e) {
           showToast(getString(R.string.error_generic));
         }
@@ -262,22 +263,22 @@ public class CVStep3Fragment extends Fragment {
             // params is a field and keeps its entries across taps. A request is sent only when
             // every check passes in the same tap, and by then each key has been overwritten with
             // the current value.
-            params.put("permanente_id", chkFullTime.isChecked() ? "19" : "20");
+            params.put("permanente_id", chkFullTime.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
 
-            params.put("contratado_id", chkTemporary.isChecked() ? "19" : "20");
+            params.put("contratado_id", chkTemporary.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
 
-            params.put("parcial_id", chkPartTime.isChecked() ? "19" : "20");
+            params.put("parcial_id", chkPartTime.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
 
-            params.put("independiente_id", chkFreelance.isChecked() ? "19" : "20");
+            params.put("independiente_id", chkFreelance.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
 
-            params.put("pasante_id", chkIntern.isChecked() ? "19" : "20");
+            params.put("pasante_id", chkIntern.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
 
-            params.put("tesista_id", chkThesis.isChecked() ? "19" : "20");
+            params.put("tesista_id", chkThesis.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
           }
 
           // Position 0 is the placeholder and counts as no area chosen.
           if (spiAreas.getSelectedItemPosition() > 0) {
-            KeyValue keyV = (KeyValue) adapAreas.getItem(spiAreas.getSelectedItemPosition());
+            KeyValue keyV = adapAreas.getItem(spiAreas.getSelectedItemPosition());
             params.put("profesionalarea", keyV.getValue());
             errorArea.setVisibility(View.INVISIBLE);
           } else {
@@ -309,20 +310,18 @@ public class CVStep3Fragment extends Fragment {
             ATCVStep3 = new AsyncTaskStep3(getView().getContext());
             ATCVStep3.execute();
           }
-        } catch(Exception customException) {
-          // Any exception's message is shown here, and that message may be null.
-          showToast(customException.getMessage());
+        } catch(Exception e) {
+          showToast(e.getMessage());
         }
       }
     });
   }
 
   /**
-   * No dialog is shown; this goes straight back to step 2.
+   * Returns to step 2 of the CV flow.
    */
-  private void showConfirmAlert() {
-    GeneralActivity ga = (GeneralActivity) getActivity();
-    ga.StepFragment(2);
+  private void goBack() {
+    ((GeneralActivity) getActivity()).StepFragment(2);
   }
 
   private void showToast(String text) {
@@ -375,8 +374,6 @@ public class CVStep3Fragment extends Fragment {
     @Override
     protected Boolean doInBackground(Void... params) {
       try {
-        // Both the request and its result use the outer fragment's fields, not this task's varargs
-        // params.
         edited = rest.setCvWizardAptitudes(CVStep3Fragment.this.params,
                 "set_cv_wizard_aptitudes");
         return true;
@@ -409,7 +406,6 @@ public class CVStep3Fragment extends Fragment {
 
     @Override
     protected void onPostExecute(Boolean result) {
-      // The dialog is closed before branching, so it goes away on both success and failure.
       closeProgressDialog();
       if (!result) {
         // A JSON failure gets a generic message, while a customException shows its own text.
@@ -426,8 +422,7 @@ public class CVStep3Fragment extends Fragment {
         showToast(getString(R.string.error_saving_data));
       }
       else {
-        GeneralActivity ga = (GeneralActivity) getActivity();
-        ga.StepFragment(4);
+        ((GeneralActivity) getActivity()).StepFragment(4);
       }
     }
   }
