@@ -29,6 +29,7 @@ import com.jalsatec.users.database.models.Nivelacademico;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Universidades;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -81,7 +82,7 @@ public class CVStep4Fragment extends Fragment {
      * "n" means new, "e" edit (set when info is present) and "d" delete (set from the confirm
      * dialog). onPreExecute and doInBackground branch on this value.
      */
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     private int idStudy = 0;
     /**
      * These are sentinel values for the "another career" and "another university" entries. They
@@ -253,7 +254,7 @@ public class CVStep4Fragment extends Fragment {
 
             //spinner año finalización
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-            int yearsCount = 60;
+            int yearsCount = Utils.PREVIOUS_YEARS;
             // There are two fixed entries ("select" and "currently studying" with value -1),
             // followed by 61 years from currentYear down to currentYear - 60 inclusive, giving 60
             // + 3 entries.
@@ -314,7 +315,7 @@ public class CVStep4Fragment extends Fragment {
             //verifica si llega info de un registro
             if (args != null && args.containsKey("info") && !"null".equals(args.getString("info"))) {
                 info = new JSONObject(args.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 idStudy = info.getInt("id");
 
               //country
@@ -445,8 +446,8 @@ public class CVStep4Fragment extends Fragment {
                     }
 
                     if (spiAcademicLevel.getSelectedItemPosition() > 0) {
-                        KeyValue repetitions = adapAcademicLevel.getItem((spiAcademicLevel.getSelectedItemPosition()));
-                        params.put("nivel", repetitions.getValue());
+                        KeyValue academicLevel = adapAcademicLevel.getItem((spiAcademicLevel.getSelectedItemPosition()));
+                        params.put("nivel", academicLevel.getValue());
                         errorAcademicLevel.setVisibility(View.INVISIBLE);
                     } else {
                         errorAcademicLevel.setVisibility(View.VISIBLE);
@@ -572,7 +573,7 @@ public class CVStep4Fragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // "d" makes doInBackground append the id and onPreExecute show the
                         // deleting message. opeType stays "d" for this fragment afterwards.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
                         if (idStudy > 0) {
                             params.put("id", Integer.valueOf(idStudy).toString());
                         }
@@ -606,14 +607,14 @@ public class CVStep4Fragment extends Fragment {
             try {
                 // This vector is passed to rest.editCV. The first element is always opeType, and
                 // for "d" the study id follows it.
-                Vector newerror = new Vector();
-                newerror.add(opeType);
+                Vector ids = new Vector();
+                ids.add(opeType);
 
-                if(opeType.equals("d")) {
-                    newerror.add(Integer.valueOf(idStudy).toString());
+                if(opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                    ids.add(Integer.valueOf(idStudy).toString());
                 }
 
-                edited = rest.editCV(params, "set_cv_estudios", newerror);
+                edited = rest.editCV(params, "set_cv_estudios", ids);
 
                 return true;
             } catch (customException ce) {
@@ -631,7 +632,7 @@ public class CVStep4Fragment extends Fragment {
             // to null only after dismissing a dialog that is showing.
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(mContext);
-                if(opeType.equals("e") || opeType.equals("n")) {
+                if(opeType.equals(Utils.OPERATION_TYPE_EDIT) || opeType.equals(Utils.OPERATION_TYPE_NEW)) {
                     progressDialog.setMessage(getString(R.string.saving_data));
                 }else{
                     progressDialog.setMessage(getString(R.string.deleting_data));
@@ -757,7 +758,7 @@ public class CVStep4Fragment extends Fragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        spiSchoolName.setSelection(Integer.valueOf(univSelected));
+        spiSchoolName.setSelection(univSelected);
     }
 
     @Override
