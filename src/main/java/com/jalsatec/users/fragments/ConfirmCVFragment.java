@@ -183,7 +183,7 @@ public class ConfirmCVFragment extends Fragment {
                 closeProgressDialog();
                 closeParentActivity();
             }else{
-                boolean his_error = false;
+                boolean hasError = false;
                 try {
                     // A null or empty response counts as an error, the same as a reply without
                     // success true.
@@ -505,31 +505,32 @@ public class ConfirmCVFragment extends Fragment {
                             if(answer.has("msgid")){
                                 JSONArray array = answer.getJSONArray("msgid");
                                 if(array.length() == 1){
-                                    // Only a msgid array with exactly one entry equal to "7319" is
-                                    // handled as a lost session: it closes the dialog, shows the
-                                    // no-session toast and returns result 214. Any other msgid
-                                    // shape falls through to the generic error.
-                                    if(array.getString(0).equals("7319")){
+                                    // Only a msgid array with exactly one entry equal to
+                                    // ERROR_NO_SESSION is handled as a lost session: it closes the
+                                    // dialog, shows the no-session toast and returns
+                                    // RESULT_CODE_OPEN_LOGIN. Any other msgid shape falls through
+                                    // to the generic error.
+                                    if(array.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         closeProgressDialog();
                                         showToast(getString(R.string.no_session));
-                                        ((GeneralActivity)getActivity()).returnResult(214);
+                                        ((GeneralActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     }
                                     else
-                                        his_error = true;
+                                        hasError = true;
                                 }
                                 else
-                                    his_error = true;
+                                    hasError = true;
                             }
                             else
-                                his_error = true;
+                                hasError = true;
                         }
                     } else {
-                        his_error = true;
+                        hasError = true;
                     }
 
                     // Collects every failure path that has no handling of its own. They all close
                     // the dialog, show the generic error and close the host activity.
-                    if(his_error){
+                    if(hasError){
                         closeProgressDialog();
                         showToast(getString(R.string.error_generic));
                         closeParentActivity();
@@ -598,7 +599,7 @@ public class ConfirmCVFragment extends Fragment {
             if(success){
 
                 //Se supone que todo salió bien
-                boolean his_error = false;
+                boolean hasError = false;
                 try {
                     if(updated != null && updated.length() > 0){
                         // A successful update returns false to the host through
@@ -612,25 +613,25 @@ public class ConfirmCVFragment extends Fragment {
                             if(updated.has("msgid")){
                                 JSONArray array = updated.getJSONArray("msgid");
                                 if(array.length() == 1){
-                                    if(array.getString(0).equals("7319")) {
+                                    if(array.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                         showToast(getString(R.string.no_session));
-                                        ((GeneralActivity) getActivity()).returnResult(214);
+                                        ((GeneralActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     }
                                     else
-                                        his_error = true;
+                                        hasError = true;
                                 }
                                 else
-                                    his_error = true;
+                                    hasError = true;
                             }
                             else
-                                his_error = true;
+                                hasError = true;
 
                         }
                     }
                     else
-                        his_error = true;
+                        hasError = true;
 
-                    if(his_error){
+                    if(hasError){
                         showToast(getString(R.string.error_generic));
                         closeProgressDialog();
                         closeParentActivity();
