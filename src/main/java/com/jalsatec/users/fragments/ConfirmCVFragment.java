@@ -103,9 +103,6 @@ public class ConfirmCVFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * Requires the host activity to be a GeneralActivity; any other host makes this cast throw.
-     */
     private void closeParentActivity(){
         ((GeneralActivity)getActivity()).closeActivity();
     }
@@ -153,8 +150,6 @@ public class ConfirmCVFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                // The answer field is written on the background thread and read in onPostExecute,
-                // which runs on the main thread only after doInBackground returns.
                 answer = rest.getCVSummary();
                 return true;
             } catch (customException c) {
@@ -172,7 +167,6 @@ public class ConfirmCVFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // False is returned only from the two catch blocks, so exactly one of e or c is set.
             // JSON errors get the generic text; customException shows its own message.
             if(!success){
                 if(e != null){
@@ -221,10 +215,6 @@ public class ConfirmCVFragment extends Fragment {
 
                             //Área
                             TextView lblArea = getView().findViewById(R.id.lblarea);
-                            // getString runs before isNull, so the key must be present; a missing
-                            // key throws JSONException, which is caught at the bottom and closes
-                            // the activity. A JSON null comes back from getString as the text
-                            // "null", not empty, so the isNull test is what hides it.
                             if (summary.getString("area").isEmpty() || summary.isNull("area")) {
                                 lblArea.setVisibility(View.GONE);
                                 getView().findViewById(R.id.sepArea).setVisibility(View.GONE);
@@ -244,8 +234,6 @@ public class ConfirmCVFragment extends Fragment {
 
                             ((TextView)getView().findViewById(R.id.lblBasicInfo)).setCompoundDrawablesWithIntrinsicBounds( null, null, null, null);
                             LinearLayout basics = getView().findViewById(R.id.lstBasicInfo);
-                            // Here isNull is tested first, so a JSON null is skipped without
-                            // reading it as text; a missing key still throws from getString.
                             if((!summary.isNull("genero") && !summary.getString("genero").isEmpty())) {
                                 View view2 = inflater.inflate(R.layout.row_basic_info, null, false);
                                 TextView lblType = view2.findViewById(R.id.lblItem);
@@ -589,8 +577,6 @@ public class ConfirmCVFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // The dialog is dismissed and cleared before the result is handled, so the later
-            // closeProgressDialog calls here do nothing.
             if(progressDialog.isShowing()){
                 progressDialog.dismiss();
                 progressDialog = null;
