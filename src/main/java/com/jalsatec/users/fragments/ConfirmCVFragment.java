@@ -103,9 +103,6 @@ public class ConfirmCVFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * Requires the host activity to be a GeneralActivity; any other host makes this cast throw.
-     */
     private void closeParentActivity(){
         ((GeneralActivity)getActivity()).closeActivity();
     }
@@ -153,8 +150,6 @@ public class ConfirmCVFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                // The answer field is written on the background thread and read in onPostExecute,
-                // which runs on the main thread only after doInBackground returns.
                 answer = rest.getCVSummary();
                 return true;
             } catch (customException c) {
@@ -172,7 +167,6 @@ public class ConfirmCVFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // False is returned only from the two catch blocks, so exactly one of e or c is set.
             // JSON errors get the generic text; customException shows its own message.
             if(!success){
                 if(e != null){
@@ -183,7 +177,7 @@ public class ConfirmCVFragment extends Fragment {
                 closeProgressDialog();
                 closeParentActivity();
             }else{
-                boolean his_error = false;
+                boolean hasError = false;
                 try {
                     // A null or empty response counts as an error, the same as a reply without
                     // success true.
@@ -221,10 +215,6 @@ public class ConfirmCVFragment extends Fragment {
 
                             //Área
                             TextView lblArea = getView().findViewById(R.id.lblarea);
-                            // getString runs before isNull, so the key must be present; a missing
-                            // key throws JSONException, which is caught at the bottom and closes
-                            // the activity. A JSON null comes back from getString as the text
-                            // "null", not empty, so the isNull test is what hides it.
                             if (summary.getString("area").isEmpty() || summary.isNull("area")) {
                                 lblArea.setVisibility(View.GONE);
                                 getView().findViewById(R.id.sepArea).setVisibility(View.GONE);
@@ -244,8 +234,6 @@ public class ConfirmCVFragment extends Fragment {
 
                             ((TextView)getView().findViewById(R.id.lblBasicInfo)).setCompoundDrawablesWithIntrinsicBounds( null, null, null, null);
                             LinearLayout basics = getView().findViewById(R.id.lstBasicInfo);
-                            // Here isNull is tested first, so a JSON null is skipped without
-                            // reading it as text; a missing key still throws from getString.
                             if((!summary.isNull("genero") && !summary.getString("genero").isEmpty())) {
                                 View view2 = inflater.inflate(R.layout.row_basic_info, null, false);
                                 TextView lblType = view2.findViewById(R.id.lblItem);
@@ -505,31 +493,32 @@ public class ConfirmCVFragment extends Fragment {
                             if(answer.has("msgid")){
                                 JSONArray array = answer.getJSONArray("msgid");
                                 if(array.length() == 1){
-                                    // Only a msgid array with exactly one entry equal to "7319" is
-                                    // handled as a lost session: it closes the dialog, shows the
-                                    // no-session toast and returns result 214. Any other msgid
-                                    // shape falls through to the generic error.
-                                    if(array.getString(0).equals("7319")){
+                                    // Only a msgid array with exactly one entry equal to
+                                    // ERROR_NO_SESSION is handled as a lost session: it closes the
+                                    // dialog, shows the no-session toast and returns
+                                    // RESULT_CODE_OPEN_LOGIN. Any other msgid shape falls through
+                                    // to the generic error.
+                                    if(array.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         closeProgressDialog();
                                         showToast(getString(R.string.no_session));
-                                        ((GeneralActivity)getActivity()).returnResult(214);
+                                        ((GeneralActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     }
                                     else
-                                        his_error = true;
+                                        hasError = true;
                                 }
                                 else
-                                    his_error = true;
+                                    hasError = true;
                             }
                             else
-                                his_error = true;
+                                hasError = true;
                         }
                     } else {
-                        his_error = true;
+                        hasError = true;
                     }
 
                     // Collects every failure path that has no handling of its own. They all close
                     // the dialog, show the generic error and close the host activity.
-                    if(his_error){
+                    if(hasError){
                         closeProgressDialog();
                         showToast(getString(R.string.error_generic));
                         closeParentActivity();
@@ -588,8 +577,6 @@ public class ConfirmCVFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // The dialog is dismissed and cleared before the result is handled, so the later
-            // closeProgressDialog calls here do nothing.
             if(progressDialog.isShowing()){
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -598,7 +585,7 @@ public class ConfirmCVFragment extends Fragment {
             if(success){
 
                 //Se supone que todo salió bien
-                boolean his_error = false;
+                boolean hasError = false;
                 try {
                     if(updated != null && updated.length() > 0){
                         // A successful update returns false to the host through
@@ -612,25 +599,25 @@ public class ConfirmCVFragment extends Fragment {
                             if(updated.has("msgid")){
                                 JSONArray array = updated.getJSONArray("msgid");
                                 if(array.length() == 1){
-                                    if(array.getString(0).equals("7319")) {
+                                    if(array.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                         showToast(getString(R.string.no_session));
-                                        ((GeneralActivity) getActivity()).returnResult(214);
+                                        ((GeneralActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     }
                                     else
-                                        his_error = true;
+                                        hasError = true;
                                 }
                                 else
-                                    his_error = true;
+                                    hasError = true;
                             }
                             else
-                                his_error = true;
+                                hasError = true;
 
                         }
                     }
                     else
-                        his_error = true;
+                        hasError = true;
 
-                    if(his_error){
+                    if(hasError){
                         showToast(getString(R.string.error_generic));
                         closeProgressDialog();
                         closeParentActivity();
