@@ -427,12 +427,12 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
         if(data != null) {
             Bundle b;
             switch (requestCode) {
-                case 1: // LoginActivity
+                case Utils.REQUEST_CODE_LOGIN: // LoginActivity
                     b = data.getExtras();
                     // These codes come back from LoginActivity as sent in openNewActivity: 202
                     // send, 203 activities, 204 applied, 209 questionnaires, 212 CV. Each reopens
                     // the section the user was sent to log in for. 200 is a plain login.
-                    if(resultCode == 200 || resultCode == 202 || resultCode == 203 || resultCode == 204 || resultCode == 209 || resultCode == 212) {
+                    if(resultCode == Utils.RESULT_CODE_LOGIN || resultCode == Utils.RESULT_CODE_SEND || resultCode == Utils.RESULT_CODE_ACTIVITIES || resultCode == Utils.RESULT_CODE_APPLIED || resultCode == Utils.RESULT_CODE_QUESTIONNAIRES || resultCode == Utils.RESULT_CODE_EDIT_CV) {
                         boolean loggedIn = b.getBoolean("loggedIn");
                         if (loggedIn) {
                             showToast(getString(R.string.login_success));
@@ -445,18 +445,18 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                             } else {
                                 setHeaderData();
                             }
-                            if (resultCode == 202) {
+                            if (resultCode == Utils.RESULT_CODE_SEND) {
                                 openNewActivity("GeneralActivity", "send");
-                            } else if (resultCode == 203) {
+                            } else if (resultCode == Utils.RESULT_CODE_ACTIVITIES) {
                                 openNewActivity("GeneralActivity", "activities");
-                            } else if (resultCode == 204) {
+                            } else if (resultCode == Utils.RESULT_CODE_APPLIED) {
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                 fragmentTransaction.replace(R.id.container, ApplicationsListFragment.newInstance(), "applied");
                                 fragmentTransaction.addToBackStack("applied");
                                 fragmentTransaction.commit();
-                            } else if (resultCode == 209) {
+                            } else if (resultCode == Utils.RESULT_CODE_QUESTIONNAIRES) {
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -468,66 +468,66 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                     }
                     // Code 210 from LoginActivity opens registration, independent of the login
                     // checks above.
-                    if (resultCode == 210) { // Register Activity
+                    if (resultCode == Utils.RESULT_CODE_REGISTER) { // Register Activity
                         openNewActivity("RegisterActivity", "register");
                     }
                     // Checked outside the loggedIn test, so code 212 opens the curriculum screen
                     // whenever it is returned.
-                    if (resultCode == 212) { // Curriculum
+                    if (resultCode == Utils.RESULT_CODE_EDIT_CV) { // Curriculum
                         openNewActivity("CurriculumActivity", "CV");
                     }
                     break;
-                case 2: // GeneralActivity
+                case Utils.REQUEST_CODE_GENERAL: // GeneralActivity
                     b = data.getExtras();
                     // Codes 206, 208 and 211 match those sent with confirm_cv, profile and
                     // cv_missing_data in openNewActivity. Each reopens the curriculum only when
                     // the bundle flag asks for it.
-                    if (resultCode == 208) { // tab profile activity result
+                    if (resultCode == Utils.RESULT_CODE_PROFILE) { // tab profile activity result
                         boolean gonnaUpdate = b.getBoolean("gonnaUpdate");
                         if (gonnaUpdate) { // Profile was edited and it should be updated in curriculum
                             openNewActivity("CurriculumActivity", "CV");
                         }
-                    } else if (resultCode == 206 || resultCode == 211) { // tab confirm_cv activity result
+                    } else if (resultCode == Utils.RESULT_CODE_UPDATE_CV || resultCode == Utils.RESULT_CODE_MISSING_DATA) { // tab confirm_cv activity result
                         boolean gonnaUpdate = b.getBoolean("gonnaUpdate");
                         if (gonnaUpdate) { // Profile was edited and it should be updated in curriculum
                             openNewActivity("CurriculumActivity", "CV");
                         }
-                    } else if (resultCode == 214) { // Session expired
+                    } else if (resultCode == Utils.RESULT_CODE_OPEN_LOGIN) { // Session expired
                         logout();
                         openNewActivity("LoginActivity", null);
                     }
                     break;
-                case 3: // WebActivity
-                    if (resultCode == 207) { // Url autologin_remoto con cuestionario
+                case Utils.REQUEST_CODE_WEB: // WebActivity
+                    if (resultCode == Utils.RESULT_CODE_ANSWER_QUESTIONNAIRE) { // Url autologin_remoto con cuestionario
                         closeCurrentFragment();
                     }
                     break;
-                case 4:
+                case Utils.REQUEST_CODE_WEB_OPEN:
                     break;
-                case 6: // PreferencesActivity
-                    if (resultCode == 214) { // Expired session
+                case Utils.REQUEST_CODE_PREFERENCES: // PreferencesActivity
+                    if (resultCode == Utils.RESULT_CODE_OPEN_LOGIN) { // Expired session
                         logout();
                         openNewActivity("LoginActivity", null);
-                    } else if (resultCode == 215) {
+                    } else if (resultCode == Utils.RESULT_CODE_LOGOUT) {
                         logout();
                     }
                     break;
-                case 7: // WizardActivity
-                    if (resultCode == 214) { // Expired session
+                case Utils.REQUEST_CODE_WIZARD: // WizardActivity
+                    if (resultCode == Utils.RESULT_CODE_OPEN_LOGIN) { // Expired session
                         logout();
                         openNewActivity("LoginActivity", null);
                     }
                     break;
-                case 9: // CurriculumActivity
-                    if (resultCode == 214) { // Expired session
+                case Utils.REQUEST_CODE_EDIT_CV: // CurriculumActivity
+                    if (resultCode == Utils.RESULT_CODE_OPEN_LOGIN) { // Expired session
                         logout();
                         openNewActivity("LoginActivity", null);
-                    } else if (resultCode == 216) {
+                    } else if (resultCode == Utils.RESULT_CODE_UPDATE_HEADER) {
                         setHeaderData();
                     }
                     break;
-                case 10: // ContactActivity
-                    if (resultCode == 214) { // Expired session
+                case Utils.REQUEST_CODE_SEND_MESSAGE: // ContactActivity
+                    if (resultCode == Utils.RESULT_CODE_OPEN_LOGIN) { // Expired session
                         logout();
                         openNewActivity("LoginActivity", null);
                     }
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
         } else {
             // Non-search intents show a dialog only when "tipo" is exactly "1150". Any other
             // intent is ignored here.
-            if (intent.getStringExtra("tipo") != null && intent.getStringExtra("tipo").equals("1150")) {
+            if (intent.getStringExtra("tipo") != null && intent.getStringExtra("tipo").equals(Utils.NOTIF_TYPE_INFO)) {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.wake_up))
                         .setMessage(intent.getStringExtra("message"))
@@ -602,25 +602,25 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
         if (activityName.equals("LoginActivity")) {
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
             if(fragmentName_or_extras == null) {
-                startActivityForResult(i, 1);
+                startActivityForResult(i, Utils.REQUEST_CODE_LOGIN);
             }
             else {
                 Bundle b = new Bundle();
                 // A fragment name not listed here still starts LoginActivity, but with an empty
                 // bundle.
                 if(fragmentName_or_extras.equals("send")) {
-                    b.putInt("resultCode", 202);
+                    b.putInt("resultCode", Utils.RESULT_CODE_SEND);
                 } else if(fragmentName_or_extras.equals("activities")) {
-                    b.putInt("resultCode", 203);
+                    b.putInt("resultCode", Utils.RESULT_CODE_ACTIVITIES);
                 } else if(fragmentName_or_extras.equals("applied")) {
-                    b.putInt("resultCode", 204);
+                    b.putInt("resultCode", Utils.RESULT_CODE_APPLIED);
                 } else if(fragmentName_or_extras.equals("questionnaires")) {
-                    b.putInt("resultCode", 209);
+                    b.putInt("resultCode", Utils.RESULT_CODE_QUESTIONNAIRES);
                 } else if (fragmentName_or_extras.equals("CV")) {
-                    b.putInt("resultCode", 212);
+                    b.putInt("resultCode", Utils.RESULT_CODE_EDIT_CV);
                 }
                 i.putExtras(b);
-                startActivityForResult(i, 1);
+                startActivityForResult(i, Utils.REQUEST_CODE_LOGIN);
             }
         }
         else if(activityName.equals("ContactActivity")) {
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
             // A result is requested only with a live session, since the contact screen's result is
             // used only for the expired-session code 214.
             if(User.isLiveSession()) {
-                startActivityForResult(i, 10);
+                startActivityForResult(i, Utils.REQUEST_CODE_SEND_MESSAGE);
             } else {
                 startActivity(i);
             }
@@ -644,11 +644,11 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
         }
         else if(activityName.equals("PreferencesActivity")) {
             Intent i = new Intent(MainActivity.this, PreferencesActivity.class);
-            startActivityForResult(i, 6);
+            startActivityForResult(i, Utils.REQUEST_CODE_PREFERENCES);
         }
         else if(activityName.equals("CurriculumActivity")) {
             Intent i = new Intent(MainActivity.this, CurriculumActivity.class);
-            startActivityForResult(i, 9);
+            startActivityForResult(i, Utils.REQUEST_CODE_EDIT_CV);
         }
         else if(activityName.equals("GeneralActivity")) {
             // A null fragment name starts nothing.
@@ -657,23 +657,23 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                 Bundle b = new Bundle();
                 b.putString("fragment", fragmentName_or_extras);
                 if (fragmentName_or_extras.equals("confirm_cv")) {
-                    b.putInt("resultCode", 206);
+                    b.putInt("resultCode", Utils.RESULT_CODE_UPDATE_CV);
                     i.putExtras(b);
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, Utils.REQUEST_CODE_GENERAL);
                 } else if (fragmentName_or_extras.equals("profile")) {
-                    b.putInt("resultCode", 208);
+                    b.putInt("resultCode", Utils.RESULT_CODE_PROFILE);
                     i.putExtras(b);
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, Utils.REQUEST_CODE_GENERAL);
                 } else if (fragmentName_or_extras.equals("cv_missing_data")) {
-                    b.putInt("resultCode", 211);
+                    b.putInt("resultCode", Utils.RESULT_CODE_MISSING_DATA);
                     i.putExtras(b);
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, Utils.REQUEST_CODE_GENERAL);
                 } else if (fragmentName_or_extras.equals("send")) {
                     i.putExtras(b);
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, Utils.REQUEST_CODE_GENERAL);
                 }  else if (fragmentName_or_extras.equals("activities")) {
                     i.putExtras(b);
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, Utils.REQUEST_CODE_GENERAL);
                 }
                 else {
                     i.putExtras(b);
@@ -698,9 +698,9 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                 }
 
                 if (fragmentName.equals("cv_missing_data")) {
-                    b.putInt("resultCode", 211);
+                    b.putInt("resultCode", Utils.RESULT_CODE_MISSING_DATA);
                     i.putExtras(b);
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, Utils.REQUEST_CODE_GENERAL);
                 } else {
                     i.putExtras(b);
                     startActivity(i);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                 b.putAll(extras);
             }
             i.putExtras(b);
-            startActivityForResult(i, 7);
+            startActivityForResult(i, Utils.REQUEST_CODE_WIZARD);
         }
     }
 
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
         // Only this URL prefix expects result 207. closeCurrentFragment then runs only if rqCode
         // is 3, the WebActivity case in onActivityResult.
         if(url.contains("http://movil.site.example/login_remoto/autologueo_cuestionario/")) {
-            b.putInt("resultCode", 207);
+            b.putInt("resultCode", Utils.RESULT_CODE_ANSWER_QUESTIONNAIRE);
             i.putExtras(b);
             startActivityForResult(i, rqCode);
         }
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                             if(resent.has("msgid")) {
                                 JSONArray msgid = resent.getJSONArray("msgid");
                                 if (msgid.length() == 1) {
-                                    if (msgid.getString(0).equals("7319")) {
+                                    if (msgid.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                         showToast(getString(R.string.no_session));
                                     } else {
                                         showToast(getString(R.string.error_generic));
