@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.io.File;
@@ -287,7 +288,7 @@ public class AttachCVActivity extends AppCompatActivity {
         // Checks resultCode, not requestCode. The missing-data screen opened with request code 211
         // is expected to reply 206 or 211 with a "gonnaUpdate" extra, and true sends the user to
         // CurriculumActivity on its "CV" fragment.
-        if(resultCode == 206 || resultCode == 211){
+        if(resultCode == Utils.RESULT_CODE_UPDATE_CV || resultCode == Utils.RESULT_CODE_MISSING_DATA){
             boolean gonnaUpdate = Boolean.valueOf(args.getBoolean("gonnaUpdate"));
             if( gonnaUpdate ) {
                 Bundle bundle = new Bundle();
@@ -466,7 +467,7 @@ public class AttachCVActivity extends AppCompatActivity {
                             Intent returnIntent = new Intent();
                             // Result 216 tells the caller the CV was attached. recreate reruns
                             // onCreate, whose check task redraws the layout.
-                            AttachCVActivity.this.setResult(216, returnIntent);
+                            AttachCVActivity.this.setResult(Utils.RESULT_CODE_UPDATE_HEADER, returnIntent);
 
                             recreate();
                         } else {
@@ -479,10 +480,10 @@ public class AttachCVActivity extends AppCompatActivity {
                                 // More than one id gets the generic error toast.
                                 if ( msgIDList.length() == 1 ){
                                     // si msgID = 7319, se devuelve el resultado 214 y se cierra la pantalla
-                                    if (msgIDList.getString(0).equals("7319")){
+                                    if (msgIDList.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         Intent returnIntent = new Intent();
 
-                                        AttachCVActivity.this.setResult(214, returnIntent);
+                                        AttachCVActivity.this.setResult(Utils.RESULT_CODE_OPEN_LOGIN, returnIntent);
                                         AttachCVActivity.this.finish();
                                     } else {
                                         if(edited.getJSONArray("msgtxt") != null ) {
@@ -496,7 +497,7 @@ public class AttachCVActivity extends AppCompatActivity {
                                             // code 211.
                                             Intent newIntent = new Intent(AttachCVActivity.this, GeneralActivity.class);
                                             bundle.putString("fragment", "cv_missing_data");
-                                            bundle.putInt("resultCode", 211);
+                                            bundle.putInt("resultCode", Utils.RESULT_CODE_MISSING_DATA);
                                             bundle.putBoolean("gonnaUpdate",true);
                                             newIntent.putExtras(bundle);
                                             AttachCVActivity.this.startActivityForResult(newIntent, 211);

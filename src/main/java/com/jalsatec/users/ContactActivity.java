@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -248,9 +249,9 @@ public class ContactActivity extends AppCompatActivity {
                             // length counts as not sent.
                             if (MsgId.length() == 1) {
                                 // "7319" means the session is no longer valid
-                                if (MsgId.getString(0).equals("7319")) {
+                                if (MsgId.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                     showToast(getString(R.string.no_session));
-                                    returnResult(214);
+                                    returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                 } else {
                                     error = true;
                                 }

@@ -108,9 +108,9 @@ public class CurriculumActivity extends AppCompatActivity {
         if (type.equals("CustomDialog") && desc != null) {
             b.putString("fragment", desc);
             if (desc.equals("list_dialog")) {
-                b.putInt("resultCode", 213);
+                b.putInt("resultCode", Utils.RESULT_CODE_CUSTOM_LIST);
             }
-            startActivityForResult(new Intent(this, CustomDialogActivity.class).putExtras(b), 5);
+            startActivityForResult(new Intent(this, CustomDialogActivity.class).putExtras(b), Utils.REQUEST_CODE_CUSTOM_DIALOG);
         } else if (type.equals("PhotoActivity")) {
             startActivityForResult(new Intent(this, PhotoActivity.class).putExtras(b), Utils.REQUEST_CODE_PHOTOCV);
         }
@@ -119,11 +119,11 @@ public class CurriculumActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 214) {
-            returnResult(214);
-        } else if (resultCode == 216) {
-            setResult(216, new Intent());
-        } else if (requestCode == 5 && resultCode == 213 && data != null) {
+        if (resultCode == Utils.RESULT_CODE_OPEN_LOGIN) {
+            returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
+        } else if (resultCode == Utils.RESULT_CODE_UPDATE_HEADER) {
+            setResult(Utils.RESULT_CODE_UPDATE_HEADER, new Intent());
+        } else if (requestCode == Utils.REQUEST_CODE_CUSTOM_DIALOG && resultCode == Utils.RESULT_CODE_CUSTOM_LIST && data != null) {
             String items = data.getStringExtra("items");
             String opeType = data.getStringExtra("ope_type");
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
@@ -146,9 +146,9 @@ public class CurriculumActivity extends AppCompatActivity {
                 showToast(getString(R.string.saving_data_success));
                 closeCurrentFragment();
             } else if (answer.has("msgid") && answer.getJSONArray("msgid").length() == 1
-                    && answer.getJSONArray("msgid").getString(0).equals("7319")) {
+                    && answer.getJSONArray("msgid").getString(0).equals(Utils.ERROR_NO_SESSION)) {
                 showToast(getString(R.string.no_session));
-                returnResult(214);
+                returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
             } else {
                 showToast(getString(R.string.error_generic));
             }
@@ -168,7 +168,7 @@ public class CurriculumActivity extends AppCompatActivity {
     public void closeCurrentFragment() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
         if (current instanceof CVRegisterDataFragment || current instanceof CVChangeEmailFragment) {
-            setResult(216, new Intent());
+            setResult(Utils.RESULT_CODE_UPDATE_HEADER, new Intent());
         }
         getSupportFragmentManager().popBackStack();
     }

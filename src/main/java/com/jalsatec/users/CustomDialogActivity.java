@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.jalsatec.users.fragments.CustomDialogFragment;
 import com.jalsatec.users.fragments.CustomListDialogFragment;
 import com.jalsatec.users.fragments.CustomListViewDialogFragment;
+import com.jalsatec.users.tools.Utils;
 
 /**
  * Hosts "dialog", "list_dialog" or "listview_dialog" (the "fragment" extra) with the extras as
@@ -47,7 +48,7 @@ public class CustomDialogActivity extends AppCompatActivity {
     }
 
     public void returnListItems(String items, String opeType) {
-        setResult(getIntent().getIntExtra("resultCode", 213),
+        setResult(getIntent().getIntExtra("resultCode", Utils.RESULT_CODE_CUSTOM_LIST),
                 new Intent().putExtra("items", items).putExtra("ope_type", opeType));
         finish();
     }

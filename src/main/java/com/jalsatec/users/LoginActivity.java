@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jalsatec.users.fragments.LoginFragment;
+import com.jalsatec.users.tools.Utils;
 
 /**
  * Hosts LoginFragment. Answers with the "resultCode" extra it was started with (200 without one).
@@ -38,12 +39,12 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void returnLoginResult(boolean loggedIn) {
-        setResult(getIntent().getIntExtra("resultCode", 200), new Intent().putExtra("loggedIn", loggedIn));
+        setResult(getIntent().getIntExtra("resultCode", Utils.RESULT_CODE_LOGIN), new Intent().putExtra("loggedIn", loggedIn));
         finish();
     }
 
     public void returnToRegister() {
-        setResult(210, new Intent());
+        setResult(Utils.RESULT_CODE_REGISTER, new Intent());
         finish();
     }
 

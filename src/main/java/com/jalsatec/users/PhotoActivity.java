@@ -142,12 +142,12 @@ public class PhotoActivity extends AppCompatActivity {
                     Utils.saveToPNG(photo, PhotoActivity.this);
                     Utils.deletePhotoTmp(PhotoActivity.this);
                     showToast(getString(R.string.saving_data_success));
-                    setResult(216, new Intent());
+                    setResult(Utils.RESULT_CODE_UPDATE_HEADER, new Intent());
                     finish();
                 } else if (answer.has("msgid") && answer.getJSONArray("msgid").length() == 1
-                        && answer.getJSONArray("msgid").getString(0).equals("7319")) {
+                        && answer.getJSONArray("msgid").getString(0).equals(Utils.ERROR_NO_SESSION)) {
                     showToast(getString(R.string.no_session));
-                    setResult(214, new Intent());
+                    setResult(Utils.RESULT_CODE_OPEN_LOGIN, new Intent());
                     finish();
                 } else {
                     showToast(getString(R.string.error_generic));

@@ -19,6 +19,7 @@ import com.jalsatec.users.fragments.GeneralPrefFragment;
 import com.jalsatec.users.fragments.WebPrefFragment;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.tabs.TabLayout;
 
@@ -46,7 +47,7 @@ public class PreferencesActivity  extends AppCompatActivity {
      * overwrites it with whatever code it is given.
      */
     private Integer
-            RESULT_CODE = 214;
+            RESULT_CODE = Utils.RESULT_CODE_OPEN_LOGIN;
 
     private Toolbar
             toolbar;
@@ -309,12 +310,12 @@ public class PreferencesActivity  extends AppCompatActivity {
 
                             if (errMsgs.length() == 1) {
 
-                                if (errMsgs.getString(0).equals("7319")) {
+                                if (errMsgs.getString(0).equals(Utils.ERROR_NO_SESSION)) {
 
                                     showToast (getString (R.string.no_session));
                                     // 214 goes back to the caller through setResult, and the
                                     // screen finishes.
-                                    returnResult (214);
+                                    returnResult (Utils.RESULT_CODE_OPEN_LOGIN);
 
                                 } else {
 
@@ -411,14 +412,14 @@ public class PreferencesActivity  extends AppCompatActivity {
         // visible.
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5) {
+        if (requestCode == Utils.REQUEST_CODE_CUSTOM_DIALOG) {
 
             if (data != null) {
 
                 Bundle
                         extras = data.getExtras ();
 
-                if (resultCode == 213) {
+                if (resultCode == Utils.RESULT_CODE_CUSTOM_LIST) {
 
                     String
                             opeType = extras.getString ("ope_type");
@@ -479,9 +480,9 @@ public class PreferencesActivity  extends AppCompatActivity {
                 // 213 as the code the dialog should return.
                 if (desc.equals("list_dialog")) {
 
-                    bn.putInt ("resultCode", 213);
+                    bn.putInt ("resultCode", Utils.RESULT_CODE_CUSTOM_LIST);
                     i.putExtras (bn);
-                    startActivityForResult(i, 5);
+                    startActivityForResult(i, Utils.REQUEST_CODE_CUSTOM_DIALOG);
 
                 } else {
 

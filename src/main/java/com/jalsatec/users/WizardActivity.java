@@ -253,9 +253,9 @@ public class WizardActivity extends AppCompatActivity {
                     return;
                 }
                 if (answer != null && answer.has("msgid") && answer.getJSONArray("msgid").length() == 1
-                        && answer.getJSONArray("msgid").getString(0).equals("7319")) {
+                        && answer.getJSONArray("msgid").getString(0).equals(Utils.ERROR_NO_SESSION)) {
                     showToast(getString(R.string.no_session));
-                    setResult(214, new Intent());
+                    setResult(Utils.RESULT_CODE_OPEN_LOGIN, new Intent());
                     finish();
                     return;
                 }
