@@ -289,7 +289,7 @@ public class AttachCVActivity extends AppCompatActivity {
         // is expected to reply 206 or 211 with a "gonnaUpdate" extra, and true sends the user to
         // CurriculumActivity on its "CV" fragment.
         if(resultCode == Utils.RESULT_CODE_UPDATE_CV || resultCode == Utils.RESULT_CODE_MISSING_DATA){
-            boolean gonnaUpdate = Boolean.valueOf(args.getBoolean("gonnaUpdate"));
+            boolean gonnaUpdate = args.getBoolean("gonnaUpdate");
             if( gonnaUpdate ) {
                 Bundle bundle = new Bundle();
                 Intent newIntent = new Intent(this, CurriculumActivity.class);
@@ -315,12 +315,12 @@ public class AttachCVActivity extends AppCompatActivity {
                         // file is never uploaded, with no message.
                         if (sizeIndex != -1){
                             // Verificar el tamaño del archivo deseado, 2MB
-                            int fileSizeMB = Integer.parseInt(returnCursor.getString(sizeIndex)) ;
+                            int fileSize = Integer.parseInt(returnCursor.getString(sizeIndex)) ;
                             // The size column is in bytes, so the limit is 2 * 1024 * 1024 =
                             // 2,097,152 bytes. A file of exactly 2,097,152 bytes still passes.
                             int megabyte = 1024 * 1024;
                             int fileSize2MB = megabyte * 2;
-                            if ( fileSizeMB <= fileSize2MB ){
+                            if ( fileSize <= fileSize2MB ){
                                 isValid = true;
                             } else {
                                 Toast.makeText(getApplicationContext(),"El archivo debe ser menor de 2Mb", Toast.LENGTH_SHORT).show();

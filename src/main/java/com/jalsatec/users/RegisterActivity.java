@@ -117,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity {
         adapAreas.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiAreas.setAdapter(adapAreas);
         // Opens on the placeholder so the user must pick an area.
-        spiAreas.setSelection(Integer.valueOf(0));
+        spiAreas.setSelection(0);
 
         // Texfields
         final TextInputLayout
