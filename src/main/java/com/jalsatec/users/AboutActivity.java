@@ -42,13 +42,9 @@ public class AboutActivity extends AppCompatActivity {
         TextView general_text = findViewById(R.id.GeneralText);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-            // The version text joins name and code with a dot: name "2.1" and code 15 give
-            // "2.1.15".
             about_version.setText(String.format(getString(R.string.about_version), pInfo.versionName + "." + pInfo.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            // If the package lookup fails, the placeholder still gets filled, with an empty
-            // string.
             about_version.setText(String.format(getString(R.string.about_version), ""));
         }
 

@@ -279,7 +279,6 @@ public class AttachCVActivity extends AppCompatActivity {
         Bundle args = null;
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // If data is null the exception is caught here and args stays null.
             args = data.getExtras();
         } catch (Exception e){
             e.printStackTrace();
@@ -316,8 +315,6 @@ public class AttachCVActivity extends AppCompatActivity {
                         if (sizeIndex != -1){
                             // Verificar el tamaño del archivo deseado, 2MB
                             int fileSize = Integer.parseInt(returnCursor.getString(sizeIndex)) ;
-                            // The size column is in bytes, so the limit is 2 * 1024 * 1024 =
-                            // 2,097,152 bytes. A file of exactly 2,097,152 bytes still passes.
                             int megabyte = 1024 * 1024;
                             int fileSize2MB = megabyte * 2;
                             if ( fileSize <= fileSize2MB ){
@@ -365,7 +362,6 @@ public class AttachCVActivity extends AppCompatActivity {
                     OutputStream outputStream = new FileOutputStream(this.archivoSalida);
                     byte[] buffer = new byte[1024];
                     int length;
-                    // read returns -1 at end of stream. Each pass copies up to 1024 bytes.
                     while ((length = inputStream.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, length);
                     }
@@ -449,7 +445,6 @@ public class AttachCVActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // false is only returned from the catch blocks, so one of j or c is set.
             if (!result) {
                 if(this.j != null){
                     showToast(getString(R.string.error_generic));
@@ -473,8 +468,6 @@ public class AttachCVActivity extends AppCompatActivity {
                         } else {
                             if(edited.has("msgid")){
                                 JSONArray msgIDList = edited.getJSONArray("msgid");
-                                // getJSONArray throws if "msgtxt" is absent, which lands in the
-                                // JSONException catch below.
                                 JSONArray msgtxt = edited.getJSONArray("msgtxt");
                                 // Only a reply with exactly one message id is handled in detail.
                                 // More than one id gets the generic error toast.

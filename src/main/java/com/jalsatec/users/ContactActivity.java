@@ -75,7 +75,6 @@ public class ContactActivity extends AppCompatActivity {
         {
             tilName.setVisibility(View.GONE);
             tilEmail.setVisibility(View.GONE);
-            // setPadding takes pixels, not dp, so this top gap varies with screen density.
             tilComments.setPadding(0,16,0,0);
             ContactComments.requestFocus();
         } else {

@@ -999,7 +999,6 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                 try {
                     pinfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
                 } catch (PackageManager.NameNotFoundException e) {
-                    // pinfo stays null when this exception is caught.
                     e.printStackTrace();
                     pinfo.versionCode = 0;
                 }
@@ -1016,8 +1015,6 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
                     params_DR.put("version_so", version_so);
                     params_DR.put("imei", IMEI);
                     params_DR.put("operadora", operadora.toString());
-                    // The version code is sent as a string, like every other value in this
-                    // request.
                     params_DR.put("appversion", String.valueOf(pinfo.versionCode));
                     try{
                         reg_ok = rest.DeviceRegistration(params_DR);
@@ -1061,7 +1058,6 @@ public class MainActivity extends AppCompatActivity implements OffersListFragmen
         @Override
         protected String doInBackground(String... params) {
             try {
-                // Reassigns the shared context field from the background thread.
                 context = getApplicationContext();
                 SharedPreferences prefs = ManagePreferences.getAppPreferences(context);
                 String disp_id = prefs.getString("devid", "");

@@ -10,9 +10,6 @@ public class ReceivedMessageList {
 	private String date;
 	private int read;
 
-	/**
-	 * read is unboxed into the int field, so a null read throws NullPointerException here.
-	 */
 	public ReceivedMessageList(Integer id, CharSequence company, String date, Integer read)
 	{
 		this.id=id;

@@ -108,7 +108,6 @@ public class RegisterActivity extends AppCompatActivity {
         for(int i = 0; i < areasProfesionales.size(); i++) {
 
             hasArea = areasProfesionales.elementAt(i);
-            // Every row must carry non-null "area" and "areid", since toString is called on both.
             AreaKV[i+1] = new KeyValue(hasArea.get("area").toString(), hasArea.get("areid").toString());
 
         }
@@ -391,7 +390,6 @@ public class RegisterActivity extends AppCompatActivity {
 
             } else {
 
-                // The raw exception message is shown to the user.
                 if (jsonError != null) {
 
                     Toast.makeText (mContext, jsonError.getMessage(), Toast.LENGTH_SHORT).show ();

@@ -113,8 +113,7 @@ public class SplashActivity extends AppCompatActivity {
                 sp = sp.getJSONObject("items");
                 spEditor.putString("name", sp.getString("nombre"));
                 spEditor.putString("lastname", sp.getString("apellido"));
-                // The area and country arrive as strings and are stored as ints, e.g. "12" becomes
-                // 12.
+                // The area and country arrive as strings and are stored as ints.
                 spEditor.putInt("area", Integer.valueOf(sp.getString("profesionalarea")));
                 spEditor.putString("especialidad", sp.getString("especialidad"));
                 spEditor.putString("email", sp.getString("email"));
