@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.io.File;
@@ -278,7 +279,6 @@ public class AttachCVActivity extends AppCompatActivity {
         Bundle args = null;
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // If data is null the exception is caught here and args stays null.
             args = data.getExtras();
         } catch (Exception e){
             e.printStackTrace();
@@ -287,8 +287,8 @@ public class AttachCVActivity extends AppCompatActivity {
         // Checks resultCode, not requestCode. The missing-data screen opened with request code 211
         // is expected to reply 206 or 211 with a "gonnaUpdate" extra, and true sends the user to
         // CurriculumActivity on its "CV" fragment.
-        if(resultCode == 206 || resultCode == 211){
-            boolean gonnaUpdate = Boolean.valueOf(args.getBoolean("gonnaUpdate"));
+        if(resultCode == Utils.RESULT_CODE_UPDATE_CV || resultCode == Utils.RESULT_CODE_MISSING_DATA){
+            boolean gonnaUpdate = args.getBoolean("gonnaUpdate");
             if( gonnaUpdate ) {
                 Bundle bundle = new Bundle();
                 Intent newIntent = new Intent(this, CurriculumActivity.class);
@@ -314,12 +314,10 @@ public class AttachCVActivity extends AppCompatActivity {
                         // file is never uploaded, with no message.
                         if (sizeIndex != -1){
                             // Verificar el tamaño del archivo deseado, 2MB
-                            int fileSizeMB = Integer.parseInt(returnCursor.getString(sizeIndex)) ;
-                            // The size column is in bytes, so the limit is 2 * 1024 * 1024 =
-                            // 2,097,152 bytes. A file of exactly 2,097,152 bytes still passes.
+                            int fileSize = Integer.parseInt(returnCursor.getString(sizeIndex)) ;
                             int megabyte = 1024 * 1024;
                             int fileSize2MB = megabyte * 2;
-                            if ( fileSizeMB <= fileSize2MB ){
+                            if ( fileSize <= fileSize2MB ){
                                 isValid = true;
                             } else {
                                 Toast.makeText(getApplicationContext(),"El archivo debe ser menor de 2Mb", Toast.LENGTH_SHORT).show();
@@ -364,7 +362,6 @@ public class AttachCVActivity extends AppCompatActivity {
                     OutputStream outputStream = new FileOutputStream(this.archivoSalida);
                     byte[] buffer = new byte[1024];
                     int length;
-                    // read returns -1 at end of stream. Each pass copies up to 1024 bytes.
                     while ((length = inputStream.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, length);
                     }
@@ -448,7 +445,6 @@ public class AttachCVActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // false is only returned from the catch blocks, so one of j or c is set.
             if (!result) {
                 if(this.j != null){
                     showToast(getString(R.string.error_generic));
@@ -466,23 +462,21 @@ public class AttachCVActivity extends AppCompatActivity {
                             Intent returnIntent = new Intent();
                             // Result 216 tells the caller the CV was attached. recreate reruns
                             // onCreate, whose check task redraws the layout.
-                            AttachCVActivity.this.setResult(216, returnIntent);
+                            AttachCVActivity.this.setResult(Utils.RESULT_CODE_UPDATE_HEADER, returnIntent);
 
                             recreate();
                         } else {
                             if(edited.has("msgid")){
                                 JSONArray msgIDList = edited.getJSONArray("msgid");
-                                // getJSONArray throws if "msgtxt" is absent, which lands in the
-                                // JSONException catch below.
                                 JSONArray msgtxt = edited.getJSONArray("msgtxt");
                                 // Only a reply with exactly one message id is handled in detail.
                                 // More than one id gets the generic error toast.
                                 if ( msgIDList.length() == 1 ){
                                     // si msgID = 7319, se devuelve el resultado 214 y se cierra la pantalla
-                                    if (msgIDList.getString(0).equals("7319")){
+                                    if (msgIDList.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         Intent returnIntent = new Intent();
 
-                                        AttachCVActivity.this.setResult(214, returnIntent);
+                                        AttachCVActivity.this.setResult(Utils.RESULT_CODE_OPEN_LOGIN, returnIntent);
                                         AttachCVActivity.this.finish();
                                     } else {
                                         if(edited.getJSONArray("msgtxt") != null ) {
@@ -496,7 +490,7 @@ public class AttachCVActivity extends AppCompatActivity {
                                             // code 211.
                                             Intent newIntent = new Intent(AttachCVActivity.this, GeneralActivity.class);
                                             bundle.putString("fragment", "cv_missing_data");
-                                            bundle.putInt("resultCode", 211);
+                                            bundle.putInt("resultCode", Utils.RESULT_CODE_MISSING_DATA);
                                             bundle.putBoolean("gonnaUpdate",true);
                                             newIntent.putExtras(bundle);
                                             AttachCVActivity.this.startActivityForResult(newIntent, 211);

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -74,7 +75,6 @@ public class ContactActivity extends AppCompatActivity {
         {
             tilName.setVisibility(View.GONE);
             tilEmail.setVisibility(View.GONE);
-            // setPadding takes pixels, not dp, so this top gap varies with screen density.
             tilComments.setPadding(0,16,0,0);
             ContactComments.requestFocus();
         } else {
@@ -248,9 +248,9 @@ public class ContactActivity extends AppCompatActivity {
                             // length counts as not sent.
                             if (MsgId.length() == 1) {
                                 // "7319" means the session is no longer valid
-                                if (MsgId.getString(0).equals("7319")) {
+                                if (MsgId.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                     showToast(getString(R.string.no_session));
-                                    returnResult(214);
+                                    returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                 } else {
                                     error = true;
                                 }
