@@ -22,6 +22,7 @@ import com.jalsatec.users.GeneralActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.adapters.ActivitiesListAdapter;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -289,10 +290,10 @@ public class ActivitiesListFragment extends Fragment {
 								// Otherwise no message is shown.
 								if (msgidArray.length() == 1) {
 									String msgid = msgidArray.getString(0);
-									if (msgid.equals("7319")) {
+									if (msgid.equals(Utils.ERROR_NO_SESSION)) {
 										showToast(getString(R.string.no_session));
-										((GeneralActivity) getActivity()).returnResult(214);
-									} else if (msgid.equals("1") && initList){
+										((GeneralActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
+									} else if (msgid.equals(Utils.EMPTY_LIST) && initList){
 										noActivities();
 									}
 								}

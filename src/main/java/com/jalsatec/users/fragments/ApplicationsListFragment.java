@@ -25,6 +25,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.adapters.ApplicationsListAdapter;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Date;
@@ -451,7 +452,7 @@ public class ApplicationsListFragment extends Fragment
                                 // list unchanged.
                                 if (jArray.length() == 1) {
                                     String msg = jArray.getString(0);
-                                    if (msg.equals("7319"))//No hay sesion activa
+                                    if (msg.equals(Utils.ERROR_NO_SESSION))//No hay sesion activa
                                     {
                                         //Desloguear al usuario y abrir LoginActivity
                                         MainActivity oActivity = (MainActivity) getActivity();
@@ -459,7 +460,7 @@ public class ApplicationsListFragment extends Fragment
                                         oActivity.logout();
                                         oActivity.openNewActivity("LoginActivity", null);
                                         oActivity.closeCurrentFragment();
-                                    } else if (msg.equals("1")) {
+                                    } else if (msg.equals(Utils.EMPTY_LIST)) {
                                         olderApps = false;
                                         if (listData.size() == 0)
                                             noApplications();

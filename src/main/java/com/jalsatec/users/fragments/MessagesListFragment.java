@@ -23,6 +23,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.ReceivedMessageList;
 import com.jalsatec.users.adapters.MessagesListAdapter;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -459,13 +460,13 @@ public class MessagesListFragment extends Fragment {
 
                                 String error = errores.getString(0);
 
-                                if (error.equals("7319")) {
+                                if (error.equals(Utils.ERROR_NO_SESSION)) {
 
                                     showToast(getString(R.string.no_session));
 
-                                    ((GeneralActivity) getActivity()).returnResult(214);
+                                    ((GeneralActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
-                                } else if (error.equals("1")) {
+                                } else if (error.equals(Utils.EMPTY_LIST)) {
 
                                     if (initList) {
 

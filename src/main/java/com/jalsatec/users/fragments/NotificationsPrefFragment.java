@@ -29,6 +29,7 @@ import com.jalsatec.users.database.models.Estados;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Hashtable;
@@ -511,10 +512,10 @@ public class NotificationsPrefFragment extends Fragment {
 
                             // This code shows the no-session message and hands a result back to
                             // PreferencesActivity.
-                            if(msg.equals("7319")) {
+                            if(msg.equals(Utils.ERROR_NO_SESSION)) {
 
                                 showToast(getString(R.string.no_session));
-                                ((PreferencesActivity)getActivity()).returnResult(214);
+                                ((PreferencesActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
                             } else {
                                 showToast(getString(R.string.error_generic));

@@ -26,6 +26,7 @@ import com.jalsatec.users.MainActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.User;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.VectorCompat;
 import com.jalsatec.users.tools.customException;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -784,7 +785,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
 
                                 // This id ends the session in a fixed order: toast, logout, open
                                 // login, then close this fragment.
-                                if (currentId.equals("7319")) {
+                                if (currentId.equals(Utils.ERROR_NO_SESSION)) {
                                     MainActivity mainActivity = (MainActivity) getActivity();
                                     showToast(getString(R.string.no_session));
                                     mainActivity.logout();
@@ -911,7 +912,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                             // session id is honoured at any position.
                             for (int i = 0; i < l; i++) {
                                 String currentId = msgid.getString(i);
-                                if (currentId.equals("7319")) {
+                                if (currentId.equals(Utils.ERROR_NO_SESSION)) {
                                     sess = true;
                                     break;
                                 }

@@ -470,11 +470,11 @@ public class ProfileFragment extends Fragment{
                             // error path.
                             JSONArray msgid = answer.getJSONArray("msgid");
                             // A single "7319" message id means the session is no longer valid
-                            if(msgid.length() == 1 && msgid.getString(0).equals("7319")){
+                            if(msgid.length() == 1 && msgid.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                 error = false;
                                 closeProgressDialog();
                                 showToast(getString(R.string.no_session));
-                                ((GeneralActivity)getActivity()).returnResult(214);
+                                ((GeneralActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                             }
                         }
                     }

@@ -19,6 +19,7 @@ import com.jalsatec.users.MainActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.adapters.ApplicationsListAdapter;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Vector;
@@ -267,14 +268,14 @@ public class QuestionnairesListFragment extends Fragment {
                                 String msgid = msgids.getString(0);
                                 // This msgid ends the session: toast, logout, open the login
                                 // screen, then close this fragment.
-                                if (msgid.equals("7319")) {
+                                if (msgid.equals(Utils.ERROR_NO_SESSION)) {
                                     // kill session
                                     MainActivity a = (MainActivity) getActivity();
                                     showToast(getString(R.string.no_session));
                                     a.logout();
                                     a.openNewActivity("LoginActivity", null);
                                     a.closeCurrentFragment();
-                                } else if (msgid.equals(1 + "")) {
+                                } else if (msgid.equals(Utils.EMPTY_LIST)) {
                                     // no hay informacion
                                     noQuestionnaires();
                                 }

@@ -18,6 +18,7 @@ import com.jalsatec.users.GeneralActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -184,12 +185,12 @@ public class SendFragment extends Fragment {
                             // Comprobamos si el error es por no estar logado
                             JSONArray msgid = sent.getJSONArray("msgid");
                             // A missing session is recognised only when "7319" is the single
-                            // msgid. In that case 214 is handed to the activity. Any other msgid
-                            // content is reported as CV not sent.
+                            // msgid, and the activity is then asked to open the login. Any other
+                            // msgid content is reported as CV not sent.
                             if (msgid.length() == 1){
-                                if (msgid.getString(0).equals("7319")){
+                                if (msgid.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                     showToast(getString(R.string.no_session));
-                                    ((GeneralActivity)getActivity()).returnResult(214);
+                                    ((GeneralActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                 } else {
                                     showToast(getString(R.string.error_cv_not_sent));
                                 }

@@ -21,6 +21,7 @@ import com.jalsatec.users.PreferencesActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.User;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -297,10 +298,10 @@ public class WebPrefFragment extends Fragment {
                                 JSONArray msgid = edited.getJSONArray("msgid");
                                 if (msgid.length() == 1) {
                                     // The no-session case applies only when "7319" is the only
-                                    // msgid. In that case 214 is handed to the activity.
-                                    if (msgid.getString(0).equals("7319")) {
+                                    // msgid. In that case the activity is asked to open the login.
+                                    if (msgid.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                         showToast(getString(R.string.no_session));
-                                        ((PreferencesActivity)getActivity()).returnResult(214);
+                                        ((PreferencesActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     } else {
                                         showToast(getString(R.string.error_generic));
                                     }
