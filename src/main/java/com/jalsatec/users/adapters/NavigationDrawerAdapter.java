@@ -118,7 +118,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter {
             // The error icon shows only when "confirmed" equals "20". A missing key or any other
             // value hides it.
             if(header.get("confirmed") != null){
-                if(header.get("confirmed").equals("20")){
+                if(header.get("confirmed").equals(Utils.NEGATIVE)){
                     vHolder.errorImg.setVisibility(View.VISIBLE);
                     vHolder.errorImg.setOnClickListener(new View.OnClickListener() {
                         @Override

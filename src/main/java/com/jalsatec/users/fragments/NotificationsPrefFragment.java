@@ -437,9 +437,9 @@ public class NotificationsPrefFragment extends Fragment {
                 } else {
 
                     if (chkNotif.isChecked()) {
-                        result = rest.setStatusDisp(ManagePreferences.getDeviceId(mContext), 7);
+                        result = rest.setStatusDisp(ManagePreferences.getDeviceId(mContext), Utils.ACTIVE);
                     } else {
-                        result = rest.setStatusDisp(ManagePreferences.getDeviceId(mContext), 8);
+                        result = rest.setStatusDisp(ManagePreferences.getDeviceId(mContext), Utils.INACTIVE);
                     }
                 }
 

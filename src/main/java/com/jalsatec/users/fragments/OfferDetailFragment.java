@@ -617,10 +617,10 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     // When "postulado" is "19", the apply button gets no apply handler. It either
                     // shows the already-applied text or, if "cuestionario" is also "19" and the
                     // response count is not positive, opens the questionnaire.
-                    if (offer.getString("postulado").equals("19")) {
+                    if (offer.getString("postulado").equals(Utils.AFFIRMATIVE)) {
                         offerApplied = 1;
                         String qId = offer.getString("cuestionario");
-                        if (qId.equals("19")) {
+                        if (qId.equals(Utils.AFFIRMATIVE)) {
                             String responses = offer.getString("respuestas");
 
                             // A count above 0 only relabels the button. A count of 0 or less makes
@@ -671,7 +671,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
 
                         // Only checked for a live session. interest starts false, so any other
                         // value keeps the outline icon.
-                        if (fav.equals("19")) {
+                        if (fav.equals(Utils.AFFIRMATIVE)) {
                             interest = true;
                             setBtnLikeState();
                         }
@@ -791,13 +791,13 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                                     mainActivity.logout();
                                     mainActivity.openNewActivity("LoginActivity", null);
                                     mainActivity.closeCurrentFragment();
-                                } else if (currentId.equals("2")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_UPDATE)) {
                                     ((MainActivity) getActivity()).openNewActivity("GeneralActivity", "confirm_cv");
-                                } else if (currentId.equals("4")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_QUESTIONNAIRE)) {
                                     // On this path offerApplied is still 0, and the server's queid
                                     // and question array are forwarded to the wizard.
                                     answerQuestionnaire(applied.getString("queid"), applied.getJSONArray("preguntas"));
-                                } else if (currentId.equals("1")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_DATA)) {
                                     // The "msgtxt" array is passed on as JSON text under "items"
                                     // for the missing-data screen.
                                     if (applied.optJSONArray("msgtxt") != null) {
@@ -807,7 +807,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                                     } else {
                                         showUpdateAlert();
                                     }
-                                } else if (currentId.equals("3")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_INACTIVE)) {
                                     ((MainActivity) getActivity()).showConfirmEmailAlert();
                                 } else {
                                     showSingleAlert(getString(R.string.error_not_applied));
