@@ -20,6 +20,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.User;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -91,7 +92,7 @@ public class GeneralPrefFragment extends Fragment {
         if (User.getPais() != null) {
             country_id = User.getPais().toString();
         } else {
-            country_id = "140"; // Default country id when the user has none
+            country_id = String.valueOf(Utils.VENEZUELA_ID); // Default country id when the user has none
         }
 
         for (int i = 0; i <= rows.size() - 1; i++) {

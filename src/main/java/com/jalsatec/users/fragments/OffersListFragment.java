@@ -412,7 +412,7 @@ public class OffersListFragment extends Fragment {
 		if (User.getPais() != null)
 			searchParams.put("pais", User.getPais().toString());
 		else
-			searchParams.put("pais", "140");
+			searchParams.put("pais", String.valueOf(Utils.VENEZUELA_ID));
 		OffersListFragment.searchParams.put("palabra_clave", "");
 		OffersListFragment.searchParams.put("ofeid_referencia", "0");
 		OffersListFragment.searchParams.put("estado", "0");

@@ -95,15 +95,15 @@ public class WebPrefFragment extends Fragment {
             swAlert = (Switch) getView().findViewById(R.id.alertsSwitch);
             // A switch is on only when its value is "19". Any other value, including "", leaves it
             // off.
-            swAlert.setChecked(webAlert.equals("19"));
+            swAlert.setChecked(webAlert.equals(Utils.AFFIRMATIVE));
 
             //  Switch of email
             swEmail = (Switch) getView().findViewById(R.id.emailSwitch);
-            swEmail.setChecked(webEmail.equals("19"));
+            swEmail.setChecked(webEmail.equals(Utils.AFFIRMATIVE));
 
             //  Switch of auto curriculum
             swAuto = (Switch) getView().findViewById(R.id.cvSwitch);
-            swAuto.setChecked(webAutoCV.equals("19"));
+            swAuto.setChecked(webAutoCV.equals(Utils.AFFIRMATIVE));
 
             //  Areas
             lblAreas = (TextView) getView().findViewById(R.id.lblAreas);
@@ -126,7 +126,7 @@ public class WebPrefFragment extends Fragment {
                     bundle.putString("title", "Áreas de interés");
                     bundle.putString("ope_type", "areas");
                     // This limit matches the 6-item check done on save.
-                    bundle.putInt("limit", 6);
+                    bundle.putInt("limit", Utils.MAX_ITEMS);
                     // The current selection goes to the dialog as a JSON array string of ids.
                     bundle.putString("items", areas.toString());
 
@@ -151,7 +151,7 @@ public class WebPrefFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("title", "Países de interés");
                     bundle.putString("ope_type", "countries");
-                    bundle.putInt("limit", 6);
+                    bundle.putInt("limit", Utils.MAX_ITEMS);
                     bundle.putString("items", countries.toString());
 
                     ((PreferencesActivity) getActivity()).openNewActivity("CustomDialog", "list_dialog", bundle);
@@ -166,9 +166,9 @@ public class WebPrefFragment extends Fragment {
                         // On save, 19 means enabled and 20 means disabled, the same codes read
                         // when the screen opens.
                         params.put("frecuencia", "1");
-                        params.put("desearevista_id", (swEmail.isChecked() ? "19" : "20"));
-                        params.put("deseaalerta_id", (swAlert.isChecked() ? "19" : "20"));
-                        params.put("autocurriculum_id", (swAuto.isChecked() ? "19" : "20"));
+                        params.put("desearevista_id", (swEmail.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE));
+                        params.put("deseaalerta_id", (swAlert.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE));
+                        params.put("autocurriculum_id", (swAuto.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE));
 
                         boolean isError = false;
                         //  Areas
@@ -176,10 +176,10 @@ public class WebPrefFragment extends Fragment {
                             errorArea.setText(getString(R.string.error_area));
                             errorArea.setVisibility(View.VISIBLE);
                             isError = true;
-                        } else if (areas.length() > 6) {
+                        } else if (areas.length() > Utils.MAX_ITEMS) {
                             // The message is formatted with the maximum and the current count, for
                             // example 6 and 8.
-                            errorArea.setText(String.format(getString(R.string.error_max_items), 6, areas.length()));
+                            errorArea.setText(String.format(getString(R.string.error_max_items), Utils.MAX_ITEMS, areas.length()));
                             errorArea.setVisibility(View.VISIBLE);
                             isError = true;
                         } else {
@@ -192,8 +192,8 @@ public class WebPrefFragment extends Fragment {
                             errorCountry.setText("Debes seleccionar algún país de interés.");
                             errorCountry.setVisibility(View.VISIBLE);
                             isError = true;
-                        } else if (countries.length() > 6) {
-                            errorCountry.setText(String.format(getString(R.string.error_max_items), 6, countries.length()));
+                        } else if (countries.length() > Utils.MAX_ITEMS) {
+                            errorCountry.setText(String.format(getString(R.string.error_max_items), Utils.MAX_ITEMS, countries.length()));
                             errorCountry.setVisibility(View.VISIBLE);
                             isError = true;
                         } else {
