@@ -248,15 +248,15 @@ public class ActivitiesListFragment extends Fragment {
 										String date = itm.getString("fecha");
 										String description = itm.getString("descripcion");
 										String status = itm.getString("estado");
-										String userId = itm.getString("actividad");
+										String actType = itm.getString("actividad");
 										Spanned activityDetail = Html.fromHtml(String.format(getString(R.string.activity_detail), industry, status, description));
 
 										// Older items go at the end of the list. Newer items are
 										// gathered in vNewItems and then moved to the front below.
 										if (lazy)
-											listData.addElement(new CVActivity(activityDetail, date, userId));
+											listData.addElement(new CVActivity(activityDetail, date, actType));
 										else
-											vNewItems.addElement(new CVActivity(activityDetail, date, userId));
+											vNewItems.addElement(new CVActivity(activityDetail, date, actType));
 
 									} catch (Exception e) {
 										showToast(getString(R.string.error_generic));

@@ -400,18 +400,18 @@ public class ApplicationsListFragment extends Fragment
                                         String date      = !tmp.getString( "fechasolicitud" ).equals( "null" )
                                                 ? tmp.getString( "fechasolicitud" )
                                                 : tmp.getString( "fechasolicitudc" );
-                                        // xc is 1 only when both request dates are the text
-                                        // "null"; xy is 1 only when fechasolicitud is "null" and
-                                        // fechasolicitudc is not. A JSON null is compared here as
-                                        // the text "null".
-                                        Integer xc     = tmp.getString( "fechasolicitud" ).equals( "null" ) && tmp.getString( "fechasolicitudc" ).equals( "null" )
+                                        // favorite is 1 only when both request dates are the text
+                                        // "null"; authorize is 1 only when fechasolicitud is "null"
+                                        // and fechasolicitudc is not. A JSON null is compared here
+                                        // as the text "null".
+                                        Integer favorite  = tmp.getString( "fechasolicitud" ).equals( "null" ) && tmp.getString( "fechasolicitudc" ).equals( "null" )
                                                 ? 1
                                                 : 0;
-                                        Integer xy     = tmp.getString( "fechasolicitud" ).equals( "null" ) && !tmp.getString( "fechasolicitudc" ).equals( "null" )
+                                        Integer authorize = tmp.getString( "fechasolicitud" ).equals( "null" ) && !tmp.getString( "fechasolicitudc" ).equals( "null" )
                                                 ? 1
                                                 : 0;
 
-                                        listData.addElement( new CVApplication( folioApp, jobTitle, company, date, endDate, xc, xy ) );
+                                        listData.addElement( new CVApplication( folioApp, jobTitle, company, date, endDate, favorite, authorize ) );
                                     } catch( Exception e ) { showToast(getString(R.string.error_generic)); }
                                 }
 
