@@ -114,7 +114,7 @@ public class LoginFragment extends Fragment {
                 imm.hideSoftInputFromWindow(txtPassword.getWindowToken(), 0);
 
                 try {
-                    boolean entityFound = false;
+                    boolean errorFound = false;
                     // Must be set before the task starts, because onPreExecute, doInBackground and
                     // onPostExecute all branch on it.
                     login = true;
@@ -123,18 +123,18 @@ public class LoginFragment extends Fragment {
                     // clears any earlier error.
                     if (txtUser.getText().toString().isEmpty()) {
                         tilUser.setError(getString(R.string.error_type_username));
-                        entityFound = true;
+                        errorFound = true;
                     } else {
                         tilUser.setError(null);
                     }
                     if (txtPassword.getText().toString().isEmpty()) {
                         tilPassword.setError(getString(R.string.error_type_password));
-                        entityFound = true;
+                        errorFound = true;
                     } else {
                         tilPassword.setError(null);
                     }
 
-                    if (!entityFound) {
+                    if (!errorFound) {
                         // An unfinished earlier request is cancelled before a new one starts. A
                         // cancelled AsyncTask does not reach onPostExecute, so only the latest
                         // request updates the screen.
@@ -176,18 +176,18 @@ public class LoginFragment extends Fragment {
                 imm.hideSoftInputFromWindow(txtEmail.getWindowToken(), 0);
 
                 try {
-                    boolean entityFound = false;
+                    boolean errorFound = false;
                     // false selects password retrieval in the task.
                     login = false;
 
                     if (!Formatos.isEmailValid(txtEmail.getText().toString())) {
                         tilEmail.setError(getString(R.string.error_type_valid_email));
-                        entityFound = true;
+                        errorFound = true;
                     } else {
                         tilEmail.setError(null);
                     }
 
-                    if (!entityFound) {
+                    if (!errorFound) {
                         if (ATLogin != null) {
                             if (ATLogin.getStatus() != AsyncTask.Status.FINISHED) {
                                 ATLogin.cancel(true);
