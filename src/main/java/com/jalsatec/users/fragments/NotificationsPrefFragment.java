@@ -218,7 +218,7 @@ public class NotificationsPrefFragment extends Fragment {
                 KeyValue[] auxCountryArray = new KeyValue[rows.size()];
 
                 Hashtable<String, Object> hash = new Hashtable<String, Object>();
-                int auxCountryId = 0;
+                int countryPosition = 0;
 
                 // The index of the matching country becomes the initial selection. With no match
                 // it stays 0, the first country.
@@ -230,7 +230,7 @@ public class NotificationsPrefFragment extends Fragment {
                     auxCountryArray[i] = new KeyValue(hash.get("pais").toString(), hash.get("paiid").toString());
 
                     if(countryId.toString().equals(hash.get("paiid").toString())){
-                        auxCountryId = i;
+                        countryPosition = i;
                     }
 
                 }
@@ -264,8 +264,8 @@ public class NotificationsPrefFragment extends Fragment {
                 });
                 // Position 0 is already selected once the adapter is set, so only a later match
                 // needs setSelection.
-                if(auxCountryId > 0){
-                    spCountryNotif.setSelection(Integer.valueOf(auxCountryId));
+                if(countryPosition > 0){
+                    spCountryNotif.setSelection(Integer.valueOf(countryPosition));
                 }
 
 
@@ -287,7 +287,7 @@ public class NotificationsPrefFragment extends Fragment {
                 KeyValue[] auxAreaArray = new KeyValue[rows.size() + 1];
                 auxAreaArray[0] =  new KeyValue(getString(R.string.all_areas),"0");
 
-                int auxAreaId = 0;
+                int areaPosition = 0;
 
                 for (int i = 0; i < rows.size(); i++) {
 
@@ -297,7 +297,7 @@ public class NotificationsPrefFragment extends Fragment {
                     auxAreaArray[i+1] = new KeyValue(hash.get("area").toString(), hash.get("areid").toString());
 
                     if(areaId.toString().equals(hash.get("areid").toString())){
-                        auxAreaId = i + 1;
+                        areaPosition = i + 1;
                     }
 
                 }
@@ -308,8 +308,8 @@ public class NotificationsPrefFragment extends Fragment {
                 adapterArea.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spAreaNotif.setAdapter(adapterArea);
 
-                if(auxAreaId > 0){
-                    spAreaNotif.setSelection(Integer.valueOf(auxAreaId));
+                if(areaPosition > 0){
+                    spAreaNotif.setSelection(Integer.valueOf(areaPosition));
                 }
 
                 // ESTADO
@@ -369,10 +369,10 @@ public class NotificationsPrefFragment extends Fragment {
 
         KeyValue[] auxStateArray;
 
-        int auxStateId = 0;
+        int statePosition = 0;
 
         // With more than one state, "all states" goes first and state i sits at i + 1. With zero
-        // or one state, only "all states" (value "0") is offered, so auxStateId stays 0.
+        // or one state, only "all states" (value "0") is offered, so statePosition stays 0.
         if(rows.size() > 1) {
 
             auxStateArray = new KeyValue[rows.size() + 1];
@@ -388,7 +388,7 @@ public class NotificationsPrefFragment extends Fragment {
                 auxStateArray[i + 1] = new KeyValue(hash.get("estado").toString(), hash.get("estid").toString());
 
                 if(estId.toString().equals(hash.get("estid").toString())){
-                    auxStateId = i + 1;
+                    statePosition = i + 1;
                 }
             }
 
@@ -403,7 +403,7 @@ public class NotificationsPrefFragment extends Fragment {
         }
         adapterState.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStateNotif.setAdapter(adapterState);
-        spStateNotif.setSelection(Integer.valueOf(auxStateId));
+        spStateNotif.setSelection(Integer.valueOf(statePosition));
     }
 
 

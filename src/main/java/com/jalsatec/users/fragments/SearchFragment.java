@@ -45,7 +45,7 @@ public class SearchFragment extends Fragment {
     ArrayAdapter<KeyValue> adapter;
     ArrayAdapter<KeyValue> adapterState;
     ArrayAdapter<KeyValue> adapAreas;
-    int idFlag,idFlagA,idFlagB;
+    int countryPosition,areaPosition,idFlagB;
     LinearLayout layoutSearches;
     Spinner countries,spiAreas,spiState;
     boolean onlyArea = false;
@@ -122,7 +122,7 @@ public class SearchFragment extends Fragment {
 
             // Index of the user's country in the spinner. It stays 0, the "all countries" entry,
             // when no row matches.
-            idFlag = 0;
+            countryPosition = 0;
             filters.put("orderby", "pais");
             rows = p.select(filters);
             // Slot 0 is reserved for "all countries" with value "888". Recent searches with paiid
@@ -133,13 +133,13 @@ public class SearchFragment extends Fragment {
                 r = (Hashtable) rows.elementAt(i);
                 paises[i + 1] = new KeyValue(r.get("pais").toString(), r.get("paiid").toString());
                 if (User.Pais.toString().equalsIgnoreCase(r.get("paiid").toString())) {
-                    idFlag = i + 1;
+                    countryPosition = i + 1;
                 }
             }
             adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, paises);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             countries.setAdapter(adapter);
-            countries.setSelection(Integer.valueOf(idFlag));
+            countries.setSelection(Integer.valueOf(countryPosition));
             countryId = User.Pais;
             countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -255,7 +255,7 @@ public class SearchFragment extends Fragment {
         Area a = new Area(getActivity());
         rows = new Vector();
         r = new Hashtable();
-        idFlagA = 0;
+        areaPosition = 0;
         filters = new Hashtable();
         filters.put("orderby", "area");
         rows = a.select(filters);
@@ -268,7 +268,7 @@ public class SearchFragment extends Fragment {
         adapAreas = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, areas);
         adapAreas.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiAreas.setAdapter(adapAreas);
-        spiAreas.setSelection(Integer.valueOf(idFlagA));
+        spiAreas.setSelection(Integer.valueOf(areaPosition));
 
         ((Button) getView().findViewById(R.id.btnSearch)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,9 +302,9 @@ public class SearchFragment extends Fragment {
                         txtKeyword.setText("");
                         // The state spinner is not reset here. It is rebuilt only if this call
                         // changes the country selection, which fires the listener.
-                        countries.setSelection(Integer.valueOf(idFlag));
+                        countries.setSelection(Integer.valueOf(countryPosition));
                     }
-                    spiAreas.setSelection(Integer.valueOf(idFlagA));
+                    spiAreas.setSelection(Integer.valueOf(areaPosition));
 
                 } catch(Exception e) {
                     e.printStackTrace();
