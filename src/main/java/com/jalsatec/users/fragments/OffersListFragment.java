@@ -60,7 +60,7 @@ public class OffersListFragment extends Fragment {
 
 	private boolean initList = true;
 	private Integer oriList = 0;  //Origen de la lista. Si viene de arriba o abajo
-	private Integer offerList = 0;  //Origen de la lista
+	private Integer referenceOfferId = 0;  //Oferta de referencia
 	private Vector<Offer> vNewOffers = new Vector<Offer>();  //Ofertas mientras se hace el scroll
 
 	private HashMap<String, String> thisSearchParams = new HashMap<>();
@@ -230,7 +230,7 @@ public class OffersListFragment extends Fragment {
 		thisSearchParams = new HashMap<>();
 
 		initList = Init;
-		offerList = offerId;
+		referenceOfferId = offerId;
 		oriList = OriList;
 
 		// The static vOffersList outlives the fragment, so an initial load is skipped when offers
@@ -240,8 +240,8 @@ public class OffersListFragment extends Fragment {
 				thisSearchParams = this.compareSearchParams(oldParams);
 				// direccion 1 fetches offers newer than the reference id (pull from the top).
 				// direccion 0 fetches older ones (scroll at the bottom).
-				if (offerList > 0) {
-					thisSearchParams.put("ofeid_referencia", offerList
+				if (referenceOfferId > 0) {
+					thisSearchParams.put("ofeid_referencia", referenceOfferId
 							.toString());
 					thisSearchParams.put("direccion", oriList.toString());
 				} else {
@@ -470,7 +470,7 @@ public class OffersListFragment extends Fragment {
 				} else if (this.c != null) {
 					// An empty older page for a known reference id ends backward paging, so
 					// further bottom scrolls stop asking the server.
-					if (this.c.getMessage().equalsIgnoreCase(NO_OFFER_MSG) && !initList && offerList > 0 && oriList == 0) {
+					if (this.c.getMessage().equalsIgnoreCase(NO_OFFER_MSG) && !initList && referenceOfferId > 0 && oriList == 0) {
 						olderOffers = false;
 					}
 					showToast(this.c.getMessage());
@@ -493,26 +493,26 @@ public class OffersListFragment extends Fragment {
 									topOfferID = idOferta;
 							}
 
-							String areaText = "";
-							String estadoText;
+							String locationText = "";
+							String areaText;
 							String positionText = oOfertas.getString("cargotitulo");
-							String adescription = oOfertas.getString("cargodescr");
+							String description = oOfertas.getString("cargodescr");
 							String enterprise = oOfertas.getString("nombre_empresa");
-							estadoText = oOfertas.getString("area");
+							areaText = oOfertas.getString("area");
 							// This value is overwritten by ciudad, but getString still throws when
 							// pais is missing, so that offer is skipped with an error toast.
-							areaText = oOfertas.getString("pais");
-							areaText = oOfertas.getString("ciudad");
+							locationText = oOfertas.getString("pais");
+							locationText = oOfertas.getString("ciudad");
 							String date = oOfertas.getString("fechaot");
 
 							// Initial and downward results are appended. Upward results go to
 							// vNewOffers, then are placed before the existing list below.
 							if (initList || oriList == 0) {
 								vOffersList.addElement(new Offer(Integer.valueOf(idOferta),
-										positionText, areaText, enterprise, adescription.replaceAll("[\n\r]", ""), estadoText, date));
+										positionText, locationText, enterprise, description.replaceAll("[\n\r]", ""), areaText, date));
 							} else {
 								vNewOffers.addElement(new Offer(Integer.valueOf(idOferta),
-										positionText, areaText, enterprise, adescription.replaceAll("[\n\r]", ""), estadoText, date));
+										positionText, locationText, enterprise, description.replaceAll("[\n\r]", ""), areaText, date));
 							}
 						} catch (Exception e) {
 							showToast(getString(R.string.error_generic));
@@ -548,7 +548,7 @@ public class OffersListFragment extends Fragment {
 					adapter.notifyDataSetChanged();
 					// After a newer-offers pull or a fresh search, the list scrolls near the top
 					// so the new rows come into view.
-					if (!initList && (oriList == 1 || offerList == 0))
+					if (!initList && (oriList == 1 || referenceOfferId == 0))
 						offersList.smoothScrollToPosition(1);
 
 				} else {  //No se han encontrado ofertas
@@ -563,7 +563,7 @@ public class OffersListFragment extends Fragment {
 					}
 					if (!initList && !restart) { //Se esta haciendo scroll y no hay anuncios
 						if (!initList) {
-							if (offerList > 0) {
+							if (referenceOfferId > 0) {
 								if (oriList == 0)
 									olderOffers = false;
 								showToast(getString(R.string.no_offers_search));
