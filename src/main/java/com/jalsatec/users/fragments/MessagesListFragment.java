@@ -354,11 +354,9 @@ public class MessagesListFragment extends Fragment {
 
                         if (messages.getBoolean("success")) {
 
-                            // This local array hides the field of the same name; the field holds
-                            // the whole response.
-                            JSONArray messages = MessagesListFragment.this.messages.getJSONArray("items");
+                            JSONArray items = messages.getJSONArray("items");
 
-                            if (messages != null && messages.length() > 0) {
+                            if (items != null && items.length() > 0) {
 
                                 ((ViewGroup)mRootView.findViewById(R.id.container_empty)).setVisibility(View.GONE);
 
@@ -370,12 +368,12 @@ public class MessagesListFragment extends Fragment {
                                 Integer leido;
                                 Spanned fEmp;
 
-                                for (int i = 0; i < messages.length(); i++) {
+                                for (int i = 0; i < items.length(); i++) {
 
                                     // A malformed item shows an error and is skipped, and the
                                     // remaining items still load.
                                     try {
-                                        jMsg = messages.getJSONObject(i);
+                                        jMsg = items.getJSONObject(i);
 
                                         // The first row of a page becomes the new top reference
                                         // only on the first load or a refresh. Older pages never
@@ -390,7 +388,7 @@ public class MessagesListFragment extends Fragment {
 
                                         // The last row becomes the new bottom reference only on
                                         // the first load or an older-page load.
-                                        if (i == (messages.length() - 1)) {
+                                        if (i == (items.length() - 1)) {
 
                                             if (initList || lazy) {
 
@@ -436,7 +434,7 @@ public class MessagesListFragment extends Fragment {
 
                                 // A short older page means the end has been reached. An empty page
                                 // leaves olderItems unchanged.
-                                if (lazy && messages.length() < 20) {
+                                if (lazy && items.length() < 20) {
 
                                     olderItems = false;
                                 }

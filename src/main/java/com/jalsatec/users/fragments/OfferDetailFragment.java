@@ -405,8 +405,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     String offerAvailability = offer.getString("disponibilidad");
 
                     if (!offerAvailability.equals("null") && !offerAvailability.equals("")) {
-                        TextView oa = (TextView) getView().findViewById(R.id.lblOfferAvailability);
-                        oa.setText(offerAvailability);
+                        TextView cOfferAvailability = (TextView) getView().findViewById(R.id.lblOfferAvailability);
+                        cOfferAvailability.setText(offerAvailability);
                     } else {
                         TableRow trOfferAvailabilityRow = (TableRow) getView().findViewById(R.id.trOfferAvailability);
                         trOfferAvailabilityRow.setVisibility(View.GONE);
@@ -415,8 +415,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     String shift = offer.getString("turno");
 
                     if (!shift.equals("null") && !shift.equals("")) {
-                        TextView s = (TextView) getView().findViewById(R.id.lblShift);
-                        s.setText(shift);
+                        TextView cShift = (TextView) getView().findViewById(R.id.lblShift);
+                        cShift.setText(shift);
                     } else {
                         TableRow trOfferShiftRow = (TableRow) getView().findViewById(R.id.trOfferShift);
                         trOfferShiftRow.setVisibility(View.GONE);
@@ -482,8 +482,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
 
                     String gender = offer.getString("sexo");
                     if (!gender.equals("null") && !gender.equals("")) {
-                        TextView g = (TextView) getView().findViewById(R.id.LblGender);
-                        g.setText(gender);
+                        TextView cGender = (TextView) getView().findViewById(R.id.LblGender);
+                        cGender.setText(gender);
                     }
 
                     String ageGroup = offer.getString("edad");

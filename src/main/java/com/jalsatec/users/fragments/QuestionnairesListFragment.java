@@ -270,11 +270,11 @@ public class QuestionnairesListFragment extends Fragment {
                                 // screen, then close this fragment.
                                 if (msgid.equals(Utils.ERROR_NO_SESSION)) {
                                     // kill session
-                                    MainActivity a = (MainActivity) getActivity();
+                                    MainActivity mainActivity = (MainActivity) getActivity();
                                     showToast(getString(R.string.no_session));
-                                    a.logout();
-                                    a.openNewActivity("LoginActivity", null);
-                                    a.closeCurrentFragment();
+                                    mainActivity.logout();
+                                    mainActivity.openNewActivity("LoginActivity", null);
+                                    mainActivity.closeCurrentFragment();
                                 } else if (msgid.equals(Utils.EMPTY_LIST)) {
                                     // no hay informacion
                                     noQuestionnaires();
