@@ -258,8 +258,7 @@ public class ApplicationsListFragment extends Fragment
                     nr--;
                 }
 
-                String  x  = Integer.valueOf( nr ).toString();
-                mode.setTitle( x );
+                mode.setTitle( Integer.valueOf( nr ).toString() );
             }
         } );
     }

@@ -124,7 +124,7 @@ public class GeneralPrefFragment extends Fragment {
         });
         // The selection is applied only after the adapter is set, so the index refers to loaded
         // items.
-        spCountry.setSelection(Integer.valueOf(selected));
+        spCountry.setSelection(selected);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
 

@@ -265,7 +265,7 @@ public class NotificationsPrefFragment extends Fragment {
                 // Position 0 is already selected once the adapter is set, so only a later match
                 // needs setSelection.
                 if(countryPosition > 0){
-                    spCountryNotif.setSelection(Integer.valueOf(countryPosition));
+                    spCountryNotif.setSelection(countryPosition);
                 }
 
 
@@ -309,7 +309,7 @@ public class NotificationsPrefFragment extends Fragment {
                 spAreaNotif.setAdapter(adapterArea);
 
                 if(areaPosition > 0){
-                    spAreaNotif.setSelection(Integer.valueOf(areaPosition));
+                    spAreaNotif.setSelection(areaPosition);
                 }
 
                 // ESTADO
@@ -403,7 +403,7 @@ public class NotificationsPrefFragment extends Fragment {
         }
         adapterState.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStateNotif.setAdapter(adapterState);
-        spStateNotif.setSelection(Integer.valueOf(statePosition));
+        spStateNotif.setSelection(statePosition);
     }
 
 

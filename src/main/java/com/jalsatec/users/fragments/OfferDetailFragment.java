@@ -94,14 +94,11 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = null;
-
         // getInt returns 0 when the argument is absent, and onActivityCreated rejects 0 as an
         // invalid offer.
         offerid = getArguments().getInt("OFFERID");
 
-        rootView = inflater.inflate(R.layout.fragment_offer_detail, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_offer_detail, container, false);
     }
 
     @Override
@@ -577,8 +574,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                             // The title is read back from the label, so the shared text matches
                             // what is displayed, followed by the shared offer id.
                             whatsappIntent.putExtra(Intent.EXTRA_TEXT, "Se busca " + tvTitle.getText().toString() + ". ver detalle http://www.jobsite.example/ofertas/empleo/" + offerid);
-                            String emContrato = getString(R.string.share);
-                            startActivity(Intent.createChooser(whatsappIntent, emContrato));
+                            startActivity(Intent.createChooser(whatsappIntent, getString(R.string.share)));
 
                         }
                     });

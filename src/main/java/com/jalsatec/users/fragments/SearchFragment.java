@@ -139,7 +139,7 @@ public class SearchFragment extends Fragment {
             adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, paises);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             countries.setAdapter(adapter);
-            countries.setSelection(Integer.valueOf(countryPosition));
+            countries.setSelection(countryPosition);
             countryId = User.Pais;
             countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -172,12 +172,12 @@ public class SearchFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 for (int i = 0; i < rowsSearch.size(); i++) {
                     Hashtable row = (Hashtable) rowsSearch.elementAt(i);
-                    String keyword = "" + row.get("palabra_clave").toString();
+                    String keyword = row.get("palabra_clave").toString();
                     // Stored "0" for area or state, and "888" for country, are shown with the same
                     // "all" labels as the first spinner entries.
-                    String area = (!row.get("areid").toString().equals("0")) ? "" + row.get("area").toString() : "" + getString(R.string.all_areas);
-                    String country = (!row.get("paiid").toString().equals("888")) ? "" + row.get("pais").toString() : "" + getString(R.string.all_countries);
-                    String state = (!row.get("estid").toString().equals("0")) ? "" + row.get("estado").toString() : "" + getString(R.string.all_states);
+                    String area = (!row.get("areid").toString().equals("0")) ? row.get("area").toString() : getString(R.string.all_areas);
+                    String country = (!row.get("paiid").toString().equals("888")) ? row.get("pais").toString() : getString(R.string.all_countries);
+                    String state = (!row.get("estid").toString().equals("0")) ? row.get("estado").toString() : getString(R.string.all_states);
                     View v = inflater.inflate(R.layout.listitem_search, null, false);
                     v.setBackgroundResource(android.R.drawable.list_selector_background);
                     v.setId(i + 1);
@@ -268,7 +268,7 @@ public class SearchFragment extends Fragment {
         adapAreas = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, areas);
         adapAreas.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiAreas.setAdapter(adapAreas);
-        spiAreas.setSelection(Integer.valueOf(areaPosition));
+        spiAreas.setSelection(areaPosition);
 
         ((Button) getView().findViewById(R.id.btnSearch)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,14 +281,14 @@ public class SearchFragment extends Fragment {
                         filters.put("palabra_clave", txtKeyword.getText().toString());
                         // These are KeyValue values, not labels, e.g. "888" for all countries or
                         // "0" for all states.
-                        filters.put("pais", ((KeyValue)adapter.getItem(countries.getSelectedItemPosition())).getValue());
-                        filters.put("estado", ((KeyValue)adapterState.getItem(spiState.getSelectedItemPosition())) .getValue());
+                        filters.put("pais", adapter.getItem(countries.getSelectedItemPosition()).getValue());
+                        filters.put("estado", adapterState.getItem(spiState.getSelectedItemPosition()).getValue());
                     } else {
                         filters.put("palabra_clave", "");
                         filters.put("pais", ((User.Pais).toString()));
                         filters.put("estado", "0");
                     }
-                    filters.put("area", ((KeyValue)adapAreas.getItem(spiAreas.getSelectedItemPosition())).getValue());
+                    filters.put("area", adapAreas.getItem(spiAreas.getSelectedItemPosition()).getValue());
                     ((MainActivity) getActivity()).searcher(filters);
                 } catch(Exception e) { e.printStackTrace(); }
             }
@@ -302,9 +302,9 @@ public class SearchFragment extends Fragment {
                         txtKeyword.setText("");
                         // The state spinner is not reset here. It is rebuilt only if this call
                         // changes the country selection, which fires the listener.
-                        countries.setSelection(Integer.valueOf(countryPosition));
+                        countries.setSelection(countryPosition);
                     }
-                    spiAreas.setSelection(Integer.valueOf(areaPosition));
+                    spiAreas.setSelection(areaPosition);
 
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -351,7 +351,7 @@ public class SearchFragment extends Fragment {
         }
         adapterState.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiState.setAdapter(adapterState);
-        spiState.setSelection(Integer.valueOf(selection));
+        spiState.setSelection(selection);
     }
 
     private void showToast (String message) {
