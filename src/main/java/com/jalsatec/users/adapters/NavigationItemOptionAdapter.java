@@ -13,8 +13,7 @@ public class NavigationItemOptionAdapter {
     public int counter;
     public boolean isVisible = true;
     /**
-     * Field initializers run before the constructor body, so checked is then reassigned. After
-     * construction, checked is always the inverse of isVisible.
+     * After construction, checked is always the inverse of isVisible.
      */
     public boolean checked = !isVisible;
 

@@ -142,7 +142,6 @@ public class GeneralPrefFragment extends Fragment {
                 KeyValue kv = adapter.getItem(spCountry.getSelectedItemPosition());
 
                 // The id is stored under "paiid" and the display name under "pais".
-                // Integer.valueOf below throws NumberFormatException if the id is not numeric.
                 preferences_editor.putString("paiid", kv.getValue());
                 preferences_editor.putString("pais", kv.getSpinnerText());
                 preferences_editor.commit();

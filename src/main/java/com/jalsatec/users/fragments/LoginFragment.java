@@ -309,7 +309,6 @@ public class LoginFragment extends Fragment {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("register_completed", String.valueOf(deviceReg));
                                     editor.putString("register_appversion", String.valueOf(deviceReg));
-                                    // commit writes synchronously before continuing.
                                     editor.commit();
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -59,9 +59,6 @@ public class MessageDetailFragment extends Fragment {
 
     private EditText etAnswer;
 
-    /**
-     * MsgId is unboxed into the bundle, so a null id throws here.
-     */
     public static MessageDetailFragment newInstance(Integer MsgId)
     {
         MessageDetailFragment fragment = new MessageDetailFragment();
@@ -159,8 +156,7 @@ public class MessageDetailFragment extends Fragment {
     }
 
     /**
-     * The field is cleared only when the dialog was showing. A null field here throws
-     * NullPointerException.
+     * The field is cleared only when the dialog was showing.
      */
     private void closeProgressDialog()
     {
@@ -382,7 +378,6 @@ public class MessageDetailFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // A null progressDialog would throw NullPointerException here.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
