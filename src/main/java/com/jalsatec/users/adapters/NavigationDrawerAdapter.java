@@ -216,7 +216,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter {
             navigation = itemView.findViewById(R.id.viewNavigation);
             divider = itemView.findViewById(R.id.viewDivider);
             icon = (ImageView) itemView.findViewById(R.id.icon);
-            holderid = 1;
+            holderid = TYPE_ITEM;
         }
     }
 
@@ -228,7 +228,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter {
         public ViewHolderSubheader(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
-            holderid = 2;
+            holderid = TYPE_SUBHEADER;
         }
     }
 
@@ -246,7 +246,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter {
             userLocation = (TextView) itemView.findViewById(R.id.lblUserLocation);
             userImg = (ImageView) itemView.findViewById(R.id.imgUserImage);
             errorImg = (ImageView) itemView.findViewById(R.id.imgActEmail);
-            holderid = 0;
+            holderid = TYPE_HEADER;
         }
     }
 
