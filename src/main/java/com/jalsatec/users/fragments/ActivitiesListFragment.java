@@ -22,6 +22,7 @@ import com.jalsatec.users.GeneralActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.adapters.ActivitiesListAdapter;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -247,15 +248,15 @@ public class ActivitiesListFragment extends Fragment {
 										String date = itm.getString("fecha");
 										String description = itm.getString("descripcion");
 										String status = itm.getString("estado");
-										String userId = itm.getString("actividad");
+										String actType = itm.getString("actividad");
 										Spanned activityDetail = Html.fromHtml(String.format(getString(R.string.activity_detail), industry, status, description));
 
 										// Older items go at the end of the list. Newer items are
 										// gathered in vNewItems and then moved to the front below.
 										if (lazy)
-											listData.addElement(new CVActivity(activityDetail, date, userId));
+											listData.addElement(new CVActivity(activityDetail, date, actType));
 										else
-											vNewItems.addElement(new CVActivity(activityDetail, date, userId));
+											vNewItems.addElement(new CVActivity(activityDetail, date, actType));
 
 									} catch (Exception e) {
 										showToast(getString(R.string.error_generic));
@@ -289,10 +290,10 @@ public class ActivitiesListFragment extends Fragment {
 								// Otherwise no message is shown.
 								if (msgidArray.length() == 1) {
 									String msgid = msgidArray.getString(0);
-									if (msgid.equals("7319")) {
+									if (msgid.equals(Utils.ERROR_NO_SESSION)) {
 										showToast(getString(R.string.no_session));
-										((GeneralActivity) getActivity()).returnResult(214);
-									} else if (msgid.equals("1") && initList){
+										((GeneralActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
+									} else if (msgid.equals(Utils.EMPTY_LIST) && initList){
 										noActivities();
 									}
 								}

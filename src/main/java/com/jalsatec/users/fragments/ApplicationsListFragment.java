@@ -25,6 +25,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.adapters.ApplicationsListAdapter;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Date;
@@ -257,8 +258,7 @@ public class ApplicationsListFragment extends Fragment
                     nr--;
                 }
 
-                String  x  = Integer.valueOf( nr ).toString();
-                mode.setTitle( x );
+                mode.setTitle( Integer.valueOf( nr ).toString() );
             }
         } );
     }
@@ -399,18 +399,18 @@ public class ApplicationsListFragment extends Fragment
                                         String date      = !tmp.getString( "fechasolicitud" ).equals( "null" )
                                                 ? tmp.getString( "fechasolicitud" )
                                                 : tmp.getString( "fechasolicitudc" );
-                                        // xc is 1 only when both request dates are the text
-                                        // "null"; xy is 1 only when fechasolicitud is "null" and
-                                        // fechasolicitudc is not. A JSON null is compared here as
-                                        // the text "null".
-                                        Integer xc     = tmp.getString( "fechasolicitud" ).equals( "null" ) && tmp.getString( "fechasolicitudc" ).equals( "null" )
+                                        // favorite is 1 only when both request dates are the text
+                                        // "null"; authorize is 1 only when fechasolicitud is "null"
+                                        // and fechasolicitudc is not. A JSON null is compared here
+                                        // as the text "null".
+                                        Integer favorite  = tmp.getString( "fechasolicitud" ).equals( "null" ) && tmp.getString( "fechasolicitudc" ).equals( "null" )
                                                 ? 1
                                                 : 0;
-                                        Integer xy     = tmp.getString( "fechasolicitud" ).equals( "null" ) && !tmp.getString( "fechasolicitudc" ).equals( "null" )
+                                        Integer authorize = tmp.getString( "fechasolicitud" ).equals( "null" ) && !tmp.getString( "fechasolicitudc" ).equals( "null" )
                                                 ? 1
                                                 : 0;
 
-                                        listData.addElement( new CVApplication( folioApp, jobTitle, company, date, endDate, xc, xy ) );
+                                        listData.addElement( new CVApplication( folioApp, jobTitle, company, date, endDate, favorite, authorize ) );
                                     } catch( Exception e ) { showToast(getString(R.string.error_generic)); }
                                 }
 
@@ -451,7 +451,7 @@ public class ApplicationsListFragment extends Fragment
                                 // list unchanged.
                                 if (jArray.length() == 1) {
                                     String msg = jArray.getString(0);
-                                    if (msg.equals("7319"))//No hay sesion activa
+                                    if (msg.equals(Utils.ERROR_NO_SESSION))//No hay sesion activa
                                     {
                                         //Desloguear al usuario y abrir LoginActivity
                                         MainActivity oActivity = (MainActivity) getActivity();
@@ -459,7 +459,7 @@ public class ApplicationsListFragment extends Fragment
                                         oActivity.logout();
                                         oActivity.openNewActivity("LoginActivity", null);
                                         oActivity.closeCurrentFragment();
-                                    } else if (msg.equals("1")) {
+                                    } else if (msg.equals(Utils.EMPTY_LIST)) {
                                         olderApps = false;
                                         if (listData.size() == 0)
                                             noApplications();

@@ -20,6 +20,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.User;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -91,7 +92,7 @@ public class GeneralPrefFragment extends Fragment {
         if (User.getPais() != null) {
             country_id = User.getPais().toString();
         } else {
-            country_id = "140"; // Default country id when the user has none
+            country_id = String.valueOf(Utils.VENEZUELA_ID); // Default country id when the user has none
         }
 
         for (int i = 0; i <= rows.size() - 1; i++) {
@@ -123,7 +124,7 @@ public class GeneralPrefFragment extends Fragment {
         });
         // The selection is applied only after the adapter is set, so the index refers to loaded
         // items.
-        spCountry.setSelection(Integer.valueOf(selected));
+        spCountry.setSelection(selected);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
 
@@ -141,7 +142,6 @@ public class GeneralPrefFragment extends Fragment {
                 KeyValue kv = adapter.getItem(spCountry.getSelectedItemPosition());
 
                 // The id is stored under "paiid" and the display name under "pais".
-                // Integer.valueOf below throws NumberFormatException if the id is not numeric.
                 preferences_editor.putString("paiid", kv.getValue());
                 preferences_editor.putString("pais", kv.getSpinnerText());
                 preferences_editor.commit();

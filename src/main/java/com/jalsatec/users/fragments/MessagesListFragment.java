@@ -23,6 +23,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.ReceivedMessageList;
 import com.jalsatec.users.adapters.MessagesListAdapter;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -353,11 +354,9 @@ public class MessagesListFragment extends Fragment {
 
                         if (messages.getBoolean("success")) {
 
-                            // This local array hides the field of the same name; the field holds
-                            // the whole response.
-                            JSONArray messages = MessagesListFragment.this.messages.getJSONArray("items");
+                            JSONArray items = messages.getJSONArray("items");
 
-                            if (messages != null && messages.length() > 0) {
+                            if (items != null && items.length() > 0) {
 
                                 ((ViewGroup)mRootView.findViewById(R.id.container_empty)).setVisibility(View.GONE);
 
@@ -369,12 +368,12 @@ public class MessagesListFragment extends Fragment {
                                 Integer leido;
                                 Spanned fEmp;
 
-                                for (int i = 0; i < messages.length(); i++) {
+                                for (int i = 0; i < items.length(); i++) {
 
                                     // A malformed item shows an error and is skipped, and the
                                     // remaining items still load.
                                     try {
-                                        jMsg = messages.getJSONObject(i);
+                                        jMsg = items.getJSONObject(i);
 
                                         // The first row of a page becomes the new top reference
                                         // only on the first load or a refresh. Older pages never
@@ -389,7 +388,7 @@ public class MessagesListFragment extends Fragment {
 
                                         // The last row becomes the new bottom reference only on
                                         // the first load or an older-page load.
-                                        if (i == (messages.length() - 1)) {
+                                        if (i == (items.length() - 1)) {
 
                                             if (initList || lazy) {
 
@@ -435,7 +434,7 @@ public class MessagesListFragment extends Fragment {
 
                                 // A short older page means the end has been reached. An empty page
                                 // leaves olderItems unchanged.
-                                if (lazy && messages.length() < 20) {
+                                if (lazy && items.length() < 20) {
 
                                     olderItems = false;
                                 }
@@ -459,13 +458,13 @@ public class MessagesListFragment extends Fragment {
 
                                 String error = errores.getString(0);
 
-                                if (error.equals("7319")) {
+                                if (error.equals(Utils.ERROR_NO_SESSION)) {
 
                                     showToast(getString(R.string.no_session));
 
-                                    ((GeneralActivity) getActivity()).returnResult(214);
+                                    ((GeneralActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
-                                } else if (error.equals("1")) {
+                                } else if (error.equals(Utils.EMPTY_LIST)) {
 
                                     if (initList) {
 

@@ -26,6 +26,7 @@ import com.jalsatec.users.MainActivity;
 import com.jalsatec.users.R;
 import com.jalsatec.users.User;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.VectorCompat;
 import com.jalsatec.users.tools.customException;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -93,14 +94,11 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = null;
-
         // getInt returns 0 when the argument is absent, and onActivityCreated rejects 0 as an
         // invalid offer.
         offerid = getArguments().getInt("OFFERID");
 
-        rootView = inflater.inflate(R.layout.fragment_offer_detail, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_offer_detail, container, false);
     }
 
     @Override
@@ -404,8 +402,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     String offerAvailability = offer.getString("disponibilidad");
 
                     if (!offerAvailability.equals("null") && !offerAvailability.equals("")) {
-                        TextView oa = (TextView) getView().findViewById(R.id.lblOfferAvailability);
-                        oa.setText(offerAvailability);
+                        TextView cOfferAvailability = (TextView) getView().findViewById(R.id.lblOfferAvailability);
+                        cOfferAvailability.setText(offerAvailability);
                     } else {
                         TableRow trOfferAvailabilityRow = (TableRow) getView().findViewById(R.id.trOfferAvailability);
                         trOfferAvailabilityRow.setVisibility(View.GONE);
@@ -414,8 +412,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     String shift = offer.getString("turno");
 
                     if (!shift.equals("null") && !shift.equals("")) {
-                        TextView s = (TextView) getView().findViewById(R.id.lblShift);
-                        s.setText(shift);
+                        TextView cShift = (TextView) getView().findViewById(R.id.lblShift);
+                        cShift.setText(shift);
                     } else {
                         TableRow trOfferShiftRow = (TableRow) getView().findViewById(R.id.trOfferShift);
                         trOfferShiftRow.setVisibility(View.GONE);
@@ -481,8 +479,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
 
                     String gender = offer.getString("sexo");
                     if (!gender.equals("null") && !gender.equals("")) {
-                        TextView g = (TextView) getView().findViewById(R.id.LblGender);
-                        g.setText(gender);
+                        TextView cGender = (TextView) getView().findViewById(R.id.LblGender);
+                        cGender.setText(gender);
                     }
 
                     String ageGroup = offer.getString("edad");
@@ -576,8 +574,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                             // The title is read back from the label, so the shared text matches
                             // what is displayed, followed by the shared offer id.
                             whatsappIntent.putExtra(Intent.EXTRA_TEXT, "Se busca " + tvTitle.getText().toString() + ". ver detalle http://www.jobsite.example/ofertas/empleo/" + offerid);
-                            String emContrato = getString(R.string.share);
-                            startActivity(Intent.createChooser(whatsappIntent, emContrato));
+                            startActivity(Intent.createChooser(whatsappIntent, getString(R.string.share)));
 
                         }
                     });
@@ -616,10 +613,10 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     // When "postulado" is "19", the apply button gets no apply handler. It either
                     // shows the already-applied text or, if "cuestionario" is also "19" and the
                     // response count is not positive, opens the questionnaire.
-                    if (offer.getString("postulado").equals("19")) {
+                    if (offer.getString("postulado").equals(Utils.AFFIRMATIVE)) {
                         offerApplied = 1;
                         String qId = offer.getString("cuestionario");
-                        if (qId.equals("19")) {
+                        if (qId.equals(Utils.AFFIRMATIVE)) {
                             String responses = offer.getString("respuestas");
 
                             // A count above 0 only relabels the button. A count of 0 or less makes
@@ -670,7 +667,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
 
                         // Only checked for a live session. interest starts false, so any other
                         // value keeps the outline icon.
-                        if (fav.equals("19")) {
+                        if (fav.equals(Utils.AFFIRMATIVE)) {
                             interest = true;
                             setBtnLikeState();
                         }
@@ -784,19 +781,19 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
 
                                 // This id ends the session in a fixed order: toast, logout, open
                                 // login, then close this fragment.
-                                if (currentId.equals("7319")) {
+                                if (currentId.equals(Utils.ERROR_NO_SESSION)) {
                                     MainActivity mainActivity = (MainActivity) getActivity();
                                     showToast(getString(R.string.no_session));
                                     mainActivity.logout();
                                     mainActivity.openNewActivity("LoginActivity", null);
                                     mainActivity.closeCurrentFragment();
-                                } else if (currentId.equals("2")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_UPDATE)) {
                                     ((MainActivity) getActivity()).openNewActivity("GeneralActivity", "confirm_cv");
-                                } else if (currentId.equals("4")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_QUESTIONNAIRE)) {
                                     // On this path offerApplied is still 0, and the server's queid
                                     // and question array are forwarded to the wizard.
                                     answerQuestionnaire(applied.getString("queid"), applied.getJSONArray("preguntas"));
-                                } else if (currentId.equals("1")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_DATA)) {
                                     // The "msgtxt" array is passed on as JSON text under "items"
                                     // for the missing-data screen.
                                     if (applied.optJSONArray("msgtxt") != null) {
@@ -806,7 +803,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                                     } else {
                                         showUpdateAlert();
                                     }
-                                } else if (currentId.equals("3")) {
+                                } else if (currentId.equals(Utils.APPLY_STATUS_INACTIVE)) {
                                     ((MainActivity) getActivity()).showConfirmEmailAlert();
                                 } else {
                                     showSingleAlert(getString(R.string.error_not_applied));
@@ -911,7 +908,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                             // session id is honoured at any position.
                             for (int i = 0; i < l; i++) {
                                 String currentId = msgid.getString(i);
-                                if (currentId.equals("7319")) {
+                                if (currentId.equals(Utils.ERROR_NO_SESSION)) {
                                     sess = true;
                                     break;
                                 }
