@@ -23,6 +23,7 @@ import com.jalsatec.users.User;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -248,9 +249,9 @@ public class CVChangeEmailFragment extends Fragment {
                                 // activity. Any other code, or more than one code, gets the
                                 // generic error.
                                 if (jsonArray.length() == 1){
-                                    if (jsonArray.getString(0).equals("7319")){
+                                    if (jsonArray.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         showToast(getString(R.string.no_session));
-                                        ((CurriculumActivity) getActivity()).returnResult(214);
+                                        ((CurriculumActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     }else {
                                         showToast(getString(R.string.error_generic));
                                     }
@@ -345,9 +346,9 @@ public class CVChangeEmailFragment extends Fragment {
                             if (emailConfirmed.has("msgid")){
                                 JSONArray jsonArray = emailConfirmed.getJSONArray("msgid");
                                 if (jsonArray.length() == 1){
-                                    if (jsonArray.getString(0).equals("7319")){
+                                    if (jsonArray.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         showToast(getString(R.string.no_session));
-                                        ((CurriculumActivity) getActivity()).returnResult(214);
+                                        ((CurriculumActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     }else {
                                         showToast(getString(R.string.error_generic));
                                     }

@@ -25,6 +25,7 @@ import com.jalsatec.users.database.models.Area;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -355,9 +356,9 @@ public class CVRegisterDataFragment extends Fragment {
                                 // generic error.
                                 if (msgid.length() == 1) {
                                     String msgid0 = msgid.getString(0);
-                                    if (msgid0.equals("7319")) {
+                                    if (msgid0.equals(Utils.ERROR_NO_SESSION)) {
                                         showToast(getString(R.string.no_session));
-                                        ((CurriculumActivity)getActivity()).returnResult(214);
+                                        ((CurriculumActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     } else {
                                         showToast(getString(R.string.error_generic));
                                     }

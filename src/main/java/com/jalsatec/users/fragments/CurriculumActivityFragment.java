@@ -304,9 +304,9 @@ public class CurriculumActivityFragment extends Fragment {
                                                         JSONArray jsonMsg = check.getJSONArray("msgid");
 
                                                         if (jsonMsg.length() == 1) {
-                                                            if (jsonMsg.getString(0).equals("7319")) {
+                                                            if (jsonMsg.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                                                 showToast(getString(R.string.no_session));
-                                                                ((CurriculumActivity) getActivity()).returnResult(214);
+                                                                ((CurriculumActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
                                                             } else {
                                                                 showToast(getString(R.string.error_generic));
@@ -1540,9 +1540,9 @@ public class CurriculumActivityFragment extends Fragment {
                                 // A single msgid of "7319" shows the no-session message and
                                 // returns result 214 to the activity. Every other case shows the
                                 // generic error and closes the activity.
-                                if (jsonMsg.getString(0).equals("7319")) {
+                                if (jsonMsg.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                     showToast(getString(R.string.no_session));
-                                    ((CurriculumActivity) getActivity()).returnResult(214);
+                                    ((CurriculumActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
                                 } else {
                                     showToast(getString(R.string.error_generic));

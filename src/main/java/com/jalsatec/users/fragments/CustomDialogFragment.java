@@ -22,6 +22,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Idiomas;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -362,9 +363,9 @@ public class CustomDialogFragment extends Fragment {
                                 if(msgid.length() == 1){
 
                                     // "7319" signals an expired session
-                                    if(msgid.getString(0).equals("7319")){
+                                    if(msgid.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         showToast(getString(R.string.no_session));
-                                        ((CustomDialogActivity) getActivity()).returnResult(214);
+                                        ((CustomDialogActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     } else {
                                         showToast(getString(R.string.error_generic));
                                     }
