@@ -23,6 +23,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class CVCourseFragment extends Fragment {
      */
     private HashMap<String, String> params = new HashMap<String, String>();
     private JSONObject edited;
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     private int idCourse = 0;
 
     public CVCourseFragment() {
@@ -147,7 +148,7 @@ public class CVCourseFragment extends Fragment {
             //existing cv course edition
             if (arguments != null && arguments.containsKey("info") && !"null".equals(arguments.getString("info"))) {
                 info = new JSONObject(arguments.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 // A missing or non-numeric "id" throws JSONException, and the fragment is closed
                 // without entering edit mode.
                 idCourse = info.getInt("id");
@@ -336,7 +337,7 @@ public class CVCourseFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // opeType stays "d" until the task ends, so the task sends a delete and
                         // shows the deleting message.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
                         if (idCourse > 0) {
                             params.put("id", Integer.valueOf(idCourse).toString());
                         }
@@ -370,7 +371,7 @@ public class CVCourseFragment extends Fragment {
                 // The first positional argument is the operation: "n" new, "e" edit, "d" delete;
                 // only delete adds the course id as a second one.
                 vParams1.add(opeType);
-                if (opeType.equals("d")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
                     vParams1.add(Integer.valueOf(idCourse).toString());
                 }
 
@@ -394,7 +395,7 @@ public class CVCourseFragment extends Fragment {
             // A dialog left over from a previous task is reused as is, keeping its old message.
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(mContext);
-                if (opeType.equals("e") || opeType.equals("n")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_EDIT) || opeType.equals(Utils.OPERATION_TYPE_NEW)) {
                     progressDialog.setMessage(getString(R.string.saving_data));
                 } else {
                     progressDialog.setMessage(getString(R.string.deleting_data));
@@ -411,8 +412,8 @@ public class CVCourseFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the course.
-            if (opeType.equals("d")) {
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                opeType = Utils.OPERATION_TYPE_EDIT;
             }
             // customEx carries a message meant for the user; JSON failures show the generic error
             // instead.

@@ -23,6 +23,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Idiomas;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class CVLanguageFragment extends Fragment {
 
     private TextView errorLanguage;
 
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     /**
      * 0 means there is no stored entry. It is set from "idioma_id" only when editing.
      */
@@ -167,7 +168,7 @@ public class CVLanguageFragment extends Fragment {
             // and the form stays in "n" mode.
             if (bundle != null && bundle.containsKey("info") && !"null".equals(bundle.getString("info"))) {
                 info = new JSONObject(bundle.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 // getInt throws if "idioma_id" is absent. That lands in the catch below, which
                 // closes the fragment.
                 idLanguage = info.getInt("idioma_id");
@@ -319,7 +320,7 @@ public class CVLanguageFragment extends Fragment {
                 .setPositiveButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
 
                         // Get values
                         if (idLanguage > 0)
@@ -358,7 +359,7 @@ public class CVLanguageFragment extends Fragment {
                 // "12"].
                 Vector<String> uri = new Vector<String>();
                 uri.add(opeType);
-                if (opeType.equals("d")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
                     uri.add(Integer.valueOf(idLanguage).toString());
                 }
 
@@ -394,8 +395,8 @@ public class CVLanguageFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the entry.
-            if (opeType.equals("d")) {
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                opeType = Utils.OPERATION_TYPE_EDIT;
             }
 
             // If the task failed without recording either error, no message is shown.

@@ -23,6 +23,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class CVReferenceFragment extends Fragment {
     private HashMap<String,String> params = new HashMap<>();
     private ArrayAdapter<KeyValue> adapReferenceType;
     // "n" new reference, "e" editing an existing one, "d" deleting it
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     private int idReference = 0;
 
     private Spinner spiReferenceType;
@@ -106,7 +107,7 @@ public class CVReferenceFragment extends Fragment {
             // new-reference mode.
             if(args != null && args.containsKey("info") && !"null".equals(args.getString("info"))){
                 info = new JSONObject(args.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 // A missing or non-numeric "id" throws JSONException, which shows a toast and
                 // closes the fragment.
                 idReference = info.getInt("id");
@@ -273,7 +274,7 @@ public class CVReferenceFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // opeType is switched before the task runs because doInBackground reads it
                         // to build the operation list.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
 
                         if(idReference > 0)
                             params.put("id", ((Integer)idReference).toString());
@@ -311,7 +312,7 @@ public class CVReferenceFragment extends Fragment {
                 // The first entry is always the operation code. A delete also appends the
                 // reference id as the second entry.
                 ope.add(opeType);
-                if(opeType.equals("d"))
+                if(opeType.equals(Utils.OPERATION_TYPE_DELETE))
                     ope.add(((Integer)idReference).toString());
 
                 // The reply is kept in a field because onPostExecute reads it on the UI thread.
@@ -352,8 +353,8 @@ public class CVReferenceFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the reference.
-            if(opeType.equals("d"))
-                opeType = "e";
+            if(opeType.equals(Utils.OPERATION_TYPE_DELETE))
+                opeType = Utils.OPERATION_TYPE_EDIT;
             // A JSON failure shows only a generic message, while a customException shows its own
             // message.
             if (!success) {

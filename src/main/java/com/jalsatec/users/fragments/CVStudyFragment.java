@@ -28,6 +28,7 @@ import com.jalsatec.users.database.models.Nivelacademico;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Universidades;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -58,7 +59,7 @@ public class CVStudyFragment extends Fragment {
      * The first element of the ids vector sent to the web service. For "d", the study id follows
      * it.
      */
-    private String opeType = "n"; // "n": nuevo, "e": editar, "d": borrar
+    private String opeType = Utils.OPERATION_TYPE_NEW; // "n": nuevo, "e": editar, "d": borrar
     private int idStudy = 0;
     /**
      * The sentinel value of the "other career" entry, which is always appended last to the career
@@ -289,7 +290,7 @@ public class CVStudyFragment extends Fragment {
             if (bundle != null && bundle.containsKey("info")) {
                 if (!"null".equals(bundle.getString("info"))) {
                     info = new JSONObject(bundle.getString("info"));
-                    opeType = "e";
+                    opeType = Utils.OPERATION_TYPE_EDIT;
                     // A missing or non-numeric "id" throws JSONException. The catch below then
                     // shows a toast and closes the fragment.
                     idStudy = info.getInt("id");
@@ -593,7 +594,7 @@ public class CVStudyFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // From here on the task sends "d" with the study id. opeType keeps this
                         // value until the task ends.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
                         if (idStudy > 0) {
                             params.put("id", Integer.valueOf(idStudy).toString());
                         }
@@ -702,7 +703,7 @@ public class CVStudyFragment extends Fragment {
                 Vector ids = new Vector<String>();
                 // The operation type always goes first. Only a delete appends the study id.
                 ids.add(opeType);
-                if (opeType.equals("d")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
                     ids.add(Integer.valueOf(idStudy).toString());
                 }
                 //ejecuta webservice
@@ -725,7 +726,7 @@ public class CVStudyFragment extends Fragment {
                 progressDialog = new ProgressDialog(mContext);
                 // "n" and "e" both save. Any other value, here only "d", shows the deleting
                 // message.
-                if (opeType.equals("e") || opeType.equals("n")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_EDIT) || opeType.equals(Utils.OPERATION_TYPE_NEW)) {
                     progressDialog.setMessage(getString(R.string.saving_data));
                 }
                 else {
@@ -743,8 +744,8 @@ public class CVStudyFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the study.
-            if (opeType.equals("d")) {
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                opeType = Utils.OPERATION_TYPE_EDIT;
             }
             if (!success) {
                 if (j != null) {

@@ -31,6 +31,7 @@ import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Sinonimos;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -92,7 +93,7 @@ public class CVWorkExperienceFragment extends Fragment {
      * Starts as "n", is set to "e" when an existing entry is loaded and to "d" after delete is
      * confirmed, until that request ends. The task sends it as the first path segment.
      */
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     /**
      * 0 means no existing entry. The id is sent only when it is greater than 0.
      */
@@ -268,7 +269,7 @@ public class CVWorkExperienceFragment extends Fragment {
                 // idExperience 0.
                 if (bundleData.containsKey("info") && !"null".equals(bundleData.getString("info"))) {
                     info = new JSONObject(bundleData.getString("info"));
-                    opeType="e";
+                    opeType=Utils.OPERATION_TYPE_EDIT;
                     // "id" is read without a presence check. If it is absent, getInt throws
                     // JSONException and the fragment is closed by the catch below.
                     idExperience = info.getInt("id");
@@ -627,7 +628,7 @@ public class CVWorkExperienceFragment extends Fragment {
             try {
                 Vector<String> pathParams = new Vector<>();
                 pathParams.add(opeType);
-                if (opeType.equals("d"))
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE))
                     pathParams.add(Integer.valueOf(idExperience).toString());
                 edited = rest.editCV(params, "set_cv_exp_laboral", pathParams);
                 return true;
@@ -666,8 +667,8 @@ public class CVWorkExperienceFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the entry.
-            if (opeType.equals("d"))
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE))
+                opeType = Utils.OPERATION_TYPE_EDIT;
             if (!result)
             {
                 if (jsonError != null)
@@ -730,7 +731,7 @@ public class CVWorkExperienceFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Setting opeType to "d" makes the task add idExperience to the path. The
                         // id is also placed in params when it is positive.
-                        opeType="d";
+                        opeType=Utils.OPERATION_TYPE_DELETE;
 
                         if (idExperience > 0) {
                             params.put("id", Integer.valueOf(idExperience).toString());
