@@ -24,6 +24,7 @@ import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -324,15 +325,12 @@ public class CVBasicInfoFragment extends Fragment {
                     }
                     // poseelicencia_id
                     if (info.has("poseelicencia_id") && (!"null".equals(info.getString("poseelicencia_id"))) && !info.getString("poseelicencia_id").isEmpty()) {
-                        // Only the code "19" turns the switch on; any other value leaves it off.
-                        // The save handler writes the same "19" and "20" codes, so both places
-                        // must change together.
-                        if (info.getString("poseelicencia_id").equals("19")) //si
+                        if (info.getString("poseelicencia_id").equals(Utils.AFFIRMATIVE))
                             swLicense.setChecked(true);
                     }
                     // poseecarro_id
                     if (info.has("poseecarro_id") && (!"null".equals(info.getString("poseecarro_id"))) && !info.getString("poseecarro_id").isEmpty()) {
-                        if (info.getString("poseecarro_id").equals("19")) //si
+                        if (info.getString("poseecarro_id").equals(Utils.AFFIRMATIVE))
                             swCar.setChecked(true);
                     }
                 }
@@ -438,15 +436,15 @@ public class CVBasicInfoFragment extends Fragment {
                     params.put("numhijos", aux3.getValue());
                     // poseelicencia_id
                     if (swLicense.isChecked()) {
-                        params.put("poseelicencia_id", "19"); //si
+                        params.put("poseelicencia_id", Utils.AFFIRMATIVE);
                     } else {
-                        params.put("poseelicencia_id", "20"); //no
+                        params.put("poseelicencia_id", Utils.NEGATIVE);
                     }
                     // poseecarro_id
                     if (swCar.isChecked()) {
-                        params.put("poseecarro_id", "19"); //si
+                        params.put("poseecarro_id", Utils.AFFIRMATIVE);
                     } else {
-                        params.put("poseecarro_id", "20"); //no
+                        params.put("poseecarro_id", Utils.NEGATIVE);
                     }
                     if (!errores) {
                         // A save that is still running is cancelled before a new one starts, so

@@ -25,6 +25,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -182,32 +183,32 @@ public class CVExpectationsFragment extends Fragment {
                         // getString throws JSONException for a missing key. The box is ticked only
                         // when the value equals "19"; any other value leaves it unticked.
                         if(info.has("permanente_id") && !info.isNull("permanente_id") && !info.getString("permanente_id").isEmpty()){
-                            if(info.getString("permanente_id").equals("19")){
+                            if(info.getString("permanente_id").equals(Utils.AFFIRMATIVE)){
                                 chkFullTime.setChecked(true);
                             }
                         }
                         if(info.has("contratado_id") && !info.isNull("contratado_id") && !info.getString("contratado_id").isEmpty()){
-                            if(info.getString("contratado_id").equals("19")){
+                            if(info.getString("contratado_id").equals(Utils.AFFIRMATIVE)){
                                 chkTemporary.setChecked(true);
                             }
                         }
                         if(info.has("parcial_id") && !info.isNull("parcial_id") && !info.getString("parcial_id").isEmpty()){
-                            if(info.getString("parcial_id").equals("19")){
+                            if(info.getString("parcial_id").equals(Utils.AFFIRMATIVE)){
                                 chkPartTime.setChecked(true);
                             }
                         }
                         if(info.has("independiente_id") && !info.isNull("independiente_id") && !info.getString("independiente_id").isEmpty()){
-                            if(info.getString("independiente_id").equals("19")){
+                            if(info.getString("independiente_id").equals(Utils.AFFIRMATIVE)){
                                 chkFreelance.setChecked(true);
                             }
                         }
                         if(info.has("pasante_id") && !info.isNull("pasante_id") && !info.getString("pasante_id").isEmpty()){
-                            if(info.getString("pasante_id").equals("19")){
+                            if(info.getString("pasante_id").equals(Utils.AFFIRMATIVE)){
                                 chkIntern.setChecked(true);
                             }
                         }
                         if(info.has("tesista_id") && !info.isNull("tesista_id") && !info.getString("tesista_id").isEmpty()){
-                            if(info.getString("tesista_id").equals("19")){
+                            if(info.getString("tesista_id").equals(Utils.AFFIRMATIVE)){
                                 chkThesis.setChecked(true);
                             }
                         }
@@ -262,17 +263,17 @@ public class CVExpectationsFragment extends Fragment {
                             }
                         }
                         if(info.has("disptraslado_id") && !info.isNull("disptraslado_id") && !info.getString("disptraslado_id").isEmpty()){
-                            if(info.getString("disptraslado_id").equals("19")){
+                            if(info.getString("disptraslado_id").equals(Utils.AFFIRMATIVE)){
                                 swAnCity.setChecked(true);
                             }
                         }
                         if(info.has("visadisp_id") && !info.isNull("visadisp_id") && !info.getString("visadisp_id").isEmpty()){
-                            if(info.getString("visadisp_id").equals("19")){
+                            if(info.getString("visadisp_id").equals(Utils.AFFIRMATIVE)){
                                 swVisa.setChecked(true);
                             }
                         }
                         if(info.has("requiereapoyo_id") && !info.isNull("requiereapoyo_id") && !info.getString("requiereapoyo_id").isEmpty()){
-                            if(info.getString("requiereapoyo_id").equals("19")){
+                            if(info.getString("requiereapoyo_id").equals(Utils.AFFIRMATIVE)){
                                 swSupport.setChecked(true);
                             }
                         }
@@ -299,12 +300,12 @@ public class CVExpectationsFragment extends Fragment {
                     } else {
                         errorJobType.setVisibility(View.INVISIBLE);
                         // All six flags are always sent together: "19" when ticked, "20" when not.
-                        params.put("permanente_id", chkFullTime.isChecked() ? "19" : "20");
-                        params.put("contratado_id", chkTemporary.isChecked() ? "19" : "20");
-                        params.put("parcial_id", chkPartTime.isChecked() ? "19" : "20");
-                        params.put("independiente_id", chkFreelance.isChecked() ? "19" : "20");
-                        params.put("pasante_id", chkIntern.isChecked() ? "19" : "20");
-                        params.put("tesista_id", chkThesis.isChecked() ? "19" : "20");
+                        params.put("permanente_id", chkFullTime.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("contratado_id", chkTemporary.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("parcial_id", chkPartTime.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("independiente_id", chkFreelance.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("pasante_id", chkIntern.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("tesista_id", chkThesis.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
                     }
                     if (areas.length() == 0) {
                         errorArea.setVisibility(View.VISIBLE);
@@ -337,9 +338,9 @@ public class CVExpectationsFragment extends Fragment {
                     params.put("ciudad", etCity.getText().toString());
                     // If the placeholder is still selected, "0" is sent as the country.
                     params.put("pais", adapCountry.getItem(spiCountry.getSelectedItemPosition()).getValue());
-                    params.put("disptraslado_id", swAnCity.isChecked() ? "19" : "20");
-                    params.put("visadisp_id", swVisa.isChecked() ? "19" : "20");
-                    params.put("requiereapoyo_id", swSupport.isChecked() ? "19" : "20");
+                    params.put("disptraslado_id", swAnCity.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                    params.put("visadisp_id", swVisa.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                    params.put("requiereapoyo_id", swSupport.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
                     // Every check above runs before this point, so a single tap updates every
                     // error label at once instead of stopping at the first failure.
                     if (!isFailed) {

@@ -317,12 +317,12 @@ public class CVWorkExperienceFragment extends Fragment {
                         String status = info.getString("actualtrabajo_id");
                         //19: trabaja aquí, 20:ya no trabaja
                         switch (status){
-                            case "19":
+                            case Utils.AFFIRMATIVE:
                                 swCurrentJob.setChecked(true);
                                 etEndDate.setVisibility(View.GONE);
                                 lblEndDate.setVisibility(View.GONE);
                                 break;
-                            case "20":
+                            case Utils.NEGATIVE:
                                 swCurrentJob.setChecked(false);
                                 etEndDate.setVisibility(View.VISIBLE);
                                 lblEndDate.setVisibility(View.VISIBLE);
@@ -495,10 +495,10 @@ public class CVWorkExperienceFragment extends Fragment {
                     // and "20" requires an end date. The end date field is hidden in the first
                     // case.
                     if (swCurrentJob.isChecked()) {
-                        params.put("actualtrabajo_id", "19");
+                        params.put("actualtrabajo_id", Utils.AFFIRMATIVE);
                         params.put("fechaegreso", "");
                     }else{
-                        params.put("actualtrabajo_id", "20");
+                        params.put("actualtrabajo_id", Utils.NEGATIVE);
                         if (!etEndDate.getText().toString().isEmpty()) {
                             //Validate end date
                             if (Formatos.stringToDate(etEndDate.getText().toString(), "dd/MM/yyyy").getTime() < Formatos.stringToDate(etStartDate.getText().toString(), "dd/MM/yyyy").getTime()){

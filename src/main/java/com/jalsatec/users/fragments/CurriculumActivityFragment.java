@@ -1104,7 +1104,7 @@ public class CurriculumActivityFragment extends Fragment {
                                 // When actualtrabajo_id is "19", the end date is replaced by the
                                 // "currently" text. For example, fechaingreso "01/2018" gives
                                 // "01/2018 - " followed by that text.
-                                if (jExperience.getString("actualtrabajo_id").equals("19")) {
+                                if (jExperience.getString("actualtrabajo_id").equals(Utils.AFFIRMATIVE)) {
                                     dates = jExperience.getString("fechaingreso") + " - " + getString(R.string.currently);
                                 } else {
                                     dates = jExperience.getString("fechaingreso") + " - " + jExperience.getString("fechaegreso");
@@ -1175,12 +1175,12 @@ public class CurriculumActivityFragment extends Fragment {
                         // A job type is listed only when its _text field is present and its id
                         // equals "19". The order of the list follows the order of these checks.
                         if (!dExpectativas.getString("permanente_id_text").isEmpty() && !dExpectativas.isNull("permanente_id_text")) {
-                            if (!dExpectativas.isNull("permanente_id") && dExpectativas.getString("permanente_id").equals("19")) {
+                            if (!dExpectativas.isNull("permanente_id") && dExpectativas.getString("permanente_id").equals(Utils.AFFIRMATIVE)) {
                                 data = data + getString(R.string.full_time);
                             }
                         }
                         if (!dExpectativas.getString("independiente_id_text").isEmpty() && !dExpectativas.isNull("independiente_id_text")) {
-                            if (!dExpectativas.isNull("independiente_id") && dExpectativas.getString("independiente_id").equals("19")) {
+                            if (!dExpectativas.isNull("independiente_id") && dExpectativas.getString("independiente_id").equals(Utils.AFFIRMATIVE)) {
                                 // Types are joined with a comma and a space. For example,
                                 // permanente and parcial both at "19" give the full_time text, a
                                 // comma, and the part_time text.
@@ -1191,7 +1191,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("contratado_id_text").isEmpty() && !dExpectativas.isNull("contratado_id_text")) {
-                            if (!dExpectativas.isNull("contratado_id") && dExpectativas.getString("contratado_id").equals("19")) {
+                            if (!dExpectativas.isNull("contratado_id") && dExpectativas.getString("contratado_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1199,7 +1199,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("pasante_id_text").isEmpty() && !dExpectativas.isNull("pasante_id_text")) {
-                            if (!dExpectativas.isNull("pasante_id") && dExpectativas.getString("pasante_id").equals("19")) {
+                            if (!dExpectativas.isNull("pasante_id") && dExpectativas.getString("pasante_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1207,7 +1207,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("parcial_id_text").isEmpty() && !dExpectativas.isNull("parcial_id_text")) {
-                            if (!dExpectativas.isNull("parcial_id") && dExpectativas.getString("parcial_id").equals("19")) {
+                            if (!dExpectativas.isNull("parcial_id") && dExpectativas.getString("parcial_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1215,7 +1215,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("tesista_id_text").isEmpty() && !dExpectativas.isNull("tesista_id_text")) {
-                            if (!dExpectativas.isNull("tesista_id") && dExpectativas.getString("tesista_id").equals("19")) {
+                            if (!dExpectativas.isNull("tesista_id") && dExpectativas.getString("tesista_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
