@@ -26,6 +26,7 @@ import com.jalsatec.users.database.models.Ciudades;
 import com.jalsatec.users.database.models.Estados;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class CVAddressFragment extends Fragment {
                 if(info.has("dirpais") && !"null".equals(info.getString("dirpais")) && !info.getString("dirpais").isEmpty())
                     countryId = info.getInt("dirpais");
                 else
-                    countryId = 140; // default country
+                    countryId = Utils.VENEZUELA_ID; // default country
 
                 if(info.has("estid") && !"null".equals(info.getString("estid")) && !info.getString("estid").isEmpty())
                     estId = info.getInt("estid");

@@ -134,9 +134,9 @@ public class CVCourseFragment extends Fragment {
             int currentYear = calendar.get(Calendar.YEAR);
             // Size must match the loop below: currentYear down to currentYear - 60 inclusive is 61
             // entries. For a current year C, position 0 holds C and position 60 holds C - 60.
-            KeyValue[] kArrYear = new KeyValue[61];
+            KeyValue[] kArrYear = new KeyValue[Utils.PREVIOUS_YEARS + 1];
             index = 0;
-            for (int intYear = currentYear; intYear >= (currentYear - 60); intYear--) {
+            for (int intYear = currentYear; intYear >= (currentYear - Utils.PREVIOUS_YEARS); intYear--) {
                 kArrYear[index] = new KeyValue(Integer.valueOf(intYear).toString(), Integer.valueOf(intYear).toString());
                 index++;
             }
@@ -166,7 +166,7 @@ public class CVCourseFragment extends Fragment {
                 } else {
                     // Default country id when the course has none; the id only takes effect if the
                     // country table contains it.
-                    setSpiCountry(140);
+                    setSpiCountry(Utils.VENEZUELA_ID);
                 }
 
                 if (info.has("ano") && !"null".equals(info.getString("ano")) && !info.getString("ano").isEmpty()) {
@@ -186,7 +186,7 @@ public class CVCourseFragment extends Fragment {
                 }
              //new cv course
             } else {
-                setSpiCountry(140);
+                setSpiCountry(Utils.VENEZUELA_ID);
             }
         } catch (JSONException jsonException) {
             // Closing relies on the host being a CurriculumActivity; any other host makes this

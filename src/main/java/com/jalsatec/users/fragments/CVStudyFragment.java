@@ -230,7 +230,7 @@ public class CVStudyFragment extends Fragment {
             int year = Calendar.getInstance().get(Calendar.YEAR);
             // The 63 slots are the placeholder, "currently studying" and 61 years. If the current
             // year is Y, the years run from Y down to Y - 60 inclusive, filling offsets 2 to 62.
-            items = new KeyValue[63];
+            items = new KeyValue[Utils.PREVIOUS_YEARS + 3];
             int offset = 2;
             items[0] = new KeyValue(getString(R.string.select), "0");
 
@@ -239,7 +239,7 @@ public class CVStudyFragment extends Fragment {
 
 
 
-            for (int i= year;i >= year - 60; i--) {
+            for (int i= year;i >= year - Utils.PREVIOUS_YEARS; i--) {
                 items[offset] = new KeyValue(Integer.valueOf(i).toString(), Integer.valueOf(i).toString());
                 offset++;
             }
