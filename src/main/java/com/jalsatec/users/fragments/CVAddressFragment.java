@@ -152,7 +152,7 @@ public class CVAddressFragment extends Fragment {
             spiCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    KeyValue cSelected = (KeyValue) adapCountry.getItem(parent.getSelectedItemPosition());
+                    KeyValue cSelected = adapCountry.getItem(parent.getSelectedItemPosition());
                     // Setting an adapter or a selection also fires this listener. Dependent ids
                     // are reset only when the country really changes, so ids restored from info
                     // survive the first callback. The states are reloaded on every call.
@@ -247,7 +247,7 @@ public class CVAddressFragment extends Fragment {
                     Integer addressZoom = 10;
 
                     if(spiCountry.getSelectedItemPosition() > 0) {
-                        KeyValue pSelected = (KeyValue) adapCountry.getItem(spiCountry.getSelectedItemPosition());
+                        KeyValue pSelected = adapCountry.getItem(spiCountry.getSelectedItemPosition());
                         params.put("dirpais", pSelected.getValue());
                         fullAddress = "," + pSelected.getSpinnerText();
                         addressZoom = 6;
@@ -261,13 +261,13 @@ public class CVAddressFragment extends Fragment {
                     // adapter holds only the placeholder, so a country with no states still passes
                     // and sends estid "0".
                     if(spiProvince.getSelectedItemPosition() > 0 || (spiProvince.getSelectedItemPosition() == 0 && adapProvince.getCount() == 1)){
-                        KeyValue eSelected = (KeyValue) adapProvince.getItem(spiProvince.getSelectedItemPosition());
+                        KeyValue eSelected = adapProvince.getItem(spiProvince.getSelectedItemPosition());
                         params.put("estid", eSelected.getValue());
 
                         // A province whose name equals the country name is left out of the
                         // geocoder query and does not raise the zoom. For example, country "X",
                         // province "X", city "Z" gives "Z,X", not "Z,X,X".
-                        if(!eSelected.getSpinnerText().equals(((KeyValue)adapCountry.getItem(spiCountry.getSelectedItemPosition())).getSpinnerText())){
+                        if(!eSelected.getSpinnerText().equals(adapCountry.getItem(spiCountry.getSelectedItemPosition()).getSpinnerText())){
                             fullAddress = "," + eSelected.getSpinnerText() + fullAddress;
                             addressZoom = 9;
                         }
@@ -287,7 +287,7 @@ public class CVAddressFragment extends Fragment {
                         // A spinner city sends its id. A free-text city sends ciuid "0" and relies
                         // on dirciudad alone.
                         if(spiCity != null && spiCity.getVisibility() == View.VISIBLE){
-                            KeyValue cSelected = (KeyValue) adapCity.getItem(spiCity.getSelectedItemPosition());
+                            KeyValue cSelected = adapCity.getItem(spiCity.getSelectedItemPosition());
                             params.put("ciuid", cSelected.getValue());
                         }else
                             params.put("ciuid", "0");
@@ -385,7 +385,7 @@ public class CVAddressFragment extends Fragment {
         spiProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                KeyValue cSelected = (KeyValue) adapProvince.getItem(parent.getSelectedItemPosition());
+                KeyValue cSelected = adapProvince.getItem(parent.getSelectedItemPosition());
                 // Picking a different province clears the chosen city before estId changes.
                 // Picking the placeholder sets estId to 0.
                 if(!Integer.valueOf(cSelected.getValue()).equals(estId)) {
@@ -442,7 +442,7 @@ public class CVAddressFragment extends Fragment {
             spiCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    KeyValue cSelected = (KeyValue) adapCity.getItem(parent.getSelectedItemPosition());
+                    KeyValue cSelected = adapCity.getItem(parent.getSelectedItemPosition());
                     // Choosing the placeholder leaves etCity unchanged, so previously typed or
                     // restored text stays.
                     if(!Integer.valueOf(cSelected.getValue()).equals(0))

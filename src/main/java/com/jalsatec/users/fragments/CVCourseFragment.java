@@ -228,11 +228,11 @@ public class CVCourseFragment extends Fragment {
                     }
 
                     //Country
-                    KeyValue kCountry = (KeyValue) adapCountry.getItem(spiCountry.getSelectedItemPosition());
+                    KeyValue kCountry = adapCountry.getItem(spiCountry.getSelectedItemPosition());
                     params.put("pais", kCountry.getValue());
 
                     //Year
-                    KeyValue kYear = (KeyValue) adapYear.getItem(spiYear.getSelectedItemPosition());
+                    KeyValue kYear = adapYear.getItem(spiYear.getSelectedItemPosition());
                     params.put("ano", kYear.getValue());
 
                     //Hours

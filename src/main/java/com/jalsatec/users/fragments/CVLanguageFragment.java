@@ -123,8 +123,8 @@ public class CVLanguageFragment extends Fragment {
             spinnerArray[0] = new KeyValue(getString(R.string.select), "0");
             for (int i = 0; i < rows.size(); ++i) {
                 item = (Hashtable<String, String>) rows.elementAt(i);
-                spinnerArray[i + 1] = new KeyValue((String) item.get("idioma").toString(),
-                        (String) item.get("idiid").toString());
+                spinnerArray[i + 1] = new KeyValue(item.get("idioma").toString(),
+                        item.get("idiid").toString());
             }
 
             adapLanguage = new ArrayAdapter<KeyValue>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
@@ -147,8 +147,8 @@ public class CVLanguageFragment extends Fragment {
             for (int i = 0; i < rows.size(); ++i) {
                 item = (Hashtable<String, String>) rows.elementAt(i);
                 spinnerTypeArray[i] = new KeyValue(
-                        (String) item.get("nombre_display").toString(),
-                        (String) item.get("valor").toString());
+                        item.get("nombre_display").toString(),
+                        item.get("valor").toString());
             }
 
             adapReading = new ArrayAdapter<KeyValue>(getActivity(), android.R.layout.simple_spinner_item, spinnerTypeArray);

@@ -678,7 +678,7 @@ public class CVStudyFragment extends Fragment {
         // This is applied after the new adapter is set, so a saved univId is restored when that
         // university belongs to the chosen country. Otherwise the placeholder, position 0, is
         // selected.
-        spiSchoolName.setSelection(Integer.valueOf(posSelected));
+        spiSchoolName.setSelection(posSelected);
     }
 
 

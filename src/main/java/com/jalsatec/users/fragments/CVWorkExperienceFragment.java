@@ -709,7 +709,7 @@ public class CVWorkExperienceFragment extends Fragment {
         adapPositionType = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
         adapPositionType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiPositionType.setAdapter(adapPositionType);
-        spiPositionType.setSelection(Integer.valueOf(selectedPosition));
+        spiPositionType.setSelection(selectedPosition);
     }
 
     /**

@@ -98,7 +98,7 @@ public class CustomDialogFragment extends Fragment {
             KeyValue[] spiKnowledge = new KeyValue[vec.size() + 1];
             spiKnowledge[0] = new KeyValue(getString(R.string.select), "0");
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 spiKnowledge[j + 1] = new KeyValue(field.get("idioma").toString(),
                         field.get("idiid").toString());
             }

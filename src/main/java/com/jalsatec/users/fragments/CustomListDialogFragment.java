@@ -87,7 +87,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "hobby");
             Vector<Hashtable<String, Object>> vec = mHobbies.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("hobby").toString(), field.get("hobid").toString()));
             }
 
@@ -98,7 +98,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "area");
             Vector<Hashtable<String, Object>> vec = mAreas.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("area").toString(), field.get("areid").toString()));
             }
 
@@ -109,7 +109,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "industria");
             Vector<Hashtable<String, Object>> vec = mIndustries.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("industria").toString(), field.get("indid").toString()));
             }
 
@@ -120,7 +120,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "pais");
             Vector<Hashtable<String, Object>> vec = mPaises.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("pais").toString(), field.get("paiid").toString()));
             }
         }
