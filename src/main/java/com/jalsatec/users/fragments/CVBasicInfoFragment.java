@@ -484,7 +484,7 @@ public class CVBasicInfoFragment extends Fragment {
     public class AsyncTaskCVBasicInfo extends AsyncTask<Void, Integer, Boolean> {
         Context mContext;
         private JSONException jsonError=null;
-        private customException c=null;
+        private customException customError=null;
 
         AsyncTaskCVBasicInfo(Context context){
             mContext=context;
@@ -497,7 +497,7 @@ public class CVBasicInfoFragment extends Fragment {
                 // it to the activity.
                 edited =rest.editCV(params, "set_cv_info_basica");
             } catch (customException exc){
-                c=exc;
+                customError=exc;
                 return false;
             } catch (JSONException excjson){
                 jsonError=excjson;
@@ -530,8 +530,8 @@ public class CVBasicInfoFragment extends Fragment {
                     showToast(getString(R.string.error_generic));
                 }
                 else{
-                    if(c!=null)
-                        showToast(c.getMessage());
+                    if(customError!=null)
+                        showToast(customError.getMessage());
                 }
             }
             else{

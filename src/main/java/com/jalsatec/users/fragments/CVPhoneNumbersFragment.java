@@ -266,16 +266,16 @@ public class CVPhoneNumbersFragment extends Fragment {
     }
 
     /**
-     * Sends params with the "set_cv_telefonos" action. Failures are kept in j or c so that
-     * onPostExecute can report them on the UI thread.
+     * Sends params with the "set_cv_telefonos" action. Failures are kept in jsonError or
+     * customError so that onPostExecute can report them on the UI thread.
      */
     public class AsyncTaskCVPhoneNumbers extends AsyncTask<Void, Integer, Boolean> {
         Context mContext;
         AsyncTaskCVPhoneNumbers(Context context) {
             mContext = context;
         }
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
         protected void onPreExecute() {
             // Only one dialog exists at a time. It cannot be cancelled, so the user cannot leave
             // it while the save is running.
@@ -296,10 +296,10 @@ public class CVPhoneNumbersFragment extends Fragment {
                 // after this method returns.
                 edited = rest.editCV(CVPhoneNumbersFragment.this.params, "set_cv_telefonos");
             } catch (customException customExp)  {
-                this.c = customExp;
+                this.customError = customExp;
                 return false;
             } catch (JSONException JSONexp) {
-                this.j = JSONexp;
+                this.jsonError = JSONexp;
                 return false;
             }
             return true;
@@ -316,10 +316,10 @@ public class CVPhoneNumbersFragment extends Fragment {
             closeProgressDialog();
             if (!success) {
                 // A JSON error shows the generic message. A customException shows its own message.
-                if (this.j != null) {
+                if (this.jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (this.c != null) {
-                    showToast(c.getMessage());
+                } else if (this.customError != null) {
+                    showToast(customError.getMessage());
                 }
             } else {
                 ((CurriculumActivity) getActivity()).manageSimpleAnswer(edited);

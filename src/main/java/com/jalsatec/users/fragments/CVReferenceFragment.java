@@ -293,11 +293,11 @@ public class CVReferenceFragment extends Fragment {
     }
 
     /**
-     * Exactly one of c or j is set, and only when doInBackground returns false.
+     * Exactly one of customError or jsonError is set, and only when doInBackground returns false.
      */
     public class AsyncTaskCVReference extends AsyncTask<Void, Integer, Boolean> {
-        private customException c = null;
-        private JSONException j = null;
+        private customException customError = null;
+        private JSONException jsonError = null;
         Context mContext;
 
         AsyncTaskCVReference(Context context) {
@@ -321,9 +321,9 @@ public class CVReferenceFragment extends Fragment {
                 return true;
 
             } catch (customException e) {
-                c = e;
+                customError = e;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
             }
             return false;
         }
@@ -358,10 +358,10 @@ public class CVReferenceFragment extends Fragment {
             // A JSON failure shows only a generic message, while a customException shows its own
             // message.
             if (!success) {
-                if (j != null)
+                if (jsonError != null)
                     showToast(getString(R.string.error_generic));
-                else if (c != null)
-                    showToast(c.getMessage());
+                else if (customError != null)
+                    showToast(customError.getMessage());
             } else {
                 ((CurriculumActivity)getActivity()).manageSimpleAnswer(edited);
             }

@@ -270,13 +270,13 @@ public class CVRegisterDataFragment extends Fragment {
     }
 
     /**
-     * Sends params in the background. The outcome comes back through edited, j and c, so all
-     * toasts and view changes happen in onPostExecute on the main thread.
+     * Sends params in the background. The outcome comes back through edited, jsonError and
+     * customError, so all toasts and view changes happen in onPostExecute on the main thread.
      */
     public class AsyncTaskCVRegister extends AsyncTask<Void, Integer, Boolean > {
         Context mContext;
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
 
         AsyncTaskCVRegister(Context context) {
             mContext = context;
@@ -290,10 +290,10 @@ public class CVRegisterDataFragment extends Fragment {
                 // from edited in onPostExecute.
                 return true;
             } catch (customException cE) {
-                c = cE;
+                customError = cE;
                 return false;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
                 return false;
             }
         }
@@ -319,12 +319,12 @@ public class CVRegisterDataFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             closeProgressDialog();
-            // False is returned only from the two catch blocks, so j or c is set here.
+            // False is returned only from the two catch blocks, so jsonError or customError is set.
             if (!result) {
-                if (j != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (c != null) {
-                    showToast(c.getMessage());
+                } else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
             } else {
                 try {

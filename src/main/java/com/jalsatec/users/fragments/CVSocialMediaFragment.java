@@ -184,13 +184,13 @@ public class CVSocialMediaFragment extends Fragment {
     }
 
     /**
-     * Sends params in the background. Exceptions are kept in j and c so the toasts are shown from
-     * onPostExecute on the main thread.
+     * Sends params in the background. Exceptions are kept in jsonError and customError so the
+     * toasts are shown from onPostExecute on the main thread.
      */
     public class AsyncTaskCVSocialMedia extends AsyncTask<Void, Integer, Boolean > {
         Context mContext;
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
 
         AsyncTaskCVSocialMedia(Context context) {
             mContext = context;
@@ -204,10 +204,10 @@ public class CVSocialMediaFragment extends Fragment {
                 // judged by manageSimpleAnswer.
                 return true;
             } catch (customException cE) {
-                c = cE;
+                customError = cE;
                 return false;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
                 return false;
             }
         }
@@ -233,12 +233,12 @@ public class CVSocialMediaFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             closeProgressDialog();
-            // False comes only from the catch blocks, so j or c is set here.
+            // False comes only from the catch blocks, so jsonError or customError is set here.
             if (!result) {
-                if (j != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (c != null) {
-                    showToast(c.getMessage());
+                } else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
             } else {
                 ((CurriculumActivity)getActivity()).manageSimpleAnswer(edited);

@@ -689,8 +689,8 @@ public class CVStudyFragment extends Fragment {
          * Only one of these is set, depending on which exception ended doInBackground.
          * onPostExecute picks the message from it.
          */
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
         Context mContext;
 
         AsyncTaskCVStudy(Context context) {
@@ -710,10 +710,10 @@ public class CVStudyFragment extends Fragment {
                 edited = rest.editCV(CVStudyFragment.this.params, "set_cv_estudios", ids);
                 return true;
             } catch (customException e) {
-                c = e;
+                customError = e;
                 return false;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
                 return false;
             }
         }
@@ -748,11 +748,11 @@ public class CVStudyFragment extends Fragment {
                 opeType = Utils.OPERATION_TYPE_EDIT;
             }
             if (!success) {
-                if (j != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
                 }
-                else if (c != null) {
-                    showToast(c.getMessage());
+                else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
             }
             else {

@@ -137,8 +137,8 @@ public class CurriculumActivityFragment extends Fragment {
      */
     public class AsyncTaskLoadSummary extends AsyncTask<Void, Integer, Boolean> {
         Context mContext;
-        private Exception e = null;
-        private customException c = null;
+        private Exception jsonError = null;
+        private customException customError = null;
 
         AsyncTaskLoadSummary(Context context) {
             mContext = context;
@@ -153,10 +153,10 @@ public class CurriculumActivityFragment extends Fragment {
                 answer = rest.getAllCV();
                 return true;
             } catch (customException ce) {
-                c = ce;
+                customError = ce;
                 return false;
             } catch (JSONException j) {
-                e = j;
+                jsonError = j;
                 return false;
             }
         }
@@ -186,10 +186,10 @@ public class CurriculumActivityFragment extends Fragment {
             // A JSONException is checked before a customException. The first gets the generic
             // message; the second shows the server-side message from the exception.
             if (!success) {
-                if (e != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (c != null) {
-                    showToast(c.getMessage());
+                } else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
                 closeProgressDialog();
             } else {
