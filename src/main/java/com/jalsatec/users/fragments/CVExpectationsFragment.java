@@ -99,7 +99,7 @@ public class CVExpectationsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
-        Bundle intentExtras = getArguments();
+        Bundle args = getArguments();
         try {
             chkFullTime = (CheckBox) getView().findViewById(R.id.chkFullTime);
             chkTemporary = (CheckBox) getView().findViewById(R.id.chkTemporary);
@@ -127,11 +127,11 @@ public class CVExpectationsFragment extends Fragment {
             btnSave = (Button) getView().findViewById(R.id.btnSave);
 
             // Countries
-            Paises Paises = new Paises(getActivity());
+            Paises paises = new Paises(getActivity());
             // Countries are listed in order of the "pais" column.
             Hashtable<String, String> sortClause = new Hashtable<String, String>();
             sortClause.put("orderby", "pais");
-            Vector<Hashtable<String, Object>> vecCountries = Paises.select(sortClause);
+            Vector<Hashtable<String, Object>> vecCountries = paises.select(sortClause);
             // One slot more than there are rows, because index 0 holds the "select" placeholder
             // with value "0". With 3 country rows the array has 4 items, and row i lands at index
             // i + 1.
@@ -173,12 +173,12 @@ public class CVExpectationsFragment extends Fragment {
                 }
             });
 
-            if (intentExtras != null){
-                if (intentExtras.containsKey("info")) {
+            if (args != null){
+                if (args.containsKey("info")) {
                     // The literal string "null" counts as no data, so the form is left blank, just
                     // as when the arguments or the "info" key are missing.
-                    if(!"null".equals(intentExtras.getString("info"))){
-                        info = new JSONObject(intentExtras.getString("info"));
+                    if(!"null".equals(args.getString("info"))){
+                        info = new JSONObject(args.getString("info"));
                         // has, isNull and isEmpty all run before the value is compared, because
                         // getString throws JSONException for a missing key. The box is ticked only
                         // when the value equals "19"; any other value leaves it unticked.
@@ -479,11 +479,11 @@ public class CVExpectationsFragment extends Fragment {
             JSONArray newItems = new JSONArray(items);
             String text = "";
             for (int i = 0; i < newItems.length(); i++) {
-                JSONObject influence_item = newItems.getJSONObject(i);
+                JSONObject item = newItems.getJSONObject(i);
                 if (!text.isEmpty()) {
                     text += getString(R.string.list_separator);
                 }
-                text += influence_item.getString("item");
+                text += item.getString("item");
             }
             if (ope_type.equals("areas")) {
                 createSelectedItemsArray(new JSONArray(items), "areas");

@@ -123,15 +123,15 @@ public class CVOtherInfoFragment extends Fragment {
                     // Names are joined with list_separator, for example "Chess" + separator +
                     // "Music". The result is rendered through Html.fromHtml.
                     String hobbiesText = "";
-                    JSONArray hObbies = info.getJSONArray("hobbies");
+                    JSONArray storedHobbies = info.getJSONArray("hobbies");
 
-                    for (int i = 0; i < hObbies.length(); i++) {
-                        JSONObject tmpHobbies = hObbies.getJSONObject(i);
+                    for (int i = 0; i < storedHobbies.length(); i++) {
+                        JSONObject hobby = storedHobbies.getJSONObject(i);
 
                         if (!hobbiesText.isEmpty())
                             hobbiesText += getString(R.string.list_separator);
 
-                        hobbiesText += tmpHobbies.getString("hobby");
+                        hobbiesText += hobby.getString("hobby");
                     }
 
                     lblHobbies.setText(Html.fromHtml(hobbiesText));
@@ -228,20 +228,18 @@ public class CVOtherInfoFragment extends Fragment {
      */
     public void setNewHobbies(String hobbies) {
         try {
-            // Parsed twice. If parsing fails, the error toast can appear twice and the label keeps
-            // its old text.
             createSelectedItemsArray(new JSONArray(hobbies));
 
             JSONArray items = new JSONArray(hobbies);
 
             String itemList = "";
             for (int i = 0; i < items.length(); i++) {
-                JSONObject tmpValue = items.getJSONObject(i);
+                JSONObject item = items.getJSONObject(i);
 
                 if (!itemList.isEmpty())
                     itemList += getString(R.string.list_separator);
 
-                itemList += tmpValue.getString("item");
+                itemList += item.getString("item");
             }
 
             lblHobbies.setVisibility(View.VISIBLE);

@@ -121,8 +121,8 @@ public class CVPhoneNumbersFragment extends Fragment {
             KeyValue[] optItems = new KeyValue[rows.size() + 1];
             optItems[0] = new KeyValue(getString(R.string.select), "0");
             for (int i = 0; i < rows.size(); i++) {
-                Hashtable Item = (Hashtable) rows.elementAt(i);
-                optItems[i + 1] = new KeyValue(Item.get("nombre_display").toString(), Item.get("valor").toString());
+                Hashtable row = (Hashtable) rows.elementAt(i);
+                optItems[i + 1] = new KeyValue(row.get("nombre_display").toString(), row.get("valor").toString());
             }
 
             spiMain = getView().findViewById(R.id.spiMain);
@@ -156,12 +156,12 @@ public class CVPhoneNumbersFragment extends Fragment {
                     // Entry 0 fills Main, entry 1 fills Opt1 and entry 2 fills Opt2. Entries past
                     // the third are ignored.
                     for (int i = 0; i < info.length(); i++) {
-                        JSONObject Item = info.getJSONObject(i);
+                        JSONObject phone = info.getJSONObject(i);
                         int j = 0;
                         // Finds the spinner position whose value, parsed as an integer, equals
                         // tipo_id. For example, a tipo_id of 5 selects the position whose value is
                         // "5".
-                        while (j < adapMain.getCount() && !Integer.valueOf(adapMain.getItem(j).getValue()).equals(Item.getInt("tipo_id"))) {
+                        while (j < adapMain.getCount() && !Integer.valueOf(adapMain.getItem(j).getValue()).equals(phone.getInt("tipo_id"))) {
                             j++;
                         }
                         // A type missing from the local types (an outdated table, say) leaves the
@@ -171,18 +171,18 @@ public class CVPhoneNumbersFragment extends Fragment {
                         }
                         if ( i == 0 ) {
                             spiMain.setSelection(j);
-                            etMainCode.setText(Item.getString("codarea"));
-                            etMainPhone.setText(Item.getString("numero"));
+                            etMainCode.setText(phone.getString("codarea"));
+                            etMainPhone.setText(phone.getString("numero"));
                         }
                         if ( i == 1 ) {
                             spiOpt1.setSelection(j);
-                            etOpt1Code.setText(Item.getString("codarea"));
-                            etOpt1Phone.setText(Item.getString("numero"));
+                            etOpt1Code.setText(phone.getString("codarea"));
+                            etOpt1Phone.setText(phone.getString("numero"));
                         }
                         if ( i == 2 ) {
                             spiOpt2.setSelection(j);
-                            etOpt2Code.setText(Item.getString("codarea"));
-                            etOpt2Phone.setText(Item.getString("numero"));
+                            etOpt2Code.setText(phone.getString("codarea"));
+                            etOpt2Phone.setText(phone.getString("numero"));
                         }
                     }
                 }

@@ -162,19 +162,19 @@ public class CVRegisterDataFragment extends Fragment {
                 // Preselect the spinner item whose value parses to the stored id. Integer.equals
                 // compares values. If nothing matches, the spinner stays on position 0, the
                 // placeholder, which the save check treats as not chosen.
-                Integer a = info.getInt("profesionalarea");
-                Integer ia, pa;
+                Integer storedArea = info.getInt("profesionalarea");
+                Integer itemArea, itemAvailability;
                 for (int i=0; i<adapAreas.getCount(); i++) {
-                    ia = Integer.valueOf(adapAreas.getItem(i).getValue());
-                    if (ia.equals(a)) {
+                    itemArea = Integer.valueOf(adapAreas.getItem(i).getValue());
+                    if (itemArea.equals(storedArea)) {
                         spiAreas.setSelection(i);
                         break;
                     }
                 }
-                Integer d = info.getInt("disponibilidad_id");
+                Integer storedAvailability = info.getInt("disponibilidad_id");
                 for (int i=0; i<adapAvailability.getCount(); i++) {
-                    pa = Integer.valueOf(adapAvailability.getItem(i).getValue());
-                    if (pa.equals(d)) {
+                    itemAvailability = Integer.valueOf(adapAvailability.getItem(i).getValue());
+                    if (itemAvailability.equals(storedAvailability)) {
                         spiAvailability.setSelection(i);
                         break;
                     }
@@ -224,8 +224,8 @@ public class CVRegisterDataFragment extends Fragment {
 
                     // Position 0 is the placeholder, so only positions above it count as a choice.
                     if (spiAvailability.getSelectedItemPosition() > 0) {
-                        KeyValue a = adapAvailability.getItem(spiAvailability.getSelectedItemPosition());
-                        params.put("disponibilidad_id", a.getValue());
+                        KeyValue selected = adapAvailability.getItem(spiAvailability.getSelectedItemPosition());
+                        params.put("disponibilidad_id", selected.getValue());
                         errorAvailability.setVisibility(View.INVISIBLE);
                     } else {
                         errorAvailability.setVisibility(View.VISIBLE);
@@ -233,8 +233,8 @@ public class CVRegisterDataFragment extends Fragment {
                     }
 
                     if (spiAreas.getSelectedItemPosition() > 0) {
-                        KeyValue a = adapAreas.getItem(spiAreas.getSelectedItemPosition());
-                        params.put("profesionalarea", a.getValue());
+                        KeyValue selected = adapAreas.getItem(spiAreas.getSelectedItemPosition());
+                        params.put("profesionalarea", selected.getValue());
                         errorArea.setVisibility(View.INVISIBLE);
                     } else {
                         errorArea.setVisibility(View.VISIBLE);
