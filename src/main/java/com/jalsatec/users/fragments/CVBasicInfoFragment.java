@@ -111,7 +111,7 @@ public class CVBasicInfoFragment extends Fragment {
 
         // The fragment expects its arguments to be set. The prefill step reads them without a null
         // check.
-        final Bundle B = getArguments();
+        final Bundle args = getArguments();
 
         try {
 
@@ -134,14 +134,14 @@ public class CVBasicInfoFragment extends Fragment {
 
             //Sexo
             spiGender = (Spinner) getView().findViewById(R.id.spiGender);
-            Valores valTmp0 = new Valores(getActivity());
+            Valores valores = new Valores(getActivity());
             rows = new Vector();
             Hashtable query0 = new Hashtable();
             query0.put("orderby", "nombre_display");
             Hashtable where0 = new Hashtable();
             where0.put("patron", "VAL_SEXO_CV");
             query0.put("where", where0);
-            rows = valTmp0.select(query0);
+            rows = valores.select(query0);
             // The array is one longer than the query result because slot 0 holds the "select"
             // placeholder with value "0". For example, 2 rows give 3 entries. The save handler
             // treats position 0 as nothing chosen.
@@ -157,10 +157,10 @@ public class CVBasicInfoFragment extends Fragment {
             errorGender = (TextView) getView().findViewById(R.id.errorGender);
 
             //País
-            Paises paisTmp = new Paises(getActivity());
+            Paises paises = new Paises(getActivity());
             Hashtable query = new Hashtable();
             query.put("orderby", "pais");
-            rows = paisTmp.select(query);
+            rows = paises.select(query);
             // One array backs the adapters for country of birth, citizenship and second
             // citizenship, so all three spinners list the same countries in the same order.
             KeyValue[] kvCountry = new KeyValue[rows.size()+1];
@@ -199,7 +199,7 @@ public class CVBasicInfoFragment extends Fragment {
             query1.put("where", where1);
             // The same Valores instance serves the marital status query. Only the "patron" filter
             // differs from the gender query.
-            rows = valTmp0.select(query1);
+            rows = valores.select(query1);
             KeyValue[] kvMarital = new KeyValue[rows.size()+1];
             kvMarital[0] = new KeyValue(getString(R.string.select), "0");
             for (int i=0; i<rows.size();i++){
@@ -231,9 +231,9 @@ public class CVBasicInfoFragment extends Fragment {
             spiChildren.setAdapter(adapChildren);
 
             //Llenar los campos que sean necesarios
-            if (B.containsKey("info")) {
-                if (!"null".equals(B.getString("info"))) {
-                    info = new JSONObject(B.getString("info"));
+            if (args.containsKey("info")) {
+                if (!"null".equals(args.getString("info"))) {
+                    info = new JSONObject(args.getString("info"));
                     // cedula
                     if (info.has("cedula") && (!"null".equals(info.getString("cedula")))) {
                         etID.setText(info.getString("cedula"));

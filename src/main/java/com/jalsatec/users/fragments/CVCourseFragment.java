@@ -112,14 +112,14 @@ public class CVCourseFragment extends Fragment {
             btnDelete = (Button) getView().findViewById(R.id.btnDelete);
 
             Paises oPaises = new Paises(getActivity());
-            Hashtable params = new Hashtable();
+            Hashtable query = new Hashtable();
             int index;
             // Ordering by name keeps the country spinner alphabetical. Each row must hold "pais"
             // and "paiid"; a missing one throws NullPointerException, which the JSONException
             // handler below does not catch.
-            params.put("orderby", "pais");
+            query.put("orderby", "pais");
             rows = new Vector();
-            rows = oPaises.select(params);
+            rows = oPaises.select(query);
             KeyValue[] kvCountry = new KeyValue[rows.size()];
             for (int i = 0; i < rows.size(); i++) {
                 Hashtable row = (Hashtable) rows.elementAt(i);

@@ -112,9 +112,9 @@ public class CVLanguageFragment extends Fragment {
 
             // TABLE: idiomas
             Idiomas idiomas = new Idiomas(getActivity());
-            Hashtable<String, Object> params = new Hashtable<String, Object>();
-            params.put("orderby", "idioma");
-            rows = idiomas.select(params);
+            Hashtable<String, Object> query = new Hashtable<String, Object>();
+            query.put("orderby", "idioma");
+            rows = idiomas.select(query);
 
             // One slot larger than the result: index 0 is the "select" placeholder with value "0",
             // and language i sits at i + 1. For example, 5 rows give 6 entries.
@@ -133,12 +133,12 @@ public class CVLanguageFragment extends Fragment {
 
             // TABLE: valores
             Valores valores = new Valores(getActivity());
-            params = new Hashtable<String, Object>();
+            query = new Hashtable<String, Object>();
             Hashtable<String, String> where = new Hashtable<String, String>();
             where.put("patron", "VAL_DOMINIO_IDIOMA");
-            params.put("where", where);
-            params.put("orderby", "valor");
-            rows = valores.select(params);
+            query.put("where", where);
+            query.put("orderby", "valor");
+            rows = valores.select(query);
 
             // No placeholder here, so every position of the three proficiency spinners maps to a
             // real "valor".

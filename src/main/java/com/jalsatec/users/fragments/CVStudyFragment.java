@@ -122,9 +122,9 @@ public class CVStudyFragment extends Fragment {
 
             //cargar lista de paises
             Paises paises = new Paises(getActivity());
-            Hashtable<String, String> h = new Hashtable();
-            h.put("orderby", "pais");
-            rows = paises.select(h);
+            Hashtable<String, String> query = new Hashtable();
+            query.put("orderby", "pais");
+            rows = paises.select(query);
             // One extra slot for the placeholder at index 0, whose value is "0". Saving treats
             // position 0 as "not chosen".
             items = new KeyValue[rows.size() + 1];
@@ -176,9 +176,9 @@ public class CVStudyFragment extends Fragment {
             //cargar lista de carreras
             Carreras carreras = new Carreras(getActivity());
             rows = new Vector();
-            h = new Hashtable();
-            h.put("orderby", "carrera");
-            rows = carreras.select(h);
+            query = new Hashtable();
+            query.put("orderby", "carrera");
+            rows = carreras.select(query);
             // Two extra slots: the placeholder first and the "other career" entry last.
             items = new KeyValue[rows.size() + 2];
             items[0] = new KeyValue(getString(R.string.select), "0");
@@ -376,14 +376,14 @@ public class CVStudyFragment extends Fragment {
                         final String ABANDONED_ID = "236";
 
                         String titulado =info.getString("titulado_id");
-                        int flaggo;
+                        int state;
                         switch (titulado) {
-                            case STUDYING_ID: flaggo = STUDYING; break;
-                            case GRADUATED_ID: flaggo = GRADUATED; break;
-                            case ABANDONED_ID: flaggo = 2; break;
-                            default: flaggo = -1;
+                            case STUDYING_ID: state = STUDYING; break;
+                            case GRADUATED_ID: state = GRADUATED; break;
+                            case ABANDONED_ID: state = 2; break;
+                            default: state = -1;
                         }
-                        switch (flaggo) {
+                        switch (state) {
                             case STUDYING: rbStudying.setChecked(true); break;
                             case GRADUATED: rbGraduated.setChecked(true); break;
                             case 2:  rbAbandoned.setChecked(true); break;

@@ -372,18 +372,18 @@ public class CVWorkExperienceFragment extends Fragment {
                 if (etStartDate.getText() != null && !etStartDate.getText().toString().isEmpty()) {
                     startDate = Formatos.stringDisplayToDate(etStartDate.getText().toString());
                 }
-                DateDialog smCal;
+                DateDialog dateDialog;
                 if (startDate != null) {
                     // cal is one Calendar shared by both date fields. It is set again on every
                     // open, so an earlier value does not carry over.
                     cal.setTime(startDate);
-                    smCal = new DateDialog(v, cal);
+                    dateDialog = new DateDialog(v, cal);
                 }else{
-                    smCal = new DateDialog(v);
+                    dateDialog = new DateDialog(v);
                 }
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                smCal.show(fragmentTransaction,"DatePicker");
+                dateDialog.show(fragmentTransaction,"DatePicker");
             }
         });
 
@@ -393,16 +393,16 @@ public class CVWorkExperienceFragment extends Fragment {
                 if (etEndDate.getText() != null && !etEndDate.getText().toString().isEmpty()) {
                     endDate = Formatos.stringDisplayToDate(etEndDate.getText().toString());
                 }
-                DateDialog smCal;
+                DateDialog dateDialog;
                 if (endDate != null) {
                     cal.setTime(endDate);
-                    smCal = new DateDialog(v, cal);
+                    dateDialog = new DateDialog(v, cal);
                 }else{
-                    smCal = new DateDialog(v);
+                    dateDialog = new DateDialog(v);
                 }
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                smCal.show(fragmentTransaction,"DatePicker");
+                dateDialog.show(fragmentTransaction,"DatePicker");
             }
         });
 

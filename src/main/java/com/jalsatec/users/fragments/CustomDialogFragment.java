@@ -115,9 +115,9 @@ public class CustomDialogFragment extends Fragment {
             // argument is absent, the placeholder at position 0 stays selected.
             for(int i = 0; i < adapCustomDialog.getCount(); i++){
 
-                KeyValue _value = adapCustomDialog.getItem(i);
+                KeyValue item = adapCustomDialog.getItem(i);
 
-                if(_value.getValue().equals(b.getString("custom_spinner"))){
+                if(item.getValue().equals(b.getString("custom_spinner"))){
 
                     spiCustomDialog.setSelection(i);
                     break;
@@ -326,11 +326,11 @@ public class CustomDialogFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
+        protected void onPostExecute(Boolean success) {
 
             closeProgressDialog();
 
-            if(!aVoid){
+            if(!success){
 
                 if(jsonError != null){
 

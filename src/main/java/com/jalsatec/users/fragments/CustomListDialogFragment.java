@@ -152,11 +152,11 @@ public class CustomListDialogFragment extends Fragment {
                 // Pre-check the items that were already selected
                 for(int i = 0; i < count; i++){
 
-                    KeyValue _value = (KeyValue) lstCustomDialog.getAdapter().getItem(i);
+                    KeyValue keyValue = (KeyValue) lstCustomDialog.getAdapter().getItem(i);
 
                     // Row values must be numeric strings. Integer.valueOf throws otherwise, and
                     // that exception is not caught here.
-                    if(Arrays.asList(ids).contains(Integer.valueOf(_value.getValue()))) {
+                    if(Arrays.asList(ids).contains(Integer.valueOf(keyValue.getValue()))) {
                         lstCustomDialog.setItemChecked(i, true);
                     }
                 }
