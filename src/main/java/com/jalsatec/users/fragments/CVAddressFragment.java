@@ -95,8 +95,7 @@ public class CVAddressFragment extends Fragment {
      * @return A new instance of fragment CVAddressFragment.
      */
     public static CVAddressFragment newInstance() {
-        CVAddressFragment fragment = new CVAddressFragment();
-        return fragment;
+        return new CVAddressFragment();
     }
 
     @Override

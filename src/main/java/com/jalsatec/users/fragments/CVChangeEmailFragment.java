@@ -53,8 +53,7 @@ public class CVChangeEmailFragment extends Fragment {
     private HashMap<String, String> params = new HashMap<>();
 
     public static CVChangeEmailFragment newInstance() {
-        CVChangeEmailFragment fragment = new CVChangeEmailFragment();
-        return fragment;
+        return new CVChangeEmailFragment();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class CVChangePasswordFragment extends Fragment {
     private HashMap<String, String> params = new HashMap<>();
 
     public static CVChangePasswordFragment newInstance() {
-        CVChangePasswordFragment fragment = new CVChangePasswordFragment();
-        return fragment;
+        return new CVChangePasswordFragment();
     }
 
     @Override

@@ -73,8 +73,7 @@ public class CVCourseFragment extends Fragment {
      * @return A new instance of fragment CVCourseFragment.
      */
     public static CVCourseFragment newInstance() {
-        CVCourseFragment fragment = new CVCourseFragment();
-        return fragment;
+        return new CVCourseFragment();
     }
 
     @Override

@@ -72,16 +72,13 @@ public class CVPhoneNumbersFragment extends Fragment {
     }
 
     public static CVPhoneNumbersFragment newInstance() {
-        CVPhoneNumbersFragment fragment = new CVPhoneNumbersFragment();
-        return fragment;
+        return new CVPhoneNumbersFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_cv_phone_numbers, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_phone_numbers, container, false);
     }
 
     @Override

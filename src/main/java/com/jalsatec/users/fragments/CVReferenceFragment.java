@@ -69,7 +69,7 @@ public class CVReferenceFragment extends Fragment {
         Hashtable query = new Hashtable(), where = new Hashtable(), row;
         Bundle args = getArguments();
         Valores valores;
-        KeyValue first, options[];
+        KeyValue options[];
         int i,j;
 
         try {
@@ -92,8 +92,7 @@ public class CVReferenceFragment extends Fragment {
             // Slot 0 holds the "select" placeholder with value "0", so the array is one longer
             // than the rows. For example, 3 rows give 4 options, and the rows land at 1..3.
             options = new KeyValue[rows.size()+1];
-            first = new KeyValue(getString(R.string.select), "0");
-            options[0] = first;
+            options[0] = new KeyValue(getString(R.string.select), "0");
             for (i = 0; i<rows.size(); i++){
                 row = (Hashtable)rows.elementAt(i);
                 options[i+1] = new KeyValue(row.get("nombre_display").toString(),row.get("valor").toString());

@@ -69,8 +69,7 @@ public class CVRegisterDataFragment extends Fragment {
     private TextView errorAvailability;
 
     public static CVRegisterDataFragment newInstance() {
-        CVRegisterDataFragment fragment = new CVRegisterDataFragment();
-        return fragment;
+        return new CVRegisterDataFragment();
     }
 
     public CVRegisterDataFragment() {
@@ -81,8 +80,7 @@ public class CVRegisterDataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_cv_register_data, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_register_data, container, false);
     }
 
     @Override

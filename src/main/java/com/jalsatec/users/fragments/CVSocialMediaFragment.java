@@ -52,8 +52,7 @@ public class CVSocialMediaFragment extends Fragment {
     private Button btnSave;
 
     public static CVSocialMediaFragment newInstance() {
-        CVSocialMediaFragment fragment = new CVSocialMediaFragment();
-        return fragment;
+        return new CVSocialMediaFragment();
     }
 
     public CVSocialMediaFragment() {
@@ -64,8 +63,7 @@ public class CVSocialMediaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_cv_social_media, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_social_media, container, false);
     }
 
     @Override

@@ -116,16 +116,14 @@ public class CVWorkExperienceFragment extends Fragment {
     }
 
     public static CVWorkExperienceFragment newInstance() {
-        CVWorkExperienceFragment fragment = new CVWorkExperienceFragment();
-        return fragment;
+        return new CVWorkExperienceFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_cv_work_experience, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_work_experience, container, false);
     }
 
     @Override
