@@ -640,9 +640,7 @@ public class CVStudyFragment extends Fragment {
                 posSelected = i + 1;
             }
         }
-        // This value must equal anUniv, because the school listener and the save handler compare
-        // against anUniv to detect the "other university" entry.
-        items[rows.size() + 1] = new KeyValue(getString(R.string.another_university), "1");
+        items[rows.size() + 1] = new KeyValue(getString(R.string.another_university), anUniv);
         if (posSelected == 0) {
             // The "other" entry is not among the rows, so a saved univId equal to anUniv selects
             // the last position (rows.size() + 1).

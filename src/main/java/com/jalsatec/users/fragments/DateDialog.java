@@ -53,7 +53,7 @@ public class DateDialog extends DialogFragment implements DatePickerDialog.OnDat
 
         DatePickerDialog dpd;
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             dpd = new DatePickerDialog(getContext(), R.style.AlertDialogStyle, this, anio, mes, dia);
         else
             dpd = new DatePickerDialog(getContext(), this, anio, mes, dia);
