@@ -156,8 +156,8 @@ public class CVExpectationsFragment extends Fragment {
                     // The current ids are passed as a JSON array string so the dialog
                     // can start from the existing selection.
                     arguments.putString("items",  areas.toString());
-                    CurriculumActivity a = (CurriculumActivity) getActivity();
-                    a.openNewActivity("CustomDialog", "list_dialog", arguments);
+                    CurriculumActivity activity = (CurriculumActivity) getActivity();
+                    activity.openNewActivity("CustomDialog", "list_dialog", arguments);
                 }
             });
             LinearLayout layoutIndustries = (LinearLayout) getView().findViewById(R.id.lytIndustries);
@@ -168,8 +168,8 @@ public class CVExpectationsFragment extends Fragment {
                     arguments.putString("title",  getString(R.string.industry));
                     arguments.putString("ope_type","industries");
                     arguments.putString("items",  industries.toString());
-                    CurriculumActivity a = (CurriculumActivity) getActivity();
-                    a.openNewActivity("CustomDialog", "list_dialog", arguments);
+                    CurriculumActivity activity = (CurriculumActivity) getActivity();
+                    activity.openNewActivity("CustomDialog", "list_dialog", arguments);
                 }
             });
 
@@ -283,8 +283,8 @@ public class CVExpectationsFragment extends Fragment {
 
         } catch (JSONException err) {
             showToast(getString(R.string.error_generic_json));
-            CurriculumActivity a = (CurriculumActivity) getActivity();
-            a.closeCurrentFragment();
+            CurriculumActivity activity = (CurriculumActivity) getActivity();
+            activity.closeCurrentFragment();
         }
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -459,9 +459,9 @@ public class CVExpectationsFragment extends Fragment {
                     showToast(customError.getMessage());
                 }
             } else {
-                CurriculumActivity a = (CurriculumActivity) getActivity();
+                CurriculumActivity activity = (CurriculumActivity) getActivity();
                 // On success the raw server response goes to the activity to handle.
-                a.manageSimpleAnswer(edited);
+                activity.manageSimpleAnswer(edited);
             }
 
         }

@@ -354,8 +354,8 @@ public class CurriculumActivityFragment extends Fragment {
                         TextView lblLastNameUser = getView().findViewById(R.id.lblLastName);
                         lblLastNameUser.setText(dBasica.getString("apellido"));
 
-                        TextView btnChangeMail = getView().findViewById(R.id.lblemail);
-                        btnChangeMail.setText(dBasica.getString("email"));
+                        TextView lblEmail = getView().findViewById(R.id.lblemail);
+                        lblEmail.setText(dBasica.getString("email"));
 
                         TextView lblAvailability = getView().findViewById(R.id.lblAvailability);
                         View sepAvailability = getView().findViewById(R.id.sepAvailability);
