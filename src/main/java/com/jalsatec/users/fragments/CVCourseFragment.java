@@ -113,9 +113,7 @@ public class CVCourseFragment extends Fragment {
             Paises oPaises = new Paises(getActivity());
             Hashtable query = new Hashtable();
             int index;
-            // Ordering by name keeps the country spinner alphabetical. Each row must hold "pais"
-            // and "paiid"; a missing one throws NullPointerException, which the JSONException
-            // handler below does not catch.
+            // Ordering by name keeps the country spinner alphabetical.
             query.put("orderby", "pais");
             rows = new Vector();
             rows = oPaises.select(query);
@@ -188,8 +186,6 @@ public class CVCourseFragment extends Fragment {
                 setSpiCountry(Utils.VENEZUELA_ID);
             }
         } catch (JSONException jsonException) {
-            // Closing relies on the host being a CurriculumActivity; any other host makes this
-            // cast throw.
             showToast(getString(R.string.error_generic_json));
             ((CurriculumActivity) getActivity()).closeCurrentFragment();
         }

@@ -225,9 +225,6 @@ public class CVReferenceFragment extends Fragment {
         super.onDestroy();
     }
 
-    /**
-     * getActivity() is passed as the toast context.
-     */
     private void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -281,8 +278,6 @@ public class CVReferenceFragment extends Fragment {
                         if(ATCVReference != null && ATCVReference.getStatus() != AsyncTask.Status.FINISHED)
                             ATCVReference.cancel(true);
 
-                        // getView() is called when the button is tapped, so the fragment's view
-                        // must still exist then.
                         ATCVReference = new AsyncTaskCVReference(getView().getContext());
                         ATCVReference.execute();
 
