@@ -24,6 +24,7 @@ import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -110,7 +111,7 @@ public class CVBasicInfoFragment extends Fragment {
 
         // The fragment expects its arguments to be set. The prefill step reads them without a null
         // check.
-        final Bundle B = getArguments();
+        final Bundle args = getArguments();
 
         try {
 
@@ -133,14 +134,14 @@ public class CVBasicInfoFragment extends Fragment {
 
             //Sexo
             spiGender = (Spinner) getView().findViewById(R.id.spiGender);
-            Valores valTmp0 = new Valores(getActivity());
+            Valores valores = new Valores(getActivity());
             rows = new Vector();
             Hashtable query0 = new Hashtable();
             query0.put("orderby", "nombre_display");
             Hashtable where0 = new Hashtable();
             where0.put("patron", "VAL_SEXO_CV");
             query0.put("where", where0);
-            rows = valTmp0.select(query0);
+            rows = valores.select(query0);
             // The array is one longer than the query result because slot 0 holds the "select"
             // placeholder with value "0". For example, 2 rows give 3 entries. The save handler
             // treats position 0 as nothing chosen.
@@ -156,10 +157,10 @@ public class CVBasicInfoFragment extends Fragment {
             errorGender = (TextView) getView().findViewById(R.id.errorGender);
 
             //País
-            Paises paisTmp = new Paises(getActivity());
+            Paises paises = new Paises(getActivity());
             Hashtable query = new Hashtable();
             query.put("orderby", "pais");
-            rows = paisTmp.select(query);
+            rows = paises.select(query);
             // One array backs the adapters for country of birth, citizenship and second
             // citizenship, so all three spinners list the same countries in the same order.
             KeyValue[] kvCountry = new KeyValue[rows.size()+1];
@@ -198,7 +199,7 @@ public class CVBasicInfoFragment extends Fragment {
             query1.put("where", where1);
             // The same Valores instance serves the marital status query. Only the "patron" filter
             // differs from the gender query.
-            rows = valTmp0.select(query1);
+            rows = valores.select(query1);
             KeyValue[] kvMarital = new KeyValue[rows.size()+1];
             kvMarital[0] = new KeyValue(getString(R.string.select), "0");
             for (int i=0; i<rows.size();i++){
@@ -230,9 +231,9 @@ public class CVBasicInfoFragment extends Fragment {
             spiChildren.setAdapter(adapChildren);
 
             //Llenar los campos que sean necesarios
-            if (B.containsKey("info")) {
-                if (!"null".equals(B.getString("info"))) {
-                    info = new JSONObject(B.getString("info"));
+            if (args.containsKey("info")) {
+                if (!"null".equals(args.getString("info"))) {
+                    info = new JSONObject(args.getString("info"));
                     // cedula
                     if (info.has("cedula") && (!"null".equals(info.getString("cedula")))) {
                         etID.setText(info.getString("cedula"));
@@ -324,15 +325,12 @@ public class CVBasicInfoFragment extends Fragment {
                     }
                     // poseelicencia_id
                     if (info.has("poseelicencia_id") && (!"null".equals(info.getString("poseelicencia_id"))) && !info.getString("poseelicencia_id").isEmpty()) {
-                        // Only the code "19" turns the switch on; any other value leaves it off.
-                        // The save handler writes the same "19" and "20" codes, so both places
-                        // must change together.
-                        if (info.getString("poseelicencia_id").equals("19")) //si
+                        if (info.getString("poseelicencia_id").equals(Utils.AFFIRMATIVE))
                             swLicense.setChecked(true);
                     }
                     // poseecarro_id
                     if (info.has("poseecarro_id") && (!"null".equals(info.getString("poseecarro_id"))) && !info.getString("poseecarro_id").isEmpty()) {
-                        if (info.getString("poseecarro_id").equals("19")) //si
+                        if (info.getString("poseecarro_id").equals(Utils.AFFIRMATIVE))
                             swCar.setChecked(true);
                     }
                 }
@@ -438,15 +436,15 @@ public class CVBasicInfoFragment extends Fragment {
                     params.put("numhijos", aux3.getValue());
                     // poseelicencia_id
                     if (swLicense.isChecked()) {
-                        params.put("poseelicencia_id", "19"); //si
+                        params.put("poseelicencia_id", Utils.AFFIRMATIVE);
                     } else {
-                        params.put("poseelicencia_id", "20"); //no
+                        params.put("poseelicencia_id", Utils.NEGATIVE);
                     }
                     // poseecarro_id
                     if (swCar.isChecked()) {
-                        params.put("poseecarro_id", "19"); //si
+                        params.put("poseecarro_id", Utils.AFFIRMATIVE);
                     } else {
-                        params.put("poseecarro_id", "20"); //no
+                        params.put("poseecarro_id", Utils.NEGATIVE);
                     }
                     if (!errores) {
                         // A save that is still running is cancelled before a new one starts, so
@@ -486,7 +484,7 @@ public class CVBasicInfoFragment extends Fragment {
     public class AsyncTaskCVBasicInfo extends AsyncTask<Void, Integer, Boolean> {
         Context mContext;
         private JSONException jsonError=null;
-        private customException c=null;
+        private customException customError=null;
 
         AsyncTaskCVBasicInfo(Context context){
             mContext=context;
@@ -499,7 +497,7 @@ public class CVBasicInfoFragment extends Fragment {
                 // it to the activity.
                 edited =rest.editCV(params, "set_cv_info_basica");
             } catch (customException exc){
-                c=exc;
+                customError=exc;
                 return false;
             } catch (JSONException excjson){
                 jsonError=excjson;
@@ -532,8 +530,8 @@ public class CVBasicInfoFragment extends Fragment {
                     showToast(getString(R.string.error_generic));
                 }
                 else{
-                    if(c!=null)
-                        showToast(c.getMessage());
+                    if(customError!=null)
+                        showToast(customError.getMessage());
                 }
             }
             else{

@@ -23,6 +23,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class CVCourseFragment extends Fragment {
      */
     private HashMap<String, String> params = new HashMap<String, String>();
     private JSONObject edited;
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     private int idCourse = 0;
 
     public CVCourseFragment() {
@@ -72,8 +73,7 @@ public class CVCourseFragment extends Fragment {
      * @return A new instance of fragment CVCourseFragment.
      */
     public static CVCourseFragment newInstance() {
-        CVCourseFragment fragment = new CVCourseFragment();
-        return fragment;
+        return new CVCourseFragment();
     }
 
     @Override
@@ -111,14 +111,12 @@ public class CVCourseFragment extends Fragment {
             btnDelete = (Button) getView().findViewById(R.id.btnDelete);
 
             Paises oPaises = new Paises(getActivity());
-            Hashtable params = new Hashtable();
+            Hashtable query = new Hashtable();
             int index;
-            // Ordering by name keeps the country spinner alphabetical. Each row must hold "pais"
-            // and "paiid"; a missing one throws NullPointerException, which the JSONException
-            // handler below does not catch.
-            params.put("orderby", "pais");
+            // Ordering by name keeps the country spinner alphabetical.
+            query.put("orderby", "pais");
             rows = new Vector();
-            rows = oPaises.select(params);
+            rows = oPaises.select(query);
             KeyValue[] kvCountry = new KeyValue[rows.size()];
             for (int i = 0; i < rows.size(); i++) {
                 Hashtable row = (Hashtable) rows.elementAt(i);
@@ -133,9 +131,9 @@ public class CVCourseFragment extends Fragment {
             int currentYear = calendar.get(Calendar.YEAR);
             // Size must match the loop below: currentYear down to currentYear - 60 inclusive is 61
             // entries. For a current year C, position 0 holds C and position 60 holds C - 60.
-            KeyValue[] kArrYear = new KeyValue[61];
+            KeyValue[] kArrYear = new KeyValue[Utils.PREVIOUS_YEARS + 1];
             index = 0;
-            for (int intYear = currentYear; intYear >= (currentYear - 60); intYear--) {
+            for (int intYear = currentYear; intYear >= (currentYear - Utils.PREVIOUS_YEARS); intYear--) {
                 kArrYear[index] = new KeyValue(Integer.valueOf(intYear).toString(), Integer.valueOf(intYear).toString());
                 index++;
             }
@@ -147,7 +145,7 @@ public class CVCourseFragment extends Fragment {
             //existing cv course edition
             if (arguments != null && arguments.containsKey("info") && !"null".equals(arguments.getString("info"))) {
                 info = new JSONObject(arguments.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 // A missing or non-numeric "id" throws JSONException, and the fragment is closed
                 // without entering edit mode.
                 idCourse = info.getInt("id");
@@ -165,7 +163,7 @@ public class CVCourseFragment extends Fragment {
                 } else {
                     // Default country id when the course has none; the id only takes effect if the
                     // country table contains it.
-                    setSpiCountry(140);
+                    setSpiCountry(Utils.VENEZUELA_ID);
                 }
 
                 if (info.has("ano") && !"null".equals(info.getString("ano")) && !info.getString("ano").isEmpty()) {
@@ -185,11 +183,9 @@ public class CVCourseFragment extends Fragment {
                 }
              //new cv course
             } else {
-                setSpiCountry(140);
+                setSpiCountry(Utils.VENEZUELA_ID);
             }
         } catch (JSONException jsonException) {
-            // Closing relies on the host being a CurriculumActivity; any other host makes this
-            // cast throw.
             showToast(getString(R.string.error_generic_json));
             ((CurriculumActivity) getActivity()).closeCurrentFragment();
         }
@@ -227,11 +223,11 @@ public class CVCourseFragment extends Fragment {
                     }
 
                     //Country
-                    KeyValue kCountry = (KeyValue) adapCountry.getItem(spiCountry.getSelectedItemPosition());
+                    KeyValue kCountry = adapCountry.getItem(spiCountry.getSelectedItemPosition());
                     params.put("pais", kCountry.getValue());
 
                     //Year
-                    KeyValue kYear = (KeyValue) adapYear.getItem(spiYear.getSelectedItemPosition());
+                    KeyValue kYear = adapYear.getItem(spiYear.getSelectedItemPosition());
                     params.put("ano", kYear.getValue());
 
                     //Hours
@@ -336,7 +332,7 @@ public class CVCourseFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // opeType stays "d" until the task ends, so the task sends a delete and
                         // shows the deleting message.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
                         if (idCourse > 0) {
                             params.put("id", Integer.valueOf(idCourse).toString());
                         }
@@ -370,7 +366,7 @@ public class CVCourseFragment extends Fragment {
                 // The first positional argument is the operation: "n" new, "e" edit, "d" delete;
                 // only delete adds the course id as a second one.
                 vParams1.add(opeType);
-                if (opeType.equals("d")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
                     vParams1.add(Integer.valueOf(idCourse).toString());
                 }
 
@@ -394,7 +390,7 @@ public class CVCourseFragment extends Fragment {
             // A dialog left over from a previous task is reused as is, keeping its old message.
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(mContext);
-                if (opeType.equals("e") || opeType.equals("n")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_EDIT) || opeType.equals(Utils.OPERATION_TYPE_NEW)) {
                     progressDialog.setMessage(getString(R.string.saving_data));
                 } else {
                     progressDialog.setMessage(getString(R.string.deleting_data));
@@ -411,8 +407,8 @@ public class CVCourseFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the course.
-            if (opeType.equals("d")) {
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                opeType = Utils.OPERATION_TYPE_EDIT;
             }
             // customEx carries a message meant for the user; JSON failures show the generic error
             // instead.

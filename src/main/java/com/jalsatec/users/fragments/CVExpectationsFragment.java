@@ -25,6 +25,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class CVExpectationsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
-        Bundle intentExtras = getArguments();
+        Bundle args = getArguments();
         try {
             chkFullTime = (CheckBox) getView().findViewById(R.id.chkFullTime);
             chkTemporary = (CheckBox) getView().findViewById(R.id.chkTemporary);
@@ -126,11 +127,11 @@ public class CVExpectationsFragment extends Fragment {
             btnSave = (Button) getView().findViewById(R.id.btnSave);
 
             // Countries
-            Paises Paises = new Paises(getActivity());
+            Paises paises = new Paises(getActivity());
             // Countries are listed in order of the "pais" column.
             Hashtable<String, String> sortClause = new Hashtable<String, String>();
             sortClause.put("orderby", "pais");
-            Vector<Hashtable<String, Object>> vecCountries = Paises.select(sortClause);
+            Vector<Hashtable<String, Object>> vecCountries = paises.select(sortClause);
             // One slot more than there are rows, because index 0 holds the "select" placeholder
             // with value "0". With 3 country rows the array has 4 items, and row i lands at index
             // i + 1.
@@ -155,8 +156,8 @@ public class CVExpectationsFragment extends Fragment {
                     // The current ids are passed as a JSON array string so the dialog
                     // can start from the existing selection.
                     arguments.putString("items",  areas.toString());
-                    CurriculumActivity a = (CurriculumActivity) getActivity();
-                    a.openNewActivity("CustomDialog", "list_dialog", arguments);
+                    CurriculumActivity activity = (CurriculumActivity) getActivity();
+                    activity.openNewActivity("CustomDialog", "list_dialog", arguments);
                 }
             });
             LinearLayout layoutIndustries = (LinearLayout) getView().findViewById(R.id.lytIndustries);
@@ -167,47 +168,47 @@ public class CVExpectationsFragment extends Fragment {
                     arguments.putString("title",  getString(R.string.industry));
                     arguments.putString("ope_type","industries");
                     arguments.putString("items",  industries.toString());
-                    CurriculumActivity a = (CurriculumActivity) getActivity();
-                    a.openNewActivity("CustomDialog", "list_dialog", arguments);
+                    CurriculumActivity activity = (CurriculumActivity) getActivity();
+                    activity.openNewActivity("CustomDialog", "list_dialog", arguments);
                 }
             });
 
-            if (intentExtras != null){
-                if (intentExtras.containsKey("info")) {
+            if (args != null){
+                if (args.containsKey("info")) {
                     // The literal string "null" counts as no data, so the form is left blank, just
                     // as when the arguments or the "info" key are missing.
-                    if(!"null".equals(intentExtras.getString("info"))){
-                        info = new JSONObject(intentExtras.getString("info"));
+                    if(!"null".equals(args.getString("info"))){
+                        info = new JSONObject(args.getString("info"));
                         // has, isNull and isEmpty all run before the value is compared, because
                         // getString throws JSONException for a missing key. The box is ticked only
                         // when the value equals "19"; any other value leaves it unticked.
                         if(info.has("permanente_id") && !info.isNull("permanente_id") && !info.getString("permanente_id").isEmpty()){
-                            if(info.getString("permanente_id").equals("19")){
+                            if(info.getString("permanente_id").equals(Utils.AFFIRMATIVE)){
                                 chkFullTime.setChecked(true);
                             }
                         }
                         if(info.has("contratado_id") && !info.isNull("contratado_id") && !info.getString("contratado_id").isEmpty()){
-                            if(info.getString("contratado_id").equals("19")){
+                            if(info.getString("contratado_id").equals(Utils.AFFIRMATIVE)){
                                 chkTemporary.setChecked(true);
                             }
                         }
                         if(info.has("parcial_id") && !info.isNull("parcial_id") && !info.getString("parcial_id").isEmpty()){
-                            if(info.getString("parcial_id").equals("19")){
+                            if(info.getString("parcial_id").equals(Utils.AFFIRMATIVE)){
                                 chkPartTime.setChecked(true);
                             }
                         }
                         if(info.has("independiente_id") && !info.isNull("independiente_id") && !info.getString("independiente_id").isEmpty()){
-                            if(info.getString("independiente_id").equals("19")){
+                            if(info.getString("independiente_id").equals(Utils.AFFIRMATIVE)){
                                 chkFreelance.setChecked(true);
                             }
                         }
                         if(info.has("pasante_id") && !info.isNull("pasante_id") && !info.getString("pasante_id").isEmpty()){
-                            if(info.getString("pasante_id").equals("19")){
+                            if(info.getString("pasante_id").equals(Utils.AFFIRMATIVE)){
                                 chkIntern.setChecked(true);
                             }
                         }
                         if(info.has("tesista_id") && !info.isNull("tesista_id") && !info.getString("tesista_id").isEmpty()){
-                            if(info.getString("tesista_id").equals("19")){
+                            if(info.getString("tesista_id").equals(Utils.AFFIRMATIVE)){
                                 chkThesis.setChecked(true);
                             }
                         }
@@ -262,17 +263,17 @@ public class CVExpectationsFragment extends Fragment {
                             }
                         }
                         if(info.has("disptraslado_id") && !info.isNull("disptraslado_id") && !info.getString("disptraslado_id").isEmpty()){
-                            if(info.getString("disptraslado_id").equals("19")){
+                            if(info.getString("disptraslado_id").equals(Utils.AFFIRMATIVE)){
                                 swAnCity.setChecked(true);
                             }
                         }
                         if(info.has("visadisp_id") && !info.isNull("visadisp_id") && !info.getString("visadisp_id").isEmpty()){
-                            if(info.getString("visadisp_id").equals("19")){
+                            if(info.getString("visadisp_id").equals(Utils.AFFIRMATIVE)){
                                 swVisa.setChecked(true);
                             }
                         }
                         if(info.has("requiereapoyo_id") && !info.isNull("requiereapoyo_id") && !info.getString("requiereapoyo_id").isEmpty()){
-                            if(info.getString("requiereapoyo_id").equals("19")){
+                            if(info.getString("requiereapoyo_id").equals(Utils.AFFIRMATIVE)){
                                 swSupport.setChecked(true);
                             }
                         }
@@ -282,8 +283,8 @@ public class CVExpectationsFragment extends Fragment {
 
         } catch (JSONException err) {
             showToast(getString(R.string.error_generic_json));
-            CurriculumActivity a = (CurriculumActivity) getActivity();
-            a.closeCurrentFragment();
+            CurriculumActivity activity = (CurriculumActivity) getActivity();
+            activity.closeCurrentFragment();
         }
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -299,12 +300,12 @@ public class CVExpectationsFragment extends Fragment {
                     } else {
                         errorJobType.setVisibility(View.INVISIBLE);
                         // All six flags are always sent together: "19" when ticked, "20" when not.
-                        params.put("permanente_id", chkFullTime.isChecked() ? "19" : "20");
-                        params.put("contratado_id", chkTemporary.isChecked() ? "19" : "20");
-                        params.put("parcial_id", chkPartTime.isChecked() ? "19" : "20");
-                        params.put("independiente_id", chkFreelance.isChecked() ? "19" : "20");
-                        params.put("pasante_id", chkIntern.isChecked() ? "19" : "20");
-                        params.put("tesista_id", chkThesis.isChecked() ? "19" : "20");
+                        params.put("permanente_id", chkFullTime.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("contratado_id", chkTemporary.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("parcial_id", chkPartTime.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("independiente_id", chkFreelance.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("pasante_id", chkIntern.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                        params.put("tesista_id", chkThesis.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
                     }
                     if (areas.length() == 0) {
                         errorArea.setVisibility(View.VISIBLE);
@@ -337,9 +338,9 @@ public class CVExpectationsFragment extends Fragment {
                     params.put("ciudad", etCity.getText().toString());
                     // If the placeholder is still selected, "0" is sent as the country.
                     params.put("pais", adapCountry.getItem(spiCountry.getSelectedItemPosition()).getValue());
-                    params.put("disptraslado_id", swAnCity.isChecked() ? "19" : "20");
-                    params.put("visadisp_id", swVisa.isChecked() ? "19" : "20");
-                    params.put("requiereapoyo_id", swSupport.isChecked() ? "19" : "20");
+                    params.put("disptraslado_id", swAnCity.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                    params.put("visadisp_id", swVisa.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
+                    params.put("requiereapoyo_id", swSupport.isChecked() ? Utils.AFFIRMATIVE : Utils.NEGATIVE);
                     // Every check above runs before this point, so a single tap updates every
                     // error label at once instead of stopping at the first failure.
                     if (!isFailed) {
@@ -458,9 +459,9 @@ public class CVExpectationsFragment extends Fragment {
                     showToast(customError.getMessage());
                 }
             } else {
-                CurriculumActivity a = (CurriculumActivity) getActivity();
+                CurriculumActivity activity = (CurriculumActivity) getActivity();
                 // On success the raw server response goes to the activity to handle.
-                a.manageSimpleAnswer(edited);
+                activity.manageSimpleAnswer(edited);
             }
 
         }
@@ -478,11 +479,11 @@ public class CVExpectationsFragment extends Fragment {
             JSONArray newItems = new JSONArray(items);
             String text = "";
             for (int i = 0; i < newItems.length(); i++) {
-                JSONObject influence_item = newItems.getJSONObject(i);
+                JSONObject item = newItems.getJSONObject(i);
                 if (!text.isEmpty()) {
                     text += getString(R.string.list_separator);
                 }
-                text += influence_item.getString("item");
+                text += item.getString("item");
             }
             if (ope_type.equals("areas")) {
                 createSelectedItemsArray(new JSONArray(items), "areas");

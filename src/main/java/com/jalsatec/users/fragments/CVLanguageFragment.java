@@ -23,6 +23,7 @@ import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Idiomas;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class CVLanguageFragment extends Fragment {
 
     private TextView errorLanguage;
 
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     /**
      * 0 means there is no stored entry. It is set from "idioma_id" only when editing.
      */
@@ -111,9 +112,9 @@ public class CVLanguageFragment extends Fragment {
 
             // TABLE: idiomas
             Idiomas idiomas = new Idiomas(getActivity());
-            Hashtable<String, Object> params = new Hashtable<String, Object>();
-            params.put("orderby", "idioma");
-            rows = idiomas.select(params);
+            Hashtable<String, Object> query = new Hashtable<String, Object>();
+            query.put("orderby", "idioma");
+            rows = idiomas.select(query);
 
             // One slot larger than the result: index 0 is the "select" placeholder with value "0",
             // and language i sits at i + 1. For example, 5 rows give 6 entries.
@@ -122,8 +123,8 @@ public class CVLanguageFragment extends Fragment {
             spinnerArray[0] = new KeyValue(getString(R.string.select), "0");
             for (int i = 0; i < rows.size(); ++i) {
                 item = (Hashtable<String, String>) rows.elementAt(i);
-                spinnerArray[i + 1] = new KeyValue((String) item.get("idioma").toString(),
-                        (String) item.get("idiid").toString());
+                spinnerArray[i + 1] = new KeyValue(item.get("idioma").toString(),
+                        item.get("idiid").toString());
             }
 
             adapLanguage = new ArrayAdapter<KeyValue>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
@@ -132,12 +133,12 @@ public class CVLanguageFragment extends Fragment {
 
             // TABLE: valores
             Valores valores = new Valores(getActivity());
-            params = new Hashtable<String, Object>();
+            query = new Hashtable<String, Object>();
             Hashtable<String, String> where = new Hashtable<String, String>();
             where.put("patron", "VAL_DOMINIO_IDIOMA");
-            params.put("where", where);
-            params.put("orderby", "valor");
-            rows = valores.select(params);
+            query.put("where", where);
+            query.put("orderby", "valor");
+            rows = valores.select(query);
 
             // No placeholder here, so every position of the three proficiency spinners maps to a
             // real "valor".
@@ -146,8 +147,8 @@ public class CVLanguageFragment extends Fragment {
             for (int i = 0; i < rows.size(); ++i) {
                 item = (Hashtable<String, String>) rows.elementAt(i);
                 spinnerTypeArray[i] = new KeyValue(
-                        (String) item.get("nombre_display").toString(),
-                        (String) item.get("valor").toString());
+                        item.get("nombre_display").toString(),
+                        item.get("valor").toString());
             }
 
             adapReading = new ArrayAdapter<KeyValue>(getActivity(), android.R.layout.simple_spinner_item, spinnerTypeArray);
@@ -167,7 +168,7 @@ public class CVLanguageFragment extends Fragment {
             // and the form stays in "n" mode.
             if (bundle != null && bundle.containsKey("info") && !"null".equals(bundle.getString("info"))) {
                 info = new JSONObject(bundle.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 // getInt throws if "idioma_id" is absent. That lands in the catch below, which
                 // closes the fragment.
                 idLanguage = info.getInt("idioma_id");
@@ -319,7 +320,7 @@ public class CVLanguageFragment extends Fragment {
                 .setPositiveButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
 
                         // Get values
                         if (idLanguage > 0)
@@ -358,7 +359,7 @@ public class CVLanguageFragment extends Fragment {
                 // "12"].
                 Vector<String> uri = new Vector<String>();
                 uri.add(opeType);
-                if (opeType.equals("d")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
                     uri.add(Integer.valueOf(idLanguage).toString());
                 }
 
@@ -394,8 +395,8 @@ public class CVLanguageFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the entry.
-            if (opeType.equals("d")) {
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                opeType = Utils.OPERATION_TYPE_EDIT;
             }
 
             // If the task failed without recording either error, no message is shown.

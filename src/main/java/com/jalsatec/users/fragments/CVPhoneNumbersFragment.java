@@ -72,16 +72,13 @@ public class CVPhoneNumbersFragment extends Fragment {
     }
 
     public static CVPhoneNumbersFragment newInstance() {
-        CVPhoneNumbersFragment fragment = new CVPhoneNumbersFragment();
-        return fragment;
+        return new CVPhoneNumbersFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_cv_phone_numbers, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_phone_numbers, container, false);
     }
 
     @Override
@@ -121,8 +118,8 @@ public class CVPhoneNumbersFragment extends Fragment {
             KeyValue[] optItems = new KeyValue[rows.size() + 1];
             optItems[0] = new KeyValue(getString(R.string.select), "0");
             for (int i = 0; i < rows.size(); i++) {
-                Hashtable Item = (Hashtable) rows.elementAt(i);
-                optItems[i + 1] = new KeyValue(Item.get("nombre_display").toString(), Item.get("valor").toString());
+                Hashtable row = (Hashtable) rows.elementAt(i);
+                optItems[i + 1] = new KeyValue(row.get("nombre_display").toString(), row.get("valor").toString());
             }
 
             spiMain = getView().findViewById(R.id.spiMain);
@@ -156,12 +153,12 @@ public class CVPhoneNumbersFragment extends Fragment {
                     // Entry 0 fills Main, entry 1 fills Opt1 and entry 2 fills Opt2. Entries past
                     // the third are ignored.
                     for (int i = 0; i < info.length(); i++) {
-                        JSONObject Item = info.getJSONObject(i);
+                        JSONObject phone = info.getJSONObject(i);
                         int j = 0;
                         // Finds the spinner position whose value, parsed as an integer, equals
                         // tipo_id. For example, a tipo_id of 5 selects the position whose value is
                         // "5".
-                        while (j < adapMain.getCount() && !Integer.valueOf(adapMain.getItem(j).getValue()).equals(Item.getInt("tipo_id"))) {
+                        while (j < adapMain.getCount() && !Integer.valueOf(adapMain.getItem(j).getValue()).equals(phone.getInt("tipo_id"))) {
                             j++;
                         }
                         // A type missing from the local types (an outdated table, say) leaves the
@@ -171,18 +168,18 @@ public class CVPhoneNumbersFragment extends Fragment {
                         }
                         if ( i == 0 ) {
                             spiMain.setSelection(j);
-                            etMainCode.setText(Item.getString("codarea"));
-                            etMainPhone.setText(Item.getString("numero"));
+                            etMainCode.setText(phone.getString("codarea"));
+                            etMainPhone.setText(phone.getString("numero"));
                         }
                         if ( i == 1 ) {
                             spiOpt1.setSelection(j);
-                            etOpt1Code.setText(Item.getString("codarea"));
-                            etOpt1Phone.setText(Item.getString("numero"));
+                            etOpt1Code.setText(phone.getString("codarea"));
+                            etOpt1Phone.setText(phone.getString("numero"));
                         }
                         if ( i == 2 ) {
                             spiOpt2.setSelection(j);
-                            etOpt2Code.setText(Item.getString("codarea"));
-                            etOpt2Phone.setText(Item.getString("numero"));
+                            etOpt2Code.setText(phone.getString("codarea"));
+                            etOpt2Phone.setText(phone.getString("numero"));
                         }
                     }
                 }
@@ -266,16 +263,16 @@ public class CVPhoneNumbersFragment extends Fragment {
     }
 
     /**
-     * Sends params with the "set_cv_telefonos" action. Failures are kept in j or c so that
-     * onPostExecute can report them on the UI thread.
+     * Sends params with the "set_cv_telefonos" action. Failures are kept in jsonError or
+     * customError so that onPostExecute can report them on the UI thread.
      */
     public class AsyncTaskCVPhoneNumbers extends AsyncTask<Void, Integer, Boolean> {
         Context mContext;
         AsyncTaskCVPhoneNumbers(Context context) {
             mContext = context;
         }
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
         protected void onPreExecute() {
             // Only one dialog exists at a time. It cannot be cancelled, so the user cannot leave
             // it while the save is running.
@@ -296,10 +293,10 @@ public class CVPhoneNumbersFragment extends Fragment {
                 // after this method returns.
                 edited = rest.editCV(CVPhoneNumbersFragment.this.params, "set_cv_telefonos");
             } catch (customException customExp)  {
-                this.c = customExp;
+                this.customError = customExp;
                 return false;
             } catch (JSONException JSONexp) {
-                this.j = JSONexp;
+                this.jsonError = JSONexp;
                 return false;
             }
             return true;
@@ -316,10 +313,10 @@ public class CVPhoneNumbersFragment extends Fragment {
             closeProgressDialog();
             if (!success) {
                 // A JSON error shows the generic message. A customException shows its own message.
-                if (this.j != null) {
+                if (this.jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (this.c != null) {
-                    showToast(c.getMessage());
+                } else if (this.customError != null) {
+                    showToast(customError.getMessage());
                 }
             } else {
                 ((CurriculumActivity) getActivity()).manageSimpleAnswer(edited);

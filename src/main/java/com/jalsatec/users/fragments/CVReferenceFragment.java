@@ -23,6 +23,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class CVReferenceFragment extends Fragment {
     private HashMap<String,String> params = new HashMap<>();
     private ArrayAdapter<KeyValue> adapReferenceType;
     // "n" new reference, "e" editing an existing one, "d" deleting it
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     private int idReference = 0;
 
     private Spinner spiReferenceType;
@@ -68,7 +69,7 @@ public class CVReferenceFragment extends Fragment {
         Hashtable query = new Hashtable(), where = new Hashtable(), row;
         Bundle args = getArguments();
         Valores valores;
-        KeyValue first, options[];
+        KeyValue options[];
         int i,j;
 
         try {
@@ -91,8 +92,7 @@ public class CVReferenceFragment extends Fragment {
             // Slot 0 holds the "select" placeholder with value "0", so the array is one longer
             // than the rows. For example, 3 rows give 4 options, and the rows land at 1..3.
             options = new KeyValue[rows.size()+1];
-            first = new KeyValue(getString(R.string.select), "0");
-            options[0] = first;
+            options[0] = new KeyValue(getString(R.string.select), "0");
             for (i = 0; i<rows.size(); i++){
                 row = (Hashtable)rows.elementAt(i);
                 options[i+1] = new KeyValue(row.get("nombre_display").toString(),row.get("valor").toString());
@@ -106,7 +106,7 @@ public class CVReferenceFragment extends Fragment {
             // new-reference mode.
             if(args != null && args.containsKey("info") && !"null".equals(args.getString("info"))){
                 info = new JSONObject(args.getString("info"));
-                opeType = "e";
+                opeType = Utils.OPERATION_TYPE_EDIT;
                 // A missing or non-numeric "id" throws JSONException, which shows a toast and
                 // closes the fragment.
                 idReference = info.getInt("id");
@@ -225,9 +225,6 @@ public class CVReferenceFragment extends Fragment {
         super.onDestroy();
     }
 
-    /**
-     * getActivity() is passed as the toast context.
-     */
     private void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -273,7 +270,7 @@ public class CVReferenceFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // opeType is switched before the task runs because doInBackground reads it
                         // to build the operation list.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
 
                         if(idReference > 0)
                             params.put("id", ((Integer)idReference).toString());
@@ -281,8 +278,6 @@ public class CVReferenceFragment extends Fragment {
                         if(ATCVReference != null && ATCVReference.getStatus() != AsyncTask.Status.FINISHED)
                             ATCVReference.cancel(true);
 
-                        // getView() is called when the button is tapped, so the fragment's view
-                        // must still exist then.
                         ATCVReference = new AsyncTaskCVReference(getView().getContext());
                         ATCVReference.execute();
 
@@ -292,11 +287,11 @@ public class CVReferenceFragment extends Fragment {
     }
 
     /**
-     * Exactly one of c or j is set, and only when doInBackground returns false.
+     * Exactly one of customError or jsonError is set, and only when doInBackground returns false.
      */
     public class AsyncTaskCVReference extends AsyncTask<Void, Integer, Boolean> {
-        private customException c = null;
-        private JSONException j = null;
+        private customException customError = null;
+        private JSONException jsonError = null;
         Context mContext;
 
         AsyncTaskCVReference(Context context) {
@@ -311,7 +306,7 @@ public class CVReferenceFragment extends Fragment {
                 // The first entry is always the operation code. A delete also appends the
                 // reference id as the second entry.
                 ope.add(opeType);
-                if(opeType.equals("d"))
+                if(opeType.equals(Utils.OPERATION_TYPE_DELETE))
                     ope.add(((Integer)idReference).toString());
 
                 // The reply is kept in a field because onPostExecute reads it on the UI thread.
@@ -320,9 +315,9 @@ public class CVReferenceFragment extends Fragment {
                 return true;
 
             } catch (customException e) {
-                c = e;
+                customError = e;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
             }
             return false;
         }
@@ -352,15 +347,15 @@ public class CVReferenceFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the reference.
-            if(opeType.equals("d"))
-                opeType = "e";
+            if(opeType.equals(Utils.OPERATION_TYPE_DELETE))
+                opeType = Utils.OPERATION_TYPE_EDIT;
             // A JSON failure shows only a generic message, while a customException shows its own
             // message.
             if (!success) {
-                if (j != null)
+                if (jsonError != null)
                     showToast(getString(R.string.error_generic));
-                else if (c != null)
-                    showToast(c.getMessage());
+                else if (customError != null)
+                    showToast(customError.getMessage());
             } else {
                 ((CurriculumActivity)getActivity()).manageSimpleAnswer(edited);
             }

@@ -25,6 +25,7 @@ import com.jalsatec.users.database.models.Area;
 import com.jalsatec.users.database.models.Valores;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.ManagePreferences;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.HashMap;
@@ -68,8 +69,7 @@ public class CVRegisterDataFragment extends Fragment {
     private TextView errorAvailability;
 
     public static CVRegisterDataFragment newInstance() {
-        CVRegisterDataFragment fragment = new CVRegisterDataFragment();
-        return fragment;
+        return new CVRegisterDataFragment();
     }
 
     public CVRegisterDataFragment() {
@@ -80,8 +80,7 @@ public class CVRegisterDataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_cv_register_data, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_register_data, container, false);
     }
 
     @Override
@@ -161,19 +160,19 @@ public class CVRegisterDataFragment extends Fragment {
                 // Preselect the spinner item whose value parses to the stored id. Integer.equals
                 // compares values. If nothing matches, the spinner stays on position 0, the
                 // placeholder, which the save check treats as not chosen.
-                Integer a = info.getInt("profesionalarea");
-                Integer ia, pa;
+                Integer storedArea = info.getInt("profesionalarea");
+                Integer itemArea, itemAvailability;
                 for (int i=0; i<adapAreas.getCount(); i++) {
-                    ia = Integer.valueOf(adapAreas.getItem(i).getValue());
-                    if (ia.equals(a)) {
+                    itemArea = Integer.valueOf(adapAreas.getItem(i).getValue());
+                    if (itemArea.equals(storedArea)) {
                         spiAreas.setSelection(i);
                         break;
                     }
                 }
-                Integer d = info.getInt("disponibilidad_id");
+                Integer storedAvailability = info.getInt("disponibilidad_id");
                 for (int i=0; i<adapAvailability.getCount(); i++) {
-                    pa = Integer.valueOf(adapAvailability.getItem(i).getValue());
-                    if (pa.equals(d)) {
+                    itemAvailability = Integer.valueOf(adapAvailability.getItem(i).getValue());
+                    if (itemAvailability.equals(storedAvailability)) {
                         spiAvailability.setSelection(i);
                         break;
                     }
@@ -223,8 +222,8 @@ public class CVRegisterDataFragment extends Fragment {
 
                     // Position 0 is the placeholder, so only positions above it count as a choice.
                     if (spiAvailability.getSelectedItemPosition() > 0) {
-                        KeyValue a = adapAvailability.getItem(spiAvailability.getSelectedItemPosition());
-                        params.put("disponibilidad_id", a.getValue());
+                        KeyValue selected = adapAvailability.getItem(spiAvailability.getSelectedItemPosition());
+                        params.put("disponibilidad_id", selected.getValue());
                         errorAvailability.setVisibility(View.INVISIBLE);
                     } else {
                         errorAvailability.setVisibility(View.VISIBLE);
@@ -232,8 +231,8 @@ public class CVRegisterDataFragment extends Fragment {
                     }
 
                     if (spiAreas.getSelectedItemPosition() > 0) {
-                        KeyValue a = adapAreas.getItem(spiAreas.getSelectedItemPosition());
-                        params.put("profesionalarea", a.getValue());
+                        KeyValue selected = adapAreas.getItem(spiAreas.getSelectedItemPosition());
+                        params.put("profesionalarea", selected.getValue());
                         errorArea.setVisibility(View.INVISIBLE);
                     } else {
                         errorArea.setVisibility(View.VISIBLE);
@@ -269,13 +268,13 @@ public class CVRegisterDataFragment extends Fragment {
     }
 
     /**
-     * Sends params in the background. The outcome comes back through edited, j and c, so all
-     * toasts and view changes happen in onPostExecute on the main thread.
+     * Sends params in the background. The outcome comes back through edited, jsonError and
+     * customError, so all toasts and view changes happen in onPostExecute on the main thread.
      */
     public class AsyncTaskCVRegister extends AsyncTask<Void, Integer, Boolean > {
         Context mContext;
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
 
         AsyncTaskCVRegister(Context context) {
             mContext = context;
@@ -289,10 +288,10 @@ public class CVRegisterDataFragment extends Fragment {
                 // from edited in onPostExecute.
                 return true;
             } catch (customException cE) {
-                c = cE;
+                customError = cE;
                 return false;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
                 return false;
             }
         }
@@ -318,12 +317,12 @@ public class CVRegisterDataFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             closeProgressDialog();
-            // False is returned only from the two catch blocks, so j or c is set here.
+            // False is returned only from the two catch blocks, so jsonError or customError is set.
             if (!result) {
-                if (j != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (c != null) {
-                    showToast(c.getMessage());
+                } else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
             } else {
                 try {
@@ -355,9 +354,9 @@ public class CVRegisterDataFragment extends Fragment {
                                 // generic error.
                                 if (msgid.length() == 1) {
                                     String msgid0 = msgid.getString(0);
-                                    if (msgid0.equals("7319")) {
+                                    if (msgid0.equals(Utils.ERROR_NO_SESSION)) {
                                         showToast(getString(R.string.no_session));
-                                        ((CurriculumActivity)getActivity()).returnResult(214);
+                                        ((CurriculumActivity)getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     } else {
                                         showToast(getString(R.string.error_generic));
                                     }

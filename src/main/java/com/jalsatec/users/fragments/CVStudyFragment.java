@@ -28,6 +28,7 @@ import com.jalsatec.users.database.models.Nivelacademico;
 import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Universidades;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -58,7 +59,7 @@ public class CVStudyFragment extends Fragment {
      * The first element of the ids vector sent to the web service. For "d", the study id follows
      * it.
      */
-    private String opeType = "n"; // "n": nuevo, "e": editar, "d": borrar
+    private String opeType = Utils.OPERATION_TYPE_NEW; // "n": nuevo, "e": editar, "d": borrar
     private int idStudy = 0;
     /**
      * The sentinel value of the "other career" entry, which is always appended last to the career
@@ -121,9 +122,9 @@ public class CVStudyFragment extends Fragment {
 
             //cargar lista de paises
             Paises paises = new Paises(getActivity());
-            Hashtable<String, String> h = new Hashtable();
-            h.put("orderby", "pais");
-            rows = paises.select(h);
+            Hashtable<String, String> query = new Hashtable();
+            query.put("orderby", "pais");
+            rows = paises.select(query);
             // One extra slot for the placeholder at index 0, whose value is "0". Saving treats
             // position 0 as "not chosen".
             items = new KeyValue[rows.size() + 1];
@@ -175,9 +176,9 @@ public class CVStudyFragment extends Fragment {
             //cargar lista de carreras
             Carreras carreras = new Carreras(getActivity());
             rows = new Vector();
-            h = new Hashtable();
-            h.put("orderby", "carrera");
-            rows = carreras.select(h);
+            query = new Hashtable();
+            query.put("orderby", "carrera");
+            rows = carreras.select(query);
             // Two extra slots: the placeholder first and the "other career" entry last.
             items = new KeyValue[rows.size() + 2];
             items[0] = new KeyValue(getString(R.string.select), "0");
@@ -229,7 +230,7 @@ public class CVStudyFragment extends Fragment {
             int year = Calendar.getInstance().get(Calendar.YEAR);
             // The 63 slots are the placeholder, "currently studying" and 61 years. If the current
             // year is Y, the years run from Y down to Y - 60 inclusive, filling offsets 2 to 62.
-            items = new KeyValue[63];
+            items = new KeyValue[Utils.PREVIOUS_YEARS + 3];
             int offset = 2;
             items[0] = new KeyValue(getString(R.string.select), "0");
 
@@ -238,7 +239,7 @@ public class CVStudyFragment extends Fragment {
 
 
 
-            for (int i= year;i >= year - 60; i--) {
+            for (int i= year;i >= year - Utils.PREVIOUS_YEARS; i--) {
                 items[offset] = new KeyValue(Integer.valueOf(i).toString(), Integer.valueOf(i).toString());
                 offset++;
             }
@@ -289,7 +290,7 @@ public class CVStudyFragment extends Fragment {
             if (bundle != null && bundle.containsKey("info")) {
                 if (!"null".equals(bundle.getString("info"))) {
                     info = new JSONObject(bundle.getString("info"));
-                    opeType = "e";
+                    opeType = Utils.OPERATION_TYPE_EDIT;
                     // A missing or non-numeric "id" throws JSONException. The catch below then
                     // shows a toast and closes the fragment.
                     idStudy = info.getInt("id");
@@ -375,14 +376,14 @@ public class CVStudyFragment extends Fragment {
                         final String ABANDONED_ID = "236";
 
                         String titulado =info.getString("titulado_id");
-                        int flaggo;
+                        int state;
                         switch (titulado) {
-                            case STUDYING_ID: flaggo = STUDYING; break;
-                            case GRADUATED_ID: flaggo = GRADUATED; break;
-                            case ABANDONED_ID: flaggo = 2; break;
-                            default: flaggo = -1;
+                            case STUDYING_ID: state = STUDYING; break;
+                            case GRADUATED_ID: state = GRADUATED; break;
+                            case ABANDONED_ID: state = 2; break;
+                            default: state = -1;
                         }
-                        switch (flaggo) {
+                        switch (state) {
                             case STUDYING: rbStudying.setChecked(true); break;
                             case GRADUATED: rbGraduated.setChecked(true); break;
                             case 2:  rbAbandoned.setChecked(true); break;
@@ -593,7 +594,7 @@ public class CVStudyFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // From here on the task sends "d" with the study id. opeType keeps this
                         // value until the task ends.
-                        opeType = "d";
+                        opeType = Utils.OPERATION_TYPE_DELETE;
                         if (idStudy > 0) {
                             params.put("id", Integer.valueOf(idStudy).toString());
                         }
@@ -639,9 +640,7 @@ public class CVStudyFragment extends Fragment {
                 posSelected = i + 1;
             }
         }
-        // This value must equal anUniv, because the school listener and the save handler compare
-        // against anUniv to detect the "other university" entry.
-        items[rows.size() + 1] = new KeyValue(getString(R.string.another_university), "1");
+        items[rows.size() + 1] = new KeyValue(getString(R.string.another_university), anUniv);
         if (posSelected == 0) {
             // The "other" entry is not among the rows, so a saved univId equal to anUniv selects
             // the last position (rows.size() + 1).
@@ -677,7 +676,7 @@ public class CVStudyFragment extends Fragment {
         // This is applied after the new adapter is set, so a saved univId is restored when that
         // university belongs to the chosen country. Otherwise the placeholder, position 0, is
         // selected.
-        spiSchoolName.setSelection(Integer.valueOf(posSelected));
+        spiSchoolName.setSelection(posSelected);
     }
 
 
@@ -688,8 +687,8 @@ public class CVStudyFragment extends Fragment {
          * Only one of these is set, depending on which exception ended doInBackground.
          * onPostExecute picks the message from it.
          */
-        private JSONException j = null;
-        private customException c = null;
+        private JSONException jsonError = null;
+        private customException customError = null;
         Context mContext;
 
         AsyncTaskCVStudy(Context context) {
@@ -702,17 +701,17 @@ public class CVStudyFragment extends Fragment {
                 Vector ids = new Vector<String>();
                 // The operation type always goes first. Only a delete appends the study id.
                 ids.add(opeType);
-                if (opeType.equals("d")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
                     ids.add(Integer.valueOf(idStudy).toString());
                 }
                 //ejecuta webservice
                 edited = rest.editCV(CVStudyFragment.this.params, "set_cv_estudios", ids);
                 return true;
             } catch (customException e) {
-                c = e;
+                customError = e;
                 return false;
             } catch (JSONException e) {
-                j = e;
+                jsonError = e;
                 return false;
             }
         }
@@ -725,7 +724,7 @@ public class CVStudyFragment extends Fragment {
                 progressDialog = new ProgressDialog(mContext);
                 // "n" and "e" both save. Any other value, here only "d", shows the deleting
                 // message.
-                if (opeType.equals("e") || opeType.equals("n")) {
+                if (opeType.equals(Utils.OPERATION_TYPE_EDIT) || opeType.equals(Utils.OPERATION_TYPE_NEW)) {
                     progressDialog.setMessage(getString(R.string.saving_data));
                 }
                 else {
@@ -743,15 +742,15 @@ public class CVStudyFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the study.
-            if (opeType.equals("d")) {
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE)) {
+                opeType = Utils.OPERATION_TYPE_EDIT;
             }
             if (!success) {
-                if (j != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
                 }
-                else if (c != null) {
-                    showToast(c.getMessage());
+                else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
             }
             else {

@@ -31,6 +31,7 @@ import com.jalsatec.users.database.models.Paises;
 import com.jalsatec.users.database.models.Sinonimos;
 import com.jalsatec.users.restbase.rest;
 import com.jalsatec.users.tools.Formatos;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 
 import java.util.Calendar;
@@ -92,7 +93,7 @@ public class CVWorkExperienceFragment extends Fragment {
      * Starts as "n", is set to "e" when an existing entry is loaded and to "d" after delete is
      * confirmed, until that request ends. The task sends it as the first path segment.
      */
-    private String opeType = "n";
+    private String opeType = Utils.OPERATION_TYPE_NEW;
     /**
      * 0 means no existing entry. The id is sent only when it is greater than 0.
      */
@@ -115,16 +116,14 @@ public class CVWorkExperienceFragment extends Fragment {
     }
 
     public static CVWorkExperienceFragment newInstance() {
-        CVWorkExperienceFragment fragment = new CVWorkExperienceFragment();
-        return fragment;
+        return new CVWorkExperienceFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_cv_work_experience, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cv_work_experience, container, false);
     }
 
     @Override
@@ -268,7 +267,7 @@ public class CVWorkExperienceFragment extends Fragment {
                 // idExperience 0.
                 if (bundleData.containsKey("info") && !"null".equals(bundleData.getString("info"))) {
                     info = new JSONObject(bundleData.getString("info"));
-                    opeType="e";
+                    opeType=Utils.OPERATION_TYPE_EDIT;
                     // "id" is read without a presence check. If it is absent, getInt throws
                     // JSONException and the fragment is closed by the catch below.
                     idExperience = info.getInt("id");
@@ -316,12 +315,12 @@ public class CVWorkExperienceFragment extends Fragment {
                         String status = info.getString("actualtrabajo_id");
                         //19: trabaja aquí, 20:ya no trabaja
                         switch (status){
-                            case "19":
+                            case Utils.AFFIRMATIVE:
                                 swCurrentJob.setChecked(true);
                                 etEndDate.setVisibility(View.GONE);
                                 lblEndDate.setVisibility(View.GONE);
                                 break;
-                            case "20":
+                            case Utils.NEGATIVE:
                                 swCurrentJob.setChecked(false);
                                 etEndDate.setVisibility(View.VISIBLE);
                                 lblEndDate.setVisibility(View.VISIBLE);
@@ -371,18 +370,18 @@ public class CVWorkExperienceFragment extends Fragment {
                 if (etStartDate.getText() != null && !etStartDate.getText().toString().isEmpty()) {
                     startDate = Formatos.stringDisplayToDate(etStartDate.getText().toString());
                 }
-                DateDialog smCal;
+                DateDialog dateDialog;
                 if (startDate != null) {
                     // cal is one Calendar shared by both date fields. It is set again on every
                     // open, so an earlier value does not carry over.
                     cal.setTime(startDate);
-                    smCal = new DateDialog(v, cal);
+                    dateDialog = new DateDialog(v, cal);
                 }else{
-                    smCal = new DateDialog(v);
+                    dateDialog = new DateDialog(v);
                 }
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                smCal.show(fragmentTransaction,"DatePicker");
+                dateDialog.show(fragmentTransaction,"DatePicker");
             }
         });
 
@@ -392,16 +391,16 @@ public class CVWorkExperienceFragment extends Fragment {
                 if (etEndDate.getText() != null && !etEndDate.getText().toString().isEmpty()) {
                     endDate = Formatos.stringDisplayToDate(etEndDate.getText().toString());
                 }
-                DateDialog smCal;
+                DateDialog dateDialog;
                 if (endDate != null) {
                     cal.setTime(endDate);
-                    smCal = new DateDialog(v, cal);
+                    dateDialog = new DateDialog(v, cal);
                 }else{
-                    smCal = new DateDialog(v);
+                    dateDialog = new DateDialog(v);
                 }
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                smCal.show(fragmentTransaction,"DatePicker");
+                dateDialog.show(fragmentTransaction,"DatePicker");
             }
         });
 
@@ -494,10 +493,10 @@ public class CVWorkExperienceFragment extends Fragment {
                     // and "20" requires an end date. The end date field is hidden in the first
                     // case.
                     if (swCurrentJob.isChecked()) {
-                        params.put("actualtrabajo_id", "19");
+                        params.put("actualtrabajo_id", Utils.AFFIRMATIVE);
                         params.put("fechaegreso", "");
                     }else{
-                        params.put("actualtrabajo_id", "20");
+                        params.put("actualtrabajo_id", Utils.NEGATIVE);
                         if (!etEndDate.getText().toString().isEmpty()) {
                             //Validate end date
                             if (Formatos.stringToDate(etEndDate.getText().toString(), "dd/MM/yyyy").getTime() < Formatos.stringToDate(etStartDate.getText().toString(), "dd/MM/yyyy").getTime()){
@@ -627,7 +626,7 @@ public class CVWorkExperienceFragment extends Fragment {
             try {
                 Vector<String> pathParams = new Vector<>();
                 pathParams.add(opeType);
-                if (opeType.equals("d"))
+                if (opeType.equals(Utils.OPERATION_TYPE_DELETE))
                     pathParams.add(Integer.valueOf(idExperience).toString());
                 edited = rest.editCV(params, "set_cv_exp_laboral", pathParams);
                 return true;
@@ -666,8 +665,8 @@ public class CVWorkExperienceFragment extends Fragment {
             closeProgressDialog();
             // A delete that leaves the form open (refused or failed) puts it back in edit mode,
             // so the next save edits the entry.
-            if (opeType.equals("d"))
-                opeType = "e";
+            if (opeType.equals(Utils.OPERATION_TYPE_DELETE))
+                opeType = Utils.OPERATION_TYPE_EDIT;
             if (!result)
             {
                 if (jsonError != null)
@@ -708,7 +707,7 @@ public class CVWorkExperienceFragment extends Fragment {
         adapPositionType = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
         adapPositionType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spiPositionType.setAdapter(adapPositionType);
-        spiPositionType.setSelection(Integer.valueOf(selectedPosition));
+        spiPositionType.setSelection(selectedPosition);
     }
 
     /**
@@ -730,7 +729,7 @@ public class CVWorkExperienceFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Setting opeType to "d" makes the task add idExperience to the path. The
                         // id is also placed in params when it is positive.
-                        opeType="d";
+                        opeType=Utils.OPERATION_TYPE_DELETE;
 
                         if (idExperience > 0) {
                             params.put("id", Integer.valueOf(idExperience).toString());

@@ -137,8 +137,8 @@ public class CurriculumActivityFragment extends Fragment {
      */
     public class AsyncTaskLoadSummary extends AsyncTask<Void, Integer, Boolean> {
         Context mContext;
-        private Exception e = null;
-        private customException c = null;
+        private Exception jsonError = null;
+        private customException customError = null;
 
         AsyncTaskLoadSummary(Context context) {
             mContext = context;
@@ -153,10 +153,10 @@ public class CurriculumActivityFragment extends Fragment {
                 answer = rest.getAllCV();
                 return true;
             } catch (customException ce) {
-                c = ce;
+                customError = ce;
                 return false;
             } catch (JSONException j) {
-                e = j;
+                jsonError = j;
                 return false;
             }
         }
@@ -186,10 +186,10 @@ public class CurriculumActivityFragment extends Fragment {
             // A JSONException is checked before a customException. The first gets the generic
             // message; the second shows the server-side message from the exception.
             if (!success) {
-                if (e != null) {
+                if (jsonError != null) {
                     showToast(getString(R.string.error_generic));
-                } else if (c != null) {
-                    showToast(c.getMessage());
+                } else if (customError != null) {
+                    showToast(customError.getMessage());
                 }
                 closeProgressDialog();
             } else {
@@ -304,9 +304,9 @@ public class CurriculumActivityFragment extends Fragment {
                                                         JSONArray jsonMsg = check.getJSONArray("msgid");
 
                                                         if (jsonMsg.length() == 1) {
-                                                            if (jsonMsg.getString(0).equals("7319")) {
+                                                            if (jsonMsg.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                                                 showToast(getString(R.string.no_session));
-                                                                ((CurriculumActivity) getActivity()).returnResult(214);
+                                                                ((CurriculumActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
                                                             } else {
                                                                 showToast(getString(R.string.error_generic));
@@ -354,8 +354,8 @@ public class CurriculumActivityFragment extends Fragment {
                         TextView lblLastNameUser = getView().findViewById(R.id.lblLastName);
                         lblLastNameUser.setText(dBasica.getString("apellido"));
 
-                        TextView btnChangeMail = getView().findViewById(R.id.lblemail);
-                        btnChangeMail.setText(dBasica.getString("email"));
+                        TextView lblEmail = getView().findViewById(R.id.lblemail);
+                        lblEmail.setText(dBasica.getString("email"));
 
                         TextView lblAvailability = getView().findViewById(R.id.lblAvailability);
                         View sepAvailability = getView().findViewById(R.id.sepAvailability);
@@ -1104,7 +1104,7 @@ public class CurriculumActivityFragment extends Fragment {
                                 // When actualtrabajo_id is "19", the end date is replaced by the
                                 // "currently" text. For example, fechaingreso "01/2018" gives
                                 // "01/2018 - " followed by that text.
-                                if (jExperience.getString("actualtrabajo_id").equals("19")) {
+                                if (jExperience.getString("actualtrabajo_id").equals(Utils.AFFIRMATIVE)) {
                                     dates = jExperience.getString("fechaingreso") + " - " + getString(R.string.currently);
                                 } else {
                                     dates = jExperience.getString("fechaingreso") + " - " + jExperience.getString("fechaegreso");
@@ -1175,12 +1175,12 @@ public class CurriculumActivityFragment extends Fragment {
                         // A job type is listed only when its _text field is present and its id
                         // equals "19". The order of the list follows the order of these checks.
                         if (!dExpectativas.getString("permanente_id_text").isEmpty() && !dExpectativas.isNull("permanente_id_text")) {
-                            if (!dExpectativas.isNull("permanente_id") && dExpectativas.getString("permanente_id").equals("19")) {
+                            if (!dExpectativas.isNull("permanente_id") && dExpectativas.getString("permanente_id").equals(Utils.AFFIRMATIVE)) {
                                 data = data + getString(R.string.full_time);
                             }
                         }
                         if (!dExpectativas.getString("independiente_id_text").isEmpty() && !dExpectativas.isNull("independiente_id_text")) {
-                            if (!dExpectativas.isNull("independiente_id") && dExpectativas.getString("independiente_id").equals("19")) {
+                            if (!dExpectativas.isNull("independiente_id") && dExpectativas.getString("independiente_id").equals(Utils.AFFIRMATIVE)) {
                                 // Types are joined with a comma and a space. For example,
                                 // permanente and parcial both at "19" give the full_time text, a
                                 // comma, and the part_time text.
@@ -1191,7 +1191,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("contratado_id_text").isEmpty() && !dExpectativas.isNull("contratado_id_text")) {
-                            if (!dExpectativas.isNull("contratado_id") && dExpectativas.getString("contratado_id").equals("19")) {
+                            if (!dExpectativas.isNull("contratado_id") && dExpectativas.getString("contratado_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1199,7 +1199,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("pasante_id_text").isEmpty() && !dExpectativas.isNull("pasante_id_text")) {
-                            if (!dExpectativas.isNull("pasante_id") && dExpectativas.getString("pasante_id").equals("19")) {
+                            if (!dExpectativas.isNull("pasante_id") && dExpectativas.getString("pasante_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1207,7 +1207,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("parcial_id_text").isEmpty() && !dExpectativas.isNull("parcial_id_text")) {
-                            if (!dExpectativas.isNull("parcial_id") && dExpectativas.getString("parcial_id").equals("19")) {
+                            if (!dExpectativas.isNull("parcial_id") && dExpectativas.getString("parcial_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1215,7 +1215,7 @@ public class CurriculumActivityFragment extends Fragment {
                             }
                         }
                         if (!dExpectativas.getString("tesista_id_text").isEmpty() && !dExpectativas.isNull("tesista_id_text")) {
-                            if (!dExpectativas.isNull("tesista_id") && dExpectativas.getString("tesista_id").equals("19")) {
+                            if (!dExpectativas.isNull("tesista_id") && dExpectativas.getString("tesista_id").equals(Utils.AFFIRMATIVE)) {
                                 if (!data.isEmpty()) {
                                     data = data + ", ";
                                 }
@@ -1540,9 +1540,9 @@ public class CurriculumActivityFragment extends Fragment {
                                 // A single msgid of "7319" shows the no-session message and
                                 // returns result 214 to the activity. Every other case shows the
                                 // generic error and closes the activity.
-                                if (jsonMsg.getString(0).equals("7319")) {
+                                if (jsonMsg.getString(0).equals(Utils.ERROR_NO_SESSION)) {
                                     showToast(getString(R.string.no_session));
-                                    ((CurriculumActivity) getActivity()).returnResult(214);
+                                    ((CurriculumActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
 
                                 } else {
                                     showToast(getString(R.string.error_generic));

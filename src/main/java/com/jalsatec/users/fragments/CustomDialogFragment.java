@@ -22,6 +22,7 @@ import com.jalsatec.users.KeyValue;
 import com.jalsatec.users.R;
 import com.jalsatec.users.database.models.Idiomas;
 import com.jalsatec.users.restbase.rest;
+import com.jalsatec.users.tools.Utils;
 import com.jalsatec.users.tools.customException;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -97,7 +98,7 @@ public class CustomDialogFragment extends Fragment {
             KeyValue[] spiKnowledge = new KeyValue[vec.size() + 1];
             spiKnowledge[0] = new KeyValue(getString(R.string.select), "0");
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 spiKnowledge[j + 1] = new KeyValue(field.get("idioma").toString(),
                         field.get("idiid").toString());
             }
@@ -114,9 +115,9 @@ public class CustomDialogFragment extends Fragment {
             // argument is absent, the placeholder at position 0 stays selected.
             for(int i = 0; i < adapCustomDialog.getCount(); i++){
 
-                KeyValue _value = adapCustomDialog.getItem(i);
+                KeyValue item = adapCustomDialog.getItem(i);
 
-                if(_value.getValue().equals(b.getString("custom_spinner"))){
+                if(item.getValue().equals(b.getString("custom_spinner"))){
 
                     spiCustomDialog.setSelection(i);
                     break;
@@ -325,11 +326,11 @@ public class CustomDialogFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
+        protected void onPostExecute(Boolean success) {
 
             closeProgressDialog();
 
-            if(!aVoid){
+            if(!success){
 
                 if(jsonError != null){
 
@@ -362,9 +363,9 @@ public class CustomDialogFragment extends Fragment {
                                 if(msgid.length() == 1){
 
                                     // "7319" signals an expired session
-                                    if(msgid.getString(0).equals("7319")){
+                                    if(msgid.getString(0).equals(Utils.ERROR_NO_SESSION)){
                                         showToast(getString(R.string.no_session));
-                                        ((CustomDialogActivity) getActivity()).returnResult(214);
+                                        ((CustomDialogActivity) getActivity()).returnResult(Utils.RESULT_CODE_OPEN_LOGIN);
                                     } else {
                                         showToast(getString(R.string.error_generic));
                                     }

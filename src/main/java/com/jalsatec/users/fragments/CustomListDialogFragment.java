@@ -87,7 +87,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "hobby");
             Vector<Hashtable<String, Object>> vec = mHobbies.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("hobby").toString(), field.get("hobid").toString()));
             }
 
@@ -98,7 +98,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "area");
             Vector<Hashtable<String, Object>> vec = mAreas.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("area").toString(), field.get("areid").toString()));
             }
 
@@ -109,7 +109,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "industria");
             Vector<Hashtable<String, Object>> vec = mIndustries.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("industria").toString(), field.get("indid").toString()));
             }
 
@@ -120,7 +120,7 @@ public class CustomListDialogFragment extends Fragment {
             hash.put("orderby", "pais");
             Vector<Hashtable<String, Object>> vec = mPaises.select(hash);
             for (int j = 0; j < vec.size(); j++) {
-                Hashtable<String, Object> field = (Hashtable<String, Object>) vec.elementAt(j);
+                Hashtable<String, Object> field = vec.elementAt(j);
                 listItems.add(new KeyValue(field.get("pais").toString(), field.get("paiid").toString()));
             }
         }
@@ -152,11 +152,11 @@ public class CustomListDialogFragment extends Fragment {
                 // Pre-check the items that were already selected
                 for(int i = 0; i < count; i++){
 
-                    KeyValue _value = (KeyValue) lstCustomDialog.getAdapter().getItem(i);
+                    KeyValue keyValue = (KeyValue) lstCustomDialog.getAdapter().getItem(i);
 
                     // Row values must be numeric strings. Integer.valueOf throws otherwise, and
                     // that exception is not caught here.
-                    if(Arrays.asList(ids).contains(Integer.valueOf(_value.getValue()))) {
+                    if(Arrays.asList(ids).contains(Integer.valueOf(keyValue.getValue()))) {
                         lstCustomDialog.setItemChecked(i, true);
                     }
                 }
